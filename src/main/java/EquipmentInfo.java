@@ -1,0 +1,419 @@
+import java.util.Vector;
+
+/**
+ * An equipment item built from one row of the shared table, plus a random rank grade and the
+ * markup text shown in its info panel.
+ */
+public final class EquipmentInfo {
+
+    int id;
+    String name;
+    private String description;
+    int category;                   // Slot type; 4..13 except 12 map to partNames
+    int rankIndex;                  // Quality grade, index into rankNames
+    int tier;
+    int slotCount;
+    int level;
+    int weight;
+    int price;
+    int durability;
+
+    int attack;
+    int magicAttack;
+    int strBonus;
+    int agiBonus;
+    int wisBonus;
+    int intBonus;
+
+    int defense;
+    int magicDefense;
+    int resistance;
+
+    int speed;
+    int luck;
+    int hitRate;
+    int dodgeRate;
+    int critRate;
+    int critDamage;
+
+    int hpBonus;
+    int mpBonus;
+
+    int setId;
+    private int setCount;
+    private int setIndex;
+
+    int enhanceLevel;
+    private static int minRank = 3;
+    private static int maxRank = 18;
+    private static int minSet = 3;
+    private static int maxSet = 18;
+    static DataTable database;
+    static ScrollText panel;
+    private static String[] rankNames = new String[]{"下级", "中级", "上级", "最上级"};
+    private static String[] partNames = new String[]{"\u80a9\u90e8", "\u8eab\u4f53", "\u817f\u90e8", "\u976f\u5b50", "\u8170\u5e26",
+            "\u624b\u956f", "\u9879\u94fe", "\u6212\u6307", "\u79f0\u53f7", "\u6b66\u5668"};
+
+    public EquipmentInfo(int id) {
+        this.id = id;
+        // Table columns 1 to 26 map one by one onto the stat fields; the name and description come
+        // from cell rows 0 and 1.
+        this.category = database.getRawValue(id, 1);
+        this.attack = database.getRawValue(id, 2);
+        this.magicAttack = database.getRawValue(id, 3);
+        this.defense = database.getRawValue(id, 4);
+        this.magicDefense = database.getRawValue(id, 5);
+        this.speed = database.getRawValue(id, 6);
+        this.luck = database.getRawValue(id, 7);
+        this.hitRate = database.getRawValue(id, 8);
+        this.dodgeRate = database.getRawValue(id, 9);
+        this.critRate = database.getRawValue(id, 10);
+        this.critDamage = database.getRawValue(id, 11);
+        this.resistance = database.getRawValue(id, 12);
+        this.hpBonus = database.getRawValue(id, 13);
+        this.mpBonus = database.getRawValue(id, 14);
+        this.strBonus = database.getRawValue(id, 15);
+        this.agiBonus = database.getRawValue(id, 16);
+        this.intBonus = database.getRawValue(id, 17);
+        this.wisBonus = database.getRawValue(id, 18);
+        this.setId = database.getRawValue(id, 19);
+        this.setCount = database.getRawValue(id, 20);
+        this.setIndex = database.getRawValue(id, 21);
+        this.level = database.getRawValue(id, 22);
+        this.durability = database.getRawValue(id, 23);
+        this.weight = database.getRawValue(id, 24);
+        this.price = database.getRawValue(id, 25);
+        this.tier = database.getRawValue(id, 26);
+        this.name = database.getCell(0, id);
+        this.description = database.getCell(1, id);
+        this.slotCount = 1;
+        // The rank is rolled for every item but kept only for slot types, so other items always
+        // have rank 0.
+        this.rankIndex = GameScreen.randomRange(0, rankNames.length);
+        if (!this.isWeaponType()) {
+            this.rankIndex = 0;
+        }
+    }
+
+    public static void initDatabase(String path) {
+        database = new DataTable(path);
+    }
+
+    /**
+     * Builds brace-and-colour markup for ScrollText; '|' separates lines and the character after
+     * '{' selects a colour.
+     */
+    public final String describe(int mode) {
+        String partText = "";
+        if (this.isWeaponType()) {
+            // Category 4 maps to partNames[0]; category 12 is excluded by isWeaponType, so 13
+            // reads index 9.
+            int partIndex = this.category - 4;
+            int marker = 0;
+            partText = "{" + '=' + "[" + partNames[partIndex] + "]}";
+        }
+
+        String enhanceText = "";
+        if (this.enhanceLevel > 0) {
+            enhanceText = "+" + this.enhanceLevel;
+        }
+
+        // The tier is turned into a colour code character: tier 0 gives '5', tier 1 gives '6'.
+        char tierColor = (char)(this.tier + 5 + '0');
+        String text = "{" + tierColor + enhanceText + this.name + "}" + partText + "|";
+        int rankColor = 62;
+        switch(this.rankIndex) {
+        case 0:
+            rankColor = 62;
+            break;
+        case 1:
+            rankColor = 63;
+            break;
+        case 2:
+        case 3:
+            rankColor = 64;
+            break;
+        default:
+            break;
+        }
+
+        if (this.isWeaponType()) {
+            text = text + "{" + (char)rankColor + "  " + rankNames[this.rankIndex] + "}|";
+        }
+
+        // The attack line is shown only while the first player's level is below it, acting as a
+        // requirement notice.
+        if (this.attack > 0 && GameScreen.players[0].level < this.attack) {
+            text = text + "{" + '4' + "  " + this.attack + database.getNote(3) + "}|";
+        }
+
+        if (this.enhanceLevel > 0) {
+            int marker = 0;
+            if (this.category == 13) {
+                text = text + "{" + '<' + "  " + "无视防御" + this.calcDefense(this.enhanceLevel) + "}|";
+            } else {
+                text = text + "{" + '<' + "  " + "无视攻击" + this.calcDamage(this.enhanceLevel) + "}|";
+            }
+        }
+
+        if (this.description != null && !this.description.equals("-")) {
+            text = text + this.description + "|";
+        }
+
+        // Columns 3 through 17 are listed with their note label one column ahead; zero values are
+        // skipped.
+        for (int column = minRank; column < maxRank; ++column) {
+            int value;
+            if ((value = database.getAdjustedValue(this.id, column, this.rankIndex)) != 0) {
+                String label = database.getNote(column + 1);
+                text = text + label + "{ " + value + "}|";
+            }
+        }
+
+        int value;
+        if ((value = database.getAdjustedValue(this.id, 18, this.rankIndex)) != 0) {
+            String label = database.getNote(19);
+            // In mode 1 column 18 is shown divided by ten but never below 1: 25 shows as 2, 7
+            // shows as 1.
+            if (mode == 1) {
+                if ((value /= 10) <= 0) {
+                    value = 1;
+                }
+            }
+
+            text = text + label + "{ " + value + "}|";
+        }
+
+        // Set members are looked up by setCount, and the set bonus row by setIndex.
+        if(this.setCount > 0) {
+            text = text + "|[" + database.getCell(0, this.setIndex) + "]|";
+            text = text + describeSet(this.setCount);
+            text = text + "|[" + database.getNote(22) + "]|";
+            text = text + describeStats(this.setIndex);
+        }
+
+        return text;
+    }
+
+    private static String describeStats(int setIndex) {
+        String text = "";
+        int color = 60;
+        // A negative selectedIndex means no set bonus is active, so the bonus lines use a
+        // different colour.
+        if (GameScreen.selectedIndex < 0) {
+            color = 65;
+        }
+
+        int column;
+        for(column = minSet; column < maxSet; ++column) {
+            int statValue = database.getRawValue(setIndex, column);
+            if (statValue != 0) {
+                String label = database.getNote(column + 1);
+                text = text + "{" + (char)color + label + statValue + "}|";
+            }
+        }
+
+        return text;
+    }
+
+    /**
+     * Returns the ids of every row whose column 20 equals setCount, or null when none match or
+     * setCount is not positive.
+     */
+    private static int[] findSetItems(int setCount) {
+        Vector items = new Vector();
+        int row = 0;
+
+        int value;
+        while (row < database.columnCount) {
+            if ((value = database.getRawValue(row, 20)) == setCount && setCount > 0) {
+                items.addElement(new int[]{row});
+            }
+            row++;
+        }
+
+        if (items.size() == 0) {
+            return null;
+        }
+
+        int[] result = new int[items.size()];
+        row = 0;
+
+        while(row < items.size()) {
+            result[row] = ((int[])items.elementAt(row))[0];
+            ++row;
+        }
+
+        return result;
+    }
+
+    private static String describeSet(int setCount) {
+        int[] setItems = findSetItems(setCount);
+
+        if(setItems == null) {
+            return "";
+        }
+        String text = "";
+
+        for(int index = 0; index < setItems.length; ++index) {
+            int itemId = setItems[index];
+            int searchId = itemId;
+            int slot = 0;
+
+            char color;
+            // Set members already equipped are coloured differently from missing ones.
+            for(color = 'A'; slot < GameScreen.equipped.length; ++slot) {
+                if(GameScreen.equipped[slot] != null && GameScreen.equipped[slot].id == searchId) {
+                    color = 58;
+                    break;
+                }
+            }
+
+            text = text + "{" + color + database.getCell(0, setItems[index]) + "}|";
+        }
+
+        return text;
+    }
+
+    public final void showText(int width, int mode) {
+        panel = new ScrollText(this.describe(mode), width - GameCanvas.charWidth);
+    }
+
+    /**
+     * The mode argument is ignored; details always use width 130 and mode 1.
+     */
+    public final void showDetails( int mode) {
+        this.showText(130, 1);
+    }
+
+    public final int calcDamage(int tier) {
+        return this.attack * tier + this.rankIndex * this.tier;
+    }
+
+    public final int calcDefense(int tier) {
+        return this.attack * tier + this.rankIndex * this.tier;
+    }
+
+    /**
+     * Only the first equipped set item decides which set is checked; its bonus row is applied only
+     * when every member is equipped. Always returns false.
+     */
+    public static boolean updateSetBonus() {
+        int wantedSet = -1;
+        int slot = -1;
+
+        int matched;
+        for(int i = 0; i < GameScreen.equipped.length; ++i) {
+            if (GameScreen.equipped[i] != null && GameScreen.equipped[i].setCount > 0) {
+                wantedSet = GameScreen.equipped[i].setCount;
+                slot = i;
+                break;
+            }
+        }
+
+        if (wantedSet > 0) {
+            int[] setItems = findSetItems(wantedSet);
+            matched = 0;
+            int total = 0;
+            if (setItems != null) {
+                total = setItems.length;
+            }
+
+            int index;
+            for(index = 0; index < GameScreen.equipped.length; ++index) {
+                if (GameScreen.equipped[index] != null && GameScreen.equipped[index].setCount == wantedSet) {
+                    ++matched;
+                }
+            }
+
+            // the whole set is equipped: switch to its bonus
+            if(matched > 0 && matched == total) {
+                index = GameScreen.equipped[slot].setIndex;
+                if(GameScreen.selectedIndex > 0) {
+                    if(index == GameScreen.selectedIndex) {
+                        return false;
+                    }
+
+                    // The old bonus is removed with -1 before the new one is applied with 0, so
+                    // two bonuses are never active together.
+                    GameScreen.applyItem(GameScreen.players[0], GameScreen.selectedIndex, -1);
+                    GameScreen.selectedIndex = index;
+                    GameScreen.applyItem(GameScreen.players[0], GameScreen.selectedIndex, 0);
+                } else {
+                    if(index == GameScreen.selectedIndex) {
+                        return false;
+                    }
+
+                    GameScreen.selectedIndex = index;
+                    GameScreen.applyItem(GameScreen.players[0], GameScreen.selectedIndex, 0);
+                }
+            } else if(GameScreen.selectedIndex > 0) {
+                GameScreen.applyItem(GameScreen.players[0], GameScreen.selectedIndex, -1);
+                GameScreen.selectedIndex = -1;
+            }
+        }
+
+        return false;
+    }
+
+    private boolean isWeaponType() {
+        return this.category >= 4 && this.category <= 13 && this.category != 12;
+    }
+
+    /**
+     * Higher enhance levels lower the chance of result 0; level 3 falls through every band and
+     * keeps the initial chance of 10.
+     */
+    public final int rollCategory() {
+        int result = 0;
+        int chance = 10;
+        if (this.enhanceLevel < 3) {
+            chance = 100;
+        } else if (this.enhanceLevel >= 4 && this.enhanceLevel <= 7) {
+            chance = 75;
+        } else if (this.enhanceLevel >= 8 && this.enhanceLevel <= 12) {
+            chance = 30;
+        } else if (this.enhanceLevel >= 13 && this.enhanceLevel <= 15) {
+            chance = 20;
+        } else if (this.enhanceLevel >= 15) {
+            chance = 10;
+        }
+
+        boolean basicAttack = false;
+        int roll;
+        if ((roll = GameScreen.randomRange(0, 100)) < chance) {
+            basicAttack = true;
+        }
+
+        if (basicAttack) {
+            result = 0;
+        } else if (this.enhanceLevel >= 4 && this.enhanceLevel <= 7) {
+            result = 1;
+        } else if (this.enhanceLevel >= 8 && this.enhanceLevel <= 12) {
+            result = 2;
+        } else if (this.enhanceLevel >= 13) {
+            result = 3;
+        }
+
+        return result;
+    }
+
+    /**
+     * Re-reads the rank-adjusted values for columns 7 to 18 so they follow the current rankIndex.
+     */
+    public final void refreshStats() {
+        this.luck = database.getAdjustedValue(this.id, 7, this.rankIndex);
+        this.hitRate = database.getAdjustedValue(this.id, 8, this.rankIndex);
+        this.dodgeRate = database.getAdjustedValue(this.id, 9, this.rankIndex);
+        this.critRate = database.getAdjustedValue(this.id, 10, this.rankIndex);
+        this.critDamage = database.getAdjustedValue(this.id, 11, this.rankIndex);
+        this.resistance = database.getAdjustedValue(this.id, 12, this.rankIndex);
+        this.hpBonus = database.getAdjustedValue(this.id, 13, this.rankIndex);
+        this.mpBonus = database.getAdjustedValue(this.id, 14, this.rankIndex);
+        this.strBonus = database.getAdjustedValue(this.id, 15, this.rankIndex);
+        this.agiBonus = database.getAdjustedValue(this.id, 16, this.rankIndex);
+        this.intBonus = database.getAdjustedValue(this.id, 17, this.rankIndex);
+        this.wisBonus = database.getAdjustedValue(this.id, 18, this.rankIndex);
+    }
+
+    }
