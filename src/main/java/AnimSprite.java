@@ -12,7 +12,7 @@ public class AnimSprite {
 	 */
 	int frame, sequence, frameInSequence, sequenceLength, loopStart;
 	byte frameDelay;
-	private byte frameTimer = 2;
+	byte frameTimer = 2;
 	private ResourceLoader spriteData;
 	ShortRect[] frames;
 	private AnimationFrame[] parts;
@@ -24,7 +24,7 @@ public class AnimSprite {
 
 	public AnimSprite(String imagePath, String dataPath, int type) {
 		load(imagePath, dataPath,type);
-		computeBounds(0);
+		calcAttackRect(0);
 	}
 
 	public final void load(String imagePath, String dataPath, int type) {
@@ -43,7 +43,7 @@ public class AnimSprite {
 			} else {
 				this.image = GameScreen.loadCachedImage(imagePath);
 
-				spriteData = GameScreen.loadCachedSound(dataPath);
+				spriteData = GameScreen.loadCachedResource(dataPath);
 				if (spriteData != null) {
 					ResourceLoader tempSound = spriteData;
 					this.frames = tempSound.rects;
@@ -376,7 +376,7 @@ public class AnimSprite {
 					box4 = screenX + screenH;
 					boolean result = (box4 >= box1 && box3 <= box2);
 					if (result) {
-						GameScreen.drawImageClippedRect(g, i, frames[m].left, frames[m].top, frames[m].right, frames[m].bottom, x + w, y + h, flip, true);
+						GameScreen.drawRegionClipped(g, i, frames[m].left, frames[m].top, frames[m].right, frames[m].bottom, x + w, y + h, flip, true);
 					}
 				}
 			}
@@ -408,7 +408,7 @@ public class AnimSprite {
 			return;
 		}
 
-		GameScreen.drawImageClipped(
+		GameScreen.drawRegionInRect(
 				g,
 				image,
 				frames[frameIndex].left,
@@ -550,7 +550,7 @@ public class AnimSprite {
 		return getAttackBox(frame);
 	}
 
-	private ShortRect computeBounds(int frameID) {
+	ShortRect calcAttackRect(int frameID) {
 		// Bounds are always taken from part group 0, whatever frameID is.
 		final int frameIndex = 0;
 		if (frameIndex >= parts.length) {

@@ -47,7 +47,7 @@ public final class DataTable {
                 }
 
                 if (delimiterIndex > 0) {
-                    notes = GameScreen.splitText(utf8String.substring(delimiterIndex + 1, utf8String.length()), 9999, ';');
+                    notes = GameScreen.splitTextToString(utf8String.substring(delimiterIndex + 1, utf8String.length()), 9999, ';');
                 }
 
                 cells = new String[rowCount][columnCount];

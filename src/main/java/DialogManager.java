@@ -46,7 +46,7 @@ public final class DialogManager
             ScrollTextPanel panel = (ScrollTextPanel) dialogs.elementAt(0);
             // Direction keys or key 7 close the dialog once its animation is done; other keys go
             // to the panel.
-            if ((GameScreen.isDirectionKey(keyIndex) || keyIndex == 7) && !panel.animating)
+            if ((GameScreen.isConfirmKey(keyIndex) || keyIndex == 7) && !panel.animating)
             {
                 dialogs.removeElementAt(0);
                 // Normal state returns only after the last queued dialog closes.

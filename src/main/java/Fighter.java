@@ -1,9 +1,10 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A combat actor (player, boss or enemy) driven once per frame by update(); kind selects which
+ * A combat actor (player, boss or enemy) driven once per frame by update3(); kind selects which
  * branches of movement, hit reaction and animation wrap apply.
  */
 public final class Fighter extends AnimSprite
@@ -152,6 +153,49 @@ public final class Fighter extends AnimSprite
 	boolean selected;
 	int offsetX;
 	int offsetY;
+	/** Scripted walk (GS7 AI run, script commands 12/95): flag, ticks left, per-axis direction and step. */
+	boolean walking;
+	byte heightOffset;
+	byte hitboxX;
+	byte hitboxY;
+	int speedX;
+	int speedY;
+	int hitCountdown;
+	int fallSpeed;
+	byte arrivalAction;
+	/** Chest: flag index, '*'-separated loot and the key item id. */
+	int flagId;
+	String content;
+	int contentCount;
+	/** Script id matched by findNpc (0 is the player's side) and the spawn index. */
+	int unitType;
+	int targetIndex = -1;
+	boolean loaded;
+	int effectIndex;
+	byte shakeDirX;
+	byte shakeDirY;
+	int idleSequence;
+	boolean carrying;
+	int carryX;
+	int carryY;
+	int carryZ;
+	int counter;
+	boolean counterFlag;
+	boolean locked;
+	int delay;
+	int scriptLoopStart;
+	int loopCount;
+	byte tag;
+	int reward;
+	int bonus;
+	int randomValue;
+	byte opacity = 100;
+	byte baseOpacity = 100;
+	boolean showShadow;
+	int effectType;
+	int lockTimer;
+	int cooldownTimer;
+	boolean wasHit;
 
 	public Fighter() {
 	}
@@ -183,7 +227,7 @@ public final class Fighter extends AnimSprite
 		scriptKey = statTable.cells[0][heroKind];
 		animScriptId = statTable.cells[1][heroKind];
 		stageTag = statTable.cells[2][heroKind];
-		String[] animInfo = TinkerEngine.splitText(animScriptId, 9999, '|');
+		String[] animInfo = GameScreen.splitTextToString(animScriptId, 9999, '|');
 		spritePath = new StringBuffer().append("/").append(animInfo[0]).append(".png").toString();
 		actPath = new StringBuffer().append("/").append(animInfo[0]).append(".act").toString();
 		if (kind == KIND_BOSS) {
@@ -200,24 +244,24 @@ public final class Fighter extends AnimSprite
 		}
 		if (kind == KIND_BOSS) {
 			if (sharedIcon == null) {
-				sharedIcon = TinkerEngine.loadImage("/d.png");
+				sharedIcon = GameScreen.loadImage("/d.png");
 			}
 			// Bosses fall back to the A1 script when their stage tag has none or its file fails to
 			// load.
 			if (!stageTag.equals("-") && stageTag.length() > 0) {
-				scriptLines = TinkerEngine.getStrings(new StringBuffer().append("/script/").append(stageTag).append(".ms").toString());
+				scriptLines = GameScreen.getStrings(new StringBuffer().append("/script/").append(stageTag).append(".ms").toString());
 			}
 			if (scriptLines == null) {
-				scriptLines = TinkerEngine.getStrings("/script/A1.ms");
+				scriptLines = GameScreen.getStrings("/script/A1.ms");
 			}
 			if (stageTag.equals("A9") ||
 					stageTag.equals("A10") || 
 					stageTag.equals("A11") ||
 					stageTag.equals("A12") ||
 					stageTag.equals("A10a")) {
-				TinkerEngine.ways = new int[]{ 1, 1, 1, 2, 8, 9 };
+				GameScreen.moveChoices = new int[]{ 1, 1, 1, 2, 8, 9 };
 				if (stageTag.equals("A10") || stageTag.equals("A10a")) {
-					TinkerEngine.ways = new int[]{ 1, 1, 2, 2, 8, 8, 9 };
+					GameScreen.moveChoices = new int[]{ 1, 1, 2, 2, 8, 8, 9 };
 				}
 				maxAttackDelay = 50;
 				specialBoss = true;
@@ -236,7 +280,7 @@ public final class Fighter extends AnimSprite
 		} else if (kind == KIND_ARMORED) {
 			faceDirection = MOVE_RIGHT;
 			baseMoveStep = moveStep;
-			turnTimer = TinkerEngine.randomRange(10, 30);	
+			turnTimer = GameScreen.randomRange(10, 30);	
 		}
 		if (!stageTag.equals("-") && stageTag.length() > 0) {
 			setState(0);
@@ -252,24 +296,24 @@ public final class Fighter extends AnimSprite
 	 * the opposite direction, matching its convention elsewhere.
 	 */
 	public final void move(int direction, int distance) {
-		if (TinkerEngine.canMoveTo(this, opposite(direction), distance)) {
+		if (GameScreen.canMoveTo(this, opposite(direction), distance)) {
 			switch (direction)
 			{
 			case MOVE_UP:
 				originY -= distance;
-				anchorY -= distance;
+				height -= distance;
 				break;
 			case MOVE_DOWN:
 				originY += distance;
-				anchorY += distance;
+				height += distance;
 				break;
 			case MOVE_LEFT:
 				originX -= distance;
-				anchorX -= distance;
+				width -= distance;
 				break;
 			case MOVE_RIGHT:
 				originX += distance;
-				anchorX += distance;
+				width += distance;
 				break;
 			default:
 				break;
@@ -285,33 +329,33 @@ public final class Fighter extends AnimSprite
 		int worldMaxX = GameCanvas.screenWidth, worldMaxY = GameCanvas.screenHeight;
 		switch (direction) {
 		case MOVE_UP:
-			if (anchorY < worldMaxY - distance)
+			if (height < worldMaxY - distance)
 			{
-				anchorY += distance;
+				height += distance;
 				originY += distance;
 				return;
 			}
 			break;
 		case MOVE_DOWN:
-			if (anchorY > 0)
+			if (height > 0)
 			{
-				anchorY -= distance;
+				height -= distance;
 				originY -= distance;
 				return;
 			}
 			break;
 		case MOVE_LEFT:
-			if (anchorX < worldMaxX - distance - 10)
+			if (width < worldMaxX - distance - 10)
 			{
-				anchorX += distance;
+				width += distance;
 				originX += distance;
 				return;
 			}
 			break;
 		case MOVE_RIGHT:
-			if (anchorX > 15)
+			if (width > 15)
 			{
-				anchorX -= distance;
+				width -= distance;
 				originX -= distance;
 			}
 			break;
@@ -321,11 +365,11 @@ public final class Fighter extends AnimSprite
 	}
 
 	public final int getScreenX() {
-		return originX + TinkerEngine.cameraX;
+		return originX + GameScreen.cameraX;
 	}
 	
 	public final int getScreenY() {
-		return originY + TinkerEngine.cameraY;
+		return originY + GameScreen.cameraY2;
 	}
 
 	public final void setState(int state) {
@@ -388,7 +432,7 @@ public final class Fighter extends AnimSprite
 
 	public final void cycleDirection(int d) {
 		if (hasStatus(9)) {
-			if ((TinkerEngine.frameCounter % 30) < 15) {
+			if ((GameScreen.frameCounter2 % 30) < 15) {
 				if (++d == 4) {
 					d = MOVE_UP;
 				}
@@ -408,7 +452,7 @@ public final class Fighter extends AnimSprite
 		}
 		gaugeMax = duration;
 		int width;
-		if ((width = TinkerEngine.getStringWidth(message)) > 100) {
+		if ((width = GameScreen.getStringWidth(message)) > 100) {
 			width = 100;
 		}
 		speechBubble = new ScrollText(message, width);
@@ -430,35 +474,35 @@ public final class Fighter extends AnimSprite
 	private boolean attackTarget() {
 		ShortRect box;
 		if ((box = getCurrentHurtBox()) != null) {
-			Fighter f = (Fighter) TinkerEngine.actors.elementAt(0); 
+			Fighter f = (Fighter) GameScreen.sprites.elementAt(0); 
 			if (!canBeHit(f)) {
 				return false;
 			}
 			ShortRect hit;
 			if ((hit = f.getCurrentAttackBox()) != null) {
-				int selfX = box.left + originX + TinkerEngine.cameraX;
-				int selfY = box.top + originY + TinkerEngine.cameraY + zOffset;
+				int selfX = box.left + originX + GameScreen.cameraX;
+				int selfY = box.top + originY + GameScreen.cameraY2 + zOffset;
 				short selfW = box.right;
 				short selfH = box.bottom;
 				Point pt;
-				if ((pt = TinkerEngine.overlapPoint(hit.left + f.originX + TinkerEngine.cameraX,
-						hit.top + f.originY + TinkerEngine.cameraY + f.zOffset, hit.right, hit.bottom,
+				if ((pt = GameScreen.intersectionCenter(hit.left + f.originX + GameScreen.cameraX,
+						hit.top + f.originY + GameScreen.cameraY2 + f.zOffset, hit.right, hit.bottom,
 						selfX, selfY, selfW, selfH)) != null) {
 					// While a dialog is open the hit is ignored unless the current rival is
 					// frozen.
-					if (TinkerEngine.dialogOpen && (rival == null || rival != null && !rival.frozen)) {
+					if (GameScreen.dialogOpen && (rival == null || rival != null && !rival.frozen)) {
 						return false;
 					}
 					prepareSpecial();
-					int effId = TinkerEngine.randomRange(0, 5);
-					TinkerEngine.addEffect(3, pt.x, pt.y, 0, effId, 1);
-					TinkerEngine.playSound(2, 1);
+					int effId = GameScreen.randomRange(0, 5);
+					GameScreen.addEffect(3, pt.x, pt.y, 0, effId, 1);
+					GameScreen.playSound(2, 1);
 					if (f.clearHitsPending) {
 						f.clearHitsPending = false;
 						f.hitList.removeAllElements();
 					}
 					if (!f.isDown) {
-						if (!TinkerEngine.dialogOpen) {
+						if (!GameScreen.dialogOpen) {
 							if (rival != null && !rival.frozen) {
 								rival = null;
 							}
@@ -467,7 +511,7 @@ public final class Fighter extends AnimSprite
 							}
 						}
 						f.hitCount++;
-						int damage = TinkerEngine.calcDamage(this, f);
+						int damage = GameScreen.calcDamage(this, f);
 						if (rollCritical()) {
 							damage += damage * 50 / 100;
 						}
@@ -475,9 +519,9 @@ public final class Fighter extends AnimSprite
 							damage <<= 1;
 						}
 						if (hasPierce()) {
-							damage = TinkerEngine.randomRange(1, 10);
+							damage = GameScreen.randomRange(1, 10);
 						}
-						TinkerEngine.addEffect(6, pt.x, pt.y - 30, damage, 0, 10);
+						GameScreen.addEffect(6, pt.x, pt.y - 30, damage, 0, 10);
 						f.hp -= damage;
 						// Below 25% of max hp an item is used automatically; e.g. maxHp 200
 						// triggers under 50.
@@ -485,7 +529,7 @@ public final class Fighter extends AnimSprite
 							XMidlet.canvas.useItem(0);
 						}
 						f.frameInSequence = 0;
-						TinkerEngine.hitFlag = 1;
+						GameScreen.hitCount = 1;
 						if (!f.hasBarrier()) {
 							chooseMoveState();
 							f.engage(this);
@@ -569,21 +613,21 @@ public final class Fighter extends AnimSprite
 		boolean b = false;
 		ShortRect box;
 		if ((box = getCurrentHurtBox()) != null) {
-			for (int i = 1; i < TinkerEngine.actors.size(); ++i) {
+			for (int i = 1; i < GameScreen.sprites.size(); ++i) {
 				AnimSprite a2;
-				if ((a2 = (AnimSprite) TinkerEngine.actors.elementAt(i)).spawnLayer == 0) {
+				if ((a2 = (AnimSprite) GameScreen.sprites.elementAt(i)).layer == 0) {
 					Fighter f = (Fighter) a2;
 					ShortRect hit;
 					Point pt;
-					if (canBeHit(f) && (hit = f.getCurrentAttackBox()) != null && (pt = TinkerEngine.overlapPoint(
-							box.left + originX + TinkerEngine.cameraX,
-							box.top + originY + TinkerEngine.cameraY + zOffset,
+					if (canBeHit(f) && (hit = f.getCurrentAttackBox()) != null && (pt = GameScreen.intersectionCenter(
+							box.left + originX + GameScreen.cameraX,
+							box.top + originY + GameScreen.cameraY2 + zOffset,
 							box.right, box.bottom,
-							hit.left + f.originX + TinkerEngine.cameraX,
-							hit.top + f.originY + TinkerEngine.cameraY + f.zOffset,
+							hit.left + f.originX + GameScreen.cameraX,
+							hit.top + f.originY + GameScreen.cameraY2 + f.zOffset,
 							hit.right, hit.bottom)) != null) {
 						b = true;
-						TinkerEngine.lastHitTarget = f;
+						GameScreen.hero = f;
 						if (f.kind == KIND_BOSS) {
 							hitTarget(f, pt);
 							if (energy >= maxEnergy) {
@@ -593,8 +637,8 @@ public final class Fighter extends AnimSprite
 							f.hp -= 20;
 							chooseMoveState();
 							f.lastAttacker.kind = kind;
-							int effId = TinkerEngine.randomRange(0, 5);
-							TinkerEngine.addEffect(1, pt.x, pt.y, 0, effId, 0);
+							int effId = GameScreen.randomRange(0, 5);
+							GameScreen.addEffect(1, pt.x, pt.y, 0, effId, 0);
 						}
 						f.stunCounter = 5;
 					}
@@ -610,9 +654,9 @@ public final class Fighter extends AnimSprite
 	public final void hitTarget(Fighter target, Point pt) {
 		int x = pt.x;
 		int y = pt.y;
-		if (TinkerEngine.randomRange(0, 100) < target.dodgeChance) {
+		if (GameScreen.randomRange(0, 100) < target.dodgeChance) {
 			target.dodged = true;
-			TinkerEngine.addEffect(4, x, y - 30, 12, 0, 0);
+			GameScreen.addEffect(4, x, y - 30, 12, 0, 0);
 			if (target.animScriptId.equals("npc6")) {
 				target.endState();
 				target.setState(3);
@@ -621,8 +665,8 @@ public final class Fighter extends AnimSprite
 		}
 		target.dodged = false;
 		target.hitCount++;
-		int effId = TinkerEngine.randomRange(0, 5);
-		TinkerEngine.addEffect(1, pt.x, pt.y, 0, effId, 0);
+		int effId = GameScreen.randomRange(0, 5);
+		GameScreen.addEffect(1, pt.x, pt.y, 0, effId, 0);
 		if (target.clearHitsPending) {
 			target.clearHitsPending = false;
 			target.hitList.removeAllElements();
@@ -637,18 +681,18 @@ public final class Fighter extends AnimSprite
 				target.endState();
 				target.engage(this);
 			}
-			int damage = TinkerEngine.calcDamage(this, target);
+			int damage = GameScreen.calcDamage(this, target);
 			if (rollCritical()) {
-				TinkerEngine.addEffect(2, x, y - 30, 3, 0, 0);
+				GameScreen.addEffect(2, x, y - 30, 3, 0, 0);
 				damage += damage * 50 / 100;
 			}
 			if (hasRage()) {
 				damage <<= 1;
 			}
 			if (hasPierce()) {
-				damage = TinkerEngine.randomRange(1, 10);
+				damage = GameScreen.randomRange(1, 10);
 			}
-			TinkerEngine.addEffect(0, x, y - 30, damage, 0, 2);
+			GameScreen.addEffect(0, x, y - 30, damage, 0, 2);
 			target.hp -= damage;
 			target.damageTaken += damage;
 			target.hurtTimer = 5;
@@ -659,36 +703,36 @@ public final class Fighter extends AnimSprite
 			// hit and maxCombo tracks the best run.
 			if (target.kind == KIND_BOSS) {
 				// combo counter display
-				if (TinkerEngine.comboSprite == null) {
-					TinkerEngine.comboSprite = new AnimSprite("/zi.png", "/zi.act", 0);
+				if (GameScreen.bossSprite == null) {
+					GameScreen.bossSprite = new AnimSprite("/zi.png", "/zi.act", 0);
 				}
-				if (TinkerEngine.comboSprite != null) {
-					TinkerEngine.comboTimer = 50;
-					TinkerEngine.comboCount++;
-					TinkerEngine.comboSprite.frameInSequence = 0;
+				if (GameScreen.bossSprite != null) {
+					GameScreen.bonusCountdown = 50;
+					GameScreen.bonusValue++;
+					GameScreen.bossSprite.frameInSequence = 0;
 				}
-				if (TinkerEngine.maxCombo < TinkerEngine.comboCount) {
-					TinkerEngine.maxCombo = TinkerEngine.comboCount;
+				if (GameScreen.maxCombo < GameScreen.bonusValue) {
+					GameScreen.maxCombo = GameScreen.bonusValue;
 				}
 			}
 			if (target.hp <= 0) {
-				XMidlet.canvas.onEnemyKilled(target);
+				XMidlet.canvas.checkDeath(target);
 			}
 		}
 	}
 
 	public final boolean rollCritical() {
-		if (TinkerEngine.randomRange(0, 100) < critChance) {
+		if (GameScreen.randomRange(0, 100) < critChance) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void update() {
+	public final void update3() {
 		if (!isActive()) {
 			return;
 		}
-		if (kind == KIND_PLAYER && TinkerEngine.frameCounter % 5 == 0) {
+		if (kind == KIND_PLAYER && GameScreen.frameCounter2 % 5 == 0) {
 			energy++;
 			if (energy >= maxEnergy) {
 				energy = maxEnergy;
@@ -719,7 +763,7 @@ public final class Fighter extends AnimSprite
 		// Player walks (action 1) while a move key is held or moves are queued; only actions below
 		// 2 are overridden so attacks are not cut off.
 		if (kind == KIND_PLAYER) {
-			if (!TinkerEngine.isMoveKeyDown() && moveQueue.size() <= 0 || action >= 2) {
+			if (!GameScreen.hasInput() && moveQueue.size() <= 0 || action >= 2) {
 				if (action == 1 && heroKind != 1 && heroKind != 2) {
 					moveStep = baseMoveStep;
 					action = 0;
@@ -743,8 +787,8 @@ public final class Fighter extends AnimSprite
 					break;
 				case 2:
 					if (spritePath.equals("/E2.png") && frameInSequence == 6) {
-						int heroX = TinkerEngine.heroes[0].originX;
-						int heroY = TinkerEngine.heroes[0].originY;
+						int heroX = GameScreen.players[0].originX;
+						int heroY = GameScreen.players[0].originY;
 						Sprite.spawn(18, heroX, heroY, 0, null);
 						originX = heroX;
 						originY = heroY;
@@ -758,7 +802,7 @@ public final class Fighter extends AnimSprite
 				default:
 					break;
 				}
-				setAnimation(comboState);
+				setSequence(comboState);
 				if (getCurrentHurtBox() != null) {
 					if (specialId > 0 && comboState == 1) {
 						Sprite.spawn(specialId, originX, originY, 0, this);
@@ -767,8 +811,8 @@ public final class Fighter extends AnimSprite
 				}
 			} else if (kind == KIND_ARMORED) {
 				// walks back and forth, turning around at obstacles
-				setAnimation(0);
-				if (TinkerEngine.canMoveFrom(this, opposite(faceDirection))) {
+				setSequence(0);
+				if (GameScreen.canMoveFrom(this, opposite(faceDirection))) {
 					if (faceDirection == MOVE_RIGHT) {
 						originX += moveStep;
 						facing = 1;
@@ -780,9 +824,9 @@ public final class Fighter extends AnimSprite
 					if (turnTimer > 0 && scriptKey.equals("F1")) {
 						turnTimer--;
 						if (turnTimer <= 0) {
-							turnTimer = TinkerEngine.randomRange(10, 30);
-							faceDirection = (byte) TinkerEngine.randomRange(2, 4);
-							moveStep = (byte) TinkerEngine.randomRange(0, 9);
+							turnTimer = GameScreen.randomRange(10, 30);
+							faceDirection = (byte) GameScreen.randomRange(2, 4);
+							moveStep = (byte) GameScreen.randomRange(0, 9);
 						}
 					}
 				} else {
@@ -791,24 +835,24 @@ public final class Fighter extends AnimSprite
 					} else {
 						faceDirection = MOVE_RIGHT;
 					}
-					moveStep = (byte) (baseMoveStep + TinkerEngine.randomRange(-2, 2));
+					moveStep = (byte) (baseMoveStep + GameScreen.randomRange(-2, 2));
 				}
 			} else if (action == 8) {
-				setAnimation(skillAnim);
+				setSequence(skillAnim);
 			} else {
-				setAnimation(faceDirection);
+				setSequence(faceDirection);
 			}
 		} else {
 			switch (action) {
 			case 0:
-				setAnimation(0);
+				setSequence(0);
 				break;
 			case 1:
-				setAnimation(1);
+				setSequence(1);
 				break;
 			case 2:
 				if (zOffset == 0) {
-					setAnimation(2);
+					setSequence(2);
 				}
 				if (stunCounter % 2 == 0) {
 					shakeOffset = 2;
@@ -824,7 +868,7 @@ public final class Fighter extends AnimSprite
 					action = nextAction;
 					switch (action) {
 					case 4:
-						setAnimation(3);
+						setSequence(3);
 						if (zOffset == 0) {
 							zOffset = -10;
 						}
@@ -851,7 +895,7 @@ public final class Fighter extends AnimSprite
 						} else if (lastAttacker.action == 7) {
 							pushSpeed = 4;
 							riseSteps = 5;
-							if (TinkerEngine.attackLevel == 3) {
+							if (GameScreen.bufferA == 3) {
 								jumpSpeed = 15;
 								pushSpeed = 10;
 								riseSteps = 7;
@@ -871,7 +915,7 @@ public final class Fighter extends AnimSprite
 						}
 						break;
 					default:
-						setAnimation(2);
+						setSequence(2);
 						pushSpeed = 3;
 						break;
 					}
@@ -879,7 +923,7 @@ public final class Fighter extends AnimSprite
 				stunCounter++;
 				break;
 			case 3:
-				setAnimation(2);
+				setSequence(2);
 				applyAnimDirection(knockDirection);
 				if (pushSpeed > 0) {
 					pushSpeed /= 2;
@@ -895,13 +939,13 @@ public final class Fighter extends AnimSprite
 				// touching zOffset 0 clamps to ground and starts a small bounce (action 5) at
 				// speed 4.
 				if (riseCounter < riseSteps) {
-					setAnimation(3);
+					setSequence(3);
 					zOffset -= jumpSpeed;
 					if (jumpSpeed > 1) {
 						jumpSpeed /= 2;
 					}
 				} else {
-					setAnimation(4);
+					setSequence(4);
 					zOffset += jumpSpeed;
 					jumpSpeed <<= 1;
 				}
@@ -918,13 +962,13 @@ public final class Fighter extends AnimSprite
 				// Bounce rises for two frames then falls; on landing the fighter lies down (action
 				// 6).
 				if (bounceCounter < 2) {
-					setAnimation(3);
+					setSequence(3);
 					zOffset -= jumpSpeed;
 					if (jumpSpeed > 1) {
 						jumpSpeed /= 2;
 					}
 				} else {
-					setAnimation(4);
+					setSequence(4);
 					zOffset += jumpSpeed;
 					jumpSpeed <<= 1;
 				}
@@ -936,7 +980,7 @@ public final class Fighter extends AnimSprite
 				applyAnimDirection(knockDirection);
 				break;
 			case 6:
-				setAnimation(5);
+				setSequence(5);
 				groundCounter++;
 				// After groundLimit frames on the ground a defeated fighter stays down (bosses
 				// flag removeReady; the player triggers death), otherwise it gets up, and the
@@ -951,7 +995,7 @@ public final class Fighter extends AnimSprite
 							break;
 						}
 						if (kind == KIND_PLAYER) {
-							TinkerEngine.onPlayerDeath();
+							GameScreen.onPlayerDeath();
 						}
 						break;
 					}
@@ -965,11 +1009,11 @@ public final class Fighter extends AnimSprite
 				break;
 			case 7:
 				if (kind == KIND_PLAYER) {
-					setAnimation(6 + TinkerEngine.attackLevel);
-					switch (TinkerEngine.attackLevel) {
+					setSequence(6 + GameScreen.bufferA);
+					switch (GameScreen.bufferA) {
 					case 0:
 					case 1:
-						if (frameInSequence >= 2 && TinkerEngine.comboStep == 0) {
+						if (frameInSequence >= 2 && GameScreen.bufferB == 0) {
 							applyAnimDirection(facing);
 							if (pushSpeed > 1) {
 								pushSpeed /= 2;
@@ -1010,11 +1054,11 @@ public final class Fighter extends AnimSprite
 					attackAllTargets();
 					break;
 				}
-				setAnimation(6);
+				setSequence(6);
 				attackTarget();
 				break;
 			case 8:
-				setAnimation(skillAnim);
+				setSequence(skillAnim);
 				if (kind == KIND_BOSS) {
 					attackTarget();
 					break;
@@ -1032,18 +1076,18 @@ public final class Fighter extends AnimSprite
 					}
 					if (frameInSequence > 2) {
 						advanceLunge();
-						int tileX = (originX + 100) / TinkerEngine.tileWidth;
+						int tileX = (originX + 100) / GameScreen.tileWidth;
 						if (facing == 1) {
-							tileX = (originX - 100) / TinkerEngine.tileWidth;
+							tileX = (originX - 100) / GameScreen.tileWidth;
 						}
-						int tileY = originY / TinkerEngine.tileHeight;
-						XMidlet.canvas.hitTile(tileX, tileY, 20, 0);
+						int tileY = originY / GameScreen.tileHeight;
+						XMidlet.canvas.panCameraTo(tileX, tileY, 20, 0);
 					}
 					if (frameInSequence == 6) {
 						applyAnimDirection(knockDirection);
 						Sprite.spawn(10, originX, originY + zOffset - 20, 0, this);
 					}
-					setAnimation(11);
+					setSequence(11);
 					attackAllTargets();
 					break;
 				}
@@ -1053,13 +1097,13 @@ public final class Fighter extends AnimSprite
 					// for 85 frames then drop; riseSteps counts down every frame across all
 					// phases.
 					if (riseCounter == 0) {
-						setAnimation(0);
+						setSequence(0);
 						if (riseSteps <= 0) {
 							riseSteps = 10;
 							riseCounter = 1;
 						}
 					} else if (riseCounter == 1) {
-						setAnimation(13);
+						setSequence(13);
 						zOffset -= jumpSpeed;
 						if (jumpSpeed > 0) {
 							jumpSpeed /= 2;
@@ -1070,9 +1114,9 @@ public final class Fighter extends AnimSprite
 							riseSteps = 85;
 							Sprite.spawn(5, originX, originY, 0, this);
 						}
-						TinkerEngine.startQuake();
+						GameScreen.startQuake();
 					} else if (riseCounter == 2) {
-						setAnimation(13);
+						setSequence(13);
 						if (riseSteps <= 0) {
 							zOffset += jumpSpeed;
 							jumpSpeed <<= 1;
@@ -1083,11 +1127,11 @@ public final class Fighter extends AnimSprite
 						// Quake runs while more than 25 hover frames remain (continuous below 75,
 						// one pulse at 80) and is stopped for the last 25.
 						if (riseSteps < 25) {
-							TinkerEngine.stopQuake();
+							GameScreen.stopQuake();
 						} else if (riseSteps < 75) {
-							TinkerEngine.quakeAt(originX, originY);
+							GameScreen.quakeAt(originX, originY);
 						} else if (riseSteps == 80) {
-							TinkerEngine.quakeAt(originX, originY);
+							GameScreen.quakeAt(originX, originY);
 						}
 					}
 					riseSteps--;
@@ -1096,7 +1140,7 @@ public final class Fighter extends AnimSprite
 				}
 			case 11:
 				{
-					setAnimation(12);
+					setSequence(12);
 					switch (frameInSequence) {
 					case 1:
 					case 4:
@@ -1108,7 +1152,7 @@ public final class Fighter extends AnimSprite
 						pushSpeed = 8;
 						break;
 					case 22:
-						TinkerEngine.playSound(4, 3);
+						GameScreen.playSound(4, 3);
 						pushSpeed = 5;
 						Sprite.spawn(9, originX, originY, 0, this);
 						break;
@@ -1131,10 +1175,10 @@ public final class Fighter extends AnimSprite
 					riseSteps = 20;
 				}
 				riseSteps--;
-				setAnimation(14);
+				setSequence(14);
 				break;
 			case 13:
-				setAnimation(15);
+				setSequence(15);
 				if (frameInSequence > 1 && !advanceLunge()) {
 					retreatStep();
 				}
@@ -1142,7 +1186,7 @@ public final class Fighter extends AnimSprite
 				pushSpeed--;
 				break;
 			case 15:
-				setAnimation(10);
+				setSequence(10);
 				if (zOffset < 0) {
 					zOffset += jumpSpeed;
 					if (jumpSpeed > 1) {
@@ -1165,11 +1209,11 @@ public final class Fighter extends AnimSprite
 		if (drifting) {
 			moveMode = 5;
 			if (kind == KIND_PLAYER) {
-				if (TinkerEngine.canMoveFrom(this, opposite(driftDirection))) {
-					XMidlet.canvas.moveActor(this, opposite(driftDirection), false, driftDistance);
+				if (GameScreen.canMoveFrom(this, opposite(driftDirection))) {
+					XMidlet.canvas.moveActorBy(this, opposite(driftDirection), false, driftDistance);
 				}
-				if (TinkerEngine.canMoveFrom(this, opposite(driftCrossDirection))) {
-					XMidlet.canvas.moveActor(this, opposite(driftCrossDirection), false, driftCrossDistance);
+				if (GameScreen.canMoveFrom(this, opposite(driftCrossDirection))) {
+					XMidlet.canvas.moveActorBy(this, opposite(driftCrossDirection), false, driftCrossDistance);
 				}
 			} else {
 				move(driftDirection, driftDistance);
@@ -1180,12 +1224,12 @@ public final class Fighter extends AnimSprite
 				if (driftTimer <= 0) {
 					drifting = false;
 					moveMode = 0;
-					if (TinkerEngine.slideLock == 1) {
-						TinkerEngine.slideLock = 0;
+					if (GameScreen.waitFlag == 1) {
+						GameScreen.waitFlag = 0;
 					}
 				}
-			} else if (!TinkerEngine.canMoveTo(this, opposite(driftDirection), driftDistance)
-					|| !TinkerEngine.canMoveTo(this, opposite(driftCrossDirection), driftCrossDistance)) {
+			} else if (!GameScreen.canMoveTo(this, opposite(driftDirection), driftDistance)
+					|| !GameScreen.canMoveTo(this, opposite(driftCrossDirection), driftCrossDistance)) {
 				drifting = false;
 				moveMode = 0;
 			}
@@ -1224,7 +1268,7 @@ public final class Fighter extends AnimSprite
 				}
 			}
 		}
-		updateFrame();
+		update();
 	}
 
 	/**
@@ -1243,7 +1287,7 @@ public final class Fighter extends AnimSprite
 		}
 		faceDirection = knockDirection;
 		if (lastAttacker.kind == KIND_NORMAL) {
-			if (originX >= TinkerEngine.heroes[0].originX) {
+			if (originX >= GameScreen.players[0].originX) {
 				knockDirection = MOVE_RIGHT;
 			} else {
 				knockDirection = MOVE_LEFT;
@@ -1264,7 +1308,7 @@ public final class Fighter extends AnimSprite
 			if (lastAttacker.kind == KIND_PLAYER) {
 				switch (lastAttacker.action) {
 				case 7:
-					if (TinkerEngine.attackLevel < 1) {
+					if (GameScreen.bufferA < 1) {
 						reaction = 3;
 						break;
 					}
@@ -1297,7 +1341,7 @@ public final class Fighter extends AnimSprite
 					break;
 				}
 			} else if (lastAttacker.kind == KIND_NORMAL) {
-				if (TinkerEngine.randomRange(0, 100) < 10) {
+				if (GameScreen.randomRange(0, 100) < 10) {
 					reaction = 4;
 				} else {
 					reaction = 3;
@@ -1305,7 +1349,7 @@ public final class Fighter extends AnimSprite
 				if (zOffset != 0) {
 					reaction = 4;
 				}
-			} else if (TinkerEngine.randomRange(0, 100) < 10) {
+			} else if (GameScreen.randomRange(0, 100) < 10) {
 				reaction = 4;
 			} else {
 				reaction = 3;
@@ -1344,7 +1388,7 @@ public final class Fighter extends AnimSprite
 		hitReactionStep = 0;
 		switch (action) {
 		case 7:
-			if (TinkerEngine.attackLevel != 2 && TinkerEngine.attackLevel != 3) {
+			if (GameScreen.bufferA != 2 && GameScreen.bufferA != 3) {
 				hitReaction = 2;
 				return;
 			}
@@ -1401,7 +1445,7 @@ public final class Fighter extends AnimSprite
 			}
 			byte savedStep = moveStep;
 			moveStep = pushSpeed;
-			if (TinkerEngine.canMoveFrom(this, key)) {
+			if (GameScreen.canMoveFrom(this, key)) {
 				XMidlet.canvas.moveActor(this, key, false);
 			} else if (action >= 4 && action <= 5) {
 				knockDirection = opposite(knockDirection);
@@ -1412,20 +1456,20 @@ public final class Fighter extends AnimSprite
 		}
 		case KIND_BOSS:
 			// Bosses reverse their knock direction on a wall only while airborne or bouncing.
-			if (!TinkerEngine.canMoveTo(this, key, pushSpeed) && action >= 4 && action <= 5) {
+			if (!GameScreen.canMoveTo(this, key, pushSpeed) && action >= 4 && action <= 5) {
 				knockDirection = opposite(knockDirection);
 				faceDirection = opposite(faceDirection);
 			}
-			if (pushSpeed > 0 && TinkerEngine.canMoveTo(this, key, pushSpeed)) {
+			if (pushSpeed > 0 && GameScreen.canMoveTo(this, key, pushSpeed)) {
 				boolean canw = false;
 				switch (key) {
 				case MOVE_UP:
-					if (originY + pushSpeed < TinkerEngine.absValue(TinkerEngine.cameraY) + GameCanvas.screenHeight) {
+					if (originY + pushSpeed < GameScreen.abs(GameScreen.cameraY2) + GameCanvas.screenHeight) {
 						canw = true;
 					}
 					break;
 				case MOVE_LEFT:
-					if (originX + pushSpeed < TinkerEngine.absValue(TinkerEngine.cameraX) + GameCanvas.screenWidth) {
+					if (originX + pushSpeed < GameScreen.abs(GameScreen.cameraX) + GameCanvas.screenWidth) {
 						canw = true;
 					}
 					break;
@@ -1441,11 +1485,11 @@ public final class Fighter extends AnimSprite
 					switch (key) {
 					case MOVE_LEFT:
 						originX += pushSpeed;
-						anchorX += pushSpeed;
+						width += pushSpeed;
 						return;
 					case MOVE_RIGHT:
 						originX -= pushSpeed;
-						anchorX -= pushSpeed;
+						width -= pushSpeed;
 						break;
 					default:
 						break;
@@ -1479,8 +1523,8 @@ public final class Fighter extends AnimSprite
 							frameInSequence = sequenceLength - 1;
 							// Each completed attack sequence advances the combo; once comboSteps
 							// are done the combo resets and the fighter returns to idle.
-							if (++TinkerEngine.comboStep >= TinkerEngine.comboSteps) {
-								TinkerEngine.comboStep = 0;
+							if (++GameScreen.bufferB >= GameScreen.bufferC) {
+								GameScreen.bufferB = 0;
 								action = 0;
 							}
 							break done;
@@ -1492,17 +1536,17 @@ public final class Fighter extends AnimSprite
 							return;
 						case 9:
 							clearHitsPending = false;
-							if (GameCanvas.keyHeld) {
-								TinkerEngine.chargeCount++;
+							if (GameCanvas.num1Pressed) {
+								GameScreen.battleCount++;
 							}
 							// While charge is banked and energy remains, replay the second-to-last
 							// frame to hold the charge pose; each replay spends one banked charge.
-							if (TinkerEngine.chargeCount > 0 && energy > 0) {
+							if (GameScreen.battleCount > 0 && energy > 0) {
 								frameInSequence = sequenceLength - 2;
-								TinkerEngine.chargeCount--;
+								GameScreen.battleCount--;
 								return;
 							}
-							if (TinkerEngine.chargeCount > 0 && energy > 0) {
+							if (GameScreen.battleCount > 0 && energy > 0) {
 								break done;
 							}
 							// Charge released: switch to action 13 with a short hop (rise 3 steps
@@ -1636,7 +1680,7 @@ public final class Fighter extends AnimSprite
 			&& !stageTag.equals("A11")
 			&& !stageTag.equals("A12")
 			&& !stageTag.equals("A10a")
-			&& TinkerEngine.frameCounter % 2 == 0) {	
+			&& GameScreen.frameCounter2 % 2 == 0) {	
 			return false;
 		}
 		return true;          
@@ -1670,11 +1714,11 @@ public final class Fighter extends AnimSprite
 	}
 
 	/**
-	 * Ids 0 to Buff.table.count are accepted. A repeated id never adds a second entry; it only
+	 * Ids 0 to Buff.table.columnCount are accepted. A repeated id never adds a second entry; it only
 	 * refreshes the duration when a positive one is given.
 	 */
 	public final void addStatus(int id, int duration) {		
-		if (id >= 0 && id <= Buff.table.count) {
+		if (id >= 0 && id <= Buff.table.columnCount) {
 			if (!hasStatus(id)) {
 				Buff s = new Buff(id);
 				if (duration > 0) {
@@ -1709,7 +1753,7 @@ public final class Fighter extends AnimSprite
 				return false;
 			}
 		}
-		if (TinkerEngine.running && active && !frozen) {
+		if (GameScreen.gameRunning && active && !frozen) {
 			return true;
 		}
 		return false;
@@ -1720,9 +1764,9 @@ public final class Fighter extends AnimSprite
 	 * set their cooldown in prepareSpecial instead.
 	 */
 	public final boolean rollSpecialAttack() {
-		if (TinkerEngine.randomRange(0, 100) < specialChance && specialCooldown <= 0) {
+		if (GameScreen.randomRange(0, 100) < specialChance && specialCooldown <= 0) {
 			if (specialChance < 80) {
-				specialCooldown = TinkerEngine.randomRange(0, specialChance);
+				specialCooldown = GameScreen.randomRange(0, specialChance);
 			}
 			return true;
 		}
@@ -1731,7 +1775,7 @@ public final class Fighter extends AnimSprite
 
 	public final void prepareSpecial() {
 		if (specialCooldown <= 0 && specialChance >= 80) {
-			specialCooldown = TinkerEngine.randomRange(0, specialChance);
+			specialCooldown = GameScreen.randomRange(0, specialChance);
 		}
 	}
 
@@ -1773,5 +1817,26 @@ public final class Fighter extends AnimSprite
 			return true;
 		}
 		return false;
+	}
+
+	/** Script command 73: plays sequence anim as the action-8 animation, looping from frame loop. */
+	public final void setAnimation(int anim, int loop) {
+		skillAnim = anim;
+		loopStart = loop;
+		action = 8;
+		frameInSequence = 0;
+		setSequence(anim);
+	}
+
+	/** Script command 95: the per-axis step of a scripted walk. */
+	public final void setSpeed(int x, int y) {
+		speedX = x;
+		speedY = y;
+	}
+
+	/** Draws frame f of sequence seq at (x, y), mirrored when flip is set. */
+	public final void drawAt(Graphics g, int x, int y, int f, byte flip, int seq) {
+		int[] steps = sequences[seq].indices;
+		drawPart(g, x, y, steps[f % steps.length], image, flip != 0 ? 2 : 0);
 	}
 }

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends Canvas
 {
-    static boolean soundEnabled;
-    static boolean vibrationEnabled;
-    static boolean paused;
-    static boolean musicEnabled;
-    static boolean fastMode;
-    static boolean debugMode;
+    static boolean upPressed;
+    static boolean downPressed;
+    static boolean leftPressed;
+    static boolean rightPressed;
+    static boolean firePressed;
+    static boolean num1Pressed;
     /** Cosine lookup table (scaled by 1000) */
     static final short[] cosTable =
     {

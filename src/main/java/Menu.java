@@ -19,7 +19,7 @@ public final class Menu {
     private int topIndex;
     private byte firstItemWidth;
     byte visibleRows;
-    byte scrollStep;
+    byte returnState;
     boolean showFrame = true;
     boolean showCursor = true;
     int itemCount;
@@ -122,16 +122,16 @@ public final class Menu {
 
         if(this.hasBackground) {
             if(this.title != null) {
-                GameScreen.drawPanelFrame(graphics, this.x - this.padding, this.y - this.padding - (GameCanvas.lineHeight << 1), this.width + (this.padding << 1), this.height + (this.padding << 1) + (GameCanvas.lineHeight << 1));
+                GameScreen.drawFrameBox(graphics, this.x - this.padding, this.y - this.padding - (GameCanvas.lineHeight << 1), this.width + (this.padding << 1), this.height + (this.padding << 1) + (GameCanvas.lineHeight << 1));
             } else {
-                GameScreen.drawPanelFrame(graphics, this.x - this.padding, this.y - this.padding, this.width + (this.padding << 1), this.height + (this.padding << 1));
+                GameScreen.drawFrameBox(graphics, this.x - this.padding, this.y - this.padding, this.width + (this.padding << 1), this.height + (this.padding << 1));
             }
         }
 
         for(int row = this.topIndex; row < this.topIndex + this.visibleRows; ++row) {
             int offset = (this.width - GameScreen.getStringWidth(this.items[row])) / 2;
             if(this.showBorder && (row == this.selectedIndex) && this.showCursor) {
-                GameScreen.drawPanelFrame(graphics, this.x, this.y + this.rowHeight * row - this.topIndex * this.rowHeight, this.width, this.rowHeight);
+                GameScreen.drawFrameBox(graphics, this.x, this.y + this.rowHeight * row - this.topIndex * this.rowHeight, this.width, this.rowHeight);
             }
 
             if(this.showFrame) {
@@ -146,7 +146,7 @@ public final class Menu {
         }
 
         if(this.title != null) {
-            GameScreen.centerString(graphics, this.title, this.x + (this.width - GameScreen.getStringWidth(this.title)) / 2, this.y - GameCanvas.lineHeight - (this.rowHeight - GameCanvas.lineHeight) / 2, 0);
+            GameScreen.drawString(graphics, this.title, this.x + (this.width - GameScreen.getStringWidth(this.title)) / 2, this.y - GameCanvas.lineHeight - (this.rowHeight - GameCanvas.lineHeight) / 2, 0);
         }
 
     }

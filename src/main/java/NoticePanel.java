@@ -58,13 +58,13 @@ public final class NoticePanel
         // Halving then doubling rounds the height down to an even number, keeping top and bottom
         // symmetric around panelY.
         int clipHeight = this.currentSize / 2 << 1;
-        GameScreen.drawPanelFrame(g, left, top, width, clipHeight);
+        GameScreen.drawFrameBox(g, left, top, width, clipHeight);
         // Text starts just off the right edge and moves left 3 pixels per frame.
         int textX = GameCanvas.screenWidth + this.scrollOffset;
         int textY = top + 7;
         g.setColor(11184519);
         g.setClip(left + 7, top + 7, width - 14, clipHeight - 14);
-        GameScreen.drawText(g, this.text, textX, textY, 0);
+        GameScreen.drawString(g, this.text, textX, textY, 0);
         this.scrollOffset -= 3;
         // Once the whole string plus one screen width has passed, the scroll restarts from the
         // right edge.
@@ -125,7 +125,7 @@ public final class NoticePanel
         int top = this.panelY - this.currentSize / 2;
         int width = this.panelWidth;
         int clipHeight = this.currentSize / 2 << 1;
-        GameScreen.drawPanelFrame(g, left, top, width, clipHeight);
+        GameScreen.drawFrameBox(g, left, top, width, clipHeight);
         int textWidth = GameScreen.getStringWidth(this.lines[0]);
         int textHeight = this.lines.length * GameCanvas.rowHeight;
         // All lines are aligned to the width of the first line, so longer later lines start at the
@@ -137,7 +137,7 @@ public final class NoticePanel
         for (int i = 0; i < this.lines.length; i++)
         {
             int lineY = textY + 5 + i * GameCanvas.rowHeight;
-            GameScreen.drawText(g, this.lines[i], textX, lineY, 0);
+            GameScreen.drawString(g, this.lines[i], textX, lineY, 0);
         }
         this.frame++;
         GameScreen.clipToScreen(g);

@@ -7,6 +7,7 @@ import java.util.Vector;
 public final class Quest
 {
     static Vector activeQuests = new Vector();
+    static DataTable table;
     private int gold;
     private int exp;
     private int skillPoints;
@@ -15,7 +16,7 @@ public final class Quest
 
     private Quest(int id)
     {
-        DataTable dt = null;
+        DataTable dt = table;
         this.gold = dt.getRawValue(id, 8);
         this.exp = dt.getRawValue(id, 9);
         this.skillPoints = dt.getRawValue(id, 10);
@@ -31,7 +32,7 @@ public final class Quest
             return;
         }
 
-        String name = ((DataTable) null).getCell(0, questId);
+        String name = table.getCell(0, questId);
         GameScreen.showText("\u63a5\u53d7\u4efb\u52a1[" + name + "]");
         GameScreen.setVariable("M" + questId, 1);
         // Wrapped in a one-element array so it can be stored in a Vector.
@@ -51,7 +52,7 @@ public final class Quest
             int[] slot = (int[]) activeQuests.elementAt(i);
             if (slot[0] != questId) continue;
 
-            int type = ((DataTable) null).getRawValue(questId, 6);
+            int type = table.getRawValue(questId, 6);
             // Type 2 quests go back to state 0, so they can be taken again; all others are marked
             // 3, completed.
             if (type == 2)
@@ -93,13 +94,13 @@ public final class Quest
         // range.
         if (q.rewardItems.length() > 1)
         {
-            String[] items = GameScreen.splitText(q.rewardItems, 9999, '+');
+            String[] items = GameScreen.splitTextToString(q.rewardItems, 9999, '+');
             for (int i = 0; i < items.length; i++)
             {
-                String[] parts = GameScreen.splitText(items[i], 9999, ',');
-                int itemId = GameScreen.parseIntSafe(parts[0]);
-                int count = GameScreen.parseIntSafe(parts[1]);
-                String itemName = EquipmentInfo.database.showText(0, itemId);
+                String[] parts = GameScreen.splitTextToString(items[i], 9999, ',');
+                int itemId = GameScreen.parseInt(parts[0]);
+                int count = GameScreen.parseInt(parts[1]);
+                String itemName = EquipmentInfo.database.getCell(0, itemId);
                 result = result + "|" + itemName + count + "\u4e2a";
             }
         }
@@ -125,17 +126,17 @@ public final class Quest
         }
         if (q.skillPoints > 0)
         {
-            GameScreen.levelIndex += q.skillPoints;
+            GameScreen.skillPoints += q.skillPoints;
             GameScreen.drawTextAt("\u83b7\u5f97\u6280\u80fd\u70b9 " + q.skillPoints, 0x0FFF);
         }
         if (q.rewardItems.length() > 1)
         {
-            String[] items = GameScreen.splitText(q.rewardItems, 9999, '+');
+            String[] items = GameScreen.splitTextToString(q.rewardItems, 9999, '+');
             for (int i = 0; i < items.length; i++)
             {
-                String[] parts = GameScreen.splitText(items[i], 9999, ',');
-                int itemId = GameScreen.parseIntSafe(parts[0]);
-                int count = GameScreen.parseIntSafe(parts[1]);
+                String[] parts = GameScreen.splitTextToString(items[i], 9999, ',');
+                int itemId = GameScreen.parseInt(parts[0]);
+                int count = GameScreen.parseInt(parts[1]);
                 GameScreen.addItems(itemId, count);
             }
             GameScreen.showText("\u83b7\u5f97\u9053\u5177\u5956\u52b1!");
@@ -156,9 +157,9 @@ public final class Quest
     public static int[] listIdsByType(int type)
     {
         Vector result = new Vector();
-        for (int i = 0; i < ((DataTable) null).columnCount; i++)
+        for (int i = 0; i < table.columnCount; i++)
         {
-            if (((DataTable) null).getRawValue(i, 1) == type)
+            if (table.getRawValue(i, 1) == type)
             {
                 int[] one = { i };
                 result.addElement(one);

@@ -57,11 +57,11 @@ public final class ResourceLoader
         for (int i = 0; i < seqCount; i++)
         {
             this.sequences[i] = new Sequence();
-            // Each sequence has a short count followed by that many short steps.
-            this.sequences[i].steps = new int[readShort(data)];
-            for (int j = 0; j < this.sequences[i].steps.length; j++)
+            // Each sequence has a short count followed by that many short values.
+            this.sequences[i].indices = new int[readShort(data)];
+            for (int j = 0; j < this.sequences[i].indices.length; j++)
             {
-                this.sequences[i].steps[j] = readShort(data);
+                this.sequences[i].indices[j] = readShort(data);
             }
         }
     }

@@ -18,7 +18,7 @@ public final class ScrollText {
 
     private void parseText(String text, int maxChars) {
         int[] cis = GameScreen.parseColorIndexes(text);
-        lines = GameScreen.splitText(GameScreen.stripMarkup(text), maxChars, '|');
+        lines = GameScreen.splitTextToString(GameScreen.stripMarkup(text), maxChars, '|');
         colors = new int[lines.length][];
         int charIdx = 0;
 

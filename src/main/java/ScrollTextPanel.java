@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollTextPanel {
    boolean animating;
    byte animStep;
+   byte returnState;
    private int scrollOffset;
    private String[] lines;
    private int[][] colors;
@@ -85,7 +86,7 @@ public final class ScrollTextPanel {
       }
 
       if(this.showFrame) {
-         GameScreen.drawPanelFrame(graphics, this.posX, this.posY, this.width, this.height);
+         GameScreen.drawFrameBox(graphics, this.posX, this.posY, this.width, this.height);
       }
 
       // The clip trims 3 pixels on each side so glyphs do not draw over the frame border.

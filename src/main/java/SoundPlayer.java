@@ -39,9 +39,9 @@ public final class SoundPlayer
             // MIDI loops forever; wav and mp3 are set to play once.
             p.setLoopCount(-1);
             VolumeControl volumeControl = (VolumeControl) p.getControl("VolumeControl");
-            // Volume is set from GameScreen.bestScore, so that value must be in the 0 to 100
+            // Volume is set from GameScreen.volume, so that value must be in the 0 to 100
             // volume range.
-            volumeControl.setLevel(GameScreen.bestScore);
+            volumeControl.setLevel(GameScreen.volume);
             if (this.mimeType.equals("audio/x-wav") || this.mimeType.equals("audio/mpeg"))
             {
                 p.setLoopCount(1);
@@ -58,8 +58,8 @@ public final class SoundPlayer
 
     public final void play(int loopCount)
     {
-        // Nothing plays unless GameScreen.paused2 is true.
-        if (!GameScreen.paused2) return;
+        // Nothing plays unless GameScreen.musicOn is true.
+        if (!GameScreen.musicOn) return;
         if (this.player == null) return;
         try
         {

@@ -30,7 +30,7 @@ public final class Sprite extends AnimSprite
      */
     public Sprite(String name, int variant)
     {
-        this.loadAnimation(name + ".png", name + ".act", 0);
+        this.load(name + ".png", name + ".act", 0);
     }
 
     /**
@@ -51,13 +51,13 @@ public final class Sprite extends AnimSprite
     }
 
     /**
-     * Per-frame update, run only while GameScreen.bossMode is set. It moves the sprite by kind,
+     * Per-frame update, run only while GameScreen.gameRunning is set. It moves the sprite by kind,
      * advances the animation, and then checks this sprite's hurt box against fighters if it has an
      * owner.
      */
     public final void update2()
     {
-        if (!GameScreen.bossMode)
+        if (!GameScreen.gameRunning)
             return;
         // While a spawn delay is pending the sprite is hidden and does not move. It becomes
         // visible on the frame the delay reaches 0. After that the delay goes negative, and only
@@ -185,8 +185,8 @@ public final class Sprite extends AnimSprite
             // the camera-adjusted origin. It is done once both coordinates are within 1 px or less
             // of that point.
             case 7:
-            	int mx = 120 + GameScreen.absValue(GameScreen.cameraX); 
-        		int my = 40 + GameScreen.absValue(GameScreen.cameraY2);
+            	int mx = 120 + GameScreen.abs(GameScreen.cameraX); 
+        		int my = 40 + GameScreen.abs(GameScreen.cameraY2);
         		this.x += (mx - this.x) / 2;
         		this.y += (my - this.y) / 2;
         		if (this.x <= mx + 1 && this.y <= my + 1)
@@ -325,14 +325,14 @@ public final class Sprite extends AnimSprite
                 break;
             case 17:
                 // A timer of exactly 0 happens only once, because the timer is then decremented to
-                // -1. On that frame the sprite aims at the owner's stored shieldValue/attackDelay
+                // -1. On that frame the sprite aims at the owner's stored offsetX/offsetY
                 // point, which is written as a target by kind 18.
                 if (this.timer == 0)
                 {
 
                     this.dy = 20;
                     this.dx = 20;
-                    this.hold = aimAt(this.owner.shieldValue, this.owner.attackDelay);
+                    this.hold = aimAt(this.owner.offsetX, this.owner.offsetY);
                     this.timer--;
                 }
                 if (this.timer > 0)
@@ -358,12 +358,12 @@ public final class Sprite extends AnimSprite
                 }
                 break;
             // Kind 18 makes hops toward the player, with phase counting how many are left. Each
-            // landing writes its position into the owner's shieldValue/attackDelay. Reaching the
+            // landing writes its position into the owner's offsetX/offsetY. Reaching the
             // player, or every third tick, uses up a phase. It may use up two phases on one frame.
             case 18:
 
                 if (this.mode == 0 && this.owner != null)
-                    this.owner.shakeTime = 10;
+                    this.owner.stateCounter = 10;
                 if (this.hold > 0)
                 {
                     this.hold--;
@@ -375,12 +375,12 @@ public final class Sprite extends AnimSprite
 
                     if (this.owner != null)
                     {
-                        this.owner.shieldValue = this.x;
-                        this.owner.attackDelay = this.y;
+                        this.owner.offsetX = this.x;
+                        this.owner.offsetY = this.y;
                     }
-                    if (GameScreen.absValue(this.x
+                    if (GameScreen.abs(this.x
                                     - GameScreen.players[0].originX) <= 10
-                            && GameScreen.absValue(this.y
+                            && GameScreen.abs(this.y
                                             - GameScreen.players[0].originY) <= 10)
                         this.phase--;
                     if (this.tick % 3 == 0)
@@ -398,7 +398,7 @@ public final class Sprite extends AnimSprite
                 if (this.phase <= 0 && this.mode == 0)
                 {
                     if (this.owner != null)
-                        this.owner.shakeTime = 0;
+                        this.owner.stateCounter = 0;
                     computeBounds(1);
                     this.timer = 10;
                     this.hold = 0;
@@ -416,7 +416,7 @@ public final class Sprite extends AnimSprite
                     if ((curHurt = GameScreen.players[0]
                             .getCurrentAttackBox()) != null)
                     {
-                        if (GameScreen.rectsOverlap(
+                        if (GameScreen.intersects(
                                 curHurt.left + GameScreen.players[0].originX
                                         + GameScreen.cameraX,
                                 curHurt.top + GameScreen.players[0].originY
@@ -464,8 +464,8 @@ public final class Sprite extends AnimSprite
                 // frame 3 of its animation.
                 if (this.frameInSequence >= 3 && this.owner != null)
                 {
-                    this.owner.canAttack = true;
-                    this.owner.canBeHit = true;
+                    this.owner.active = true;
+                    this.owner.hittable = true;
                 }
                 break;
             // Kind 29 falls with gravity 4 per frame. When its timer runs out it spawns a burst
@@ -494,26 +494,26 @@ public final class Sprite extends AnimSprite
                         // x, 3 for negative x, 0 for positive y, 1 for negative y. The matching
                         // velocity component is then flipped or made positive.
                         if (!GameScreen.canMove(this.x, this.y,
-                                GameScreen.absValue(this.dx), 2))
+                                GameScreen.abs(this.dx), 2))
                             this.dx = -this.dx;
                     }
                     else
                     {
                         if (!GameScreen.canMove(this.x, this.y,
-                                GameScreen.absValue(this.dx), 3))
-                            this.dx = GameScreen.absValue(this.dx);
+                                GameScreen.abs(this.dx), 3))
+                            this.dx = GameScreen.abs(this.dx);
                     }
                     if (this.dy > 0)
                     {
                         if (!GameScreen.canMove(this.x, this.y,
-                                GameScreen.absValue(this.dy), 0))
+                                GameScreen.abs(this.dy), 0))
                             this.dy = -this.dy;
                     }
                     else
                     {
                         if (!GameScreen.canMove(this.x, this.y,
-                                GameScreen.absValue(this.dy), 1))
-                            this.dy = GameScreen.absValue(this.dy);
+                                GameScreen.abs(this.dy), 1))
+                            this.dy = GameScreen.abs(this.dy);
                     }
                     this.step++;
                     if (this.step < this.halfSteps)
@@ -541,11 +541,11 @@ public final class Sprite extends AnimSprite
                     int defl = GameScreen.players[0].originX
                             + GameScreen.cameraX;
                     int deft = GameScreen.players[0].originY
-                            + GameScreen.players[0].jumpOffset+ GameScreen.cameraY2 - 10;
+                            + GameScreen.players[0].zOffset+ GameScreen.cameraY2 - 10;
                     int defr = 0;
                     int defb = 0;
-                    if (GameScreen.absValue(defl - attl) < 30
-                            && GameScreen.absValue(deft - attt) < 30)
+                    if (GameScreen.abs(defl - attl) < 30
+                            && GameScreen.abs(deft - attt) < 30)
                     {
                         if (attl < defl - 2)
                             this.x += 2;
@@ -563,7 +563,7 @@ public final class Sprite extends AnimSprite
                     // id, which is added to the inventory. A negative mode is a gold amount.
                     // Setting kind to -1 and returning skips the hit scan, so the pickup is
                     // collected only once.
-                    if (GameScreen.rectsOverlap(attl, attt, attr, attb, defl,
+                    if (GameScreen.intersects(attl, attt, attr, attb, defl,
                             deft, 16, 16))
                     {
                         if (this.mode >= 0)
@@ -572,12 +572,12 @@ public final class Sprite extends AnimSprite
                             int color = 0;
                             // Colour index = 5 plus a value from column 26 of the equipment table.
                             // It falls back to colour 0 when the index is outside the palette.
-                            int tempint = 5 + EquipmentInfo.table.getRawValue(this.mode, 26);
+                            int tempint = 5 + EquipmentInfo.database.getRawValue(this.mode, 26);
                             if (tempint >= 0
                                     && tempint < GameScreen.colorPalette.length)
                                 color = GameScreen.colorPalette[tempint];
                             String str = "获得 ["
-                                    + EquipmentInfo.table.getCell(0, this.mode)
+                                    + EquipmentInfo.database.getCell(0, this.mode)
                                     + "]";
                             GameScreen.drawColorText(str, color,
                                     GameScreen.players[0].originX
@@ -586,9 +586,9 @@ public final class Sprite extends AnimSprite
                         }
                         else
                         {
-                            GameScreen.gold += GameScreen.absValue(this.mode);
+                            GameScreen.gold += GameScreen.abs(this.mode);
                             String str = "金钱+"
-                                    + GameScreen.absValue(this.mode);
+                                    + GameScreen.abs(this.mode);
                             GameScreen.drawWhiteText(str,
                                     GameScreen.players[0].originX
                                             - GameScreen.getStringWidth(str) / 2,
@@ -627,7 +627,7 @@ public final class Sprite extends AnimSprite
                         ShortRect rang = null;
                         if ((rang = def.getCurrentAttackBox()) != null)
                         {
-                            Point stling = GameScreen.overlapPoint(
+                            Point stling = GameScreen.intersectionCenter(
                                             att.left + this.x
                                                     + GameScreen.cameraX,
                                             att.top + this.y
@@ -638,12 +638,12 @@ public final class Sprite extends AnimSprite
                                                     + GameScreen.cameraX,
                                             rang.top + def.originY
                                                     + GameScreen.cameraY2
-                                                    + def.jumpOffset, rang.right,
+                                                    + def.zOffset, rang.right,
                                             rang.bottom);
                             if (stling != null)
                             {
                                 this.owner.prepareSpecial();
-                                if (this.owner.canHit(def))
+                                if (this.owner.canBeHit(def))
                                 {
                                     // A kind-0 defender takes damage here. Any other defender is
                                     // handed to the owner's own hitTarget instead.
@@ -686,7 +686,7 @@ public final class Sprite extends AnimSprite
                                             // using integer division. For example, maxHp 90 gives
                                             // a threshold of 22.
                                             if (def.hp < def.maxHp * 25 / 100)
-                                                XMidlet.canvas.warnLowHealth(0);
+                                                XMidlet.canvas.useItem(0);
                                             def.frameInSequence = 0;
                                             GameScreen.hitCount = 1;
                                             if (!def.hasBarrier())
@@ -699,11 +699,11 @@ public final class Sprite extends AnimSprite
                                                         || this.kind == 1)
                                                 {
                                                     if (this.facing == 0)
-                                                        def.attackDirection = 3;
+                                                        def.knockDirection = 3;
                                                     else
-                                                        def.attackDirection = 2;
+                                                        def.knockDirection = 2;
                                                     def.faceDirection =
-                                                        Fighter.opposite(def.attackDirection);
+                                                        Fighter.opposite(def.knockDirection);
                                                 }
                                             }
                                             this.owner.markDefeated(def);
@@ -714,7 +714,7 @@ public final class Sprite extends AnimSprite
                                     {
                                         GameScreen.hero = def;
                                         this.owner.hitTarget(def, stling);
-                                        this.owner.pendingMove = 0;
+                                        this.owner.hitReaction = 0;
                                     }
                                 }
                             }
@@ -915,7 +915,7 @@ public final class Sprite extends AnimSprite
     /**
      * Creates the effect type given by type at (npcX, npcY) and registers it. What secoutyp means
      * depends on the type: sequence, facing, phase count, orbit angle or flags. Several types read
-     * owner.flipState, owner.originX/Y or owner.phaseMax without a null check, so they need a
+     * owner.facing, owner.originX/Y or owner.groundLimit without a null check, so they need a
      * non-null owner.
      */
     public static void spawn(int type, int npcX, int npcY, int secoutyp,
@@ -1071,7 +1071,7 @@ public final class Sprite extends AnimSprite
                 eff.dx = 20;
                 eff.timer = 5;
                 if (owner != null)
-                    eff.facing = owner.flipState;
+                    eff.facing = owner.facing;
                 else
                     eff.facing = GameScreen.randomRange(0, 4);
                 eff.computeBounds(16);
@@ -1085,7 +1085,7 @@ public final class Sprite extends AnimSprite
                 eff.y = npcY;
                 eff.timer = 15;
                 eff.flags = 1;
-                eff.facing = eff.owner.flipState;
+                eff.facing = eff.owner.facing;
                 eff.computeBounds(0);
                 GameScreen.addEntity(eff);
                 return;
@@ -1099,10 +1099,10 @@ public final class Sprite extends AnimSprite
                     // Type 11 places three sprites 90 px apart across the current view, entering 6
                     // frames apart.
                     effs[i].x = 40 + i * 90
-                            + GameScreen.absValue(GameScreen.cameraX);
+                            + GameScreen.abs(GameScreen.cameraX);
                     effs[i].y = GameScreen.randomRange(240,
                             GameCanvas.screenHeight - 30)
-                            + GameScreen.absValue(GameScreen.cameraY2);
+                            + GameScreen.abs(GameScreen.cameraY2);
                     effs[i].delay = i * 6;
                     effs[i].facing = GameScreen.randomRange(0, 2);
                     effs[i].computeBounds(0);
@@ -1227,7 +1227,7 @@ public final class Sprite extends AnimSprite
                 eff.y = npcY;
                 eff.phase = secoutyp;
                 if (owner != null)
-                    eff.owner.shakeTime = 10;
+                    eff.owner.stateCounter = 10;
                 eff.computeBounds(0);
                 GameScreen.addEntity(eff);
                 return;
@@ -1311,7 +1311,7 @@ public final class Sprite extends AnimSprite
                 eff.x = npcX;
                 eff.y = npcY + 1;
                 eff.dx = 7;
-                eff.facing = eff.owner.flipState;
+                eff.facing = eff.owner.facing;
                 eff.computeBounds(7);
                 GameScreen.addEntity(eff);
                 return;
@@ -1324,7 +1324,7 @@ public final class Sprite extends AnimSprite
                 eff.y = npcY + 1;
                 eff.offsetY = -50;
                 eff.dx = 7;
-                eff.facing = eff.owner.flipState;
+                eff.facing = eff.owner.facing;
                 eff.computeBounds(0);
                 GameScreen.addEntity(eff);
                 return;
@@ -1347,21 +1347,21 @@ public final class Sprite extends AnimSprite
                 eff.offsetY = -30;
                 eff.timer = 20;
                 eff.dx = 7;
-                eff.facing = eff.owner.flipState;
+                eff.facing = eff.owner.facing;
                 eff.computeBounds(10);
                 GameScreen.addEntity(eff);
                 return;
             case 29:
             	effs = new Sprite[5];
-            	// This always sets phaseMax to 0, since effs.length is 5.
-            	owner.phaseMax = effs.length - 5;
+            	// This always sets groundLimit to 0, since effs.length is 5.
+            	owner.groundLimit = effs.length - 5;
             	for(int i = 0;i < effs.length;i ++){
             		effs[i] = new Sprite("/sk4", 0);
             		effs[i].kind = (byte) type;
             		effs[i].owner = owner;
             		// Type 29 drops from the top of the map at random x within the view, 5 frames
             		// apart, and each bursts after 8 to 12 frames.
-            		effs[i].x = GameScreen.randomRange(0, GameCanvas.screenWidth) + GameScreen.absValue(GameScreen.cameraX);
+            		effs[i].x = GameScreen.randomRange(0, GameCanvas.screenWidth) + GameScreen.abs(GameScreen.cameraX);
             		effs[i].y = 0;
             		effs[i].delay = i * 5;
             		effs[i].dy = 5;
@@ -1380,7 +1380,7 @@ public final class Sprite extends AnimSprite
                 eff.dx = 7;
                 eff.timer = 15;
                 if(owner != null)
-                	eff.facing = eff.owner.flipState;
+                	eff.facing = eff.owner.facing;
                 eff.computeBounds(8);
                 GameScreen.addEntity(eff);
             	return;
@@ -1398,8 +1398,8 @@ public final class Sprite extends AnimSprite
     private int aimAt(int npcX, int npcY)
     {
         int timeToMove = 0;
-        int distanceH = GameScreen.absValue(this.x - npcX);
-        int distanceV = GameScreen.absValue(this.y - npcY);
+        int distanceH = GameScreen.abs(this.x - npcX);
+        int distanceV = GameScreen.abs(this.y - npcY);
         if (distanceH > distanceV)
         {
             if (this.dy > 0 && distanceH > 0)
@@ -1478,7 +1478,7 @@ public final class Sprite extends AnimSprite
                 int bxm = this.x + GameScreen.cameraX - bw / 2;
                 int bym = this.y + GameScreen.cameraY2 + this.offsetY - 16
                         - GameCanvas.rowHeight - 4;
-                GameScreen.drawPanelFrame(g, bxm, bym, bw, GameCanvas.rowHeight + 1);
+                GameScreen.drawFrameBox(g, bxm, bym, bw, GameCanvas.rowHeight + 1);
                 // name color by item tier; other tiers keep the current color
                 switch(str){
                 case 0:	g.setColor(0xEAEAE7);	break;
@@ -1489,7 +1489,7 @@ public final class Sprite extends AnimSprite
                 case 5:	g.setColor(0x77FE1E);	break;
                 case 6:	g.setColor(0xB26BFE);	break;
                 default:break;}
-                GameScreen.drawText(g, mask, bxm + (bw - bx) / 2, bym + 2,
+                GameScreen.drawString(g, mask, bxm + (bw - bx) / 2, bym + 2,
                         0);
                 return;
             }
@@ -1510,7 +1510,7 @@ public final class Sprite extends AnimSprite
             }
             int bx2 = this.x + GameScreen.cameraX + this.drawX;
             int by2 = this.y + GameScreen.cameraY2 + this.offsetY + this.drawY;
-            this.drawFlip = (byte) this.facing;
+            this.transform = (byte) this.facing;
             drawPart(g, bx2, by2, this.frame, this.image, this.facing);
         }
     }

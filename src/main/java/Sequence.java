@@ -1,0 +1,6 @@
+/**
+ * One animation sequence: the frame indices it plays, in order.
+ */
+final class Sequence {
+    int[] indices;
+}
