@@ -156,7 +156,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Three entries; findInteractable treats index 0 as the hero.
 	 */
 	static Fighter[] players;
-	static EquipmentInfo[] accessories;
 	static int lastMusic;
 	private static int[] slotValues;
 	private static String currentText;
@@ -529,7 +528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resourceNames = new String[resourceCapacity = cacheCapacity];
 		resourceCache = new ResourceLoader[resourceCapacity];
 		players = new Fighter[3];
-		accessories = new EquipmentInfo[1];
+		equipped = new EquipmentInfo[1];
 		lastMusic = -1;
 		scriptPath = "/1.ms";
 		currentScriptPath = "/1.ms";
@@ -2254,6 +2253,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    /** Writes the settings record ACT4_SET in the layout loadData reads: music, volume, flags. */
+    private static void saveSettings() {
+        try {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            dout.writeInt(musicOn ? 1 : 0);
+            dout.writeInt(volume);
+            for (int i = 0; i < flags.length; i++) {
+                dout.writeInt(flags[i]);
+            }
+            byte[] buf = bout.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore("ACT4_SET", true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(buf, 0, buf.length);
+            } else {
+                rs.setRecord(1, buf, 0, buf.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
     /**
      * 保存游戏数据(ACT4_NAME)
      * 顺序: 特效 → 主角 → 队员 → 装备 → 背包 → 颜色索引 → 任务 → 选中索引
@@ -2723,7 +2745,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * however long the game runs.
      */
     private int tickCount = 0;
-    private static byte lastState;
     private static String toastText;
     /**
      * Frames left to show toastText in the top-right box. paint lowers it by one per frame while
@@ -7245,7 +7266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             entry.value = 0;
             entry.count = 0;
         }
-        // A non-negative stage id first tries isBusy (the save loader). Only when that succeeds are
+        // A non-negative stage id first tries loadSaveData. Only when that succeeds are
         // levelSprite, mainMenu and backdrop dropped; a negative id skips loading and drops
         // levelSprite and mainMenu but keeps backdrop. Both paths then load the same script.
         if (nextStageId >= 0) {
@@ -7277,13 +7298,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (item) {
                 case 0:
                     // Items 0 and 1 both restart the scroll with a 5-tick transition and differ
-                    // only in direction. When a stage is already selected, item 0 leaves gameState
-                    // unchanged and item 1 defers state 11 through pendingState.
+                    // only in direction, which resetLevel reads: -1 starts fresh, 1 loads the save.
+                    // When a stage is already selected, item 0 leaves gameState unchanged and
+                    // item 1 defers state 11 through pendingState.
                     scrollProgress = 0;
                     if (!stageSelected) {
                         gameState = 11;
                     }
-                    direction = 1;
+                    direction = -1;
                     transitionTimer = 5;
                     return;
                 case 1:
@@ -7293,19 +7315,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         gameState = 11;
                     }
-                    direction = -1;
+                    direction = 1;
                     transitionTimer = 5;
                     return;
                 case 2:
                     gameState = 31;
                     return;
-                case 3:
+                case 5:
                     enterStatsMenu();
                     return;
-                case 4:
+                case 3:
                     initHelpPage();
                     return;
-                case 5:
+                case 4:
                     // The about panel is given the current gameState as its return state before
                     // gameState changes.
                     aboutText = loadText("/about.ms");
@@ -7721,12 +7743,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Saves the current state in lastState so the stats screen can go back, then enters state 7
+	 * Saves the current state in prevState so the settings screen can go back, then enters state 7
 	 * unless auto travel is on.
 	 */
 	private void enterStatsMenu()
 	{
-		lastState = gameState;
+		prevState = gameState;
 		if (!auto_traveller)
 		{
 			gameState = 7;
@@ -12669,6 +12691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         soundPlayer.stop();
                         break;
                     case 7:
+                        saveSettings();
                         gameState = prevState;
                         break;
                     default:
@@ -13130,7 +13153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (key == 7) {
                         gameState = 32;
                         if (self.logoImage == null) {
-                            self.logoImage = loadImage("/logo/logo8.png");
+                            self.logoImage = createImageSafe("/logo/logo8.png");
                         }
                     }
                     if (key == 6) {

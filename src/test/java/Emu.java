@@ -14,6 +14,24 @@ import org.microemu.app.Headless;
 final class Emu {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    static {
+        // Record stores live in files under target/me-home, fresh for each test run, so a new
+        // start of the MIDlet sees what the last one wrote.
+        java.io.File home = new java.io.File("target/me-home").getAbsoluteFile();
+        delete(home);
+        System.setProperty("user.home", home.getPath());
+    }
+
+    private static void delete(java.io.File f) {
+        java.io.File[] children = f.listFiles();
+        if (children != null) {
+            for (java.io.File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
     final MIDlet midlet;
     final Class<?> game;
 
@@ -27,7 +45,7 @@ final class Emu {
         System.setProperty("java.awt.headless", "true");
         MIDlet old = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml",
-                "--appclasspath", "target/classes", "XMidlet" });
+                "--rms", "file", "--appclasspath", "target/classes", "XMidlet" });
         long end = System.currentTimeMillis() + 20000;
         MIDlet m;
         while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == old
@@ -47,17 +65,15 @@ final class Emu {
 
     /** Presses and releases a key, then lets the game loop take it. */
     void press(int key) throws Exception {
-        access().getDisplayAccess().keyPressed(key);
-        Thread.sleep(150);
-        access().getDisplayAccess().keyReleased(key);
-        Thread.sleep(150);
+        hold(key, 150);
     }
 
     void hold(int key, long millis) throws Exception {
-        access().getDisplayAccess().keyPressed(key);
+        org.microemu.DisplayAccess display = access().getDisplayAccess();
+        display.keyPressed(key);
         Thread.sleep(millis);
-        access().getDisplayAccess().keyReleased(key);
-        Thread.sleep(100);
+        display.keyReleased(key);
+        Thread.sleep(150);
     }
 
     private static Field field(Class<?> c, String name) throws Exception {
