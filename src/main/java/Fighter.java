@@ -1224,8 +1224,8 @@ public final class Fighter extends AnimSprite
 				if (driftTimer <= 0) {
 					drifting = false;
 					moveMode = 0;
-					if (GameScreen.waitFlag == 1) {
-						GameScreen.waitFlag = 0;
+					if (GameScreen.dragState == 1) {
+						GameScreen.dragState = 0;
 					}
 				}
 			} else if (!GameScreen.canMoveTo(this, opposite(driftDirection), driftDistance)

@@ -8791,7 +8791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * parseIntField, getCsvField and isTrueField; depending on the code it moves actors, edits
 	 * variables, opens menus and messages, or loads a map. Most state lives in static fields, so a
 	 * command from one actor's script changes what every other part of the screen sees. Commands that
-	 * must finish before the script goes on set waitFlag to 1, and those that open a menu or message
+	 * must finish before the script goes on set dragState to 1, and those that open a menu or message
 	 * first save gameState into prevState. Map loading reads a binary resource through shared read
 	 * helpers in a fixed order: header, two tile layers, events, then objects.
 	 */
@@ -8838,7 +8838,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Set to 1 by commands that must complete before the script continues: dialog lines, waiting
      * moves, shakes, waiting messages, choice menus and openDialog.
      */
-    static int waitFlag;
     static int[] pointsX;
     static int[] pointsY;
     private boolean cutscene;
@@ -8943,7 +8942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             TextPanel line = new TextPanel(text);
                             dialogs.addElement(line);
                             speakerName = null;
-                            waitFlag = 1;
+                            dragState = 1;
                             return;
                         }
                         String speaker;
@@ -8975,7 +8974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         dialogs.addElement(line);
                         speakerName = null;
-                        waitFlag = 1;
+                        dragState = 1;
                         return;
                     }
                 // Loads a map. Argument 1 names the resource, so "002,3,t" reads "/map3", and
@@ -9371,7 +9370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         mover.walking = true;
                         mover.arrivalAction = (byte) parseIntField(command, 4, (Fighter) null);
                         if (isTrueField(command, 5)) {
-                            waitFlag = 1;
+                            dragState = 1;
                             return;
                         }
                         break;
@@ -9743,7 +9742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         shakeLength = length;
                         shaking = true;
-                        waitFlag = 1;
+                        dragState = 1;
                         shakeTime = 0;
                         return;
                     }
@@ -9889,7 +9888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int y = parseIntField(command, 3, (Fighter) null);
                         int style = parseIntField(command, 4, (Fighter) null);
                         if (eventDone) {
-                            waitFlag = 1;
+                            dragState = 1;
                         }
                         messageLines = splitTextToString(text, GameCanvas.screenWidth - GameCanvas.charWidth, '/');
                         messageX = x;
@@ -10030,7 +10029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         menu.rowHeight = 10;
                         choiceMenu.returnState = gameState;
                         gameState = 42;
-                        waitFlag = 1;
+                        dragState = 1;
                         return;
                     }
                 case 81:
@@ -10136,7 +10135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Opens a dialog with two numbers and makes the script wait.
                 case 92:
                     openDialog(parseIntField(command, 1, actor), parseIntField(command, 2, actor));
-                    waitFlag = 1;
+                    dragState = 1;
                     return;
                 // Shows the hint arrow, loading its image only once. Direction 0 starts at offset
                 // 0, and any other direction starts at the image width.
@@ -13557,11 +13556,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!spawner.spawningEnabled && spawnQueue.size() > 0) {
                         spawnQueue.removeAllElements();
                     }
+                    runScript();
                     updateAi();
                     break;
                 }
             case 5:
-                // State 5 runs only the AI, with no hero input, hero update or spawns.
+                // State 5 runs only the script and the AI, with no hero input, hero update or spawns.
+                runScript();
                 updateAi();
                 break;
             default:
