@@ -176,6 +176,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Gates the description panel in paintWorld: the panel is drawn only once this is zero or less,
 	 * and it is set back to 2 on every frame that an opening animation is still running.
+	 * Input-lock countdown: keys are dropped while it is above 0. Decremented once per frame and
+	 * held at 0; at the 80 ms minimum frame time a value of 10 lasts at least 800 ms.
 	 */
 	static int cameraY;
 	static AnimSprite frameSprite;
@@ -12504,11 +12506,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Receives short toasts through addToastDefault, separate from the messages passed to
      * addDialog.
      */
-    /**
-     * Decremented once per frame and held at 0; at the 80 ms minimum frame time a value of 10
-     * lasts at least 800 ms.
-     */
-    static int cooldown;
     int currentValue;
     static byte stageFlag;
     static int progressValue;
@@ -12532,8 +12529,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run() {
         while (true) {
             long frameStart = System.currentTimeMillis();
-            if (cooldown > 0) {
-                cooldown--;
+            if (cameraY > 0) {
+                cameraY--;
             }
 
             tickCount++;
