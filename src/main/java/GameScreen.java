@@ -543,6 +543,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialogKeys = new String[dialogCapacity = cacheCapacity];
 		dialogLines = new String[dialogCapacity][];
 		flags = new int[10];
+		// A set bit is a chest not yet opened (clearFlag clears it), so every chest starts full.
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = -1;
+		}
 		speedLevel = 1;
 		moveChoices = new int[] { 1, 1, 1, 2, 8, 9 };
 		lastText = "";
@@ -787,6 +791,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Clears the fire flag and the four direction flags shared on GameCanvas, so no key stays held
 	 * after a reset or a pointer drag.
 	 */
+	/**
+	 * Ends a frame's key press: the fire key acts in one frame per press, while held directions
+	 * stay set until keyReleased clears them.
+	 */
+	private static void resetKeys() {
+		GameCanvas.firePressed = false;
+	}
+
 	private static void resetGameFlags() {
 		GameCanvas.firePressed = false;
 		GameCanvas.rightPressed = false;
@@ -3841,7 +3853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Key state is cleared after each drawn frame, so a key press is handled by at most one
         // frame.
-        resetGameFlags();
+        resetKeys();
         frameCounter2++;
         // Guard ends when its power runs out, and the drag state and keys are cleared so that a
         // held input does not keep acting.
@@ -11599,6 +11611,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setClosing(false);
 			return;
 		}
+		setClosing(true);
+		gameRunning = true;
 
 
 
@@ -13231,6 +13245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             String notice = "\u539f\u5730\u590d\u6d3b\u6210\u529f";
                             addDialog("\u539f\u5730\u590d\u6d3b\u6210\u529f", 30);
                             syncHeroPosition();
+                            gameRunning = true;
                             players[0].invulnTime = 20;
                             boolean refresh = true;
                             sceneDirty = true;
