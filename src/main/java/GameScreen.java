@@ -10076,13 +10076,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 85:
                     {
                         if (actor != null) {
-                            actor.originX = parseIntField(command, 1, actor);
-                            actor.originY = parseIntField(command, 2, actor);
+                            actor.width = actor.originX = parseIntField(command, 1, actor);
+                            actor.height = actor.originY = parseIntField(command, 2, actor);
                             return;
                         }
                         AnimSprite sprite;
-                        (sprite = findNpc(parseIntField(command, 3, (Fighter) null))).originX = parseIntField(command, 1, actor);
-                        sprite.originY = parseIntField(command, 2, actor);
+                        (sprite = findNpc(parseIntField(command, 3, (Fighter) null))).width = sprite.originX = parseIntField(command, 1, actor);
+                        sprite.height = sprite.originY = parseIntField(command, 2, actor);
                         return;
                     }
                 case 86:

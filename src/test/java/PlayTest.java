@@ -1,11 +1,14 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
-/** Issue 8: the first stage. */
+/** Issue 8: the first stage (b.ms: hero, one enemy, the NPC n1 and a chest). */
 public class PlayTest {
-    /** New game from the title, up to play (state 2). */
+    /** New game from the title, up to play (state 2) with input unlocked. */
     static Emu play() throws Exception {
         Emu emu = TitleTest.title();
         TitleTest.choose(emu, 0);
@@ -20,12 +23,110 @@ public class PlayTest {
         return ((Object[]) emu.get("players"))[0];
     }
 
+    static int num(Object o, String field) throws Exception {
+        return ((Number) Emu.of(o, field)).intValue();
+    }
+
+    /** The first fighter of the given kind (1 enemy, 3 NPC, 4 chest), or null. */
+    static Object fighter(Emu emu, int kind) throws Exception {
+        for (Object o : (Vector<?>) emu.get("sprites")) {
+            if (o.getClass().getName().equals("Fighter") && num(o, "kind") == kind) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** Walks the hero with the direction keys until it stands within (dx, dy) of (x, y). */
+    static void walkTo(Emu emu, int x, int y, int dx, int dy) throws Exception {
+        Object hero = hero(emu);
+        for (int i = 0; i < 80; i++) {
+            int hx = num(hero, "originX"), hy = num(hero, "originY");
+            if (Math.abs(hy - y) > dy) {
+                emu.hold(y < hy ? Emu.UP : Emu.DOWN, 80);
+            } else if (Math.abs(hx - x) > dx) {
+                emu.hold(x < hx ? Emu.LEFT : Emu.RIGHT, 80);
+            } else {
+                return;
+            }
+        }
+    }
+
     @Test
     public void directionKeysMoveTheHero() throws Exception {
         Emu emu = play();
         Object hero = hero(emu);
-        int x = ((Integer) Emu.of(hero, "originX")).intValue();
+        int x = num(hero, "originX"), y = num(hero, "originY");
         emu.hold(Emu.RIGHT, 600);
-        assertNotEquals(x, Emu.of(hero, "originX"));
+        assertNotEquals(x, num(hero, "originX"));
+        emu.hold(Emu.UP, 600);
+        assertTrue(num(hero, "originY") < y);
+    }
+
+    @Test
+    public void fireAttacksTheEnemyWithTheCombo() throws Exception {
+        Emu emu = play();
+        Object enemy = fighter(emu, 1);
+        int hp = num(enemy, "hp");
+        for (int i = 0; i < 20 && num(enemy, "hp") == hp; i++) {
+            walkTo(emu, num(enemy, "originX"), num(enemy, "originY"), 12, 4);
+            emu.hold(num(enemy, "originX") < num(hero(emu), "originX") ? Emu.LEFT : Emu.RIGHT, 40);
+            emu.press(Emu.FIRE);
+        }
+        assertTrue("enemy hit", num(enemy, "hp") < hp);
+    }
+
+    @Test
+    public void skillCostsEnergyAndIsRefusedDuringItsCooldown() throws Exception {
+        Emu emu = play();
+        Object hero = hero(emu);
+        int energy = num(hero, "energy");
+        emu.press('1');
+        int after = num(hero, "energy");
+        assertTrue("energy spent", after < energy);
+        emu.press('1');
+        assertTrue("refused while cooling down", num(hero, "energy") >= after);
+    }
+
+    @Test
+    public void talkingToTheNpcOpensItsDialog() throws Exception {
+        Emu emu = play();
+        Object npc = fighter(emu, 3);
+        walkTo(emu, num(npc, "originX") + 20, num(npc, "originY"), 8, 4);
+        emu.hold(Emu.LEFT, 40);
+        emu.press(Emu.FIRE);
+        assertTrue("dialog", ((Vector<?>) emu.get("dialogs")).size() > 0);
+    }
+
+    @Test
+    public void theChestGivesItsGold() throws Exception {
+        Emu emu = play();
+        Object chest = fighter(emu, 4);
+        walkTo(emu, num(chest, "originX") - 14, num(chest, "originY"), 4, 4);
+        emu.hold(Emu.RIGHT, 40);
+        emu.press(Emu.FIRE);
+        Thread.sleep(300);
+        assertEquals(100, emu.get("gold"));
+    }
+
+    @Test
+    public void enoughExperienceRaisesTheLevel() throws Exception {
+        Emu emu = play();
+        Object hero = hero(emu);
+        Emu.put(hero, "range", 100000);
+        Thread.sleep(300);
+        assertTrue(num(hero, "level") > 1);
+    }
+
+    @Test
+    public void heroAtZeroHpOpensTheRevivePrompt() throws Exception {
+        Emu emu = play();
+        Emu.put(hero(emu), "hp", 1);
+        Object enemy = fighter(emu, 1);
+        for (int i = 0; i < 60 && emu.state() != 47; i++) {
+            walkTo(emu, num(enemy, "originX"), num(enemy, "originY"), 4, 4);
+            Thread.sleep(300);
+        }
+        assertTrue("revive prompt", emu.waitState(47, 5000));
     }
 }
