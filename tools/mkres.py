@@ -171,12 +171,12 @@ mstext('/script/a.ms', ['007story,0', '007menuid,0', '007box,0', '007missid,0', 
 # ---------------------------------------------------------------- tables
 # sprite.dat (Fighter(int)): K=21, T=3 (name; sprite base name; script tag or '-')
 #   0 text row, 1 kind (0 hero, 1 enemy, 3 talking NPC, 4 chest), 2 level, 3 hp, 4 mp, 5 attack,
-#   6 defense, 7 agility, 8 luck, 9 -, 10 crit %, 11 dodge %, 12 cooldown, 13 stun time,
-#   14 experience (hero) / experience given (enemy), 15 -, 16 move step, 17 hp regen (kind 1),
+#   6 defense, 7 agility, 8 luck, 9 item dropped, 10 crit %, 11 dodge %, 12 cooldown, 13 stun time,
+#   14 experience (hero) / experience given (enemy), 15 gold dropped, 16 move step, 17 hp regen (kind 1),
 #   18 mp regen (kind 1), 19 bonus hits (kind 6), 20 special effect type (kind 6)
 SPRITES = [
     ([0, 0, 1, 100, 60, 20, 5, 4, 5, 0, 5, 5, 0, 0, 0, 0, 4, 0, 0, 0, 0], ['主角', 'hero', '-']),
-    ([1, 1, 1, 60, 0, 10, 2, 2, 0, 0, 0, 0, 0, 0, 20, 0, 2, 0, 0, 0, 0], ['山贼', 'mob', '-']),
+    ([1, 1, 1, 60, 0, 10, 2, 2, 0, 0, 0, 0, 0, 0, 20, 50, 2, 0, 0, 0, 0], ['山贼', 'mob', '-']),
     ([2, 3, 1, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0], ['村长', 'npc', 'n1']),
     ([3, 4, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0], ['宝箱', 'box', '-']),
 ]

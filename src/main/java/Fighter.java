@@ -219,6 +219,9 @@ public final class Fighter extends AnimSprite
 		cooldown = statTable.getRawValue(heroId, 12);
 		stunTime = statTable.getRawValue(heroId, 13);
 		range = statTable.getRawValue(heroId, 14);
+		// The two columns between the others: the item and the gold a defeated fighter drops.
+		dropItem = (byte) statTable.getRawValue(heroId, 9);
+		reward = statTable.getRawValue(heroId, 15);
 		moveStep = (byte) statTable.getRawValue(heroId, 16);
 		walkSpeed = (byte) statTable.getRawValue(heroId, 17);
 		jumpForce = (byte) statTable.getRawValue(heroId, 18);

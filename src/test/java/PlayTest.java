@@ -77,6 +77,20 @@ public class PlayTest {
     }
 
     @Test
+    public void killingTheEnemyGivesItsExperience() throws Exception {
+        Emu emu = play();
+        Object hero = hero(emu);
+        Object enemy = fighter(emu, 1);
+        for (int i = 0; i < 150 && !((Boolean) Emu.of(enemy, "isDown")).booleanValue(); i++) {
+            walkTo(emu, num(enemy, "originX"), num(enemy, "originY"), 12, 4);
+            emu.hold(num(enemy, "originX") < num(hero, "originX") ? Emu.LEFT : Emu.RIGHT, 40);
+            emu.press(Emu.FIRE);
+        }
+        Thread.sleep(1500);
+        assertEquals(20, num(hero, "range"));
+    }
+
+    @Test
     public void skillCostsEnergyAndIsRefusedDuringItsCooldown() throws Exception {
         Emu emu = play();
         Object hero = hero(emu);
