@@ -334,7 +334,7 @@ png('/image/d.png', 20, 6, (40, 40, 40, 255))            # shadow / pickup glow
 N = 15
 layer0 = [-2 if r in (0, N - 1) or c in (0, N - 1) else 1 for r in range(N) for c in range(N)]
 # the chest object: sprite.dat id 3 (kind 4) + flag id 1 + loot (100 gold * item 6, the sword)
-mapfile('/map/s1.map', N, 16, layer0, [(190, 120, '3+1+-100*6')])
+mapfile('/map/s1.map', N, 16, layer0, [(190, 120, '3+1+-100*0*6')])
 png('/map/t1.png', 32, 16, pixel=lambda x, y: (70, 110, 70, 255) if x < 16 else (110, 110, 120, 255))
 
 STAGE = ['009s1', '002/s1.map,/t1.png', '085120,190,0', '0031,120,70,1', '0032,50,120,3', '010']

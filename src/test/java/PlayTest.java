@@ -24,7 +24,7 @@ public class PlayTest {
     }
 
     static int num(Object o, String field) throws Exception {
-        return ((Number) Emu.of(o, field)).intValue();
+        return ((Number) (o instanceof Emu ? ((Emu) o).get(field) : Emu.of(o, field))).intValue();
     }
 
     /** The first fighter of the given kind (1 enemy, 3 NPC, 4 chest), or null. */
@@ -113,7 +113,7 @@ public class PlayTest {
     }
 
     @Test
-    public void theChestGivesItsGold() throws Exception {
+    public void theChestGivesItsLootAndStarUsesThePotion() throws Exception {
         Emu emu = play();
         Object chest = fighter(emu, 4);
         walkTo(emu, num(chest, "originX") - 14, num(chest, "originY"), 4, 4);
@@ -121,6 +121,15 @@ public class PlayTest {
         emu.press(Emu.FIRE);
         Thread.sleep(300);
         assertEquals(100, emu.get("gold"));
+
+        // Its HP potion is what the * key uses, once the "got ..." notices have closed.
+        while (((Vector<?>) emu.get("NoticePanel.queue")).size() > 0 || num(emu, "cameraY") > 0) {
+            Thread.sleep(100);
+        }
+        Object hero = hero(emu);
+        Emu.put(hero, "hp", 50);
+        emu.press('*');
+        assertTrue("potion used", num(hero, "hp") > 50);
     }
 
     @Test
