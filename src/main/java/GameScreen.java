@@ -586,7 +586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		hintSprites[1] = new AnimSprite("/sji1.png",
 				"/sji1.act", 1);
 		loadScript("/a.ms");
-		new DataTable("/buy.dat");
+		Quest.table = new DataTable("/buy.dat");
 		this.npcTable = new DataTable("/gamenpc.dat");
 		Fighter.statTable = new DataTable("/sprite.dat");
 		Buff.table = new DataTable("/exception.dat");
