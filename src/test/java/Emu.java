@@ -44,6 +44,10 @@ final class Emu {
     static Emu start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         MIDlet old = MIDletBridge.getCurrentMIDlet();
+        if (old != null && MIDletBridge.getMIDletContext(old) != null) {
+            // The last test's MIDlet ends as XMidlet.quit() ends it, so its game loop stops.
+            old.notifyDestroyed();
+        }
         Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml",
                 "--rms", "file", "--appclasspath", "target/classes", "XMidlet" });
         long end = System.currentTimeMillis() + 20000;
