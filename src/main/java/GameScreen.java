@@ -2741,9 +2741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * overlays, resetGameFlags, the frame counter increment, the guard countdown and the touch ripple.
 	 */
     private static Menu extraMenu;
-    private static Menu inGameMenu;
     private static Menu listMenu;
-    private static Menu popupMenu;
     private static ScrollTextPanel helpText;
     private ScrollTextPanel itemInfoPanel;
     private static Image backgroundImage;
@@ -2832,7 +2830,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * than -1 to 2.
      */
     private int fadeColor = -1;
-    private Menu messageMenu;
     /**
      * Index of the last script line equal to "010" in the last loaded script, or -1 when there is
      * none.
@@ -3508,16 +3505,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawShopDialog(g);
                 drawReturnMenuDialog(g);
-                // These panels are painted last, in this order, so a message box always ends up
-                // above the popup and in-game menus.
-                if (inGameMenu != null) {
-                    inGameMenu.paint(g);
+                // These panels are painted last, in this order, so the choice menu always ends up
+                // above the sell confirm and the item actions.
+                if (itemActionMenu != null) {
+                    itemActionMenu.paint(g);
                 }
-                if (popupMenu != null) {
-                    popupMenu.paint(g);
+                if (sellMenu != null) {
+                    sellMenu.paint(g);
                 }
-                if (messageMenu != null) {
-                    messageMenu.paint(g);
+                if (choiceMenu != null) {
+                    choiceMenu.paint(g);
                 }
                 break;
             }
@@ -7725,8 +7722,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static boolean cheatEnabled;
 	private static int cheat_count;
-	private Menu cancelMenuPanel;
-	private Menu helpMenuPanel;
 	static boolean resourcesReleased;
 	private static int callCounter;
 
@@ -8055,9 +8050,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 		}
-		if (cancelMenuPanel != null)
+		if (buyMenu != null)
 		{
-			cancelMenuPanel.paint(graphics);
+			buyMenu.paint(graphics);
 		}
 	}
 
@@ -8130,9 +8125,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		if (helpMenuPanel != null)
+		if (collectMenu != null)
 		{
-			helpMenuPanel.paint(graphics);
+			collectMenu.paint(graphics);
 		}
 
 		if (gameMenuSprite != null)
