@@ -1687,7 +1687,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static Menu pauseMenu;        // 系统子菜单实例
     /**
-     * Saved as one int per entry, in array order.
+     * Saved as one int per entry, in array order. resetLevel recreates this with five entries,
+     * each set to Integer.MAX_VALUE, before the save is read into it.
      */
     private static int[] colorIndexes;
     static int skillPoints;
@@ -6864,10 +6865,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static int selectedSpecial;
 
-    /**
-     * resetLevel recreates this with five entries, each set to Integer.MAX_VALUE.
-     */
-    private static int[] damageTextResetCount;
 
     static boolean cameraLocked;
 
@@ -7267,9 +7264,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The player is appended to sprites, which this method does not clear, so earlier entries
         // remain unless the caller removed them.
         sprites.addElement(player);
-        damageTextResetCount = new int[5];
-        for (int timer = 0; timer < damageTextResetCount.length; timer++) {
-            damageTextResetCount[timer] = Integer.MAX_VALUE;
+        colorIndexes = new int[5];
+        for (int timer = 0; timer < colorIndexes.length; timer++) {
+            colorIndexes[timer] = Integer.MAX_VALUE;
         }
         // Label entries are kept, but their remaining time and level return to 0.
         for (int i = 0; i < effectList.size(); i++) {
@@ -13325,6 +13322,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyHeld = false;
             }
 
+            // Queued script lines run in every state: the start-up script declares the script
+            // variables before a save is read, and stage scripts run while loading and in play.
+            runScript();
             // Per-frame updates run only in states 2 and 5; every other state just repaints.
             switch (gameState) {
             case 2:
@@ -13563,13 +13563,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!spawner.spawningEnabled && spawnQueue.size() > 0) {
                         spawnQueue.removeAllElements();
                     }
-                    runScript();
                     updateAi();
                     break;
                 }
             case 5:
-                // State 5 runs only the script and the AI, with no hero input, hero update or spawns.
-                runScript();
+                // State 5 runs only the AI, with no hero input, hero update or spawns.
                 updateAi();
                 break;
             default:
