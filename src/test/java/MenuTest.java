@@ -16,9 +16,7 @@ public class MenuTest {
         PlayTest.walkTo(emu, PlayTest.num(chest, "originX") - 14, PlayTest.num(chest, "originY"), 4, 4);
         emu.hold(Emu.RIGHT, 40);
         emu.press(Emu.FIRE);
-        while (((Vector<?>) emu.get("NoticePanel.queue")).size() > 0 || PlayTest.num(emu, "cameraY") > 0) {
-            Thread.sleep(100);
-        }
+        PlayTest.idle(emu);
         Emu.put(hero, "hp", 50);
         emu.press(Emu.SOFT_RIGHT);
         assertEquals("character menu", 3, emu.state());
@@ -44,9 +42,7 @@ public class MenuTest {
         PlayTest.walkTo(emu, PlayTest.num(chest, "originX") - 14, PlayTest.num(chest, "originY"), 4, 4);
         emu.hold(Emu.RIGHT, 40);
         emu.press(Emu.FIRE);
-        while (((Vector<?>) emu.get("NoticePanel.queue")).size() > 0 || PlayTest.num(emu, "cameraY") > 0) {
-            Thread.sleep(100);
-        }
+        PlayTest.idle(emu);
         Emu.put(hero, "level", 3);
         emu.press(Emu.SOFT_RIGHT);
         for (int i = 0; i < 4; i++) {
@@ -65,5 +61,38 @@ public class MenuTest {
         Object restored = PlayTest.hero(again);
         assertEquals(3, PlayTest.num(restored, "level"));
         assertEquals(2, ((Vector<?>) again.get("inventory")).size());
+    }
+    @Test
+    public void skillPageUpgradesWithAPointAndSystemMenuReturnsToTheTitle() throws Exception {
+        Emu emu = PlayTest.play();
+        emu.set("skillPoints", 1);
+        emu.press(Emu.SOFT_RIGHT);
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.DOWN);
+        assertEquals("skill page", 12, emu.state());
+        Object skill = ((Object[]) emu.get("skills"))[0];
+        int level = PlayTest.num(skill, "stat4");
+        emu.press(Emu.FIRE);
+        assertEquals(level + 1, PlayTest.num(skill, "stat4"));
+        assertEquals(0, emu.get("skillPoints"));
+        PlayTest.idle(emu);
+        emu.press(Emu.FIRE);
+        assertEquals("no point left", level + 1, PlayTest.num(skill, "stat4"));
+        PlayTest.idle(emu);
+        emu.press(Emu.SOFT_RIGHT);
+        assertEquals("back on the character menu", 3, emu.state());
+        while (PlayTest.num(emu.get("mainMenu2"), "selectedIndex") != 4) {
+            emu.press(Emu.RIGHT);
+        }
+        emu.press(Emu.DOWN);
+        assertEquals("system menu", 4, emu.state());
+        while (PlayTest.num(emu.get("pauseMenu"), "selectedIndex") != 5) {
+            emu.press(Emu.DOWN);
+        }
+        emu.press(Emu.FIRE);
+        assertEquals("back to title?", 35, emu.state());
+        emu.press(Emu.SOFT_LEFT);
+        assertTrue("title", emu.waitState(1, 5000));
     }
 }

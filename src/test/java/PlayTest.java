@@ -19,6 +19,13 @@ public class PlayTest {
         return emu;
     }
 
+    /** Waits until no notice is shown and the input lock after it has run out. */
+    static void idle(Emu emu) throws Exception {
+        while (((Vector<?>) emu.get("NoticePanel.queue")).size() > 0 || num(emu, "cameraY") > 0) {
+            Thread.sleep(100);
+        }
+    }
+
     static Object hero(Emu emu) throws Exception {
         return ((Object[]) emu.get("players"))[0];
     }
@@ -123,9 +130,7 @@ public class PlayTest {
         assertEquals(100, emu.get("gold"));
 
         // Its HP potion is what the * key uses, once the "got ..." notices have closed.
-        while (((Vector<?>) emu.get("NoticePanel.queue")).size() > 0 || num(emu, "cameraY") > 0) {
-            Thread.sleep(100);
-        }
+        idle(emu);
         Object hero = hero(emu);
         Emu.put(hero, "hp", 50);
         emu.press('*');
