@@ -341,5 +341,6 @@ STAGE = ['009s1', '002/s1.map,/t1.png', '085120,190,0', '0031,120,70,1', '0032,5
 mstext('/script/b.ms', STAGE)                                       # new game
 mstext('/script/0.ms', STAGE[:3] + ['0170,100'] + STAGE[3:])        # restart after death, hp back to 100
 mstext('/script/n1.ms', ['0012,Bandits roam this valley.+Defeat them!',
-                         '0012,Take a look at my wares.', '0140+3+6+45'])   # the elder: talk, then shop
+                         '0012,Take a look at my wares.', '0140+3+6+45',
+                         '080Thanks+Bye'])   # the elder: talk, the shop, then a choice (menuid)
 mstext('/script/A1.ms', ['004&npcstate=1', '0706', '005'])          # enemy AI: state 1 = attack (sequence 6)

@@ -7420,6 +7420,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setVariable("menuid", item);
             gameState = choiceMenu.returnState;
             choiceMenu = null;
+            // Command 80 made the script wait for this choice.
+            dragState = 0;
             swipeState = 0;
             return;
         } else if (menu.equals(null)) {
@@ -13203,6 +13205,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         self.collectMenu = null;
                     }
                     break;
+                case 42:
+                    // The script's choice menu: a selection lands in menuid (onMenuSelect).
+                    if (choiceMenu != null) {
+                        choiceMenu.handleKey(key);
+                    }
+                    break;
                 case 43:
                     if (self.itemInfoPanel != null && !self.itemInfoPanel.handleKey(key)) {
                         gameState = self.itemInfoPanel.returnState;
@@ -13322,9 +13330,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyHeld = false;
             }
 
-            // Queued script lines run in every state: the start-up script declares the script
-            // variables before a save is read, and stage scripts run while loading and in play.
-            runScript();
+            // Queued script lines run on the title (the start-up script declares the script
+            // variables before a save is read), while a stage loads and in play; menus and other
+            // screens hold the script.
+            if (gameState == 1 || gameState == 2 || gameState == 5) {
+                runScript();
+            }
             // Per-frame updates run only in states 2 and 5; every other state just repaints.
             switch (gameState) {
             case 2:

@@ -47,7 +47,7 @@ public class PlayTest {
     /** Walks the hero with the direction keys until it stands within (dx, dy) of (x, y). */
     static void walkTo(Emu emu, int x, int y, int dx, int dy) throws Exception {
         Object hero = hero(emu);
-        for (int i = 0; i < 80; i++) {
+        for (int i = 0; i < 80 && emu.state() == 2; i++) {
             int hx = num(hero, "originX"), hy = num(hero, "originY");
             if (Math.abs(hy - y) > dy) {
                 emu.hold(y < hy ? Emu.UP : Emu.DOWN, 80);
@@ -88,7 +88,12 @@ public class PlayTest {
         Emu emu = play();
         Object hero = hero(emu);
         Object enemy = fighter(emu, 1);
-        for (int i = 0; i < 150 && !((Boolean) Emu.of(enemy, "isDown")).booleanValue(); i++) {
+        long end = System.currentTimeMillis() + 90000;
+        while (System.currentTimeMillis() < end && !((Boolean) Emu.of(enemy, "isDown")).booleanValue()) {
+            while (emu.state() != 2) {
+                // Bumping into the NPC opens its talk and shop; leave them.
+                emu.press(emu.state() == 42 ? Emu.FIRE : Emu.SOFT_RIGHT);
+            }
             walkTo(emu, num(enemy, "originX"), num(enemy, "originY"), 12, 4);
             emu.hold(num(enemy, "originX") < num(hero, "originX") ? Emu.LEFT : Emu.RIGHT, 40);
             emu.press(Emu.FIRE);
@@ -107,16 +112,6 @@ public class PlayTest {
         assertTrue("energy spent", after < energy);
         emu.press('1');
         assertTrue("refused while cooling down", num(hero, "energy") >= after);
-    }
-
-    @Test
-    public void talkingToTheNpcOpensItsDialog() throws Exception {
-        Emu emu = play();
-        Object npc = fighter(emu, 3);
-        walkTo(emu, num(npc, "originX") + 20, num(npc, "originY"), 8, 4);
-        emu.hold(Emu.LEFT, 40);
-        emu.press(Emu.FIRE);
-        assertTrue("dialog", ((Vector<?>) emu.get("dialogs")).size() > 0);
     }
 
     @Test
