@@ -88,6 +88,7 @@ public class PlayTest {
         Emu emu = play();
         Object hero = hero(emu);
         Object enemy = fighter(emu, 1);
+        Emu.put(enemy, "hp", 1);
         long end = System.currentTimeMillis() + 90000;
         while (System.currentTimeMillis() < end && !((Boolean) Emu.of(enemy, "isDown")).booleanValue()) {
             while (emu.state() != 2) {
@@ -151,5 +152,22 @@ public class PlayTest {
             Thread.sleep(300);
         }
         assertTrue("revive prompt", emu.waitState(47, 5000));
+    }
+
+    @Test
+    public void theOppositeDirectionWhileDownDodges() throws Exception {
+        Emu emu = play();
+        Object hero = hero(emu);
+        Emu.put(hero, "groundLimit", 1000);
+        Emu.put(hero, "faceDirection", (byte) 3);
+        Emu.put(hero, "action", (byte) 6);
+        org.microemu.DisplayAccess display = emu.access().getDisplayAccess();
+        display.keyPressed(Emu.RIGHT);
+        long end = System.currentTimeMillis() + 2000;
+        while (num(hero, "action") != 13 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        display.keyReleased(Emu.RIGHT);
+        assertEquals("slide", 13, num(hero, "action"));
     }
 }

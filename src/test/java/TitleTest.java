@@ -29,7 +29,16 @@ public class TitleTest {
     @Test
     public void helpAboutAndMoreGamesOpenTheirScreensAndGoBack() throws Exception {
         Emu emu = title();
-        choose(emu, 3);
+        // Soft right (7) leaves the title as it is; a tap in the bottom-left corner selects as 5.
+        emu.press(Emu.SOFT_RIGHT);
+        assertEquals(1, emu.state());
+        Object menu = emu.get("mainMenu");
+        while (((Integer) Emu.of(menu, "selectedIndex")).intValue() != 3) {
+            emu.press(Emu.RIGHT);
+        }
+        int bottom = ((Integer) emu.get("screenHeight")).intValue() - 5;
+        emu.call("pointerPressed", 5, bottom);
+        emu.call("pointerReleased", 5, bottom);
         assertTrue("help", emu.waitState(17, 3000));
         assertNotNull(emu.get("helpText"));
         emu.press(Emu.SOFT_RIGHT);
