@@ -12,11 +12,7 @@ public class MenuTest {
     public void bagUsesAPotionAndEquipsTheSword() throws Exception {
         Emu emu = PlayTest.play();
         Object hero = PlayTest.hero(emu);
-        Object chest = PlayTest.fighter(emu, 4);
-        PlayTest.walkTo(emu, PlayTest.num(chest, "originX") - 14, PlayTest.num(chest, "originY"), 4, 4);
-        emu.hold(Emu.RIGHT, 40);
-        emu.press(Emu.FIRE);
-        PlayTest.idle(emu);
+        PlayTest.openChest(emu);
         Emu.put(hero, "hp", 50);
         emu.press(Emu.SOFT_RIGHT);
         assertEquals("character menu", 3, emu.state());
@@ -25,6 +21,14 @@ public class MenuTest {
         assertEquals("bag", 13, emu.state());
         emu.press(Emu.FIRE);
         assertEquals("item actions", 14, emu.state());
+        emu.press(Emu.DOWN);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.FIRE);
+        assertEquals("info", 43, emu.state());
+        emu.press(Emu.SOFT_RIGHT);
+        assertEquals(14, emu.state());
+        emu.press(Emu.UP);
+        emu.press(Emu.UP);
         emu.press(Emu.FIRE);
         assertEquals("potion used", 100, PlayTest.num(hero, "hp"));
 
@@ -35,14 +39,24 @@ public class MenuTest {
         assertTrue("attack raised", PlayTest.num(hero, "attackPower") > attack);
     }
     @Test
+    public void sellingAnItemPaysATenthOfItsPrice() throws Exception {
+        Emu emu = PlayTest.play();
+        PlayTest.openChest(emu);
+        int price = PlayTest.num(((Vector<?>) emu.get("inventory")).elementAt(0), "price");
+        emu.press(Emu.SOFT_RIGHT);
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.FIRE);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.FIRE);
+        assertEquals(100 + price / 10, emu.get("gold"));
+        assertEquals(1, ((Vector<?>) emu.get("inventory")).size());
+    }
+    @Test
     public void saveThenContinueRestoresLevelAndBag() throws Exception {
         Emu emu = PlayTest.play();
         Object hero = PlayTest.hero(emu);
-        Object chest = PlayTest.fighter(emu, 4);
-        PlayTest.walkTo(emu, PlayTest.num(chest, "originX") - 14, PlayTest.num(chest, "originY"), 4, 4);
-        emu.hold(Emu.RIGHT, 40);
-        emu.press(Emu.FIRE);
-        PlayTest.idle(emu);
+        PlayTest.openChest(emu);
         Emu.put(hero, "level", 3);
         emu.press(Emu.SOFT_RIGHT);
         for (int i = 0; i < 4; i++) {
@@ -63,7 +77,7 @@ public class MenuTest {
         assertEquals(2, ((Vector<?>) again.get("inventory")).size());
     }
     @Test
-    public void skillPageUpgradesWithAPointAndSystemMenuReturnsToTheTitle() throws Exception {
+    public void skillPageUpgradesWithAPointQuestPageOpensAndSystemMenuReturnsToTheTitle() throws Exception {
         Emu emu = PlayTest.play();
         emu.set("skillPoints", 1);
         emu.press(Emu.SOFT_RIGHT);
@@ -82,6 +96,11 @@ public class MenuTest {
         PlayTest.idle(emu);
         emu.press(Emu.SOFT_RIGHT);
         assertEquals("back on the character menu", 3, emu.state());
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.DOWN);
+        assertEquals("quest page", 16, emu.state());
+        emu.press(Emu.UP);
+        assertEquals(3, emu.state());
         while (PlayTest.num(emu.get("mainMenu2"), "selectedIndex") != 4) {
             emu.press(Emu.RIGHT);
         }

@@ -115,18 +115,22 @@ public class PlayTest {
         assertTrue("refused while cooling down", num(hero, "energy") >= after);
     }
 
-    @Test
-    public void theChestGivesItsLootAndStarUsesThePotion() throws Exception {
-        Emu emu = play();
+    /** Walks to the chest, opens it and waits until its notices have closed. */
+    static void openChest(Emu emu) throws Exception {
         Object chest = fighter(emu, 4);
         walkTo(emu, num(chest, "originX") - 14, num(chest, "originY"), 4, 4);
         emu.hold(Emu.RIGHT, 40);
         emu.press(Emu.FIRE);
-        Thread.sleep(300);
+        idle(emu);
+    }
+
+    @Test
+    public void theChestGivesItsLootAndStarUsesThePotion() throws Exception {
+        Emu emu = play();
+        openChest(emu);
         assertEquals(100, emu.get("gold"));
 
-        // Its HP potion is what the * key uses, once the "got ..." notices have closed.
-        idle(emu);
+        // Its HP potion is what the * key uses.
         Object hero = hero(emu);
         Emu.put(hero, "hp", 50);
         emu.press('*');
