@@ -221,7 +221,7 @@ datatable('gamenpc.dat', [1], [[0]], [['Stage 1', 'Defeat the bandit.|Talk to th
 
 # buy.dat, the quest table (Quest): K=11, T=3 (name; text; rewards "id,count+id,count" or '-').
 #   1 chain type, 6 repeatable when 2, 8 gold, 9 experience, 10 skill points
-datatable('buy.dat', [2] * 11, [[0] * 11], [['-', '-', '-']])
+datatable('buy.dat', [2] * 11, [[0, 0, 0, 0, 0, 0, 0, 0, 30, 10, 1]], [['Bandits', '-', '0,1']])
 
 # ================================================================ first stage
 # Fighters: sequences 0 idle, 1 walk, 2 hit, 3 rise, 4 fall, 5 lying, 6-9 attack combo (enemy

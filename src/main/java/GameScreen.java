@@ -462,7 +462,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private int selectedItem = -1;
 	public static int offsetX;
 	public static int offsetY;
-	private Menu forgeMenu;
 	private Menu buyMenu;
 	private Menu sellMenu;
 	/**
@@ -7374,8 +7373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stageText = null;
             stageImage = null;
             swipeState = 0;
-        } else if (menu.equals(null)) {
-            gameState = ((Menu) null).returnState;
+        } else if (menu.equals(upgradeMenu)) {
+            gameState = upgradeMenu.returnState;
             upgradeMenu = null;
             if (item == 0) {
                 EquipmentInfo equipment = (EquipmentInfo) inventory.elementAt(itemMenu.selectedIndex);
@@ -10116,12 +10115,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         return;
                     }
-                // For id 3 the script name passed is "M3", with no slash and no extension.
+                // Id 3 runs "/M3.ms", as command 88 does.
                 case 89:
                     {
                         int missionId;
                         if ((missionId = parseIntField(command, 1, actor)) >= 0) {
-                            loadScript(new StringBuffer().append("M").append(missionId).toString());
+                            loadScript(new StringBuffer().append("/M").append(missionId).append(".ms").toString());
                         }
                         return;
                     }
