@@ -337,7 +337,22 @@ layer0 = [-2 if r in (0, N - 1) or c in (0, N - 1) else 1 for r in range(N) for 
 mapfile('/map/s1.map', N, 16, layer0, [(190, 120, '3+1+-100*0*6')])
 png('/map/t1.png', 32, 16, pixel=lambda x, y: (70, 110, 70, 255) if x < 16 else (110, 110, 120, 255))
 
-STAGE = ['009s1', '002/s1.map,/t1.png', '085120,190,0', '0031,120,70,1', '0032,50,120,3', '010']
+# stage-node map of chapter 0, group 0 (command 062 picks one of four variants lit000-lit003):
+# 3 x 1 cells of 16 px, tile 1 under each node; node 0 is the hero's stage, node 1 the next one
+def nodemap(p, rows, cols, layer0, nodes):
+    out = bytearray(s16(0) + s16(0) + utf('lit') + s16(rows) + s16(cols) + bytes([16, 16]))
+    out += bytes(v & 0xff for v in layer0) + bytes(rows * cols)
+    out += s16(len(nodes))
+    for cell, text in nodes:
+        out += s16(cell) + utf(text)
+    write(p, out)
+
+
+for v in range(4):
+    nodemap('/map/lit00%d.map' % v, 1, 3, [1, 1, 0], [(0, '1|role'), (1, '2')])
+
+STAGE = ['009s1', '002/s1.map,/t1.png', '085120,190,0', '0031,120,70,1', '0032,50,120,3',
+         '062lit,/t1.png', '010']
 mstext('/script/b.ms', STAGE)                                       # new game
 mstext('/script/0.ms', STAGE[:3] + ['0170,100'] + STAGE[3:])        # restart after death, hp back to 100
 mstext('/script/n1.ms', ['0012,Bandits roam this valley.+Defeat them!',

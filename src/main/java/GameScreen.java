@@ -1033,7 +1033,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * and mapCols the horizontal one.
    */
   private static int mapCols;
-  private boolean cursorVisible;
   static boolean sceneDirty;
   private boolean isGuarding;
 
@@ -1340,7 +1339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         markPassNodes();
         resetNodeMarks();
-        this.cursorVisible = false;
+        gridActive = false;
         sceneDirty = false;
       }
       break;
@@ -6915,7 +6914,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private AnimSprite[] stageSprites;
 
-    private static int selectedStage;
 
 
 
@@ -7362,7 +7360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // After a valid pick, the stage screen's sprites, images and text are released, and
             // the swipe state is reset.
-            selectedStage = difficultyMenu.selectedIndex;
+            mapGroup = difficultyMenu.selectedIndex;
             stageSelected = true;
             runScript();
             difficultyMenu = null;
@@ -11612,12 +11610,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Turns enemy spawning on or off; while it is off the play loop discards spawnQueue.
+	 * Turns enemy spawning, and the level ending once its enemies are cleared, on or off; while
+	 * spawning is off the play loop discards spawnQueue.
 	 */
 	private void setClosing(boolean enabled)
 	{
 
 		spawningEnabled = enabled;
+		endWhenCleared = enabled;
 	}
 
 	/**
@@ -12280,10 +12280,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Records the outcome, freezes the player and asks for a redraw; it does not open the result
-    * screen.
+    * Opens the result screen, records the outcome, freezes the player and asks for a redraw.
     */
    private void finishLevel(boolean won) {
+      showResult();
       this.won = won;
       players[0].frozen = true;
       setNeedRedraw(true);

@@ -83,9 +83,8 @@ public class PlayTest {
         assertTrue("enemy hit", num(enemy, "hp") < hp);
     }
 
-    @Test
-    public void killingTheEnemyGivesItsExperience() throws Exception {
-        Emu emu = play();
+    /** Brings the enemy to 1 hp and attacks it until it is down. */
+    static void killEnemy(Emu emu) throws Exception {
         Object hero = hero(emu);
         Object enemy = fighter(emu, 1);
         Emu.put(enemy, "hp", 1);
@@ -99,8 +98,14 @@ public class PlayTest {
             emu.hold(num(enemy, "originX") < num(hero, "originX") ? Emu.LEFT : Emu.RIGHT, 40);
             emu.press(Emu.FIRE);
         }
+    }
+
+    @Test
+    public void killingTheEnemyGivesItsExperience() throws Exception {
+        Emu emu = play();
+        killEnemy(emu);
         Thread.sleep(1500);
-        assertEquals(20, num(hero, "range"));
+        assertEquals(20, num(hero(emu), "range"));
     }
 
     @Test
