@@ -11610,14 +11610,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Turns enemy spawning, and the level ending once its enemies are cleared, on or off; while
-	 * spawning is off the play loop discards spawnQueue.
+	 * Turns enemy spawning, and with it the level ending once its enemies are cleared, on or off;
+	 * while spawning is off the play loop discards spawnQueue.
 	 */
 	private void setClosing(boolean enabled)
 	{
 
 		spawningEnabled = enabled;
-		endWhenCleared = enabled;
 	}
 
 	/**
@@ -11897,7 +11896,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static byte menuPage;
    static int[] settings;
    static int settingCount;
-   private boolean endWhenCleared;
    /**
     * Queue of talk boxes; only the first element is drawn.
     */
@@ -12210,8 +12208,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // The decrement runs before the other tests, so every type 1 death lowers enemyCount
-            // even in an endless level.
-            if(--enemyCount <= 0 && endWhenCleared && info != null && !isBossRoleNode(info[1])) {
+            // even in an endless level. A level ends when cleared only while setClosing keeps its
+            // spawning on, which it turns off for a node already visited.
+            if(--enemyCount <= 0 && spawningEnabled && info != null && !isBossRoleNode(info[1])) {
                finishLevel(true);
             }
 

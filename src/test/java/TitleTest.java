@@ -17,12 +17,17 @@ public class TitleTest {
         return emu;
     }
 
-    /** Moves the carousel to item n and selects it. */
-    static void choose(Emu emu, int n) throws Exception {
+    /** Moves the carousel to item n. */
+    static void moveTo(Emu emu, int n) throws Exception {
         Object menu = emu.get("mainMenu");
         while (((Integer) Emu.of(menu, "selectedIndex")).intValue() != n) {
             emu.press(Emu.RIGHT);
         }
+    }
+
+    /** Moves the carousel to item n and selects it. */
+    static void choose(Emu emu, int n) throws Exception {
+        moveTo(emu, n);
         emu.press(Emu.FIRE);
     }
 
@@ -32,10 +37,7 @@ public class TitleTest {
         // Soft right (7) leaves the title as it is; a tap in the bottom-left corner selects as 5.
         emu.press(Emu.SOFT_RIGHT);
         assertEquals(1, emu.state());
-        Object menu = emu.get("mainMenu");
-        while (((Integer) Emu.of(menu, "selectedIndex")).intValue() != 3) {
-            emu.press(Emu.RIGHT);
-        }
+        moveTo(emu, 3);
         int bottom = ((Integer) emu.get("screenHeight")).intValue() - 5;
         emu.call("pointerPressed", 5, bottom);
         emu.call("pointerReleased", 5, bottom);
