@@ -109,11 +109,13 @@ def mstext(p, entries):
 
 
 # ---------------------------------------------------------------- scene map (command 002)
-def mapfile(p, size, tile, layer0, objects):
+def mapfile(p, size, tile, layer0, events, objects):
     out = bytearray(s16(0) + s16(0) + utf('s1'))
     out += s16(size) + s16(size) + bytes([tile, tile])
     out += bytes(v & 0xff for v in layer0) + bytes(size * size)      # layer 1: no transforms
-    out += s16(0)                                                     # no events
+    out += s16(len(events))
+    for cell, name in events:
+        out += s16(cell) + utf(name)
     out += s16(len(objects))
     for x, y, t in objects:
         out += s16(x) + s16(y) + utf(t)
@@ -179,6 +181,10 @@ SPRITES = [
     ([1, 1, 1, 60, 0, 10, 2, 2, 0, 0, 0, 0, 0, 0, 20, 50, 2, 0, 0, 0, 0], ['山贼', 'mob', '-']),
     ([2, 3, 1, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0], ['村长', 'npc', 'n1']),
     ([3, 4, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0], ['宝箱', 'box', '-']),
+    ([4, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0], ['石', 'box', '-']),     # exit blocker
+    ([5, 1, 3, 300, 0, 15, 4, 2, 0, 3, 0, 0, 0, 0, 60, 100, 2, 0, 0, 0, 0], ['头目', 'mob', 'A9']),  # boss
+] + [([i, 2] + [0] * 19, ['-', 'box', '-']) for i in range(6, 30)] + [
+    ([30, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0], ['出口', 'box', '-']),  # exit marker
 ]
 datatable('sprite.dat', [2] * 21, [r for r, _ in SPRITES], [t for _, t in SPRITES])
 
@@ -326,6 +332,11 @@ for i in range(70):
 act('gameMenu', [gm_rects[i] for i in range(max(gm_rects) + 1)], gm_frames, [[i] for i in range(12)])
 
 png('/image/index.png', 8, 8, (255, 255, 255, 255))      # selection cursor
+# world map (state 9) and its cards (24): s sequences 0/2/3 areas, 4-7 cards; W the newest area
+png('/image/world_background.png', 240, 320, (40, 60, 40, 255))
+png('/image/a3.png', 8, 8, (255, 255, 255, 255))         # page arrows
+sprite('s', 24, 24, (200, 180, 90, 255), seq_count=8, centre=True)
+sprite('W', 16, 16, (255, 220, 0, 255), centre=True)
 png('/image/bj.png', 40, 20)                             # critical-hit caption
 png('/image/miss.png', 40, 20)                           # dodge caption
 png('/image/d.png', 20, 6, (40, 40, 40, 255))            # shadow / pickup glow
@@ -334,11 +345,14 @@ png('/image/d.png', 20, 6, (40, 40, 40, 255))            # shadow / pickup glow
 N = 15
 layer0 = [-2 if r in (0, N - 1) or c in (0, N - 1) else 1 for r in range(N) for c in range(N)]
 # the chest object: sprite.dat id 3 (kind 4) + flag id 1 + loot (100 gold * item 6, the sword)
-mapfile('/map/s1.map', N, 16, layer0, [(190, 120, '3+1+-100*0*6')])
+# the exit '4' (row 11, column 13) leads to the next node of the node map
+mapfile('/map/s1.map', N, 16, layer0, [(11 * N + 13, '4')], [(190, 120, '3+1+-100*0*6')])
+# the boss stage: its event "end" (row 11, column 3) shows the result once the boss is down
+mapfile('/map/s2.map', N, 16, layer0, [(11 * N + 3, 'end')], [])
 png('/map/t1.png', 32, 16, pixel=lambda x, y: (70, 110, 70, 255) if x < 16 else (110, 110, 120, 255))
 
 # stage-node map of chapter 0, group 0 (command 062 picks one of four variants lit000-lit003):
-# 3 x 1 cells of 16 px, tile 1 under each node; node 0 is the hero's stage, node 1 the next one
+# 3 x 1 cells of 16 px, tile 1 under each node; node 0 is the hero's stage, node 1 the boss stage
 def nodemap(p, rows, cols, layer0, nodes):
     out = bytearray(s16(0) + s16(0) + utf('lit') + s16(rows) + s16(cols) + bytes([16, 16]))
     out += bytes(v & 0xff for v in layer0) + bytes(rows * cols)
@@ -349,12 +363,15 @@ def nodemap(p, rows, cols, layer0, nodes):
 
 
 for v in range(4):
-    nodemap('/map/lit00%d.map' % v, 1, 3, [1, 1, 0], [(0, '1|role'), (1, '2')])
+    nodemap('/map/lit00%d.map' % v, 1, 3, [1, 1, 0], [(0, '1|role'), (1, '2|boss')])
 
 STAGE = ['009s1', '002/s1.map,/t1.png', '085120,190,0', '0031,120,70,1', '0032,50,120,3',
          '062lit,/t1.png', '010']
 mstext('/script/b.ms', STAGE)                                       # new game
 mstext('/script/0.ms', STAGE[:3] + ['0170,100'] + STAGE[3:])        # restart after death, hp back to 100
+mstext('/script/word.ms', ['024第一关/第二关/第三关'] + STAGE)        # world map, its cards, the picked stage
+mstext('/script/00boss.ms', ['009s2', '002/s2.map,/t1.png', '085120,190,0', '0035,120,70,1', '010'])
+mstext('/script/end.ms', ['004&npcnum<1', '106', '005'])           # boss stage: the result once it is down
 mstext('/script/n1.ms', ['0012,Bandits roam this valley.+Defeat them!',
                          '0012,Take a look at my wares.', '0140+3+6+45',
                          '080Thanks+Bye'])   # the elder: talk, the shop, then a choice (menuid)

@@ -6326,6 +6326,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Builds the card menu for the current chapter from '/'-separated labels, derives each card's
    * flag from stored progress, and switches to state 24.
    */
+  /** Card labels of the world map opened by command 24. */
+  private String levelText;
+
   private void setupLevel(String text) {
     String[] items = splitTextToString(text, 1000, '/');
     levelLabels = splitTextToString(text, 1000,
@@ -7362,7 +7365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the swipe state is reset.
             mapGroup = difficultyMenu.selectedIndex;
             stageSelected = true;
-            runScript();
+            resumeScene();
             difficultyMenu = null;
             stageSprites = null;
             stageBackground = null;
@@ -7501,7 +7504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameState = rewardMenu.returnState;
                 rewardMenu = null;
                 droppedItems.removeAllElements();
-                runScript();
+                resumeScene();
                 rewardsClaimed = true;
                 return;
             }
@@ -9438,6 +9441,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     break;
+                // Opens the world map (state 9); the '/'-separated card labels are kept for the card
+                // menu that confirming an area opens.
+                case 24:
+                    levelText = getCsvField(command, 1);
+                    initWorldMap();
+                    return;
                 case 25:
                     {
                         // Argument 1 is read but its value is not used.
@@ -10495,6 +10504,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * line's opcode passes hasSkill and gameState is not 5, it keeps running the following lines
 	 * while each one's opcode also passes hasSkill.
 	 */
+	/**
+	 * Lets the script that the card menu (or the rewards) held go on at once: a picked card runs
+	 * the lines that start its stage.
+	 */
+	private void resumeScene()
+	{
+		dragState = 0;
+		runScript();
+	}
+
 	private void runScript()
 	{
 
@@ -12720,15 +12739,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 chapter = owner.menuAnchors.length - 1;
                             }
                             break;
-                        // Confirm keys drop the chapter text, reset the stage and set loadMode 0;
-                        // they get no rebuild, because the code below only runs for the four
-                        // movement keys.
+                        // Confirm keys drop the chapter text, reset the stage, set loadMode 0 and
+                        // open the area's card menu; they get no rebuild, because the code below
+                        // only runs for the four movement keys.
                         case 5:
                         case 6:
                         case 53:
                             owner.chapterInfo = null;
                             resetStage();
                             loadMode = 0;
+                            owner.setupLevel(owner.levelText);
                             break;
                         default:
                             break;
@@ -13216,11 +13236,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 46:
-                    // Confirming reloads the map and closes the dialog that state 25 left open,
-                    // also clearing the help panel and the loaded slot list; key 7 goes back to
-                    // the slot list.
+                    // Confirming queues /word.ms, which reopens the world map, and closes the
+                    // dialog that state 25 left open, also clearing the help panel and the loaded
+                    // slot list; key 7 goes back to the slot list.
                     if (isConfirmKey(key)) {
-                        initWorldMap();
+                        loadScript("/word.ms");
                         boolean refresh = true;
                         sceneDirty = true;
                         gameState = rewardMenu.returnState;
@@ -13329,9 +13349,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Queued script lines run on the title (the start-up script declares the script
-            // variables before a save is read), while a stage loads and in play; menus and other
-            // screens hold the script.
-            if (gameState == 1 || gameState == 2 || gameState == 5) {
+            // variables before a save is read), while a stage loads, in play and in the system
+            // menu (its "back to the world map" loads /word.ms); other screens hold the script.
+            if (gameState == 1 || gameState == 2 || gameState == 4 || gameState == 5) {
                 runScript();
             }
             // Per-frame updates run only in states 2 and 5; every other state just repaints.

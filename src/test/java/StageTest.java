@@ -5,8 +5,80 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 10: the stage-node map and the end of a stage (its node map is /map/lit00n.map). */
+/**
+ * Issue 10: the world map and its cards (/script/word.ms), the stage-node map (/map/lit00n.map),
+ * the boss stage (/script/00boss.ms) and the end of a stage.
+ */
 public class StageTest {
+    /** In play, the system menu's "back to the world map" runs /word.ms. */
+    static Emu worldMap() throws Exception {
+        Emu emu = PlayTest.play();
+        emu.press(Emu.SOFT_RIGHT);
+        for (int i = 0; i < 4; i++) {
+            emu.press(Emu.RIGHT);
+        }
+        emu.press(Emu.DOWN);
+        emu.press(Emu.DOWN);
+        emu.press(Emu.FIRE);
+        assertTrue("world map", emu.waitState(9, 5000));
+        read(emu);
+        return emu;
+    }
+
+    /** Waits out the input lock; the card hint scrolls on and lets keys through. */
+    static void read(Emu emu) throws Exception {
+        while (PlayTest.num(emu, "cameraY") > 0) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void theWorldMapMovesBetweenAreasAndEntersOne() throws Exception {
+        Emu emu = worldMap();
+        emu.press(Emu.UP);
+        assertEquals(1, emu.get("chapter"));
+        emu.press(Emu.DOWN);
+        assertEquals(0, emu.get("chapter"));
+        emu.press(Emu.FIRE);
+        assertEquals("cards", 24, emu.state());
+        read(emu);
+        emu.press(Emu.SOFT_RIGHT);
+        assertEquals("back", 9, emu.state());
+    }
+
+    @Test
+    public void aLockedCardRefusesAndAnOpenOneStartsItsStage() throws Exception {
+        Emu emu = worldMap();
+        emu.press(Emu.FIRE);
+        read(emu);
+        emu.press(Emu.DOWN);
+        read(emu);
+        emu.press(Emu.FIRE);
+        read(emu);
+        assertEquals("locked", 24, emu.state());
+        emu.press(Emu.UP);
+        read(emu);
+        emu.press(Emu.FIRE);
+        assertTrue("stage", emu.waitState(2, 20000));
+        assertEquals("its node map", 2, ((Vector<?>) emu.get("worldEntries")).size());
+    }
+
+    @Test
+    public void theNodeMapPicksTheBossStageWhichEndsAtItsEventOnceTheBossIsDown() throws Exception {
+        Emu emu = PlayTest.play();
+        ScriptTest.queue(emu, "047");
+        assertEquals("node map", 22, emu.state());
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.FIRE);
+        assertTrue("boss stage", emu.waitState(5, 5000));
+        assertTrue(emu.waitState(2, 20000));
+        Object boss = PlayTest.fighter(emu, 1);
+        assertEquals("A9", Emu.of(boss, "stageTag"));
+        assertEquals(true, Emu.of(boss, "specialBoss"));
+        PlayTest.killEnemy(emu);
+        PlayTest.walkTo(emu, 56, 184, 4, 2);
+        assertTrue("result", emu.waitState(23, 10000));
+    }
     @Test
     public void zeroShowsTheNodeMapAndSevenLeavesIt() throws Exception {
         Emu emu = PlayTest.play();
@@ -33,5 +105,15 @@ public class StageTest {
         assertEquals(1, bag.size());
         assertEquals(0, PlayTest.num(bag.elementAt(0), "id"));
         assertEquals(2, emu.state());
+    }
+
+    @Test
+    public void walkingIntoTheExitGoesToTheNextNode() throws Exception {
+        Emu emu = PlayTest.play();
+        PlayTest.walkTo(emu, 216, 184, 3, 2);
+        for (int i = 0; i < 100 && !"s2".equals(emu.get("sceneName")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the boss stage", "s2", emu.get("sceneName"));
     }
 }
