@@ -369,7 +369,7 @@ STAGE = ['009s1', '002/s1.map,/t1.png', '085120,190,0', '0031,120,70,1', '0032,5
          '062lit,/t1.png', '010']
 mstext('/script/b.ms', STAGE)                                       # new game
 mstext('/script/0.ms', STAGE[:3] + ['0170,100'] + STAGE[3:])        # restart after death, hp back to 100
-mstext('/script/word.ms', ['024第一关/第二关/第三关'] + STAGE)        # world map, its cards, the picked stage
+mstext('/script/word.ms', ['024第一关/第二关/第三关', '069'] + STAGE)  # world map, its cards (069 closes their hint), the picked stage
 mstext('/script/00boss.ms', ['009s2', '002/s2.map,/t1.png', '085120,190,0', '0035,120,70,1', '010'])
 mstext('/script/end.ms', ['004&npcnum<1', '106', '005'])           # boss stage: the result once it is down
 mstext('/script/n1.ms', ['0012,Bandits roam this valley.+Defeat them!',

@@ -7775,6 +7775,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		indexImage = null;
 		armSprite = null;
 		gameMenuSprite = null;
+		// drawMenu draws the character menu whenever this and the sprite exist, and panels reload
+		// the sprite, so a closed menu drops it too.
+		mainMenu2 = null;
 		resourcesReleased = true;
 	}
 

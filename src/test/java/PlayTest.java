@@ -76,27 +76,29 @@ public class PlayTest {
         Object enemy = fighter(emu, 1);
         int hp = num(enemy, "hp");
         for (int i = 0; i < 20 && num(enemy, "hp") == hp; i++) {
-            walkTo(emu, num(enemy, "originX"), num(enemy, "originY"), 12, 4);
-            emu.hold(num(enemy, "originX") < num(hero(emu), "originX") ? Emu.LEFT : Emu.RIGHT, 40);
-            emu.press(Emu.FIRE);
+            strike(emu, enemy);
         }
         assertTrue("enemy hit", num(enemy, "hp") < hp);
     }
 
+    /** Walks up to the enemy, faces it and presses fire. */
+    static void strike(Emu emu, Object enemy) throws Exception {
+        while (emu.state() != 2) {
+            // Bumping into the NPC opens its talk and shop; leave them.
+            emu.press(emu.state() == 42 ? Emu.FIRE : Emu.SOFT_RIGHT);
+        }
+        walkTo(emu, num(enemy, "originX"), num(enemy, "originY"), 12, 4);
+        emu.hold(num(enemy, "originX") < num(hero(emu), "originX") ? Emu.LEFT : Emu.RIGHT, 40);
+        emu.press(Emu.FIRE);
+    }
+
     /** Brings the enemy to 1 hp and attacks it until it is down. */
     static void killEnemy(Emu emu) throws Exception {
-        Object hero = hero(emu);
         Object enemy = fighter(emu, 1);
         Emu.put(enemy, "hp", 1);
         long end = System.currentTimeMillis() + 90000;
         while (System.currentTimeMillis() < end && !((Boolean) Emu.of(enemy, "isDown")).booleanValue()) {
-            while (emu.state() != 2) {
-                // Bumping into the NPC opens its talk and shop; leave them.
-                emu.press(emu.state() == 42 ? Emu.FIRE : Emu.SOFT_RIGHT);
-            }
-            walkTo(emu, num(enemy, "originX"), num(enemy, "originY"), 12, 4);
-            emu.hold(num(enemy, "originX") < num(hero, "originX") ? Emu.LEFT : Emu.RIGHT, 40);
-            emu.press(Emu.FIRE);
+            strike(emu, enemy);
         }
     }
 
