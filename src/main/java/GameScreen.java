@@ -6322,13 +6322,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
+  /** Card labels of the world map opened by command 24. */
+  private String levelText;
+
   /**
    * Builds the card menu for the current chapter from '/'-separated labels, derives each card's
    * flag from stored progress, and switches to state 24.
    */
-  /** Card labels of the world map opened by command 24. */
-  private String levelText;
-
   private void setupLevel(String text) {
     String[] items = splitTextToString(text, 1000, '/');
     levelLabels = splitTextToString(text, 1000,
@@ -10502,12 +10502,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Does nothing while the queue is empty or dragState is nonzero, for example during a dialog
-	 * or pan. It runs the line at scriptPos, then attackTimer more lines at once. If the last
-	 * line's opcode passes hasSkill and gameState is not 5, it keeps running the following lines
-	 * while each one's opcode also passes hasSkill.
-	 */
-	/**
 	 * Lets the script that the card menu (or the rewards) held go on at once: a picked card runs
 	 * the lines that start its stage.
 	 */
@@ -10517,6 +10511,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		runScript();
 	}
 
+	/**
+	 * Does nothing while the queue is empty or dragState is nonzero, for example during a dialog
+	 * or pan. It runs the line at scriptPos, then attackTimer more lines at once. If the last
+	 * line's opcode passes hasSkill and gameState is not 5, it keeps running the following lines
+	 * while each one's opcode also passes hasSkill.
+	 */
 	private void runScript()
 	{
 

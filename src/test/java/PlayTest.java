@@ -13,10 +13,15 @@ public class PlayTest {
         Emu emu = TitleTest.title();
         TitleTest.choose(emu, 0);
         assertTrue("play", emu.waitState(2, 20000));
-        while (((Integer) emu.get("cameraY")).intValue() > 0) {
+        unlocked(emu);
+        return emu;
+    }
+
+    /** Waits until the input lock (cameraY) has run out. */
+    static void unlocked(Emu emu) throws Exception {
+        while (num(emu, "cameraY") > 0) {
             Thread.sleep(50);
         }
-        return emu;
     }
 
     /** Waits until no notice is shown and the input lock after it has run out. */

@@ -21,15 +21,8 @@ public class StageTest {
         emu.press(Emu.DOWN);
         emu.press(Emu.FIRE);
         assertTrue("world map", emu.waitState(9, 5000));
-        read(emu);
+        PlayTest.unlocked(emu);
         return emu;
-    }
-
-    /** Waits out the input lock; the card hint scrolls on and lets keys through. */
-    static void read(Emu emu) throws Exception {
-        while (PlayTest.num(emu, "cameraY") > 0) {
-            Thread.sleep(50);
-        }
     }
 
     @Test
@@ -41,7 +34,7 @@ public class StageTest {
         assertEquals(0, emu.get("chapter"));
         emu.press(Emu.FIRE);
         assertEquals("cards", 24, emu.state());
-        read(emu);
+        PlayTest.unlocked(emu);
         emu.press(Emu.SOFT_RIGHT);
         assertEquals("back", 9, emu.state());
     }
@@ -50,14 +43,15 @@ public class StageTest {
     public void aLockedCardRefusesAndAnOpenOneStartsItsStage() throws Exception {
         Emu emu = worldMap();
         emu.press(Emu.FIRE);
-        read(emu);
+        // The card hint scrolls on and lets keys through; only the input lock is waited out.
+        PlayTest.unlocked(emu);
         emu.press(Emu.DOWN);
-        read(emu);
+        PlayTest.unlocked(emu);
         emu.press(Emu.FIRE);
-        read(emu);
+        PlayTest.unlocked(emu);
         assertEquals("locked", 24, emu.state());
         emu.press(Emu.UP);
-        read(emu);
+        PlayTest.unlocked(emu);
         emu.press(Emu.FIRE);
         assertTrue("stage", emu.waitState(2, 20000));
         assertEquals("its node map", 2, ((Vector<?>) emu.get("worldEntries")).size());
