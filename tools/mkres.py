@@ -160,10 +160,10 @@ png('/sprite/mainMenu.png', 24, 6, (200, 200, 220, 255))
 act('mainMenu', [(0, 0, 24, 6)], [(NOBOX, NOBOX, [(0, -84 + 24 * i, -30, 0)]) for i in range(7)],
     [[i] for i in range(7)])
 
-mstext('/about.ms', ['XMidlet', 'Action RPG for MIDP 2.0'])
-HELP = ['Keys', '2 4 6 8 or the arrows: move', '5: attack / talk / open chest',
-        '1 3 7 9: skills', '*: HP potion   #: MP potion', '0: stage map',
-        'Right soft key: menu / back', 'Left soft key or 5: select']
+mstext('/about.ms', ['动作角色扮演游戏', '适用于MIDP 2.0手机'])
+HELP = ['按键说明', '2 4 6 8或方向键：移动', '5：攻击、对话、开宝箱',
+        '1 3 7 9：技能', '*：红药   #：蓝药', '0：关卡地图',
+        '右软键：菜单、返回', '左软键或5：确定']
 mstext('/help.ms', HELP)
 mstext('/help1.ms', HELP)
 # init script: declares the script variables the commands read by name (007 name,value):
@@ -204,8 +204,8 @@ GOODS = {0: (goods(hp=50, stack=2, icon=0, price=20), ['红药', '-']),         
          3: (goods(mp=30, stack=2, icon=1, price=20), ['蓝药', '-']),          # MP potion (useItem(1): ids 3-5)
          6: (goods(cat=13, level=1, atk=10, icon=2, price=100), ['铁剑', '-']),  # weapon
          45: (goods(hp_pct=100, mp_pct=100, stack=2, icon=3, price=50), ['还魂丹', '-'])}  # revive pill
-NOTES = ['-', '-', '-', ' Lv', 'HP%+', 'MP%+', 'HP+', 'MP+', 'MaxHP+', 'MaxMP+', 'ATK+', 'DEF+',
-         'Crit+', 'Dodge+', 'ATK+', 'DEF+', 'SPD+', 'LUK+', 'Move+', 'Price', '-', '-', 'Set']
+NOTES = ['-', '-', '-', '级', '生命%+', '法力%+', '生命+', '法力+', '生命上限+', '法力上限+', '攻击+', '防御+',
+         '暴击+', '闪避+', '攻击+', '防御+', '速度+', '幸运+', '移动+', '价格', '-', '-', '套装']
 datatable('goods.dat', [2] * 27, [GOODS.get(i, ([0] * 27, 0))[0] for i in range(46)],
           [GOODS.get(i, (0, ['-', '-']))[1] for i in range(46)], NOTES)
 
@@ -216,18 +216,18 @@ datatable('skill.dat', [2] * 11, [[0, 0, 1, 40, 100, 10, 1, 2, 0, 1, 5],
                                   [0, 0, 1, 60, 80, 15, 1, 2, 0, 1, 5],
                                   [0, 0, 1, 80, 60, 20, 1, 2, 0, 1, 5],
                                   [0, 0, 1, 120, 150, 30, 1, 2, 0, 1, 5]],
-          [['Dash'], ['Rise'], ['Flurry'], ['Thunder']])
+          [['冲刺'], ['升龙'], ['连斩'], ['雷击']])
 
 # exception.dat (Buff(int)): K=9, T=1 (label). 0 type, 1 duration, 2 stops action, 3 holds in
 # place, 4 slowdown, 5 amount, 6 interval (not 0), 7 overlay sequence of sji1, 8 anchor mode
 datatable('exception.dat', [2] * 9, [[0, 1, 0, 0, 0, 0, 1, 0, 0]], [['-']])
 
 # gamenpc.dat (menu page 3): K=1 (unused), T=2 (title; details, '|' = line break)
-datatable('gamenpc.dat', [1], [[0]], [['Stage 1', 'Defeat the bandit.|Talk to the elder.|Open the chest.']])
+datatable('gamenpc.dat', [1], [[0]], [['第一关', '打败山贼。|和村长谈话。|打开宝箱。']])
 
 # buy.dat, the quest table (Quest): K=11, T=3 (name; text; rewards "id,count+id,count" or '-').
 #   1 chain type, 6 repeatable when 2, 8 gold, 9 experience, 10 skill points
-datatable('buy.dat', [2] * 11, [[0, 0, 0, 0, 0, 0, 0, 0, 30, 10, 1]], [['Bandits', '-', '0,1']])
+datatable('buy.dat', [2] * 11, [[0, 0, 0, 0, 0, 0, 0, 0, 30, 10, 1]], [['剿灭山贼', '-', '0,1']])
 
 # ================================================================ first stage
 # Fighters: sequences 0 idle, 1 walk, 2 hit, 3 rise, 4 fall, 5 lying, 6-9 attack combo (enemy
@@ -345,8 +345,9 @@ png('/image/d.png', 20, 6, (40, 40, 40, 255))            # shadow / pickup glow
 N = 15
 layer0 = [-2 if r in (0, N - 1) or c in (0, N - 1) else 1 for r in range(N) for c in range(N)]
 # the chest object: sprite.dat id 3 (kind 4) + flag id 1 + loot (100 gold * item 6, the sword)
-# the exit '4' (row 11, column 13) leads to the next node of the node map
-mapfile('/map/s1.map', N, 16, layer0, [(11 * N + 13, '4')], [(190, 120, '3+1+-100*0*6')])
+# the exit '4' (row 11, column 13) leads to the next node of the node map; the event "next"
+# (row 11, column 1) opens the node map to pick the next node once the stage is cleared
+mapfile('/map/s1.map', N, 16, layer0, [(11 * N + 13, '4'), (11 * N + 1, 'next')], [(190, 120, '3+1+-100*0*6')])
 # the boss stage: its event "end" (row 11, column 3) shows the result once the boss is down
 mapfile('/map/s2.map', N, 16, layer0, [(11 * N + 3, 'end')], [])
 png('/map/t1.png', 32, 16, pixel=lambda x, y: (70, 110, 70, 255) if x < 16 else (110, 110, 120, 255))
@@ -367,12 +368,19 @@ for v in range(4):
 
 STAGE = ['009s1', '002/s1.map,/t1.png', '085120,190,0', '0031,120,70,1', '0032,50,120,3',
          '062lit,/t1.png', '010']
-mstext('/script/b.ms', STAGE)                                       # new game
+# new game: the story text (068, waits; 0 skips) unless a continued save has seen it
+mstext('/script/b.ms', ['004story=0', '068很久以前，山谷里来了一伙山贼。/村民们苦不堪言。/少年啊，拿起你的剑吧！,220,120,0,true',
+                        '005'] + STAGE)
 mstext('/script/0.ms', STAGE[:3] + ['0170,100'] + STAGE[3:])        # restart after death, hp back to 100
 mstext('/script/word.ms', ['024第一关/第二关/第三关', '069'] + STAGE)  # world map, its cards (069 closes their hint), the picked stage
 mstext('/script/00boss.ms', ['009s2', '002/s2.map,/t1.png', '085120,190,0', '0035,120,70,1', '010'])
 mstext('/script/end.ms', ['004&npcnum<1', '106', '005'])           # boss stage: the result once it is down
-mstext('/script/n1.ms', ['0012,Bandits roam this valley.+Defeat them!',
-                         '0012,Take a look at my wares.', '0140+3+6+45',
-                         '080Thanks+Bye'])   # the elder: talk, the shop, then a choice (menuid)
+# the elder: talk, the shop, then a choice (menuid): 0 the quest chain 0 (/script/M0.ms), 1 the
+# revival pills, 2 goodbye. 080 is one of the commands after which runScript runs the next line at
+# once; the 005 after it (not one of them) ends that run, so the branches wait for the choice.
+mstext('/script/n1.ms', ['0012,山贼在山谷里作乱。+去打败他们吧！', '0012,看看我的货物吧。', '0140+3+6+45',
+                         '080任务+还魂丹+告辞', '005', '004menuid=0', '0880', '005', '004menuid=1', '107', '005'])
+# quest 0: paid once it is active and the bandit is down, else taken when it is new
+mstext('/script/M0.ms', ['004M0=1', '004&npcnum<1', '0450', '005', '005', '004M0=0', '0440', '005'])
+mstext('/script/next.ms', ['004&npcnum<1', '047', '005'])          # s1's event "next": the node map
 mstext('/script/A1.ms', ['004&npcstate=1', '0706', '005'])          # enemy AI: state 1 = attack (sequence 6)

@@ -356,7 +356,7 @@ public final class EquipmentInfo {
         return false;
     }
 
-    private boolean isWeaponType() {
+    boolean isWeaponType() {
         return this.category >= 4 && this.category <= 13 && this.category != 12;
     }
 

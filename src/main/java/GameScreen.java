@@ -3509,6 +3509,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (itemActionMenu != null) {
                     itemActionMenu.paint(g);
                 }
+                if (upgradeMenu != null) {
+                    upgradeMenu.paint(g);
+                }
                 if (sellMenu != null) {
                     sellMenu.paint(g);
                 }
@@ -7504,6 +7507,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameState = rewardMenu.returnState;
                 rewardMenu = null;
                 droppedItems.removeAllElements();
+                // The rewards hint closes and the game runs again, as it did before the result.
+                advanceMessage();
+                gameRunning = true;
                 resumeScene();
                 rewardsClaimed = true;
                 return;
@@ -7553,6 +7559,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameState = itemActionMenu.returnState;
                     itemActionMenu = null;
                     break;
+                case 4: {
+                    // Equipment only: the forge confirm, centred as the buy confirm is.
+                    String[] options = {"\u5f3a\u5316", "\u53d6\u6d88"};
+                    upgradeMenu = new Menu(0, 0, null, options, 0);
+                    upgradeMenu.x = screenWidth / 2 - upgradeMenu.width / 2;
+                    upgradeMenu.y = screenHeight / 2;
+                    upgradeMenu.hasBackground = true;
+                    upgradeMenu.returnState = gameState;
+                    gameState = 19;
+                    break;
+                }
                 default:
                     break;
             }
@@ -7562,6 +7579,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (menu.equals(itemMenu)) {
             EquipmentInfo selected = (EquipmentInfo) inventory.elementAt(item);
             String[] options = {"\u4f7f\u7528", "\u5356\u6389", "\u67e5\u770b", "\u53d6\u6d88"};
+            if (selected.isWeaponType()) {
+                options = new String[] {"\u4f7f\u7528", "\u5356\u6389", "\u67e5\u770b", "\u53d6\u6d88", "\u5f3a\u5316"};
+            }
             int pageBase = ((itemMenu.selectedIndex - 21) / 7 + 1) * 7;
             // Uses the shared gameMenuSprite, which drawFrameBox loads on first use. The part box of
             // the selected slot positions the action menu next to that slot, measured from the
@@ -12417,6 +12437,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resultPanel = null;
             resultButton = null;
             gameRunning = true;
+            // The hero that showResult froze moves again.
+            players[0].frozen = false;
             setNeedRedraw(true);
             gameState = prevState;
             // open the item menu for the items dropped during the level
@@ -12967,6 +12989,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         EquipmentInfo info;
                         (info = (EquipmentInfo) shopItems.elementAt(shopMenu.selectedIndex)).showText(100, 0);
                         EquipmentInfo.panel.startScroll(true, 100, 62);
+                    }
+                    break;
+                case 19:
+                    if (self.upgradeMenu != null && !self.upgradeMenu.handleKey(key)) {
+                        gameState = self.upgradeMenu.returnState;
+                        self.upgradeMenu = null;
                     }
                     break;
                 case 20:

@@ -45,8 +45,17 @@ final class Emu {
         System.setProperty("java.awt.headless", "true");
         MIDlet old = MIDletBridge.getCurrentMIDlet();
         if (old != null && MIDletBridge.getMIDletContext(old) != null) {
-            // The last test's MIDlet ends as XMidlet.quit() ends it, so its game loop stops.
+            // The last test's MIDlet ends as XMidlet.quit() ends it.
             old.notifyDestroyed();
+        }
+        // On a phone the VM ends with the MIDlet; here the game loops (GameScreen.run never
+        // returns) are stopped, so old games do not slow down the next one.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("GameScreen") && e.getMethodName().equals("run")) {
+                    t.stop();
+                }
+            }
         }
         Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml",
                 "--rms", "file", "--appclasspath", "target/classes", "XMidlet" });

@@ -6,18 +6,22 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 9: the character menu (key 7 in play). */
+/** Issue 9: the character menu (key 7 in play); issue 17: the forge in the bag. */
 public class MenuTest {
+    /** Opens the bag (state 13) from play: the character menu, its second tab, down. */
+    static void bag(Emu emu) throws Exception {
+        emu.press(Emu.SOFT_RIGHT);
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.DOWN);
+    }
+
     @Test
     public void bagUsesAPotionAndEquipsTheSword() throws Exception {
         Emu emu = PlayTest.play();
         Object hero = PlayTest.hero(emu);
         PlayTest.openChest(emu);
         Emu.put(hero, "hp", 50);
-        emu.press(Emu.SOFT_RIGHT);
-        assertEquals("character menu", 3, emu.state());
-        emu.press(Emu.RIGHT);
-        emu.press(Emu.DOWN);
+        bag(emu);
         assertEquals("bag", 13, emu.state());
         emu.press(Emu.FIRE);
         assertEquals("item actions", 14, emu.state());
@@ -43,9 +47,7 @@ public class MenuTest {
         Emu emu = PlayTest.play();
         PlayTest.openChest(emu);
         int price = PlayTest.num(((Vector<?>) emu.get("inventory")).elementAt(0), "price");
-        emu.press(Emu.SOFT_RIGHT);
-        emu.press(Emu.RIGHT);
-        emu.press(Emu.DOWN);
+        bag(emu);
         emu.press(Emu.FIRE);
         emu.press(Emu.DOWN);
         emu.press(Emu.FIRE);
@@ -53,11 +55,35 @@ public class MenuTest {
         assertEquals(1, ((Vector<?>) emu.get("inventory")).size());
     }
     @Test
-    public void saveThenContinueRestoresLevelAndBag() throws Exception {
+    public void theSwordIsForgedFromTheBagForTwiceItsPrice() throws Exception {
+        Emu emu = PlayTest.play();
+        PlayTest.openChest(emu);
+        Object sword = ((Vector<?>) emu.get("inventory")).elementAt(1);
+        int price = PlayTest.num(sword, "price");
+        bag(emu);
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.FIRE);
+        emu.press(Emu.UP);
+        emu.press(Emu.FIRE);
+        assertEquals("forge?", 19, emu.state());
+        emu.press(Emu.FIRE);
+        assertEquals("refused", 14, emu.state());
+        assertEquals(100, emu.get("gold"));
+        assertEquals(0, PlayTest.num(sword, "enhanceLevel"));
+        PlayTest.idle(emu);
+        emu.set("gold", 2 * price);
+        emu.press(Emu.FIRE);
+        emu.press(Emu.FIRE);
+        assertEquals(0, emu.get("gold"));
+        assertEquals(1, PlayTest.num(sword, "enhanceLevel"));
+    }
+    @Test
+    public void saveThenContinueRestoresLevelAndBagWithTheForgedSword() throws Exception {
         Emu emu = PlayTest.play();
         Object hero = PlayTest.hero(emu);
         PlayTest.openChest(emu);
         Emu.put(hero, "level", 3);
+        Emu.put(((Vector<?>) emu.get("inventory")).elementAt(1), "enhanceLevel", 1);
         emu.press(Emu.SOFT_RIGHT);
         for (int i = 0; i < 4; i++) {
             emu.press(Emu.RIGHT);
@@ -74,7 +100,9 @@ public class MenuTest {
         assertTrue("play", again.waitState(2, 20000));
         Object restored = PlayTest.hero(again);
         assertEquals(3, PlayTest.num(restored, "level"));
-        assertEquals(2, ((Vector<?>) again.get("inventory")).size());
+        Vector<?> bag = (Vector<?>) again.get("inventory");
+        assertEquals(2, bag.size());
+        assertEquals("the forged sword", 1, PlayTest.num(bag.elementAt(1), "enhanceLevel"));
     }
     @Test
     public void skillPageUpgradesWithAPointQuestPageOpensAndSystemMenuReturnsToTheTitle() throws Exception {

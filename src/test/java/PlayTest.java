@@ -8,10 +8,12 @@ import org.junit.Test;
 
 /** Issue 8: the first stage (b.ms: hero, one enemy, the NPC n1 and a chest). */
 public class PlayTest {
-    /** New game from the title, up to play (state 2) with input unlocked. */
+    /** New game from the title: its story text (state 15) skipped with 0, up to play (state 2). */
     static Emu play() throws Exception {
         Emu emu = TitleTest.title();
         TitleTest.choose(emu, 0);
+        assertTrue("story", emu.waitState(15, 20000));
+        emu.press('0');
         assertTrue("play", emu.waitState(2, 20000));
         unlocked(emu);
         return emu;
@@ -88,9 +90,11 @@ public class PlayTest {
 
     /** Walks up to the enemy, faces it and presses fire. */
     static void strike(Emu emu, Object enemy) throws Exception {
-        while (emu.state() != 2) {
-            // Bumping into the NPC opens its talk and shop; leave them.
-            emu.press(emu.state() == 42 ? Emu.FIRE : Emu.SOFT_RIGHT);
+        for (int i = 0; emu.state() != 2; i++) {
+            // Bumping into the NPC opens its talk and shop; leave them (the choice's last row).
+            assertTrue("state " + emu.state(), i < 20);
+            Object choice = emu.get("choiceMenu");
+            emu.press(choice == null ? Emu.SOFT_RIGHT : num(choice, "selectedIndex") < 2 ? Emu.UP : Emu.FIRE);
         }
         walkTo(emu, num(enemy, "originX"), num(enemy, "originY"), 12, 4);
         emu.hold(num(enemy, "originX") < num(hero(emu), "originX") ? Emu.LEFT : Emu.RIGHT, 40);

@@ -5,11 +5,10 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 11: screens that scripts open (the NPC's script n1.ms). */
+/** Issues 11 and 16: what the elder's script n1.ms opens: his shop, his choice, the quest, the pills. */
 public class ScriptTest {
-    @Test
-    public void theShopSellsForGoldAndTheScriptChoiceSetsMenuid() throws Exception {
-        Emu emu = PlayTest.play();
+    /** Walks up to the elder and talks to him until his shop (state 18) is open. */
+    static void talk(Emu emu) throws Exception {
         Object npc = PlayTest.fighter(emu, 3);
         PlayTest.walkTo(emu, PlayTest.num(npc, "originX") + 20, PlayTest.num(npc, "originY"), 8, 4);
         emu.hold(Emu.LEFT, 40);
@@ -18,6 +17,29 @@ public class ScriptTest {
             emu.press(Emu.FIRE);
         }
         assertEquals("shop", 18, emu.state());
+    }
+
+    /** Leaves the shop and picks row n of the elder's choice: 0 quest, 1 pills, 2 goodbye. */
+    static void answer(Emu emu, int n) throws Exception {
+        PlayTest.idle(emu);
+        emu.press(Emu.SOFT_RIGHT);
+        assertTrue("choice menu", emu.waitState(42, 3000));
+        for (int i = 0; i < n; i++) {
+            emu.press(Emu.DOWN);
+        }
+        emu.press(Emu.FIRE);
+        Thread.sleep(300);
+        assertEquals(n, emu.call("getStoredVariable", "menuid"));
+    }
+
+    static int var(Emu emu, String name) throws Exception {
+        return ((Integer) emu.call("getStoredVariable", name)).intValue();
+    }
+
+    @Test
+    public void theShopSellsForGoldAndGoodbyeEndsTheTalk() throws Exception {
+        Emu emu = PlayTest.play();
+        talk(emu);
         emu.press(Emu.FIRE);
         assertEquals("buy?", 20, emu.state());
         emu.press(Emu.FIRE);
@@ -32,60 +54,39 @@ public class ScriptTest {
         PlayTest.idle(emu);
         emu.press(Emu.SOFT_RIGHT);
         assertEquals(18, emu.state());
-        emu.press(Emu.SOFT_RIGHT);
-        assertTrue("choice menu", emu.waitState(42, 3000));
-        emu.press(Emu.DOWN);
-        emu.press(Emu.FIRE);
-        Thread.sleep(300);
-        assertEquals(1, emu.call("getStoredVariable", "menuid"));
+        answer(emu, 2);
         assertEquals(2, emu.state());
     }
 
-    /** Queues script lines for the game loop's script runner. */
-    @SuppressWarnings("unchecked")
-    static void queue(Emu emu, String line) throws Exception {
-        ((Vector<Object>) emu.get("scriptLines")).addElement(line);
-        Thread.sleep(300);
-    }
-
-    static int var(Emu emu, String name) throws Exception {
-        return ((Integer) emu.call("getStoredVariable", name)).intValue();
-    }
-
     @Test
-    public void aQuestIsAcceptedAndPaysItsRewardWhenCompleted() throws Exception {
+    public void theEldersQuestIsTakenAndPaidOnceTheBanditIsDown() throws Exception {
         Emu emu = PlayTest.play();
-        Object hero = PlayTest.hero(emu);
-        queue(emu, "0440");
+        talk(emu);
+        answer(emu, 0);
         assertEquals("accepted", 1, var(emu, "M0"));
         PlayTest.idle(emu);
         emu.press(Emu.FIRE);
-        queue(emu, "0450");
+
+        // Not paid while the bandit stands.
+        talk(emu);
+        answer(emu, 0);
+        assertEquals(1, var(emu, "M0"));
+        PlayTest.idle(emu);
+
+        StageTest.clear(emu);
+        talk(emu);
+        int gold = ((Integer) emu.get("gold")).intValue();
+        answer(emu, 0);
         assertEquals("completed", 3, var(emu, "M0"));
-        assertEquals(30, emu.get("gold"));
-        assertEquals(10, PlayTest.num(hero, "range"));
+        assertEquals(gold + 30, emu.get("gold"));
         assertEquals(1, emu.get("skillPoints"));
-        assertEquals(1, ((Vector<?>) emu.get("inventory")).size());
     }
 
     @Test
-    public void storyTextEndsOrIsSkippedAndAdvancesTheStory() throws Exception {
+    public void theEldersPillsAreBoughtByTheCountChosen() throws Exception {
         Emu emu = PlayTest.play();
-        queue(emu, "068Long ago.,200,60,0,false");
-        assertEquals("story", 15, emu.state());
-        assertTrue("ends", emu.waitState(2, 20000));
-        assertEquals(1, var(emu, "story"));
-        queue(emu, "068Long ago./A bandit came.,200,60,0,true");
-        assertEquals(15, emu.state());
-        emu.press('0');
-        assertEquals("skipped", 2, emu.state());
-        assertEquals(2, var(emu, "story"));
-    }
-
-    @Test
-    public void revivalPillsAreBoughtByTheCountChosen() throws Exception {
-        Emu emu = PlayTest.play();
-        queue(emu, "107");
+        talk(emu);
+        answer(emu, 1);
         assertEquals("pills", 48, emu.state());
         emu.press(Emu.RIGHT);
         emu.press(Emu.FIRE);

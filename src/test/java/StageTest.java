@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Issue 10: the world map and its cards (/script/word.ms), the stage-node map (/map/lit00n.map),
- * the boss stage (/script/00boss.ms) and the end of a stage.
+ * the boss stage (/script/00boss.ms) and the end of a stage; issue 16: s1's event "next" (/script/next.ms).
  */
 public class StageTest {
     /** In play, the system menu's "back to the world map" runs /word.ms. */
@@ -58,22 +58,6 @@ public class StageTest {
     }
 
     @Test
-    public void theNodeMapPicksTheBossStageWhichEndsAtItsEventOnceTheBossIsDown() throws Exception {
-        Emu emu = PlayTest.play();
-        ScriptTest.queue(emu, "047");
-        assertEquals("node map", 22, emu.state());
-        emu.press(Emu.RIGHT);
-        emu.press(Emu.FIRE);
-        assertTrue("boss stage", emu.waitState(5, 5000));
-        assertTrue(emu.waitState(2, 20000));
-        Object boss = PlayTest.fighter(emu, 1);
-        assertEquals("A9", Emu.of(boss, "stageTag"));
-        assertEquals(true, Emu.of(boss, "specialBoss"));
-        PlayTest.killEnemy(emu);
-        PlayTest.walkTo(emu, 56, 184, 4, 2);
-        assertTrue("result", emu.waitState(23, 10000));
-    }
-    @Test
     public void zeroShowsTheNodeMapAndSevenLeavesIt() throws Exception {
         Emu emu = PlayTest.play();
         emu.press('0');
@@ -83,9 +67,8 @@ public class StageTest {
         assertEquals(2, emu.state());
     }
 
-    @Test
-    public void clearingTheStageShowsTheResultThenItsReward() throws Exception {
-        Emu emu = PlayTest.play();
+    /** Kills the bandit, goes through the result screen and takes the reward, back to play. */
+    static void clear(Emu emu) throws Exception {
         PlayTest.killEnemy(emu);
         assertTrue("result", emu.waitState(23, 10000));
         for (int i = 0; i < 40 && emu.state() == 23; i++) {
@@ -95,19 +78,43 @@ public class StageTest {
         emu.press(Emu.FIRE);
         assertEquals("take?", 40, emu.state());
         emu.press(Emu.FIRE);
-        Vector<?> bag = (Vector<?>) emu.get("inventory");
-        assertEquals(1, bag.size());
-        assertEquals(0, PlayTest.num(bag.elementAt(0), "id"));
         assertEquals(2, emu.state());
     }
 
     @Test
-    public void walkingIntoTheExitGoesToTheNextNode() throws Exception {
+    public void aClearedStageGivesItsRewardAndItsEventPicksTheBossNode() throws Exception {
+        Emu emu = PlayTest.play();
+        clear(emu);
+        Vector<?> bag = (Vector<?>) emu.get("inventory");
+        assertEquals(1, bag.size());
+        assertEquals(0, PlayTest.num(bag.elementAt(0), "id"));
+        PlayTest.idle(emu);
+        // s1's event "next" (row 11, column 1) opens the node map with its cursor.
+        PlayTest.walkTo(emu, 24, 186, 3, 2);
+        assertTrue("node map", emu.waitState(22, 3000));
+        assertEquals(true, emu.get("gridActive"));
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.FIRE);
+        assertTrue("boss stage", emu.waitState(5, 5000));
+        assertTrue(emu.waitState(2, 20000));
+        assertEquals("s2", emu.get("sceneName"));
+    }
+
+    @Test
+    public void theExitLeadsToTheBossStageWhichEndsAtItsEventOnceTheBossIsDown() throws Exception {
         Emu emu = PlayTest.play();
         PlayTest.walkTo(emu, 216, 184, 3, 2);
         for (int i = 0; i < 100 && !"s2".equals(emu.get("sceneName")); i++) {
             Thread.sleep(100);
         }
         assertEquals("the boss stage", "s2", emu.get("sceneName"));
+        assertTrue(emu.waitState(2, 20000));
+        PlayTest.unlocked(emu);
+        Object boss = PlayTest.fighter(emu, 1);
+        assertEquals("A9", Emu.of(boss, "stageTag"));
+        assertEquals(true, Emu.of(boss, "specialBoss"));
+        PlayTest.killEnemy(emu);
+        PlayTest.walkTo(emu, 56, 184, 4, 2);
+        assertTrue("result", emu.waitState(23, 10000));
     }
 }

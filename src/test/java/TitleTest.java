@@ -56,10 +56,9 @@ public class TitleTest {
     }
 
     @Test
-    public void newGameStartsFreshAndEntersTheFirstStage() throws Exception {
-        Emu emu = title();
-        choose(emu, 0);
-        assertTrue(emu.waitState(2, 20000));
+    public void newGameShowsItsStoryThenStartsFreshInTheFirstStage() throws Exception {
+        Emu emu = PlayTest.play();
+        assertEquals("story seen", 1, ScriptTest.var(emu, "story"));
         Object hero = ((Object[]) emu.get("players"))[0];
         assertEquals(1, Emu.of(hero, "level"));
         assertEquals(0, emu.get("gold"));
