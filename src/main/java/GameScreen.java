@@ -7560,11 +7560,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     itemActionMenu = null;
                     break;
                 case 4: {
-                    // Equipment only: the forge confirm, centred as the buy confirm is.
+                    // Equipment only: the forge confirm, below the item actions as the sell
+                    // confirm is below its menu.
                     String[] options = {"\u5f3a\u5316", "\u53d6\u6d88"};
-                    upgradeMenu = new Menu(0, 0, null, options, 0);
-                    upgradeMenu.x = screenWidth / 2 - upgradeMenu.width / 2;
-                    upgradeMenu.y = screenHeight / 2;
+                    upgradeMenu = new Menu(itemActionMenu.x, 0, null, options, 0);
+                    upgradeMenu.y = itemActionMenu.y + itemActionMenu.height + 8;
                     upgradeMenu.hasBackground = true;
                     upgradeMenu.returnState = gameState;
                     gameState = 19;
