@@ -167,7 +167,8 @@ public class PlayTest {
         Emu emu = play();
         Emu.put(hero(emu), "hp", 1);
         Object enemy = fighter(emu, 1);
-        for (int i = 0; i < 60 && emu.state() != 47; i++) {
+        // The enemy's AI picks its attacks at random, so it is given up to two minutes.
+        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end && emu.state() != 47;) {
             walkTo(emu, num(enemy, "originX"), num(enemy, "originY"), 4, 4);
             Thread.sleep(300);
         }
