@@ -22,8 +22,12 @@ public class ScriptTest {
     /** Leaves the shop and picks row n of the elder's choice: 0 quest, 1 pills, 2 goodbye. */
     static void answer(Emu emu, int n) throws Exception {
         PlayTest.idle(emu);
-        emu.press(Emu.SOFT_RIGHT);
-        assertTrue("choice menu", emu.waitState(42, 3000));
+        // A late 5 from talk() may have opened the buy confirm; 7 closes it, then the shop.
+        for (int i = 0; i < 3 && emu.state() != 42; i++) {
+            emu.press(Emu.SOFT_RIGHT);
+            emu.waitState(42, 1000);
+        }
+        assertEquals("choice menu", 42, emu.state());
         for (int i = 0; i < n; i++) {
             emu.press(Emu.DOWN);
         }

@@ -89,7 +89,9 @@ public class StageTest {
         assertEquals(1, bag.size());
         assertEquals(0, PlayTest.num(bag.elementAt(0), "id"));
         PlayTest.idle(emu);
-        // s1's event "next" (row 11, column 1) opens the node map with its cursor.
+        // s1's event "next" (row 11, column 1) opens the node map with its cursor; the hero
+        // steps onto it from two tiles away, as the bandit may have fallen on it.
+        PlayTest.walkTo(emu, 72, 186, 3, 2);
         PlayTest.walkTo(emu, 24, 186, 3, 2);
         assertTrue("node map", emu.waitState(22, 3000));
         assertEquals(true, emu.get("gridActive"));
