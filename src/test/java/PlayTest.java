@@ -98,7 +98,8 @@ public class PlayTest {
         }
         walkTo(emu, num(enemy, "originX"), num(enemy, "originY"), 12, 4);
         emu.hold(num(enemy, "originX") < num(hero(emu), "originX") ? Emu.LEFT : Emu.RIGHT, 40);
-        emu.press(Emu.FIRE);
+        // Next to the elder or the chest 5 talks or opens, so skill 1 attacks there.
+        emu.press(num(emu, "hoveredIndex") >= 0 ? '1' : Emu.FIRE);
     }
 
     /** Brings the enemy to 1 hp and attacks it until it is down. */
