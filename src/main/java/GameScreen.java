@@ -1133,7 +1133,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dialogs.size() > 0) {
           boolean flag1 = true;
           // A panel is dropped only when all its paragraphs are finished. Dropping the last queued
-          // panel resets dragState and runs the script again.
+          // panel resets dragState, and the frame loop runs the script on; run from this key
+          // thread as well, the two could run the same or the next line at once.
           for (int j1 = 0; j1 < (dialog3 = (TextPanel)dialogs.elementAt(0)).paragraphs.length; j1++)
             if (!dialog3.paragraphs[j1].done) {
               flag1 = false;
@@ -1144,7 +1145,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (dialogs.size() <= 0) {
               dragState = 0;
-              runScript();
             }
           }
 

@@ -22,12 +22,19 @@ public class ScriptTest {
     /** Leaves the shop and picks row n of the elder's choice: 0 quest, 1 pills, 2 goodbye. */
     static void answer(Emu emu, int n) throws Exception {
         PlayTest.idle(emu);
-        // A late 5 from talk() may have opened the buy confirm; 7 closes it, then the shop.
-        for (int i = 0; i < 3 && emu.state() != 42; i++) {
-            emu.press(Emu.SOFT_RIGHT);
-            emu.waitState(42, 1000);
+        // A late 5 from talk() may have opened the buy confirm; 7 closes it, then the shop, and
+        // the script goes on to the choice.
+        StringBuffer seen = new StringBuffer();
+        for (int i = 0; i < 20 && emu.state() != 42; i++) {
+            seen.append(emu.state()).append(' ');
+            if (emu.state() == 2) {
+                Thread.sleep(150);
+            } else {
+                emu.press(Emu.SOFT_RIGHT);
+            }
         }
-        assertEquals("choice menu", 42, emu.state());
+        assertEquals("choice menu after " + seen + PlayTest.num(emu, "scriptPos") + "/"
+                + ((java.util.Vector<?>) emu.get("scriptLines")).size(), 42, emu.state());
         for (int i = 0; i < n; i++) {
             emu.press(Emu.DOWN);
         }
