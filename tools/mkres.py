@@ -365,6 +365,10 @@ def nodemap(p, rows, cols, layer0, nodes):
 
 for v in range(4):
     nodemap('/map/lit00%d.map' % v, 1, 3, [1, 1, 0], [(0, '1|role'), (1, '2|boss')])
+# node-map marks (and legend icons): the hero's node, the boss's node, a reward node
+png('/image/ltnpc.png', 12, 12, (60, 140, 255, 255))
+png('/image/ltbos.png', 12, 12, (220, 40, 40, 255))
+png('/image/ltbox.png', 12, 12, (240, 200, 40, 255))
 
 STAGE = ['009s1', '002/s1.map,/t1.png', '085120,190,0', '0031,120,70,1', '0032,50,120,3',
          '062lit,/t1.png', '010']
