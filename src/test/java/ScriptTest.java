@@ -34,13 +34,13 @@ public class ScriptTest {
             }
         }
         assertEquals("choice menu after " + seen + PlayTest.num(emu, "scriptPos") + "/"
-                + ((java.util.Vector<?>) emu.get("scriptLines")).size(), 42, emu.state());
+                + ((Vector<?>) emu.get("scriptLines")).size(), 42, emu.state());
         for (int i = 0; i < n; i++) {
             emu.press(Emu.DOWN);
         }
         emu.press(Emu.FIRE);
         Thread.sleep(300);
-        assertEquals(n, emu.call("getStoredVariable", "menuid"));
+        assertEquals(n, var(emu, "menuid"));
     }
 
     static int var(Emu emu, String name) throws Exception {
