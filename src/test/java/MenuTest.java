@@ -11,6 +11,7 @@ public class MenuTest {
     /** Opens the bag (state 13) from play: the character menu, its second tab, down. */
     static void bag(Emu emu) throws Exception {
         emu.press(Emu.SOFT_RIGHT);
+        assertEquals("character menu", 3, emu.state());
         emu.press(Emu.RIGHT);
         emu.press(Emu.DOWN);
     }

@@ -86,7 +86,7 @@ public class ScriptTest {
 
         StageTest.clear(emu);
         talk(emu);
-        int gold = ((Integer) emu.get("gold")).intValue();
+        int gold = PlayTest.num(emu, "gold");
         answer(emu, 0);
         assertEquals("completed", 3, var(emu, "M0"));
         assertEquals(gold + 30, emu.get("gold"));
