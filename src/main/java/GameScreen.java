@@ -2367,14 +2367,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String rsID2 = "ACT4_NAME";
             RecordStore rs2 = RecordStore.openRecordStore(rsID2, true);
             // Record 1 is overwritten when it exists, so the store keeps a single save record.
-            if (rs2.getNumRecords() > 0) {
-                // 覆盖第一条记录
-                rs2.setRecord(1, bout.toByteArray(), 0, bout.toByteArray().length);
-            } else {
-                // 写入新记录
-                rs2.addRecord(bout.toByteArray(), 0, bout.toByteArray().length);
+            // The store is closed even when the write fails.
+            try {
+                if (rs2.getNumRecords() > 0) {
+                    // 覆盖第一条记录
+                    rs2.setRecord(1, bout.toByteArray(), 0, bout.toByteArray().length);
+                } else {
+                    // 写入新记录
+                    rs2.addRecord(bout.toByteArray(), 0, bout.toByteArray().length);
+                }
+            } finally {
+                rs2.closeRecordStore();
             }
-            rs2.closeRecordStore();
             // The streams are closed after the store is written; the bytes were already taken with
             // toByteArray.
             dout.close();
@@ -2503,6 +2507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         equipped[i] = new EquipmentInfo(itemId);
                         equipped[i].enhanceLevel = in.readByte();
                         equipped[i].rankIndex = in.readByte();
+                        equipped[i].refreshStats();
                      }
                   }
 
@@ -2576,7 +2581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          for(int line = 0; line < this.cursorRow; ++line) {
             graphics.drawLine(0, line + 0, screenWidth, line + 0);
-            graphics.drawLine(0, screenHeight - line, screenWidth, screenHeight - line);
+            graphics.drawLine(0, screenHeight - 1 - line, screenWidth, screenHeight - 1 - line);
             graphics.drawLine(line + 0, 0, line + 0, screenHeight);
             graphics.drawLine(screenWidth - 1 - line, 0, screenWidth - 1 - line, screenHeight);
          }
@@ -4074,9 +4079,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hpPerBar = 1000;
             }
 
-            // every 1000 hp is one full bar; the remainder is drawn, the rest shown as a multiplier
-            int filledWidth = GameScreen.hero.hp % 1000 * barWidth / hpPerBar;
-            int fullBars = GameScreen.hero.hp / 1000;
+            // every 1000 hp is one full bar; the last bar (1 to 1000) is drawn, the rest shown as a
+            // multiplier, so 1000 hp is one full bar and 2000 a full bar with "X1"
+            int filledWidth = ((GameScreen.hero.hp - 1) % 1000 + 1) * barWidth / hpPerBar;
+            int fullBars = (GameScreen.hero.hp - 1) / 1000;
 
             barGraphics.setClip(41, barY, filledWidth, barHeight);
             barGraphics.drawImage(screen.brImages[5], 41, barY, 0);
@@ -4287,7 +4293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     this.runScript(fighter, line);
                                     ++fighter.stateSub;
                                     // chained commands run on within the same tick
-                                    while (this.hasSkill(parseInt(line.substring(0, 3)))) {
+                                    while (line != null && line.length() >= 3 && this.hasSkill(parseInt(line.substring(0, 3)))) {
                                         if (fighter.stateSub < 0 || fighter.stateSub >= fighter.scriptLines.length) {
                                             fighter.endState();
                                             scripted = false;
@@ -4682,6 +4688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 fighter.speedX = fighter.moveStep;
                 fighter.heightOffset = 5;
+                fighter.walking = true;
             } else {
                 this.computeMoveDirection(fighter, players[0].originX, players[0].originY);
                 // The run flag is set even when computeMoveDirection leaves both speeds at 0.
@@ -6663,7 +6670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       focusIds[i] = 0;
     }
 
-    for (int i = 0; i < maxChapter; i++) {
+    for (int i = 0; i < maxChapter - 1; i++) {
       focusIds[i] = 3;
     }
     if (chapter > 0) {
@@ -8643,7 +8650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			bytes = new byte[length];
 
-			inputstream.read(bytes);
+			new DataInputStream(inputstream).readFully(bytes);
 			inputstream.close();
 		}
 		catch (Exception exception)
@@ -8770,7 +8777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int index = path.indexOf(".");
 		if (index > 1)
 		{
-			String typeStr = path.substring(1, index - 1);
+			String typeStr = path.substring(1, index);
 			int type = parseInt(typeStr);
 			if (type != 9898998)
 			{
@@ -8801,7 +8808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if (lines[i].equals("010"))
 				{
-					loadIndex = i;
+					loadIndex = scriptLines.size();
 				}
 				scriptLines.addElement(lines[i]);
 			}
@@ -10729,7 +10736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int dy = 0;
 
 			dx = -lootX * tileWidth;
-			dy = -lootY * tileWidth;
+			dy = -lootY * tileHeight;
 
 			int disx = Math.abs(cameraX);
 			int disy = Math.abs(cameraY2);
@@ -10852,7 +10859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dx = lootX * tileWidth;
 			dy = lootY * tileHeight;
 
-			int len = Math.abs(dx + dy - (targetX + targetY));
+			int len = Math.abs(dx + cameraX) + Math.abs(dy + cameraY2);
 
 			for (int i = 0; i < len; ++i)
 			{
@@ -11885,13 +11892,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 
 				int x = randomRange(0, mapCols * tileWidth);
-				int y = randomRange(160, mapRows * tileWidth);
+				int y = randomRange(160, mapRows * tileHeight);
 				// Draws new random positions until isBlockedTile rejects none.
 				while (isBlockedTile(x, y))
 				{
 
 					x = randomRange(0, mapCols * tileWidth);
-					y = randomRange(160, mapRows * tileWidth);
+					y = randomRange(160, mapRows * tileHeight);
 				}
 
 				int se = randomRange(0, smallStr.length);

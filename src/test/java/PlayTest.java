@@ -86,6 +86,24 @@ public class PlayTest {
             strike(emu, enemy);
         }
         assertTrue("enemy hit", num(enemy, "hp") < hp);
+
+        // The HUD shows the hit enemy's bar (br6, 160 px from x 41): 1000 of 1000 hp fills it.
+        assertEquals(enemy, emu.get("hero"));
+        Thread.sleep(1000);
+        Emu.put(enemy, "maxHp", 1000);
+        Emu.put(enemy, "hp", 1000);
+        assertEquals("full bar", 0xdc1e1e, hudPixel(emu, 41 + 159, 310) & 0xffffff);
+    }
+
+    /** Draws the HUD into an image of the screen's size and reads one of its pixels. */
+    static int hudPixel(Emu emu, int x, int y) throws Exception {
+        Class<?> image = emu.game.getClassLoader().loadClass("javax.microedition.lcdui.Image");
+        Object shot = image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
+        emu.call("drawHud", image.getMethod("getGraphics").invoke(shot));
+        int[] rgb = new int[1];
+        image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+                .invoke(shot, rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     /** Walks up to the enemy, faces it and presses fire. */
@@ -174,6 +192,21 @@ public class PlayTest {
             Thread.sleep(300);
         }
         assertTrue("revive prompt", emu.waitState(47, 5000));
+    }
+
+    @Test
+    public void anEmptyLineInAnEnemysScriptIsSkippedAndPlayGoesOn() throws Exception {
+        Emu emu = play();
+        Object enemy = fighter(emu, 1);
+        Emu.put(enemy, "scriptLines", new String[] { "" });
+        Emu.put(enemy, "stateSub", 0);
+        Emu.put(enemy, "stateCounter", 0);
+        Emu.put(enemy, "stateId", 1);
+        Thread.sleep(300);
+        Object hero = hero(emu);
+        int x = num(hero, "originX");
+        emu.hold(Emu.RIGHT, 600);
+        assertNotEquals("play goes on", x, num(hero, "originX"));
     }
 
     @Test
