@@ -426,6 +426,9 @@ public class AnimSprite {
 
 	/// Update
 	public final void update() {
+		if (sequences == null) {
+			return;
+		}
 		sequenceLength = sequences[sequence].indices.length;
 		if (frameInSequence < sequenceLength) {
 			frame = sequences[sequence].indices[frameInSequence];
@@ -553,7 +556,7 @@ public class AnimSprite {
 	ShortRect calcAttackRect(int frameID) {
 		// Bounds are always taken from part group 0, whatever frameID is.
 		final int frameIndex = 0;
-		if (frameIndex >= parts.length) {
+		if (parts == null || frameIndex >= parts.length) {
 			return null;
 		}
 
