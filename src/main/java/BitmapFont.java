@@ -16,7 +16,7 @@ public final class BitmapFont
 
     /**
      * File layout: an int glyph size, a UTF charset string, then one 1-bit bitmap of size*size/8
-     * bytes per character. Read errors are ignored.
+     * bytes (rounded up) per character. Read errors are ignored.
      */
     private static void load(String path)
     {
@@ -31,8 +31,8 @@ public final class BitmapFont
             glyphs = new byte[charset.length()][];
             for (int i = 0; i < charset.length(); i++)
             {
-                // A size*size not a multiple of 8 loses the last pixels to integer division.
-                glyphs[i] = new byte[glyphSize * glyphSize / 8];
+                // A size*size not a multiple of 8 rounds up to a whole byte for the last pixels.
+                glyphs[i] = new byte[(glyphSize * glyphSize + 7) / 8];
                 dis.read(glyphs[i]);
             }
         }
