@@ -639,7 +639,7 @@ public final class Fighter extends AnimSprite
 						} else if (f.kind == KIND_NORMAL) {
 							f.hp -= 20;
 							chooseMoveState();
-							f.lastAttacker.kind = kind;
+							f.lastAttacker = this;
 							int effId = GameScreen.randomRange(0, 5);
 							GameScreen.addEffect(1, pt.x, pt.y, 0, effId, 0);
 						}

@@ -88,6 +88,19 @@ public class PlayTest {
         assertTrue("enemy hit", num(enemy, "hp") < hp);
     }
 
+    @Test
+    public void aNormalKindEnemyStruckByTheHeroRecordsTheHeroAsItsAttacker() throws Exception {
+        Emu emu = play();
+        Object enemy = fighter(emu, 1);
+        Emu.put(enemy, "kind", (byte) 6);
+        int hp = num(enemy, "hp");
+        for (int i = 0; i < 20 && num(enemy, "hp") == hp; i++) {
+            strike(emu, enemy);
+        }
+        assertTrue("enemy hit", num(enemy, "hp") < hp);
+        assertEquals(hero(emu), Emu.of(enemy, "lastAttacker"));
+    }
+
     /** Walks up to the enemy, faces it and presses fire. */
     static void strike(Emu emu, Object enemy) throws Exception {
         for (int i = 0; emu.state() != 2; i++) {
