@@ -65,10 +65,21 @@ public final class FloatingTextManager
     {
         Label label = new Label(text, 30, x);
         messages.addElement(label);
-        // The oldest toast is dropped once 4 are present, so at most 3 stay.
-        if (messages.size() >= 4)
+        // The oldest toast is dropped once 4 are present, so at most 3 stay; floating messages
+        // in the same list are not counted.
+        int toasts = 0;
+        int oldest = 0;
+        for (int i = messages.size() - 1; i >= 0; i--)
         {
-            messages.removeElementAt(0);
+            if (!((Label) messages.elementAt(i)).fixedSize)
+            {
+                toasts++;
+                oldest = i;
+            }
+        }
+        if (toasts >= 4)
+        {
+            messages.removeElementAt(oldest);
         }
     }
 

@@ -171,9 +171,21 @@ public class PlayTest {
     public void enoughExperienceRaisesTheLevel() throws Exception {
         Emu emu = play();
         Object hero = hero(emu);
+        // A pickup's floating message, then the level-up toasts (two a level).
+        emu.call("drawWhiteText", "\u91d1\u94b1+50", 100, 150);
         Emu.put(hero, "range", 100000);
         Thread.sleep(300);
         assertTrue(num(hero, "level") > 1);
+        int floating = 0, toasts = 0;
+        for (Object label : (Vector<?>) emu.get("FloatingTextManager.messages")) {
+            if (((Boolean) Emu.of(label, "fixedSize")).booleanValue()) {
+                floating++;
+            } else {
+                toasts++;
+            }
+        }
+        assertEquals("the floating message stays", 1, floating);
+        assertEquals("three toasts stay", 3, toasts);
     }
 
     @Test
