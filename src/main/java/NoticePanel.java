@@ -65,6 +65,7 @@ public final class NoticePanel
         g.setColor(11184519);
         g.setClip(left + 7, top + 7, width - 14, clipHeight - 14);
         GameScreen.drawString(g, this.text, textX, textY, 0);
+        GameScreen.clipToScreen(g);
         this.scrollOffset -= 3;
         // Once the whole string plus one screen width has passed, the scroll restarts from the
         // right edge.

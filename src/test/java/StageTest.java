@@ -45,6 +45,11 @@ public class StageTest {
         emu.press(Emu.FIRE);
         // The card hint scrolls on and lets keys through; only the input lock is waited out.
         PlayTest.unlocked(emu);
+        // Drawing the scrolling hint leaves the clip on the whole screen for what follows it.
+        Object hint = ((Vector<?>) emu.get("NoticePanel.queue")).elementAt(0);
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        hint.getClass().getMethod("drawScrollText", javax.microedition.lcdui.Graphics.class).invoke(hint, g);
+        assertEquals(emu.get("screenHeight"), g.getClipHeight());
         emu.press(Emu.DOWN);
         PlayTest.unlocked(emu);
         emu.press(Emu.FIRE);
