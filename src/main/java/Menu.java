@@ -50,8 +50,8 @@ public final class Menu {
         // widths, or the title.
         this.computeSize();
         int rows = this.visibleRows;
-        // A visibleRows of 0 means show every item.
-        if(rows == 0) {
+        // A visibleRows of 0 means show every item, and so does one above the item count.
+        if(rows == 0 || rows > items.length) {
             rows = items.length;
         }
 
@@ -61,7 +61,7 @@ public final class Menu {
             this.height = items.length * this.rowHeight;
         }
 
-        if(this.visibleRows == 0) {
+        if(this.visibleRows == 0 || this.visibleRows > rows) {
             this.visibleRows = (byte) rows;
         }
 
