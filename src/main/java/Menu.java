@@ -99,14 +99,15 @@ public final class Menu {
     }
 
     /**
-     * Resets scrolling and shows every new item at once; the width is not recomputed.
+     * Shows every new item at once and keeps the selected index, which callers move back inside
+     * the new list; the cursor row follows it. The width is not recomputed.
      */
     public final void setItems(String[] items) {
         this.firstItemWidth = (byte) GameScreen.getStringWidth(items[0]);
         this.visibleRows =  (byte) items.length;
         this.rowHeight = (byte) GameCanvas.rowHeight;
         this.items = items;
-        this.cursorRow = 0;
+        this.cursorRow = this.selectedIndex;
         this.topIndex = 0;
     }
 

@@ -44,6 +44,21 @@ public class MenuTest {
         assertTrue("attack raised", PlayTest.num(hero, "attackPower") > attack);
     }
     @Test
+    public void afterTheMiddleItemIsUsedTheCursorMovesOnFromTheSlotShown() throws Exception {
+        Emu emu = PlayTest.play();
+        PlayTest.openChest(emu);
+        emu.call("addItem", 3);
+        bag(emu);
+        emu.press(Emu.RIGHT);
+        emu.press(Emu.FIRE);
+        emu.press(Emu.FIRE);
+        assertEquals("used", 2, ((Vector<?>) emu.get("inventory")).size());
+        Object menu = emu.get("itemMenu");
+        assertEquals(1, PlayTest.num(menu, "selectedIndex"));
+        emu.press(Emu.RIGHT);
+        assertEquals("wrapped from the last slot", 0, PlayTest.num(menu, "selectedIndex"));
+    }
+    @Test
     public void sellingAnItemPaysATenthOfItsPrice() throws Exception {
         Emu emu = PlayTest.play();
         PlayTest.openChest(emu);
