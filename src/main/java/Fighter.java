@@ -548,7 +548,7 @@ public final class Fighter extends AnimSprite
 
 	public final void markDefeated(Fighter target) {
 		if (target.hp <= 0) {
-			statuses.removeAllElements();
+			target.statuses.removeAllElements();
 			target.isDown = true;
 			target.hp = 0;
 			target.action = 4;
@@ -1514,7 +1514,7 @@ public final class Fighter extends AnimSprite
 		if (frameInSequence >= sequenceLength) {
 			// Clamps a loop start beyond the sequence so frameInSequence never lands past the last
 			// frame; single-frame sequences are left alone.
-			if (loopStart > sequenceLength && sequenceLength > 1) {
+			if (loopStart >= sequenceLength && sequenceLength > 1) {
 				loopStart = sequenceLength - 1;
 			}
 			frameInSequence = loopStart;

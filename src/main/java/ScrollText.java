@@ -95,6 +95,6 @@ public final class ScrollText {
     }
 
     public final void setScrollSpeed(int speed) {
-        scrollSpeed = 1;
+        scrollSpeed = speed;
     }
 }

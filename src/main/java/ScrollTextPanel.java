@@ -27,9 +27,8 @@ public final class ScrollTextPanel {
       this.title = title;
       this.fullWidth = fullWidth;
       this.fullHeight = fullHeight;
-      // This reads this.kind before it is assigned below, so it is still 0 here and animating is
-      // never set by the constructor.
-      if(this.kind == 1) {
+      // Kind 1 opens with the grow animation.
+      if(kind == 1) {
          this.animating = true;
       }
 

@@ -189,7 +189,7 @@ public final class Sprite extends AnimSprite
         		int my = 40 + GameScreen.abs(GameScreen.cameraY2);
         		this.x += (mx - this.x) / 2;
         		this.y += (my - this.y) / 2;
-        		if (this.x <= mx + 1 && this.y <= my + 1)
+        		if (GameScreen.abs(mx - this.x) <= 1 && GameScreen.abs(my - this.y) <= 1)
         			this.done = true;
                 break;
             case 9:
