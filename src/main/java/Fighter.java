@@ -548,7 +548,7 @@ public final class Fighter extends AnimSprite
 
 	public final void markDefeated(Fighter target) {
 		if (target.hp <= 0) {
-			statuses.removeAllElements();
+			target.statuses.removeAllElements();
 			target.isDown = true;
 			target.hp = 0;
 			target.action = 4;
@@ -639,7 +639,7 @@ public final class Fighter extends AnimSprite
 						} else if (f.kind == KIND_NORMAL) {
 							f.hp -= 20;
 							chooseMoveState();
-							f.lastAttacker.kind = kind;
+							f.lastAttacker = this;
 							int effId = GameScreen.randomRange(0, 5);
 							GameScreen.addEffect(1, pt.x, pt.y, 0, effId, 0);
 						}
@@ -1514,7 +1514,7 @@ public final class Fighter extends AnimSprite
 		if (frameInSequence >= sequenceLength) {
 			// Clamps a loop start beyond the sequence so frameInSequence never lands past the last
 			// frame; single-frame sequences are left alone.
-			if (loopStart > sequenceLength && sequenceLength > 1) {
+			if (loopStart >= sequenceLength && sequenceLength > 1) {
 				loopStart = sequenceLength - 1;
 			}
 			frameInSequence = loopStart;

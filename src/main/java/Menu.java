@@ -50,8 +50,8 @@ public final class Menu {
         // widths, or the title.
         this.computeSize();
         int rows = this.visibleRows;
-        // A visibleRows of 0 means show every item.
-        if(rows == 0) {
+        // A visibleRows of 0 means show every item, and so does one above the item count.
+        if(rows == 0 || rows > items.length) {
             rows = items.length;
         }
 
@@ -61,7 +61,7 @@ public final class Menu {
             this.height = items.length * this.rowHeight;
         }
 
-        if(this.visibleRows == 0) {
+        if(this.visibleRows == 0 || this.visibleRows > rows) {
             this.visibleRows = (byte) rows;
         }
 
@@ -99,14 +99,15 @@ public final class Menu {
     }
 
     /**
-     * Resets scrolling and shows every new item at once; the width is not recomputed.
+     * Shows every new item at once and keeps the selected index, which callers move back inside
+     * the new list; the cursor row follows it. The width is not recomputed.
      */
     public final void setItems(String[] items) {
         this.firstItemWidth = (byte) GameScreen.getStringWidth(items[0]);
         this.visibleRows =  (byte) items.length;
         this.rowHeight = (byte) GameCanvas.rowHeight;
         this.items = items;
-        this.cursorRow = 0;
+        this.cursorRow = this.selectedIndex;
         this.topIndex = 0;
     }
 

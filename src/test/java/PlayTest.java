@@ -106,6 +106,19 @@ public class PlayTest {
         return rgb[0];
     }
 
+    @Test
+    public void aNormalKindEnemyStruckByTheHeroRecordsTheHeroAsItsAttacker() throws Exception {
+        Emu emu = play();
+        Object enemy = fighter(emu, 1);
+        Emu.put(enemy, "kind", (byte) 6);
+        int hp = num(enemy, "hp");
+        for (int i = 0; i < 20 && num(enemy, "hp") == hp; i++) {
+            strike(emu, enemy);
+        }
+        assertTrue("enemy hit", num(enemy, "hp") < hp);
+        assertEquals(hero(emu), Emu.of(enemy, "lastAttacker"));
+    }
+
     /** Walks up to the enemy, faces it and presses fire. */
     static void strike(Emu emu, Object enemy) throws Exception {
         for (int i = 0; emu.state() != 2; i++) {
@@ -176,9 +189,21 @@ public class PlayTest {
     public void enoughExperienceRaisesTheLevel() throws Exception {
         Emu emu = play();
         Object hero = hero(emu);
+        // A pickup's floating message, then the level-up toasts (two a level).
+        emu.call("drawWhiteText", "\u91d1\u94b1+50", 100, 150);
         Emu.put(hero, "range", 100000);
         Thread.sleep(300);
         assertTrue(num(hero, "level") > 1);
+        int floating = 0, toasts = 0;
+        for (Object label : (Vector<?>) emu.get("FloatingTextManager.messages")) {
+            if (((Boolean) Emu.of(label, "fixedSize")).booleanValue()) {
+                floating++;
+            } else {
+                toasts++;
+            }
+        }
+        assertEquals("the floating message stays", 1, floating);
+        assertEquals("three toasts stay", 3, toasts);
     }
 
     @Test
