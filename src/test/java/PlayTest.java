@@ -97,12 +97,10 @@ public class PlayTest {
 
     /** Draws the HUD into an image of the screen's size and reads one of its pixels. */
     static int hudPixel(Emu emu, int x, int y) throws Exception {
-        Class<?> image = emu.game.getClassLoader().loadClass("javax.microedition.lcdui.Image");
-        Object shot = image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
-        emu.call("drawHud", image.getMethod("getGraphics").invoke(shot));
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
+        emu.call("drawHud", shot.getGraphics());
         int[] rgb = new int[1];
-        image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
-                .invoke(shot, rgb, 0, 1, x, y, 1, 1);
+        shot.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];
     }
 
