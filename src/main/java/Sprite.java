@@ -268,8 +268,8 @@ public final class Sprite extends AnimSprite
                 }
                 if (this.mode == 1)
                 {
-                    ShortRect x = getCurrentHurtBox();
-                    if (x != null)
+                    ShortRect hurtBox = getCurrentHurtBox();
+                    if (hurtBox != null)
                     {
                         if (this.kind == 14)
                             spawn(1, this.x, this.y, 0, this.owner);
@@ -412,16 +412,16 @@ public final class Sprite extends AnimSprite
                 // attack box. It then lingers for 7 to 15 frames before wrapSequence removes it.
                 if ((curAtt = getCurrentAttackBox()) != null)
                 {
-                    ShortRect curHurt = null;
-                    if ((curHurt = GameScreen.players[0]
+                    ShortRect playerBox = null;
+                    if ((playerBox = GameScreen.players[0]
                             .getCurrentAttackBox()) != null)
                     {
                         if (GameScreen.intersects(
-                                curHurt.left + GameScreen.players[0].originX
+                                playerBox.left + GameScreen.players[0].originX
                                         + GameScreen.cameraX,
-                                curHurt.top + GameScreen.players[0].originY
-                                        + GameScreen.cameraY2, curHurt.right,
-                                curHurt.bottom, curAtt.left + this.x
+                                playerBox.top + GameScreen.players[0].originY
+                                        + GameScreen.cameraY2, playerBox.right,
+                                playerBox.bottom, curAtt.left + this.x
                                         + GameScreen.cameraX, curAtt.top
                                         + this.y + GameScreen.cameraY2,
                                 curAtt.right, curAtt.bottom))
@@ -572,10 +572,10 @@ public final class Sprite extends AnimSprite
                             int color = 0;
                             // Colour index = 5 plus a value from column 26 of the equipment table.
                             // It falls back to colour 0 when the index is outside the palette.
-                            int tempint = 5 + EquipmentInfo.database.getRawValue(this.mode, 26);
-                            if (tempint >= 0
-                                    && tempint < GameScreen.colorPalette.length)
-                                color = GameScreen.colorPalette[tempint];
+                            int colorIndex = 5 + EquipmentInfo.database.getRawValue(this.mode, 26);
+                            if (colorIndex >= 0
+                                    && colorIndex < GameScreen.colorPalette.length)
+                                color = GameScreen.colorPalette[colorIndex];
                             String str = "获得 ["
                                     + EquipmentInfo.database.getCell(0, this.mode)
                                     + "]";
@@ -624,23 +624,23 @@ public final class Sprite extends AnimSprite
                             : this.owner.kind != 1 && this.owner.kind != 6
                                     || def.kind == 0)
                     {
-                        ShortRect rang = null;
-                        if ((rang = def.getCurrentAttackBox()) != null)
+                        ShortRect targetBox = null;
+                        if ((targetBox = def.getCurrentAttackBox()) != null)
                         {
-                            Point stling = GameScreen.intersectionCenter(
+                            Point hitPoint = GameScreen.intersectionCenter(
                                             att.left + this.x
                                                     + GameScreen.cameraX,
                                             att.top + this.y
                                                     + GameScreen.cameraY2
                                                     + this.offsetY, att.right,
                                             att.bottom,
-                                            rang.left + def.originX
+                                            targetBox.left + def.originX
                                                     + GameScreen.cameraX,
-                                            rang.top + def.originY
+                                            targetBox.top + def.originY
                                                     + GameScreen.cameraY2
-                                                    + def.zOffset, rang.right,
-                                            rang.bottom);
-                            if (stling != null)
+                                                    + def.zOffset, targetBox.right,
+                                            targetBox.bottom);
+                            if (hitPoint != null)
                             {
                                 this.owner.prepareSpecial();
                                 if (this.owner.canBeHit(def))
@@ -651,8 +651,8 @@ public final class Sprite extends AnimSprite
                                     {
                                         int headFrame = GameScreen.randomRange(0,
                                                 5);
-                                        GameScreen.addEffect(3, stling.x,
-                                                stling.y, 0, headFrame, 1);
+                                        GameScreen.addEffect(3, hitPoint.x,
+                                                hitPoint.y, 0, headFrame, 1);
                                         if (!def.isDown)
                                         {
 
@@ -664,7 +664,7 @@ public final class Sprite extends AnimSprite
                                             if (this.owner.rollCritical())
                                             {
                                                 GameScreen.addEffect(2,
-                                                        stling.x, stling.y - 30,
+                                                        hitPoint.x, hitPoint.y - 30,
                                                         3, 0, 0);
                                                 // A critical adds 50%, so 10 becomes 15. Rage then
                                                 // doubles the result. Pierce replaces everything
@@ -677,8 +677,8 @@ public final class Sprite extends AnimSprite
                                             if (this.owner.hasPierce())
                                                 damage = GameScreen
                                                         .randomRange(1, 10);
-                                            GameScreen.addEffect(6, stling.x,
-                                                    stling.y - 30, damage, 0,
+                                            GameScreen.addEffect(6, hitPoint.x,
+                                                    hitPoint.y - 30, damage, 0,
                                                     10);
                                                                               
                                             def.hp -= damage;
@@ -713,7 +713,7 @@ public final class Sprite extends AnimSprite
                                     else
                                     {
                                         GameScreen.hero = def;
-                                        this.owner.hitTarget(def, stling);
+                                        this.owner.hitTarget(def, hitPoint);
                                         this.owner.hitReaction = 0;
                                     }
                                 }
@@ -913,12 +913,12 @@ public final class Sprite extends AnimSprite
 
 
     /**
-     * Creates the effect type given by type at (npcX, npcY) and registers it. What secoutyp means
+     * Creates the effect type given by type at (npcX, npcY) and registers it. What param means
      * depends on the type: sequence, facing, phase count, orbit angle or flags. Several types read
      * owner.facing, owner.originX/Y or owner.groundLimit without a null check, so they need a
      * non-null owner.
      */
-    public static void spawn(int type, int npcX, int npcY, int secoutyp,
+    public static void spawn(int type, int npcX, int npcY, int param,
             Fighter owner)
     {
         Sprite[] effs = null;
@@ -926,11 +926,11 @@ public final class Sprite extends AnimSprite
         switch (type)
         {
             case 0:
-                // Type 0 is a burst. secoutyp 0 gives 1 to 3 pieces; any other value gives one.
+                // Type 0 is a burst. param 0 gives 1 to 3 pieces; any other value gives one.
                 // Each piece shifts 10 left and 5 up from the last and then jitters randomly. They
                 // appear 3 frames apart.
                 int count = 1;
-                if (secoutyp == 0)
+                if (param == 0)
                     count = GameScreen.randomRange(1, 3);
                 effs = new Sprite[count];
                 for (int i = 0; i < effs.length; i++)
@@ -945,7 +945,7 @@ public final class Sprite extends AnimSprite
                     effs[i].dy = -6;
                     effs[i].delay = i * 3;
                     effs[i].flags = 1;
-                    effs[i].computeBounds(secoutyp);
+                    effs[i].computeBounds(param);
                     GameScreen.addEntity(effs[i]);
                 }
                 return;
@@ -989,7 +989,7 @@ public final class Sprite extends AnimSprite
                 eff.x = npcX;
                 eff.y = npcY + 1;
                 eff.dx = 7;
-                eff.facing = secoutyp;
+                eff.facing = param;
                 eff.computeBounds(2);
                 GameScreen.addEntity(eff);
                 break;
@@ -1002,15 +1002,15 @@ public final class Sprite extends AnimSprite
                 eff.offsetY = -60;
                 eff.x = eff.originX2
                         + (eff.amplitude
-                                * GameCanvas.sinTable[secoutyp
+                                * GameCanvas.sinTable[param
                                         % GameCanvas.cosTable.length] << 2)
                         / 3 / 1000;
                 eff.y = eff.originY2
                         + (eff.amplitude
-                                * GameCanvas.cosTable[secoutyp
+                                * GameCanvas.cosTable[param
                                         % GameCanvas.cosTable.length] / 3 << 1)
                         / 1000;
-                eff.tick = secoutyp;
+                eff.tick = param;
                 eff.timer = 38;
                 eff.life = 3;
                 eff.computeBounds(1);
@@ -1049,7 +1049,7 @@ public final class Sprite extends AnimSprite
                 eff.x = npcX;
                 eff.y = npcY;
                 eff.flags = 1;
-                eff.computeBounds(secoutyp);
+                eff.computeBounds(param);
                 GameScreen.addEntity(eff);
                 return;
             case 8:
@@ -1151,7 +1151,7 @@ public final class Sprite extends AnimSprite
                 eff.dx = -5;
                 eff.x = npcX;
                 eff.y = npcY;
-                eff.phase = secoutyp;
+                eff.phase = param;
                 eff.computeBounds(0);
                 GameScreen.addEntity(eff);
                 return;
@@ -1182,7 +1182,7 @@ public final class Sprite extends AnimSprite
                 eff = new Sprite("/npc13", 0);
                 eff.kind = (byte) type;
                 eff.owner = owner;
-                eff.facing = secoutyp;
+                eff.facing = param;
                 eff.x = npcX;
                 eff.y = npcY;
                 if (eff.facing > 0)
@@ -1200,7 +1200,7 @@ public final class Sprite extends AnimSprite
                     effs[i] = new Sprite("/X", 0);
                     effs[i].kind = (byte) type;
                     effs[i].owner = owner;
-                    effs[i].flags = (byte) secoutyp;
+                    effs[i].flags = (byte) param;
                     effs[i].timer = 10;
                     effs[i].originX2 = npcX;
                     effs[i].originY2 = npcY;
@@ -1225,7 +1225,7 @@ public final class Sprite extends AnimSprite
                 eff.flags = -1;
                 eff.x = npcX;
                 eff.y = npcY;
-                eff.phase = secoutyp;
+                eff.phase = param;
                 if (owner != null)
                     eff.owner.stateCounter = 10;
                 eff.computeBounds(0);
@@ -1235,7 +1235,7 @@ public final class Sprite extends AnimSprite
                 eff = new Sprite("/F1", 0);
                 eff.kind = (byte) type;
                 eff.owner = owner;
-                eff.facing = secoutyp;
+                eff.facing = param;
                 eff.x = npcX;
                 eff.y = npcY;
                 if (eff.facing > 0)
@@ -1249,7 +1249,7 @@ public final class Sprite extends AnimSprite
                 eff = new Sprite("/npc10", 0);
                 eff.kind = (byte) type;
                 eff.owner = owner;
-                eff.facing = secoutyp;
+                eff.facing = param;
                 eff.x = npcX;
                 eff.y = npcY;
                 eff.life = 8;
@@ -1285,7 +1285,7 @@ public final class Sprite extends AnimSprite
             case 23:
                 eff = new Sprite("/W2", 0);
                 eff.kind = (byte) type;
-                if (secoutyp == 1)
+                if (param == 1)
                     eff.owner = owner;
                 eff.x = npcX;
                 eff.y = npcY;
@@ -1299,7 +1299,7 @@ public final class Sprite extends AnimSprite
                 eff.timer = 10;
                 eff.x = npcX;
                 eff.y = npcY;
-                eff.phase = secoutyp;
+                eff.phase = param;
                 eff.computeBounds(0);
                 GameScreen.addEntity(eff);
                 return;
@@ -1389,17 +1389,17 @@ public final class Sprite extends AnimSprite
 
 
     /**
-     * Sets dx/dy toward (npcX, npcY) and returns the number of frames to get there. The axis with
+     * Sets dx/dy toward (targetX, targetY) and returns the number of frames to get there. The axis with
      * the greater distance keeps its current speed, and the other axis is scaled to arrive at the
      * same time. For example, speed 15 over distances 150 and 30 gives 10 frames and dy 3. If the
      * speed is 0 or the frame count rounds down to 0, it returns 0 and the other axis speed
      * becomes 0.
      */
-    private int aimAt(int npcX, int npcY)
+    private int aimAt(int targetX, int targetY)
     {
         int timeToMove = 0;
-        int distanceH = GameScreen.abs(this.x - npcX);
-        int distanceV = GameScreen.abs(this.y - npcY);
+        int distanceH = GameScreen.abs(this.x - targetX);
+        int distanceV = GameScreen.abs(this.y - targetY);
         if (distanceH > distanceV)
         {
             if (this.dy > 0 && distanceH > 0)
@@ -1419,10 +1419,10 @@ public final class Sprite extends AnimSprite
                 this.dx = 0;
         }
         // Signs are applied last because the distances above are absolute values.
-        if (npcX < this.x)
+        if (targetX < this.x)
             this.dx = -this.dx;
 
-        if (npcY < this.y)
+        if (targetY < this.y)
             this.dy = -this.dy;
 
         return timeToMove;
@@ -1444,43 +1444,42 @@ public final class Sprite extends AnimSprite
                     g.drawImage(Fighter.sharedIcon, this.x + GameScreen.cameraX - w / 2, this.y + GameScreen.cameraY2
                                     - h / 2, 0);
                 }
-                int title = 0;
-                String mask="";
                 int iconFrame = 0;
-                EquipmentInfo photo = null;
-                int str=0;
+                String name="";
+                EquipmentInfo info = null;
+                int tier=0;
                 
                 if (this.mode >= 0)
                 {
-                    photo = new EquipmentInfo(this.mode);
-                    title = photo.level;
-                    mask = photo.name;
-                    str= photo.tier;
+                    info = new EquipmentInfo(this.mode);
+                    iconFrame = info.level;
+                    name = info.name;
+                    tier= info.tier;
                 }
                 else
-                    title = 15;
+                    iconFrame = 15;
                 // Only negative values or values above the frame count fall back to 0. A level
                 // equal to frames.length still passes.
-                if (title < 0 || title > this.frames.length)
-                    title = 0;
+                if (iconFrame < 0 || iconFrame > this.frames.length)
+                    iconFrame = 0;
                 if (this.offsetY < 0)
                     drawFrame(g, this.x + GameScreen.cameraX - 8, this.y
                                     + GameScreen.cameraY2 + this.offsetY - 16,
-                            title, GameScreen.frameCounter2 % 8);
+                            iconFrame, GameScreen.frameCounter2 % 8);
                 else
                     drawFrame(g, this.x + GameScreen.cameraX - 8, this.y
                                     + GameScreen.cameraY2 + this.offsetY - 16,
-                            title, 0);
+                            iconFrame, 0);
                 if (this.mode < 0)
                     return;
-                int bx = GameScreen.getStringWidth(mask);
-                int bw = GameCanvas.charWidth / 2 + bx;
-                int bxm = this.x + GameScreen.cameraX - bw / 2;
-                int bym = this.y + GameScreen.cameraY2 + this.offsetY - 16
+                int nameWidth = GameScreen.getStringWidth(name);
+                int boxWidth = GameCanvas.charWidth / 2 + nameWidth;
+                int boxX = this.x + GameScreen.cameraX - boxWidth / 2;
+                int boxY = this.y + GameScreen.cameraY2 + this.offsetY - 16
                         - GameCanvas.rowHeight - 4;
-                GameScreen.drawFrameBox(g, bxm, bym, bw, GameCanvas.rowHeight + 1);
+                GameScreen.drawFrameBox(g, boxX, boxY, boxWidth, GameCanvas.rowHeight + 1);
                 // name color by item tier; other tiers keep the current color
-                switch(str){
+                switch(tier){
                 case 0:	g.setColor(0xEAEAE7);	break;
                 case 1:	g.setColor(0x91BFC9);	break;
                 case 2:	g.setColor(0x907CBC);	break;
@@ -1489,7 +1488,7 @@ public final class Sprite extends AnimSprite
                 case 5:	g.setColor(0x77FE1E);	break;
                 case 6:	g.setColor(0xB26BFE);	break;
                 default:break;}
-                GameScreen.drawString(g, mask, bxm + (bw - bx) / 2, bym + 2,
+                GameScreen.drawString(g, name, boxX + (boxWidth - nameWidth) / 2, boxY + 2,
                         0);
                 return;
             }
@@ -1508,10 +1507,10 @@ public final class Sprite extends AnimSprite
                 g.fillArc(this.x + GameScreen.cameraX - 10, this.y + GameScreen.cameraY2, shadowWidth,
                         shadowHeight, 0, 360);
             }
-            int bx2 = this.x + GameScreen.cameraX + this.drawX;
-            int by2 = this.y + GameScreen.cameraY2 + this.offsetY + this.drawY;
+            int screenX = this.x + GameScreen.cameraX + this.drawX;
+            int screenY = this.y + GameScreen.cameraY2 + this.offsetY + this.drawY;
             this.transform = (byte) this.facing;
-            drawPart(g, bx2, by2, this.frame, this.image, this.facing);
+            drawPart(g, screenX, screenY, this.frame, this.image, this.facing);
         }
     }
 }
