@@ -542,8 +542,6 @@ public final class Sprite extends AnimSprite
                             + GameScreen.cameraX;
                     int deft = GameScreen.players[0].originY
                             + GameScreen.players[0].zOffset+ GameScreen.cameraY2 - 10;
-                    int defr = 0;
-                    int defb = 0;
                     if (GameScreen.abs(defl - attl) < 30
                             && GameScreen.abs(deft - attt) < 30)
                     {
