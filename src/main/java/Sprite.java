@@ -14,11 +14,11 @@ public final class Sprite extends AnimSprite
 
     boolean done;
 
-    private boolean visible, shadow, hit;
+    private boolean visible, shadow, landed;
 
     byte kind = -1;
 
-    private int offsetY, phase, delay, mode, facing, life, timer, amplitude, originX2, originY2,  tick, hold,bounces;
+    private int offsetY, phase, delay, mode, facing, life, timer, amplitude, centerX, centerY,  tick, hold,bounces;
 
     private Fighter owner;
 
@@ -164,17 +164,17 @@ public final class Sprite extends AnimSprite
                 if (this.timer > 0 && (this.frameInSequence == this.sequenceLength - 1 || this.kind == 4)
                         )
                 {
-                    // This orbit is shared by kinds 4, 5, 15 and 17. x = originX2 +
-                    // amplitude*sin*4/3/1000 and y = originY2 + amplitude*cos*2/3/1000, so the
+                    // This orbit is shared by kinds 4, 5, 15 and 17. x = centerX +
+                    // amplitude*sin*4/3/1000 and y = centerY + amplitude*cos*2/3/1000, so the
                     // ellipse is twice as wide as it is tall. For example, amplitude 50 with sin
                     // 1000 gives an x offset of 66. Both tables are indexed modulo
                     // cosTable.length, so sinTable must be at least that long.
-                    this.x = this.originX2
+                    this.x = this.centerX
                             + (this.amplitude
                                     * GameCanvas.sinTable[this.tick
                                             % GameCanvas.cosTable.length] << 2)
                             / 3 / 1000;
-                    this.y = this.originY2
+                    this.y = this.centerY
                             + (this.amplitude
                                     * GameCanvas.cosTable[this.tick
                                             % GameCanvas.cosTable.length] / 3 << 1)
@@ -298,12 +298,12 @@ public final class Sprite extends AnimSprite
                         break;
                     case 1:
 
-                        this.x = this.originX2
+                        this.x = this.centerX
                                 + (this.amplitude
                                         * GameCanvas.sinTable[this.tick
                                                 % GameCanvas.cosTable.length] << 2)
                                 / 3 / 1000;
-                        this.y = this.originY2
+                        this.y = this.centerY
                                 + (this.amplitude
                                         * GameCanvas.cosTable[this.tick
                                                 % GameCanvas.cosTable.length] / 3 << 1)
@@ -338,12 +338,12 @@ public final class Sprite extends AnimSprite
                 if (this.timer > 0)
                 {
 
-                    this.x = this.originX2
+                    this.x = this.centerX
                             + (this.amplitude
                                     * GameCanvas.sinTable[this.tick
                                             % GameCanvas.cosTable.length] << 2)
                             / 3 / 1000;
-                    this.y = this.originY2
+                    this.y = this.centerY
                             + (this.amplitude
                                     * GameCanvas.cosTable[this.tick
                                             % GameCanvas.cosTable.length] / 3 << 1)
@@ -451,10 +451,10 @@ public final class Sprite extends AnimSprite
 
                 // Kind 22 is an outward spiral. The radius grows by 2 each frame on a circle,
                 // without the 4/3 and 2/3 scaling of the elliptic orbit.
-                this.x = this.originX2 + this.amplitude
+                this.x = this.centerX + this.amplitude
                         * GameCanvas.sinTable[this.tick
                                 % GameCanvas.cosTable.length] / 1000;
-                this.y = this.originY2 + this.amplitude
+                this.y = this.centerY + this.amplitude
                         * GameCanvas.cosTable[this.tick
                                 % GameCanvas.cosTable.length] / 1000;
                 this.amplitude += 2;
@@ -481,10 +481,10 @@ public final class Sprite extends AnimSprite
                 }
                 break;
             // Kind 100 is a pickup. It bounces off blocked tiles while arcing. On landing it sets
-            // hit and stops moving on its own, then creeps toward the player 2 px per axis when
+            // landed and stops moving on its own, then creeps toward the player 2 px per axis when
             // within 30 px.
             case 100:
-                if (!hit)
+                if (!landed)
                 {
                     this.x += this.dx;
                     this.y += this.dy;
@@ -531,7 +531,7 @@ public final class Sprite extends AnimSprite
                 if (this.offsetY >= 0)
                 {
                     this.offsetY = 0;
-                    this.hit = true;
+                    this.landed = true;
                     ShortRect hurtBox = getPartBox(0);
 
                     int attl = hurtBox.left + GameScreen.cameraX + this.x;
@@ -769,7 +769,7 @@ public final class Sprite extends AnimSprite
                 case 5:
                     if (this.phase == 0)
                     {
-                        spawn(4, this.originX2, this.originY2, this.tick,
+                        spawn(4, this.centerX, this.centerY, this.tick,
                                 this.owner);
                         this.phase++;
                     }
@@ -994,16 +994,16 @@ public final class Sprite extends AnimSprite
             case 4:
                 eff = new Sprite("/X", 0);
                 eff.kind = (byte) type;
-                eff.originX2 = npcX;
-                eff.originY2 = npcY;
+                eff.centerX = npcX;
+                eff.centerY = npcY;
                 eff.amplitude = 50;
                 eff.offsetY = -60;
-                eff.x = eff.originX2
+                eff.x = eff.centerX
                         + (eff.amplitude
                                 * GameCanvas.sinTable[param
                                         % GameCanvas.cosTable.length] << 2)
                         / 3 / 1000;
-                eff.y = eff.originY2
+                eff.y = eff.centerY
                         + (eff.amplitude
                                 * GameCanvas.cosTable[param
                                         % GameCanvas.cosTable.length] / 3 << 1)
@@ -1021,16 +1021,16 @@ public final class Sprite extends AnimSprite
                 {
                     effs[i] = new Sprite("/sk3", 0);
                     effs[i].kind = (byte) type;
-                    effs[i].originX2 = npcX;
-                    effs[i].originY2 = npcY;
+                    effs[i].centerX = npcX;
+                    effs[i].centerY = npcY;
                     effs[i].amplitude = 50;
                     // Type 5 is six orbiters spaced 4 table entries apart. Each one's tick starts
                     // at its own angle, so they stay evenly spaced while orbiting.
-                    effs[i].x = effs[i].originX2
+                    effs[i].x = effs[i].centerX
                             + (effs[i].amplitude
                                     * GameCanvas.sinTable[i << 2] << 2) / 3
                             / 1000;
-                    effs[i].y = effs[i].originY2
+                    effs[i].y = effs[i].centerY
                             + (effs[i].amplitude
                                     * GameCanvas.cosTable[i << 2] / 3 << 1)
                             / 1000;
@@ -1158,8 +1158,8 @@ public final class Sprite extends AnimSprite
                 eff.kind = (byte) type;
                 eff.owner = owner;
                 eff.timer = 50;
-                eff.originX2 = npcX;
-                eff.originY2 = npcY;
+                eff.centerX = npcX;
+                eff.centerY = npcY;
                 eff.amplitude = 35;
                 eff.x = owner.originX + 100;
                 eff.y = owner.originY + 1;
@@ -1169,8 +1169,8 @@ public final class Sprite extends AnimSprite
                 // The first target is the orbit start at table angle 0: about 256/1000 and
                 // 966/1000 of the amplitude. This matches a sin/cos pair with those permille
                 // values.
-                eff.hold = eff.aimAt(eff.originX2
-                        + (eff.amplitude << 8) / 1000, eff.originY2
+                eff.hold = eff.aimAt(eff.centerX
+                        + (eff.amplitude << 8) / 1000, eff.centerY
                         + eff.amplitude * 966 / 1000);
                 eff.shadow = true;
                 eff.computeBounds(1);
@@ -1200,14 +1200,14 @@ public final class Sprite extends AnimSprite
                     effs[i].owner = owner;
                     effs[i].flags = (byte) param;
                     effs[i].timer = 10;
-                    effs[i].originX2 = npcX;
-                    effs[i].originY2 = npcY;
+                    effs[i].centerX = npcX;
+                    effs[i].centerY = npcY;
                     effs[i].amplitude = 30;
-                    effs[i].x = effs[i].originX2
+                    effs[i].x = effs[i].centerX
                             + (effs[i].amplitude
                                     * GameCanvas.sinTable[i << 3] << 2) / 3
                             / 1000;
-                    effs[i].y = effs[i].originY2
+                    effs[i].y = effs[i].centerY
                             + (effs[i].amplitude
                                     * GameCanvas.cosTable[i << 3] / 3 << 1)
                             / 1000;
@@ -1271,11 +1271,11 @@ public final class Sprite extends AnimSprite
                 eff.kind = (byte) type;
                 eff.owner = owner;
                 eff.timer = 50;
-                eff.originX2 = npcX;
-                eff.originY2 = npcY;
+                eff.centerX = npcX;
+                eff.centerY = npcY;
                 eff.amplitude = 70;
-                eff.x = eff.originX2 + (eff.amplitude << 8) / 1000;
-                eff.y = eff.originY2 + eff.amplitude * 966 / 1000;
+                eff.x = eff.centerX + (eff.amplitude << 8) / 1000;
+                eff.y = eff.centerY + eff.amplitude * 966 / 1000;
                 eff.shadow = true;
                 eff.computeBounds(5);
                 GameScreen.addEntity(eff);
