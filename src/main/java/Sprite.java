@@ -123,7 +123,7 @@ public final class Sprite extends AnimSprite
                             this.dx <<= 1;
                     }
                     // While rising, the animation is held on frame 0. While airborne on the way
-                    // down, it is held at frame 2 (line 121).
+                    // down, it is held at frame 2.
                     if (this.frameInSequence >= 1)
                         this.frameInSequence = 0;
                 }
