@@ -954,7 +954,6 @@ public final class Sprite extends AnimSprite
                 eff.x = npcX;
                 eff.y = npcY;
                 eff.offsetY = -80;
-                eff.kind = (byte) type;
                 int distanceX;
                 // Type 1 hops toward the player when the player is to the left. The height and
                 // reach scale with distance; for example, a distance of 200 gives halfSteps 8, dx
