@@ -45,10 +45,9 @@ public class AnimSprite {
 
 				spriteData = GameScreen.loadCachedResource(dataPath);
 				if (spriteData != null) {
-					ResourceLoader tempSound = spriteData;
-					this.frames = tempSound.rects;
-					this.parts = tempSound.frames;
-					this.sequences = tempSound.sequences;
+					this.frames = spriteData.rects;
+					this.parts = spriteData.frames;
+					this.sequences = spriteData.sequences;
 
 				}
 			}
@@ -166,16 +165,14 @@ public class AnimSprite {
 				if (pTransform > 0) {
 
 					ShortRect tempFrame1 = frames[m];
-					int action = pTransform;
-					int flipx = flip;
 
 					// Move the part offset to follow the transformed sprite
-					switch (action) {
+					switch (pTransform) {
 						case 1: {
 							// Parts whose own transform passes isBasicLevel are laid out
 							// unrotated, so the rect's height mirrors vertically; otherwise its
 							// width does.
-							if (GameScreen.isBasicLevel(flipx)) {
+							if (GameScreen.isBasicLevel(flip)) {
 								h = -h - tempFrame1.bottom;
 							} else {
 								h = -h - tempFrame1.right;
@@ -183,7 +180,7 @@ public class AnimSprite {
 							break;
 						}
 						case 2: {
-							if (GameScreen.isBasicLevel(flipx)) {
+							if (GameScreen.isBasicLevel(flip)) {
 								w = -w - tempFrame1.right;
 							} else {
 								w = -w - tempFrame1.bottom;
@@ -191,7 +188,7 @@ public class AnimSprite {
 							break;
 						}
 						case 3: {
-							if (GameScreen.isBasicLevel(flipx)) {
+							if (GameScreen.isBasicLevel(flip)) {
 								w = -w - tempFrame1.right;
 								h = -h - tempFrame1.bottom;
 							} else {
@@ -208,7 +205,7 @@ public class AnimSprite {
 						}
 						case 5: {
 							int tx = w;
-							if (GameScreen.isBasicLevel(flipx)) {
+							if (GameScreen.isBasicLevel(flip)) {
 								w = -h - tempFrame1.bottom;
 							} else {
 								w = -h - tempFrame1.right;
@@ -218,7 +215,7 @@ public class AnimSprite {
 						}
 						case 6: {
 							int tx = h;
-							if (GameScreen.isBasicLevel(flipx)) {
+							if (GameScreen.isBasicLevel(flip)) {
 								h = -w - tempFrame1.right;
 							} else {
 								h = -w - tempFrame1.bottom;
@@ -228,7 +225,7 @@ public class AnimSprite {
 						}
 						case 7: {
 							int tx;
-							if (GameScreen.isBasicLevel(flipx)) {
+							if (GameScreen.isBasicLevel(flip)) {
 								tx = -h - tempFrame1.bottom;
 								h = -w - tempFrame1.right;
 							} else {
@@ -241,9 +238,6 @@ public class AnimSprite {
 						default:
 							break;
 					}
-					Point p = new Point(w, h);
-					w = p.x;
-					h = p.y;
 
 					// Combine the sprite transform with the part's own transform
 					int combined;
@@ -477,14 +471,12 @@ public class AnimSprite {
 		int m = 0;
 		int w;
 		int h;
-		int i = source;
-		int frm = frame;
 
-		if (parts != null && frm >= 0 && frm < parts.length) {
+		if (parts != null && frame >= 0 && frame < parts.length) {
 			// source must be a valid part index for the current frame; it is not range-checked.
-			w = parts[frm].parts[i][1];
-			h = parts[frm].parts[i][2];
-			m = parts[frm].parts[i][0];
+			w = parts[frame].parts[source][1];
+			h = parts[frame].parts[source][2];
+			m = parts[frame].parts[source][0];
 			int x2 = frames[m].right;
 			int y2 = frames[m].bottom;
 

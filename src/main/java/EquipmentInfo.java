@@ -109,7 +109,6 @@ public final class EquipmentInfo {
             // Category 4 maps to partNames[0]; category 12 is excluded by isWeaponType, so 13
             // reads index 9.
             int partIndex = this.category - 4;
-            int marker = 0;
             partText = "{" + '=' + "[" + partNames[partIndex] + "]}";
         }
 
@@ -148,7 +147,6 @@ public final class EquipmentInfo {
         }
 
         if (this.enhanceLevel > 0) {
-            int marker = 0;
             if (this.category == 13) {
                 text = text + "{" + '<' + "  " + "无视防御" + this.calcDefense(this.enhanceLevel) + "}|";
             } else {
@@ -224,9 +222,8 @@ public final class EquipmentInfo {
         Vector items = new Vector();
         int row = 0;
 
-        int value;
         while (row < database.columnCount) {
-            if ((value = database.getRawValue(row, 20)) == setCount && setCount > 0) {
+            if (database.getRawValue(row, 20) == setCount && setCount > 0) {
                 items.addElement(new int[]{row});
             }
             row++;
@@ -257,13 +254,12 @@ public final class EquipmentInfo {
 
         for(int index = 0; index < setItems.length; ++index) {
             int itemId = setItems[index];
-            int searchId = itemId;
             int slot = 0;
 
             char color;
             // Set members already equipped are coloured differently from missing ones.
             for(color = 'A'; slot < GameScreen.equipped.length; ++slot) {
-                if(GameScreen.equipped[slot] != null && GameScreen.equipped[slot].id == searchId) {
+                if(GameScreen.equipped[slot] != null && GameScreen.equipped[slot].id == itemId) {
                     color = 58;
                     break;
                 }
@@ -380,8 +376,7 @@ public final class EquipmentInfo {
         }
 
         boolean basicAttack = false;
-        int roll;
-        if ((roll = GameScreen.randomRange(0, 100)) < chance) {
+        if (GameScreen.randomRange(0, 100) < chance) {
             basicAttack = true;
         }
 

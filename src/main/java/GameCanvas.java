@@ -59,8 +59,7 @@ public class GameCanvas extends Canvas
 
         try
         {
-            XMidlet midlet = XMidlet.instance;
-            String desc = midlet.getAppProperty("MIDlet-Description");
+            String desc = XMidlet.instance.getAppProperty("MIDlet-Description");
             if (desc != null)
             {
                 // Keeps only the text after the last comma, trimmed; with no comma the whole

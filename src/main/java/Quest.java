@@ -16,11 +16,10 @@ public final class Quest
 
     private Quest(int id)
     {
-        DataTable dt = table;
-        this.gold = dt.getRawValue(id, 8);
-        this.exp = dt.getRawValue(id, 9);
-        this.skillPoints = dt.getRawValue(id, 10);
-        this.rewardItems = dt.getCell(2, id);
+        this.gold = table.getRawValue(id, 8);
+        this.exp = table.getRawValue(id, 9);
+        this.skillPoints = table.getRawValue(id, 10);
+        this.rewardItems = table.getCell(2, id);
     }
 
     public static void accept(int questId)
