@@ -141,7 +141,7 @@ public class AnimSprite {
 		}
 	}
 
-	public final int drawPart(Graphics g, int x, int y, int index, Image i, int pTransform) {
+	public final int drawPart(Graphics g, int x, int y, int index, Image img, int pTransform) {
 		try {
 			this.transform = (byte) pTransform;
 			int m = 0;
@@ -149,7 +149,7 @@ public class AnimSprite {
 			int h;
 			int partCount;
 
-			if (index < 0 || index >= parts.length || i == null) {
+			if (index < 0 || index >= parts.length || img == null) {
 				return 0;
 			}
 
@@ -164,7 +164,7 @@ public class AnimSprite {
 				// draws offsets as stored.
 				if (pTransform > 0) {
 
-					ShortRect tempFrame1 = frames[m];
+					ShortRect partRect = frames[m];
 
 					// Move the part offset to follow the transformed sprite
 					switch (pTransform) {
@@ -173,27 +173,27 @@ public class AnimSprite {
 							// unrotated, so the rect's height mirrors vertically; otherwise its
 							// width does.
 							if (GameScreen.isBasicLevel(flip)) {
-								h = -h - tempFrame1.bottom;
+								h = -h - partRect.bottom;
 							} else {
-								h = -h - tempFrame1.right;
+								h = -h - partRect.right;
 							}
 							break;
 						}
 						case 2: {
 							if (GameScreen.isBasicLevel(flip)) {
-								w = -w - tempFrame1.right;
+								w = -w - partRect.right;
 							} else {
-								w = -w - tempFrame1.bottom;
+								w = -w - partRect.bottom;
 							}
 							break;
 						}
 						case 3: {
 							if (GameScreen.isBasicLevel(flip)) {
-								w = -w - tempFrame1.right;
-								h = -h - tempFrame1.bottom;
+								w = -w - partRect.right;
+								h = -h - partRect.bottom;
 							} else {
-								w = -w - tempFrame1.bottom;
-								h = -h - tempFrame1.right;
+								w = -w - partRect.bottom;
+								h = -h - partRect.right;
 							}
 							break;
 						}
@@ -206,9 +206,9 @@ public class AnimSprite {
 						case 5: {
 							int tx = w;
 							if (GameScreen.isBasicLevel(flip)) {
-								w = -h - tempFrame1.bottom;
+								w = -h - partRect.bottom;
 							} else {
-								w = -h - tempFrame1.right;
+								w = -h - partRect.right;
 							}
 							h = tx;
 							break;
@@ -216,9 +216,9 @@ public class AnimSprite {
 						case 6: {
 							int tx = h;
 							if (GameScreen.isBasicLevel(flip)) {
-								h = -w - tempFrame1.right;
+								h = -w - partRect.right;
 							} else {
-								h = -w - tempFrame1.bottom;
+								h = -w - partRect.bottom;
 							}
 							w = tx;
 							break;
@@ -226,11 +226,11 @@ public class AnimSprite {
 						case 7: {
 							int tx;
 							if (GameScreen.isBasicLevel(flip)) {
-								tx = -h - tempFrame1.bottom;
-								h = -w - tempFrame1.right;
+								tx = -h - partRect.bottom;
+								h = -w - partRect.right;
 							} else {
-								tx = -h - tempFrame1.right;
-								h = -w - tempFrame1.bottom;
+								tx = -h - partRect.right;
+								h = -w - partRect.bottom;
 							}
 							w = tx;
 							break;
@@ -350,27 +350,22 @@ public class AnimSprite {
 				int w2 = frames[m].right;
 				int h2 = frames[m].bottom;
 
-				// Width and height are crossed here, so the vertical test uses screenHeight and
-				// the horizontal test screenWidth.
-				int screenW = 0 + GameCanvas.screenHeight, screenH = 0 + GameCanvas.screenWidth;
+				int screenH = GameCanvas.screenHeight, screenW = GameCanvas.screenWidth;
 				int screenX = 0;
 				int screenY = 0;
-				int box2, box3;
-				int box1;
-				int box4;
-				box1 = h + y;
-				box2 = h + y + h2;
-				box3 = screenY;
-				box4 = screenY + screenW;
+				int partStart, partEnd, viewStart, viewEnd;
+				partStart = h + y;
+				partEnd = h + y + h2;
+				viewStart = screenY;
+				viewEnd = screenY + screenH;
 				// Parts lying entirely off screen are skipped before the draw call.
-				if (box4 >= box1 && box3 <= box2) {
-					box1 = w + x;
-					box2 = w + x + w2;
-					box3 = screenX;
-					box4 = screenX + screenH;
-					boolean result = (box4 >= box1 && box3 <= box2);
-					if (result) {
-						GameScreen.drawRegionClipped(g, i, frames[m].left, frames[m].top, frames[m].right, frames[m].bottom, x + w, y + h, flip, true);
+				if (viewEnd >= partStart && viewStart <= partEnd) {
+					partStart = w + x;
+					partEnd = w + x + w2;
+					viewStart = screenX;
+					viewEnd = screenX + screenW;
+					if (viewEnd >= partStart && viewStart <= partEnd) {
+						GameScreen.drawRegionClipped(g, img, frames[m].left, frames[m].top, frames[m].right, frames[m].bottom, x + w, y + h, flip, true);
 					}
 				}
 			}
@@ -467,16 +462,16 @@ public class AnimSprite {
 	// ================= Collision / Part Helpers =================
 
 	/// Get the bounding box for the specified body part in current frame
-	public final ShortRect getPartBox(int source) {
+	public final ShortRect getPartBox(int partIndex) {
 		int m = 0;
 		int w;
 		int h;
 
 		if (parts != null && frame >= 0 && frame < parts.length) {
-			// source must be a valid part index for the current frame; it is not range-checked.
-			w = parts[frame].parts[source][1];
-			h = parts[frame].parts[source][2];
-			m = parts[frame].parts[source][0];
+			// partIndex must be a valid part index for the current frame; it is not range-checked.
+			w = parts[frame].parts[partIndex][1];
+			h = parts[frame].parts[partIndex][2];
+			m = parts[frame].parts[partIndex][0];
 			int x2 = frames[m].right;
 			int y2 = frames[m].bottom;
 

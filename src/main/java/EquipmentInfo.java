@@ -44,10 +44,10 @@ public final class EquipmentInfo {
     private int setIndex;
 
     int enhanceLevel;
-    private static int minRank = 3;
-    private static int maxRank = 18;
-    private static int minSet = 3;
-    private static int maxSet = 18;
+    private static int firstStatColumn = 3;
+    private static int statColumnEnd = 18;
+    private static int firstSetColumn = 3;
+    private static int setColumnEnd = 18;
     static DataTable database;
     static ScrollText panel;
     private static String[] rankNames = new String[]{"下级", "中级", "上级", "最上级"};
@@ -160,7 +160,7 @@ public final class EquipmentInfo {
 
         // Columns 3 through 17 are listed with their note label one column ahead; zero values are
         // skipped.
-        for (int column = minRank; column < maxRank; ++column) {
+        for (int column = firstStatColumn; column < statColumnEnd; ++column) {
             int value;
             if ((value = database.getAdjustedValue(this.id, column, this.rankIndex)) != 0) {
                 String label = database.getNote(column + 1);
@@ -203,7 +203,7 @@ public final class EquipmentInfo {
         }
 
         int column;
-        for(column = minSet; column < maxSet; ++column) {
+        for(column = firstSetColumn; column < setColumnEnd; ++column) {
             int statValue = database.getRawValue(setIndex, column);
             if (statValue != 0) {
                 String label = database.getNote(column + 1);
@@ -282,12 +282,12 @@ public final class EquipmentInfo {
         this.showText(130, 1);
     }
 
-    public final int calcDamage(int tier) {
-        return this.attack * tier + this.rankIndex * this.tier;
+    public final int calcDamage(int enhanceLevel) {
+        return this.attack * enhanceLevel + this.rankIndex * this.tier;
     }
 
-    public final int calcDefense(int tier) {
-        return this.attack * tier + this.rankIndex * this.tier;
+    public final int calcDefense(int enhanceLevel) {
+        return this.attack * enhanceLevel + this.rankIndex * this.tier;
     }
 
     /**
@@ -375,12 +375,12 @@ public final class EquipmentInfo {
             chance = 10;
         }
 
-        boolean basicAttack = false;
+        boolean succeeded = false;
         if (GameScreen.randomRange(0, 100) < chance) {
-            basicAttack = true;
+            succeeded = true;
         }
 
-        if (basicAttack) {
+        if (succeeded) {
             result = 0;
         } else if (this.enhanceLevel >= 4 && this.enhanceLevel <= 7) {
             result = 1;

@@ -17,7 +17,7 @@ public final class ScrollText {
     }
 
     private void parseText(String text, int maxChars) {
-        int[] cis = GameScreen.parseColorIndexes(text);
+        int[] charColors = GameScreen.parseColorIndexes(text);
         lines = GameScreen.splitTextToString(GameScreen.stripMarkup(text), maxChars, '|');
         colors = new int[lines.length][];
         int charIdx = 0;
@@ -25,9 +25,9 @@ public final class ScrollText {
         for (int i = 0; i < lines.length; i++) {
             colors[i] = new int[lines[i].length()];
             for (int j = 0; j < lines[i].length(); j++) {
-                // cis must have one color per visible character after markup is stripped, read in
-                // line order.
-                colors[i][j] = cis[charIdx];
+                // charColors must have one color per visible character after markup is stripped,
+                // read in line order.
+                colors[i][j] = charColors[charIdx];
                 charIdx++;
             }
             if (this.maxWidth < GameScreen.getStringWidth(lines[i])) {

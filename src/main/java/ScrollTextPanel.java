@@ -91,7 +91,7 @@ public final class ScrollTextPanel {
       // The clip trims 3 pixels on each side so glyphs do not draw over the frame border.
       graphics.setClip(this.posX + 3, this.posY, this.width - 6, this.height);
       if(this.title != null) {
-         GameScreen.drawLabel(graphics, this.title, this.posX + (this.width - GameScreen.getStringWidth(this.title)) / 2, this.posY + 2, '\uffff');
+         GameScreen.drawLabel(graphics, this.title, this.posX + (this.width - GameScreen.getStringWidth(this.title)) / 2, this.posY + 2, 0xFFFF);
       }
 
       // count the text rows that fit into the panel

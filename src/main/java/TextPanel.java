@@ -19,7 +19,7 @@ public final class TextPanel
 
     public TextPanel(String text)
     {
-        layout((String) null, text, 0, 0);
+        layout(null, text, 0, 0);
     }
 
     public TextPanel(String title, String text, int x, int y)
@@ -27,16 +27,16 @@ public final class TextPanel
         layout(title, text, x, y);
     }
 
-    private void layout(String title, String text, int x, int paddingOrds)
+    private void layout(String title, String text, int x, int y)
     {
         this.title = title;
         // With screen 176, charWidth 12, padding 8: columnWidth is 148, charsPerLine 24, and the
         // wrap width is 124.
         int columnWidth = GameCanvas.screenWidth - GameCanvas.charWidth - (this.padding << 1);
         int charsPerLine = columnWidth / GameCanvas.charWidth << 1;
-        int paddingInChars = columnWidth - charsPerLine;
+        int wrapWidth = columnWidth - charsPerLine;
         this.colors = GameScreen.parseColorIndexes(text);
-        this.lines = GameScreen.wrapText(text, paddingInChars);
+        this.lines = GameScreen.wrapText(text, wrapWidth);
         for (int i = 0; i < this.lines.length; i++)
         {
             // Removes the '|' markers from each line, so per-character colours line up with the
@@ -57,7 +57,7 @@ public final class TextPanel
             }
             this.paragraphs[i] = new TypewriterText(this.lines[i], lineColors);
         }
-        this.anchor = paddingOrds;
+        this.anchor = y;
         this.panelWidth = GameCanvas.screenWidth;
         // The panel is two rows tall plus padding above and below, and sits at the bottom of the
         // screen.
