@@ -369,8 +369,8 @@ public class AnimSprite {
 					}
 				}
 			}
-			// The clip is reset after every part, so later drawing is not limited to the last
-			// part.
+			// The clip is reset once all parts are drawn, so later drawing is not limited to the
+			// last part.
 			GameScreen.clipToScreen(g);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -452,7 +452,7 @@ public class AnimSprite {
 	}
 
 	private short readShort(byte[] data) {
-		// Lấy giá trị theo định dạng big-endian (nối 2 byte)
+		// Joins two bytes as a big-endian value
 		int b = (data[readOffset] & 0xFF) << 8 | (data[readOffset + 1] & 0xFF);
 		readOffset += 2;
 		return (short) b;
