@@ -44,10 +44,10 @@ public final class EquipmentInfo {
     private int setIndex;
 
     int enhanceLevel;
-    private static int minRank = 3;
-    private static int maxRank = 18;
-    private static int minSet = 3;
-    private static int maxSet = 18;
+    private static int firstStatColumn = 3;
+    private static int statColumnEnd = 18;
+    private static int firstSetColumn = 3;
+    private static int setColumnEnd = 18;
     static DataTable database;
     static ScrollText panel;
     private static String[] rankNames = new String[]{"下级", "中级", "上级", "最上级"};
@@ -109,7 +109,6 @@ public final class EquipmentInfo {
             // Category 4 maps to partNames[0]; category 12 is excluded by isWeaponType, so 13
             // reads index 9.
             int partIndex = this.category - 4;
-            int marker = 0;
             partText = "{" + '=' + "[" + partNames[partIndex] + "]}";
         }
 
@@ -148,7 +147,6 @@ public final class EquipmentInfo {
         }
 
         if (this.enhanceLevel > 0) {
-            int marker = 0;
             if (this.category == 13) {
                 text = text + "{" + '<' + "  " + "无视防御" + this.calcDefense(this.enhanceLevel) + "}|";
             } else {
@@ -162,7 +160,7 @@ public final class EquipmentInfo {
 
         // Columns 3 through 17 are listed with their note label one column ahead; zero values are
         // skipped.
-        for (int column = minRank; column < maxRank; ++column) {
+        for (int column = firstStatColumn; column < statColumnEnd; ++column) {
             int value;
             if ((value = database.getAdjustedValue(this.id, column, this.rankIndex)) != 0) {
                 String label = database.getNote(column + 1);
@@ -205,7 +203,7 @@ public final class EquipmentInfo {
         }
 
         int column;
-        for(column = minSet; column < maxSet; ++column) {
+        for(column = firstSetColumn; column < setColumnEnd; ++column) {
             int statValue = database.getRawValue(setIndex, column);
             if (statValue != 0) {
                 String label = database.getNote(column + 1);
@@ -224,9 +222,8 @@ public final class EquipmentInfo {
         Vector items = new Vector();
         int row = 0;
 
-        int value;
         while (row < database.columnCount) {
-            if ((value = database.getRawValue(row, 20)) == setCount && setCount > 0) {
+            if (database.getRawValue(row, 20) == setCount && setCount > 0) {
                 items.addElement(new int[]{row});
             }
             row++;
@@ -257,13 +254,12 @@ public final class EquipmentInfo {
 
         for(int index = 0; index < setItems.length; ++index) {
             int itemId = setItems[index];
-            int searchId = itemId;
             int slot = 0;
 
             char color;
             // Set members already equipped are coloured differently from missing ones.
             for(color = 'A'; slot < GameScreen.equipped.length; ++slot) {
-                if(GameScreen.equipped[slot] != null && GameScreen.equipped[slot].id == searchId) {
+                if(GameScreen.equipped[slot] != null && GameScreen.equipped[slot].id == itemId) {
                     color = 58;
                     break;
                 }
@@ -286,12 +282,12 @@ public final class EquipmentInfo {
         this.showText(130, 1);
     }
 
-    public final int calcDamage(int tier) {
-        return this.attack * tier + this.rankIndex * this.tier;
+    public final int calcDamage(int enhanceLevel) {
+        return this.attack * enhanceLevel + this.rankIndex * this.tier;
     }
 
-    public final int calcDefense(int tier) {
-        return this.attack * tier + this.rankIndex * this.tier;
+    public final int calcDefense(int enhanceLevel) {
+        return this.attack * enhanceLevel + this.rankIndex * this.tier;
     }
 
     /**
@@ -379,13 +375,12 @@ public final class EquipmentInfo {
             chance = 10;
         }
 
-        boolean basicAttack = false;
-        int roll;
-        if ((roll = GameScreen.randomRange(0, 100)) < chance) {
-            basicAttack = true;
+        boolean succeeded = false;
+        if (GameScreen.randomRange(0, 100) < chance) {
+            succeeded = true;
         }
 
-        if (basicAttack) {
+        if (succeeded) {
             result = 0;
         } else if (this.enhanceLevel >= 4 && this.enhanceLevel <= 7) {
             result = 1;
