@@ -231,8 +231,8 @@ public final class Fighter extends AnimSprite
 		animScriptId = statTable.cells[1][heroKind];
 		stageTag = statTable.cells[2][heroKind];
 		String[] animInfo = GameScreen.splitTextToString(animScriptId, 9999, '|');
-		spritePath = new StringBuffer().append("/").append(animInfo[0]).append(".png").toString();
-		actPath = new StringBuffer().append("/").append(animInfo[0]).append(".act").toString();
+		spritePath = "/" + animInfo[0] + ".png";
+		actPath = "/" + animInfo[0] + ".act";
 		if (kind == KIND_BOSS) {
 			specialChance = 30;
 		}
@@ -252,7 +252,7 @@ public final class Fighter extends AnimSprite
 			// Bosses fall back to the A1 script when their stage tag has none or its file fails to
 			// load.
 			if (!stageTag.equals("-") && stageTag.length() > 0) {
-				scriptLines = GameScreen.getStrings(new StringBuffer().append("/script/").append(stageTag).append(".ms").toString());
+				scriptLines = GameScreen.getStrings("/script/" + stageTag + ".ms");
 			}
 			if (scriptLines == null) {
 				scriptLines = GameScreen.getStrings("/script/A1.ms");
