@@ -153,7 +153,7 @@ public final class Fighter extends AnimSprite
 	boolean selected;
 	int offsetX;
 	int offsetY;
-	/** Scripted walk (GS7 AI run, script commands 12/95): flag, ticks left, per-axis direction and step. */
+	/** Scripted walk (AI run, script commands 12/95): flag, ticks left, per-axis direction and step. */
 	boolean walking;
 	byte heightOffset;
 	byte hitboxX;
