@@ -240,10 +240,10 @@ public final class Fighter extends AnimSprite
 		maxEnergy = energy;
 		maxHp = hp;
 		load(spritePath, actPath, 0);
-		ShortRect si;
-		if ((si = calcAttackRect(0)) != null) {
-			frameWidth = si.right;
-			frameHeight = si.bottom;
+		ShortRect frameBounds;
+		if ((frameBounds = calcAttackRect(0)) != null) {
+			frameWidth = frameBounds.right;
+			frameHeight = frameBounds.bottom;
 		}
 		if (kind == KIND_BOSS) {
 			if (sharedIcon == null) {
@@ -403,8 +403,8 @@ public final class Fighter extends AnimSprite
 		stateSub = 0;
 	}
 
-	public static byte opposite(int s) {
-		switch (s) {
+	public static byte opposite(int direction) {
+		switch (direction) {
 		case MOVE_UP:
 			return MOVE_DOWN;
 		case MOVE_DOWN:
@@ -414,7 +414,7 @@ public final class Fighter extends AnimSprite
 		case MOVE_RIGHT:
 			return MOVE_LEFT;
 		default:
-			return (byte) s;
+			return (byte) direction;
 		}
 	}
 
@@ -613,13 +613,13 @@ public final class Fighter extends AnimSprite
 	 * was struck.
 	 */
 	private boolean attackAllTargets() {
-		boolean b = false;
+		boolean struck = false;
 		ShortRect box;
 		if ((box = getCurrentHurtBox()) != null) {
 			for (int i = 1; i < GameScreen.sprites.size(); ++i) {
-				AnimSprite a2;
-				if ((a2 = (AnimSprite) GameScreen.sprites.elementAt(i)).layer == 0) {
-					Fighter f = (Fighter) a2;
+				AnimSprite sprite;
+				if ((sprite = (AnimSprite) GameScreen.sprites.elementAt(i)).layer == 0) {
+					Fighter f = (Fighter) sprite;
 					ShortRect hit;
 					Point pt;
 					if (canBeHit(f) && (hit = f.getCurrentAttackBox()) != null && (pt = GameScreen.intersectionCenter(
@@ -629,7 +629,7 @@ public final class Fighter extends AnimSprite
 							hit.left + f.originX + GameScreen.cameraX,
 							hit.top + f.originY + GameScreen.cameraY2 + f.zOffset,
 							hit.right, hit.bottom)) != null) {
-						b = true;
+						struck = true;
 						GameScreen.hero = f;
 						if (f.kind == KIND_BOSS) {
 							hitTarget(f, pt);
@@ -648,7 +648,7 @@ public final class Fighter extends AnimSprite
 				}
 			}
 		}
-		return b;
+		return struck;
 	}
 
 	/**
@@ -1464,27 +1464,27 @@ public final class Fighter extends AnimSprite
 				faceDirection = opposite(faceDirection);
 			}
 			if (pushSpeed > 0 && GameScreen.canMoveTo(this, key, pushSpeed)) {
-				boolean canw = false;
+				boolean canPush = false;
 				switch (key) {
 				case MOVE_UP:
 					if (originY + pushSpeed < GameScreen.abs(GameScreen.cameraY2) + GameCanvas.screenHeight) {
-						canw = true;
+						canPush = true;
 					}
 					break;
 				case MOVE_LEFT:
 					if (originX + pushSpeed < GameScreen.abs(GameScreen.cameraX) + GameCanvas.screenWidth) {
-						canw = true;
+						canPush = true;
 					}
 					break;
 				case MOVE_RIGHT:
 					if (originX - pushSpeed > 0) {
-						canw = true;
+						canPush = true;
 					}
 					break;
 				default:
 					break;
 				}
-				if (canw) {
+				if (canPush) {
 					switch (key) {
 					case MOVE_LEFT:
 						originX += pushSpeed;
