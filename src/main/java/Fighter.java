@@ -534,7 +534,7 @@ public final class Fighter extends AnimSprite
 						f.frameInSequence = 0;
 						GameScreen.hitCount = 1;
 						if (!f.hasBarrier()) {
-							chooseMoveState();
+							startHitStop();
 							f.engage(this);
 						}
 						markDefeated(f);
@@ -638,7 +638,7 @@ public final class Fighter extends AnimSprite
 							}
 						} else if (f.kind == KIND_NORMAL) {
 							f.hp -= 20;
-							chooseMoveState();
+							startHitStop();
 							f.lastAttacker = this;
 							int effId = GameScreen.randomRange(0, 5);
 							GameScreen.addEffect(1, pt.x, pt.y, 0, effId, 0);
@@ -675,7 +675,7 @@ public final class Fighter extends AnimSprite
 			target.hitList.removeAllElements();
 		}
 		if (!target.isDown) {
-			chooseMoveState();
+			startHitStop();
 			// Stage targets A9 to A12 and A10a are never interrupted by a hit; they take damage
 			// without entering hit-stun.
 			if (!target.hasBarrier() && !target.stageTag.equals("A9") && !target.stageTag.equals("A10")
@@ -862,7 +862,7 @@ public final class Fighter extends AnimSprite
 				} else {
 					shakeOffset = 0;
 				}
-				applyAnimDirection(knockDirection);
+				applyPush(knockDirection);
 				// Stun ends after stunLimit frames, or at once if already in the air, then moves
 				// into nextAction. Shake alternates 2/0 each frame while stunned.
 				if (stunCounter > stunLimit || zOffset != 0) {
@@ -927,7 +927,7 @@ public final class Fighter extends AnimSprite
 				break;
 			case 3:
 				setSequence(2);
-				applyAnimDirection(knockDirection);
+				applyPush(knockDirection);
 				if (pushSpeed > 0) {
 					pushSpeed /= 2;
 				}
@@ -959,7 +959,7 @@ public final class Fighter extends AnimSprite
 					jumpSpeed = 4;
 					action = 5;
 				}
-				applyAnimDirection(knockDirection);
+				applyPush(knockDirection);
 				break;
 			case 5:
 				// Bounce rises for two frames then falls; on landing the fighter lies down (action
@@ -980,7 +980,7 @@ public final class Fighter extends AnimSprite
 					action = 6;
 				}
 				bounceCounter++;
-				applyAnimDirection(knockDirection);
+				applyPush(knockDirection);
 				break;
 			case 6:
 				setSequence(5);
@@ -1017,7 +1017,7 @@ public final class Fighter extends AnimSprite
 					case 0:
 					case 1:
 						if (frameInSequence >= 2 && GameScreen.bufferB == 0) {
-							applyAnimDirection(facing);
+							applyPush(facing);
 							if (pushSpeed > 1) {
 								pushSpeed /= 2;
 							}
@@ -1025,8 +1025,8 @@ public final class Fighter extends AnimSprite
 						break;
 					case 2:
 						if (frameInSequence >= 1) {
-							advanceLunge();
-							applyAnimDirection(facing);
+							riseStep();
+							applyPush(facing);
 							if (pushSpeed > 1) {
 								pushSpeed /= 2;
 							}
@@ -1040,12 +1040,12 @@ public final class Fighter extends AnimSprite
 								jumpSpeed = 7;
 								pushSpeed = 30;
 							}
-							if (advanceLunge()) {
+							if (riseStep()) {
 								frameInSequence--;
 							} else {
-								retreatStep();
+								fallStep();
 							}
-							applyAnimDirection(facing);
+							applyPush(facing);
 							if (pushSpeed > 1) {
 								pushSpeed -= 5;
 							}
@@ -1078,7 +1078,7 @@ public final class Fighter extends AnimSprite
 						riseSteps = 6;
 					}
 					if (frameInSequence > 2) {
-						advanceLunge();
+						riseStep();
 						int tileX = (originX + 100) / GameScreen.tileWidth;
 						if (facing == 1) {
 							tileX = (originX - 100) / GameScreen.tileWidth;
@@ -1087,7 +1087,7 @@ public final class Fighter extends AnimSprite
 						XMidlet.canvas.panCameraTo(tileX, tileY, 20, 0);
 					}
 					if (frameInSequence == 6) {
-						applyAnimDirection(knockDirection);
+						applyPush(knockDirection);
 						Sprite.spawn(10, originX, originY + zOffset - 20, 0, this);
 					}
 					setSequence(11);
@@ -1163,7 +1163,7 @@ public final class Fighter extends AnimSprite
 						break;
 					}
 					if (frameInSequence >= 1) {
-						applyAnimDirection(facing);
+						applyPush(facing);
 						if (pushSpeed > 1) {
 							pushSpeed /= 2;
 						}
@@ -1182,10 +1182,10 @@ public final class Fighter extends AnimSprite
 				break;
 			case 13:
 				setSequence(15);
-				if (frameInSequence > 1 && !advanceLunge()) {
-					retreatStep();
+				if (frameInSequence > 1 && !riseStep()) {
+					fallStep();
 				}
-				applyAnimDirection(knockDirection);
+				applyPush(knockDirection);
 				pushSpeed--;
 				break;
 			case 15:
@@ -1240,7 +1240,7 @@ public final class Fighter extends AnimSprite
 		// Lunge movement applies from lungeStartFrame; lungeDecel 0 halves the push each frame,
 		// otherwise subtracts a fixed amount.
 		if (lunging && frameInSequence >= lungeStartFrame) {
-			applyAnimDirection(opposite(faceDirection));
+			applyPush(opposite(faceDirection));
 			if (lungeDecel == 0) {
 				if (pushSpeed > 1) {
 					pushSpeed /= 2;
@@ -1257,7 +1257,7 @@ public final class Fighter extends AnimSprite
 		// rise completes, then falls until grounded.
 		if (leaping) {
 			if (frameInSequence >= leapStartFrame && frameInSequence < leapEndFrame) {
-				advanceLunge();
+				riseStep();
 				if (riseCounter >= riseSteps) {
 					riseCounter = 0;
 					jumpSpeed = 5;
@@ -1265,7 +1265,7 @@ public final class Fighter extends AnimSprite
 					frameInSequence--;
 				}
 			} else {
-				retreatStep();
+				fallStep();
 				if (zOffset >= 0) {
 					leaping = false;
 				}
@@ -1387,7 +1387,7 @@ public final class Fighter extends AnimSprite
 		setState(3);
 	}
 
-	private void chooseMoveState() {
+	private void startHitStop() {
 		hitReactionStep = 0;
 		switch (action) {
 		case 7:
@@ -1406,7 +1406,7 @@ public final class Fighter extends AnimSprite
 	 * Returns true while still rising; jumpSpeed halves or drops by leapDecel but never goes below
 	 * 1 through this path.
 	 */
-	private boolean advanceLunge() {
+	private boolean riseStep() {
 		if (riseCounter < riseSteps) {
 			zOffset -= jumpSpeed;
 			if (leapDecel == 0) {
@@ -1422,7 +1422,7 @@ public final class Fighter extends AnimSprite
 		return false;
 	}
 
-	private void retreatStep() {
+	private void fallStep() {
 		zOffset += jumpSpeed;
 		jumpSpeed <<= 1;
 		if (zOffset >= 0) {
@@ -1435,7 +1435,7 @@ public final class Fighter extends AnimSprite
 	 * turned into the facing side and moveStep is swapped temporarily; when blocked during a
 	 * launch or bounce the knock direction flips, bouncing off the wall.
 	 */
-	private void applyAnimDirection(byte key) {
+	private void applyPush(byte key) {
 		switch (kind) 
 		{
 		case KIND_PLAYER:
@@ -1598,7 +1598,7 @@ public final class Fighter extends AnimSprite
 							break done;
 						case 15:
 							frameInSequence = sequenceLength - 1;
-							applyAnimDirection(facing);
+							applyPush(facing);
 							if (pushSpeed > 1) {
 								pushSpeed /= 2;
 							}
