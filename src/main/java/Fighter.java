@@ -109,8 +109,8 @@ public final class Fighter extends AnimSprite
 	int stateValue;
 	int stateTarget;
 	String[] scriptLines;
-	private int bonusHits;
-	private int spawnCounter;
+	private int attackPeriod;
+	private int attackWait;
 	byte comboState;
 	private byte specialId;
 	private int turnTimer;
@@ -225,7 +225,7 @@ public final class Fighter extends AnimSprite
 		moveStep = (byte) statTable.getRawValue(heroId, 16);
 		walkSpeed = (byte) statTable.getRawValue(heroId, 17);
 		jumpForce = (byte) statTable.getRawValue(heroId, 18);
-		bonusHits = (byte) statTable.getRawValue(heroId, 19);
+		attackPeriod = (byte) statTable.getRawValue(heroId, 19);
 		specialId = (byte) statTable.getRawValue(heroId, 20);
 		scriptKey = statTable.cells[0][heroKind];
 		animScriptId = statTable.cells[1][heroKind];
@@ -270,15 +270,15 @@ public final class Fighter extends AnimSprite
 				specialBoss = true;
 			}
 		} else if (kind == KIND_NORMAL) {
-			// Random spread of -3 to +3 extra hits, since nextInt() % 4 can be negative, with a
+			// Random spread of -3 to +3 frames, since nextInt() % 4 can be negative, with a
 			// floor of 1.
-			if (bonusHits > 0) {
-				bonusHits += GameCanvas.random.nextInt() % 4;
-				if (bonusHits <= 0) {
-					bonusHits = 1;
+			if (attackPeriod > 0) {
+				attackPeriod += GameCanvas.random.nextInt() % 4;
+				if (attackPeriod <= 0) {
+					attackPeriod = 1;
 				}
 			}
-			spawnCounter = 0;
+			attackWait = 0;
 			comboState = faceDirection;
 		} else if (kind == KIND_ARMORED) {
 			faceDirection = MOVE_RIGHT;
@@ -779,10 +779,10 @@ public final class Fighter extends AnimSprite
 			if (kind == KIND_NORMAL) {
 				switch (comboState) {
 				case 0:
-					if (bonusHits > 0) {
-						spawnCounter++;
-						if (spawnCounter > bonusHits) {
-							spawnCounter = 0;
+					if (attackPeriod > 0) {
+						attackWait++;
+						if (attackWait > attackPeriod) {
+							attackWait = 0;
 							frameInSequence = 0;
 							comboState = 1;
 						}
@@ -1646,7 +1646,7 @@ public final class Fighter extends AnimSprite
 					action = 0;
 				}
 			} else if (kind == KIND_NORMAL) {
-				if (bonusHits > 0 && comboState == 1) {
+				if (attackPeriod > 0 && comboState == 1) {
 					comboState = 0;
 				} else {
 					frameInSequence = 0;
