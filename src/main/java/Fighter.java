@@ -564,33 +564,33 @@ public final class Fighter extends AnimSprite
 	}
 
 	/**
-	 * g is the one being hit. Hits need g not invulnerable, the two within a vertical band (20 for
+	 * Hits need the target not invulnerable, the two within a vertical band (20 for
 	 * the player, 25 for enemies) and the guard cooldown free; tryConsumeGuard then blocks further
 	 * hits for 5 frames.
 	 */
-	public final boolean canBeHit(Fighter g) {
-		if (g.invulnTime <= 0 && !g.untouchable) {
+	public final boolean canBeHit(Fighter target) {
+		if (target.invulnTime <= 0 && !target.untouchable) {
 			switch (kind) {
 			case KIND_PLAYER:
-				if (Math.abs(g.originY - originY) > 20 && action != 9 && XMidlet.canvas.heroIndex != 4) { 
+				if (Math.abs(target.originY - originY) > 20 && action != 9 && XMidlet.canvas.heroIndex != 4) { 
 					return false;
 				}
-				if (!g.tryConsumeGuard()) {
+				if (!target.tryConsumeGuard()) {
 					return false;
 				}
-				if (g.kind != KIND_BOSS && g.kind != KIND_NORMAL && g.kind != KIND_ARMORED) {
+				if (target.kind != KIND_BOSS && target.kind != KIND_NORMAL && target.kind != KIND_ARMORED) {
 					break;
 				}
 				return true;
 			case KIND_BOSS:
 			case KIND_ARMORED:
 			case KIND_NORMAL:
-				if (Math.abs(g.originY - originY) > 25) { 
+				if (Math.abs(target.originY - originY) > 25) { 
 					return false;
 				}
 				// A target already launched, bouncing or lying down (actions 4 to 6) cannot be hit
 				// by enemies.
-				if (g.action >= 4 && g.action <= 6) { 
+				if (target.action >= 4 && target.action <= 6) { 
 					return false;
 				} 
 				if (!tryConsumeGuard()) { 
@@ -600,7 +600,7 @@ public final class Fighter extends AnimSprite
 			default:
 				break;
 			}
-			if (!g.canAct()) {
+			if (!target.canAct()) {
 				return false;
 			}
 			return true;
