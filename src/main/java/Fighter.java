@@ -109,8 +109,8 @@ public final class Fighter extends AnimSprite
 	int stateValue;
 	int stateTarget;
 	String[] scriptLines;
-	private int bonusHits;
-	private int spawnCounter;
+	private int attackPeriod;
+	private int attackWait;
 	byte comboState;
 	private byte specialId;
 	private int turnTimer;
@@ -153,7 +153,7 @@ public final class Fighter extends AnimSprite
 	boolean selected;
 	int offsetX;
 	int offsetY;
-	/** Scripted walk (GS7 AI run, script commands 12/95): flag, ticks left, per-axis direction and step. */
+	/** Scripted walk (AI run, script commands 12/95): flag, ticks left, per-axis direction and step. */
 	boolean walking;
 	byte heightOffset;
 	byte hitboxX;
@@ -225,14 +225,14 @@ public final class Fighter extends AnimSprite
 		moveStep = (byte) statTable.getRawValue(heroId, 16);
 		walkSpeed = (byte) statTable.getRawValue(heroId, 17);
 		jumpForce = (byte) statTable.getRawValue(heroId, 18);
-		bonusHits = (byte) statTable.getRawValue(heroId, 19);
+		attackPeriod = (byte) statTable.getRawValue(heroId, 19);
 		specialId = (byte) statTable.getRawValue(heroId, 20);
 		scriptKey = statTable.cells[0][heroKind];
 		animScriptId = statTable.cells[1][heroKind];
 		stageTag = statTable.cells[2][heroKind];
 		String[] animInfo = GameScreen.splitTextToString(animScriptId, 9999, '|');
-		spritePath = new StringBuffer().append("/").append(animInfo[0]).append(".png").toString();
-		actPath = new StringBuffer().append("/").append(animInfo[0]).append(".act").toString();
+		spritePath = "/" + animInfo[0] + ".png";
+		actPath = "/" + animInfo[0] + ".act";
 		if (kind == KIND_BOSS) {
 			specialChance = 30;
 		}
@@ -240,10 +240,10 @@ public final class Fighter extends AnimSprite
 		maxEnergy = energy;
 		maxHp = hp;
 		load(spritePath, actPath, 0);
-		ShortRect si;
-		if ((si = calcAttackRect(0)) != null) {
-			frameWidth = si.right;
-			frameHeight = si.bottom;
+		ShortRect frameBounds;
+		if ((frameBounds = calcAttackRect(0)) != null) {
+			frameWidth = frameBounds.right;
+			frameHeight = frameBounds.bottom;
 		}
 		if (kind == KIND_BOSS) {
 			if (sharedIcon == null) {
@@ -252,7 +252,7 @@ public final class Fighter extends AnimSprite
 			// Bosses fall back to the A1 script when their stage tag has none or its file fails to
 			// load.
 			if (!stageTag.equals("-") && stageTag.length() > 0) {
-				scriptLines = GameScreen.getStrings(new StringBuffer().append("/script/").append(stageTag).append(".ms").toString());
+				scriptLines = GameScreen.getStrings("/script/" + stageTag + ".ms");
 			}
 			if (scriptLines == null) {
 				scriptLines = GameScreen.getStrings("/script/A1.ms");
@@ -270,15 +270,15 @@ public final class Fighter extends AnimSprite
 				specialBoss = true;
 			}
 		} else if (kind == KIND_NORMAL) {
-			// Random spread of -3 to +3 extra hits, since nextInt() % 4 can be negative, with a
+			// Random spread of -3 to +3 frames, since nextInt() % 4 can be negative, with a
 			// floor of 1.
-			if (bonusHits > 0) {
-				bonusHits += GameCanvas.random.nextInt() % 4;
-				if (bonusHits <= 0) {
-					bonusHits = 1;
+			if (attackPeriod > 0) {
+				attackPeriod += GameCanvas.random.nextInt() % 4;
+				if (attackPeriod <= 0) {
+					attackPeriod = 1;
 				}
 			}
-			spawnCounter = 0;
+			attackWait = 0;
 			comboState = faceDirection;
 		} else if (kind == KIND_ARMORED) {
 			faceDirection = MOVE_RIGHT;
@@ -403,8 +403,8 @@ public final class Fighter extends AnimSprite
 		stateSub = 0;
 	}
 
-	public static byte opposite(int s) {
-		switch (s) {
+	public static byte opposite(int direction) {
+		switch (direction) {
 		case MOVE_UP:
 			return MOVE_DOWN;
 		case MOVE_DOWN:
@@ -414,7 +414,7 @@ public final class Fighter extends AnimSprite
 		case MOVE_RIGHT:
 			return MOVE_LEFT;
 		default:
-			return (byte) s;
+			return (byte) direction;
 		}
 	}
 
@@ -534,7 +534,7 @@ public final class Fighter extends AnimSprite
 						f.frameInSequence = 0;
 						GameScreen.hitCount = 1;
 						if (!f.hasBarrier()) {
-							chooseMoveState();
+							startHitStop();
 							f.engage(this);
 						}
 						markDefeated(f);
@@ -564,33 +564,33 @@ public final class Fighter extends AnimSprite
 	}
 
 	/**
-	 * g is the one being hit. Hits need g not invulnerable, the two within a vertical band (20 for
+	 * Hits need the target not invulnerable, the two within a vertical band (20 for
 	 * the player, 25 for enemies) and the guard cooldown free; tryConsumeGuard then blocks further
 	 * hits for 5 frames.
 	 */
-	public final boolean canBeHit(Fighter g) {
-		if (g.invulnTime <= 0 && !g.untouchable) {
+	public final boolean canBeHit(Fighter target) {
+		if (target.invulnTime <= 0 && !target.untouchable) {
 			switch (kind) {
 			case KIND_PLAYER:
-				if (Math.abs(g.originY - originY) > 20 && action != 9 && XMidlet.canvas.heroIndex != 4) { 
+				if (Math.abs(target.originY - originY) > 20 && action != 9 && XMidlet.canvas.heroIndex != 4) { 
 					return false;
 				}
-				if (!g.tryConsumeGuard()) {
+				if (!target.tryConsumeGuard()) {
 					return false;
 				}
-				if (g.kind != KIND_BOSS && g.kind != KIND_NORMAL && g.kind != KIND_ARMORED) {
+				if (target.kind != KIND_BOSS && target.kind != KIND_NORMAL && target.kind != KIND_ARMORED) {
 					break;
 				}
 				return true;
 			case KIND_BOSS:
 			case KIND_ARMORED:
 			case KIND_NORMAL:
-				if (Math.abs(g.originY - originY) > 25) { 
+				if (Math.abs(target.originY - originY) > 25) { 
 					return false;
 				}
 				// A target already launched, bouncing or lying down (actions 4 to 6) cannot be hit
 				// by enemies.
-				if (g.action >= 4 && g.action <= 6) { 
+				if (target.action >= 4 && target.action <= 6) { 
 					return false;
 				} 
 				if (!tryConsumeGuard()) { 
@@ -600,7 +600,7 @@ public final class Fighter extends AnimSprite
 			default:
 				break;
 			}
-			if (!g.canAct()) {
+			if (!target.canAct()) {
 				return false;
 			}
 			return true;
@@ -613,13 +613,13 @@ public final class Fighter extends AnimSprite
 	 * was struck.
 	 */
 	private boolean attackAllTargets() {
-		boolean b = false;
+		boolean struck = false;
 		ShortRect box;
 		if ((box = getCurrentHurtBox()) != null) {
 			for (int i = 1; i < GameScreen.sprites.size(); ++i) {
-				AnimSprite a2;
-				if ((a2 = (AnimSprite) GameScreen.sprites.elementAt(i)).layer == 0) {
-					Fighter f = (Fighter) a2;
+				AnimSprite sprite;
+				if ((sprite = (AnimSprite) GameScreen.sprites.elementAt(i)).layer == 0) {
+					Fighter f = (Fighter) sprite;
 					ShortRect hit;
 					Point pt;
 					if (canBeHit(f) && (hit = f.getCurrentAttackBox()) != null && (pt = GameScreen.intersectionCenter(
@@ -629,7 +629,7 @@ public final class Fighter extends AnimSprite
 							hit.left + f.originX + GameScreen.cameraX,
 							hit.top + f.originY + GameScreen.cameraY2 + f.zOffset,
 							hit.right, hit.bottom)) != null) {
-						b = true;
+						struck = true;
 						GameScreen.hero = f;
 						if (f.kind == KIND_BOSS) {
 							hitTarget(f, pt);
@@ -638,7 +638,7 @@ public final class Fighter extends AnimSprite
 							}
 						} else if (f.kind == KIND_NORMAL) {
 							f.hp -= 20;
-							chooseMoveState();
+							startHitStop();
 							f.lastAttacker = this;
 							int effId = GameScreen.randomRange(0, 5);
 							GameScreen.addEffect(1, pt.x, pt.y, 0, effId, 0);
@@ -648,7 +648,7 @@ public final class Fighter extends AnimSprite
 				}
 			}
 		}
-		return b;
+		return struck;
 	}
 
 	/**
@@ -675,7 +675,7 @@ public final class Fighter extends AnimSprite
 			target.hitList.removeAllElements();
 		}
 		if (!target.isDown) {
-			chooseMoveState();
+			startHitStop();
 			// Stage targets A9 to A12 and A10a are never interrupted by a hit; they take damage
 			// without entering hit-stun.
 			if (!target.hasBarrier() && !target.stageTag.equals("A9") && !target.stageTag.equals("A10")
@@ -779,10 +779,10 @@ public final class Fighter extends AnimSprite
 			if (kind == KIND_NORMAL) {
 				switch (comboState) {
 				case 0:
-					if (bonusHits > 0) {
-						spawnCounter++;
-						if (spawnCounter > bonusHits) {
-							spawnCounter = 0;
+					if (attackPeriod > 0) {
+						attackWait++;
+						if (attackWait > attackPeriod) {
+							attackWait = 0;
 							frameInSequence = 0;
 							comboState = 1;
 						}
@@ -862,7 +862,7 @@ public final class Fighter extends AnimSprite
 				} else {
 					shakeOffset = 0;
 				}
-				applyAnimDirection(knockDirection);
+				applyPush(knockDirection);
 				// Stun ends after stunLimit frames, or at once if already in the air, then moves
 				// into nextAction. Shake alternates 2/0 each frame while stunned.
 				if (stunCounter > stunLimit || zOffset != 0) {
@@ -927,7 +927,7 @@ public final class Fighter extends AnimSprite
 				break;
 			case 3:
 				setSequence(2);
-				applyAnimDirection(knockDirection);
+				applyPush(knockDirection);
 				if (pushSpeed > 0) {
 					pushSpeed /= 2;
 				}
@@ -959,7 +959,7 @@ public final class Fighter extends AnimSprite
 					jumpSpeed = 4;
 					action = 5;
 				}
-				applyAnimDirection(knockDirection);
+				applyPush(knockDirection);
 				break;
 			case 5:
 				// Bounce rises for two frames then falls; on landing the fighter lies down (action
@@ -980,7 +980,7 @@ public final class Fighter extends AnimSprite
 					action = 6;
 				}
 				bounceCounter++;
-				applyAnimDirection(knockDirection);
+				applyPush(knockDirection);
 				break;
 			case 6:
 				setSequence(5);
@@ -1017,7 +1017,7 @@ public final class Fighter extends AnimSprite
 					case 0:
 					case 1:
 						if (frameInSequence >= 2 && GameScreen.bufferB == 0) {
-							applyAnimDirection(facing);
+							applyPush(facing);
 							if (pushSpeed > 1) {
 								pushSpeed /= 2;
 							}
@@ -1025,8 +1025,8 @@ public final class Fighter extends AnimSprite
 						break;
 					case 2:
 						if (frameInSequence >= 1) {
-							advanceLunge();
-							applyAnimDirection(facing);
+							riseStep();
+							applyPush(facing);
 							if (pushSpeed > 1) {
 								pushSpeed /= 2;
 							}
@@ -1040,12 +1040,12 @@ public final class Fighter extends AnimSprite
 								jumpSpeed = 7;
 								pushSpeed = 30;
 							}
-							if (advanceLunge()) {
+							if (riseStep()) {
 								frameInSequence--;
 							} else {
-								retreatStep();
+								fallStep();
 							}
-							applyAnimDirection(facing);
+							applyPush(facing);
 							if (pushSpeed > 1) {
 								pushSpeed -= 5;
 							}
@@ -1078,7 +1078,7 @@ public final class Fighter extends AnimSprite
 						riseSteps = 6;
 					}
 					if (frameInSequence > 2) {
-						advanceLunge();
+						riseStep();
 						int tileX = (originX + 100) / GameScreen.tileWidth;
 						if (facing == 1) {
 							tileX = (originX - 100) / GameScreen.tileWidth;
@@ -1087,7 +1087,7 @@ public final class Fighter extends AnimSprite
 						XMidlet.canvas.panCameraTo(tileX, tileY, 20, 0);
 					}
 					if (frameInSequence == 6) {
-						applyAnimDirection(knockDirection);
+						applyPush(knockDirection);
 						Sprite.spawn(10, originX, originY + zOffset - 20, 0, this);
 					}
 					setSequence(11);
@@ -1163,7 +1163,7 @@ public final class Fighter extends AnimSprite
 						break;
 					}
 					if (frameInSequence >= 1) {
-						applyAnimDirection(facing);
+						applyPush(facing);
 						if (pushSpeed > 1) {
 							pushSpeed /= 2;
 						}
@@ -1182,10 +1182,10 @@ public final class Fighter extends AnimSprite
 				break;
 			case 13:
 				setSequence(15);
-				if (frameInSequence > 1 && !advanceLunge()) {
-					retreatStep();
+				if (frameInSequence > 1 && !riseStep()) {
+					fallStep();
 				}
-				applyAnimDirection(knockDirection);
+				applyPush(knockDirection);
 				pushSpeed--;
 				break;
 			case 15:
@@ -1240,7 +1240,7 @@ public final class Fighter extends AnimSprite
 		// Lunge movement applies from lungeStartFrame; lungeDecel 0 halves the push each frame,
 		// otherwise subtracts a fixed amount.
 		if (lunging && frameInSequence >= lungeStartFrame) {
-			applyAnimDirection(opposite(faceDirection));
+			applyPush(opposite(faceDirection));
 			if (lungeDecel == 0) {
 				if (pushSpeed > 1) {
 					pushSpeed /= 2;
@@ -1257,7 +1257,7 @@ public final class Fighter extends AnimSprite
 		// rise completes, then falls until grounded.
 		if (leaping) {
 			if (frameInSequence >= leapStartFrame && frameInSequence < leapEndFrame) {
-				advanceLunge();
+				riseStep();
 				if (riseCounter >= riseSteps) {
 					riseCounter = 0;
 					jumpSpeed = 5;
@@ -1265,7 +1265,7 @@ public final class Fighter extends AnimSprite
 					frameInSequence--;
 				}
 			} else {
-				retreatStep();
+				fallStep();
 				if (zOffset >= 0) {
 					leaping = false;
 				}
@@ -1387,7 +1387,7 @@ public final class Fighter extends AnimSprite
 		setState(3);
 	}
 
-	private void chooseMoveState() {
+	private void startHitStop() {
 		hitReactionStep = 0;
 		switch (action) {
 		case 7:
@@ -1406,7 +1406,7 @@ public final class Fighter extends AnimSprite
 	 * Returns true while still rising; jumpSpeed halves or drops by leapDecel but never goes below
 	 * 1 through this path.
 	 */
-	private boolean advanceLunge() {
+	private boolean riseStep() {
 		if (riseCounter < riseSteps) {
 			zOffset -= jumpSpeed;
 			if (leapDecel == 0) {
@@ -1422,7 +1422,7 @@ public final class Fighter extends AnimSprite
 		return false;
 	}
 
-	private void retreatStep() {
+	private void fallStep() {
 		zOffset += jumpSpeed;
 		jumpSpeed <<= 1;
 		if (zOffset >= 0) {
@@ -1435,7 +1435,7 @@ public final class Fighter extends AnimSprite
 	 * turned into the facing side and moveStep is swapped temporarily; when blocked during a
 	 * launch or bounce the knock direction flips, bouncing off the wall.
 	 */
-	private void applyAnimDirection(byte key) {
+	private void applyPush(byte key) {
 		switch (kind) 
 		{
 		case KIND_PLAYER:
@@ -1464,27 +1464,27 @@ public final class Fighter extends AnimSprite
 				faceDirection = opposite(faceDirection);
 			}
 			if (pushSpeed > 0 && GameScreen.canMoveTo(this, key, pushSpeed)) {
-				boolean canw = false;
+				boolean canPush = false;
 				switch (key) {
 				case MOVE_UP:
 					if (originY + pushSpeed < GameScreen.abs(GameScreen.cameraY2) + GameCanvas.screenHeight) {
-						canw = true;
+						canPush = true;
 					}
 					break;
 				case MOVE_LEFT:
 					if (originX + pushSpeed < GameScreen.abs(GameScreen.cameraX) + GameCanvas.screenWidth) {
-						canw = true;
+						canPush = true;
 					}
 					break;
 				case MOVE_RIGHT:
 					if (originX - pushSpeed > 0) {
-						canw = true;
+						canPush = true;
 					}
 					break;
 				default:
 					break;
 				}
-				if (canw) {
+				if (canPush) {
 					switch (key) {
 					case MOVE_LEFT:
 						originX += pushSpeed;
@@ -1598,7 +1598,7 @@ public final class Fighter extends AnimSprite
 							break done;
 						case 15:
 							frameInSequence = sequenceLength - 1;
-							applyAnimDirection(facing);
+							applyPush(facing);
 							if (pushSpeed > 1) {
 								pushSpeed /= 2;
 							}
@@ -1646,7 +1646,7 @@ public final class Fighter extends AnimSprite
 					action = 0;
 				}
 			} else if (kind == KIND_NORMAL) {
-				if (bonusHits > 0 && comboState == 1) {
+				if (attackPeriod > 0 && comboState == 1) {
 					comboState = 0;
 				} else {
 					frameInSequence = 0;
