@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -515,7 +514,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private boolean critShown;
 
 	static {
-		new Vector();
 		sprites = new Vector();
 		scriptLines = new Vector();
 		effectList = new Vector();
@@ -640,8 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Runs before the thread starts, so the thread begins only after this data is loaded.
 		loadData();
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 		loading = false;
 	}
 
@@ -705,7 +702,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void openGameHostUrl() {
 		String url = "http://portal.example/gamecms/go/jpgd";
-		url = "http://portal.example/gamecms/go/jpgd";
 		try {
 			((MIDlet) XMidlet.instance).platformRequest(url);
 		} catch (Exception e) {
@@ -745,11 +741,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static void drawString(Graphics graphics, String text, int x, int y, int anchor) {
 		if (bitmapFont != null) {
-			BitmapFont fontRef = bitmapFont;
 			int offset = 0;
 			for (int i = 0; i < text.length(); ++i) {
 				char ch = text.charAt(i);
-				fontRef.drawChar(graphics, ch, x + offset, y);
+				bitmapFont.drawChar(graphics, ch, x + offset, y);
 				offset += BitmapFont.charWidth(ch);
 			}
 		} else {
@@ -1275,7 +1270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     for (int i = 0; i < mapEvents.size(); i++) {
-      String[] rec = (String[])(String[])mapEvents.elementAt(i);
+      String[] rec = (String[])mapEvents.elementAt(i);
       int pos = parseInt(rec[0]);
       int dir = parseInt(rec[1]);
       int tx = 0;
@@ -1445,7 +1440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // refused when energy would go below zero or its cooldown is still running.
     if ((this.heroIndex >= 1) && (this.heroIndex <= 4)) {
       int l = players[0].energy - this.skills[(this.heroIndex - 1)].stat6;
-      if (l - 0 < 0) {
+      if (l < 0) {
         this.messageBox.addMessageDefaultColor("\u9b54\u6cd5\u4e0d\u8db3!", players[0].originX, players[0].originY);
         return;
       }
@@ -1535,24 +1530,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawEffects(Graphics g)
   {
     for (int i = 0; i < effects.size(); i++) {
-      int[] fx = (int[])(int[])effects.elementAt(i);
+      int[] fx = (int[])effects.elementAt(i);
 
       switch (fx[0]) {
       case 1:
       case 3:
         int si = fx[6];
 
-        AnimSprite[] actors = actorArray;
-        int idx2 = si;
-        if ((actors == null) || (idx2 < 0) || (idx2 >= actors.length)) return;
+        if ((actorArray == null) || (si < 0) || (si >= actorArray.length)) return;
         if (actorArray != null) {
           AnimSprite sp = actorArray[si];
           int act = fx[4];
           int fi = fx[3];
-          AnimSprite sp2 = sp;
           // Falls back to frame 0 when the sprite has no sequences, the action is out of range or
           // the step is past the end.
-          int frameIdx = sp2.sequences != null ? act < sp2.sequences.length ? fi >= sp2.sequences[act].indices.length ? 0 : sp2.sequences[act].indices[fi] : 0 : 0;
+          int frameIdx = sp.sequences != null ? act < sp.sequences.length ? fi >= sp.sequences[act].indices.length ? 0 : sp.sequences[act].indices[fi] : 0 : 0;
           fx[5] = frameIdx;
           actorArray[si].drawPart(g, cameraX + fx[1], cameraY2 + fx[2], fx[5], actorArray[si].image, 0);
         }
@@ -2019,10 +2011,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With musicOn false the current sound keeps playing unchanged.
         if (!musicOn) return;
         
-        String fn = filename;
-        int ch = channel;
-        GameScreen self = this;
-        
         // All replacement happens inside this branch, so with no current controller the call
         // changes nothing.
         if (soundPlayer != null) {
@@ -2034,13 +2022,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             soundPlayer = null;
             
             // 创建新的播放器实例
-            soundPlayer = new SoundPlayer(fn);
+            soundPlayer = new SoundPlayer(filename);
             
             // 小于1时按 -1 播放
-            if (ch < 1) {
+            if (channel < 1) {
                 soundPlayer.play(-1);
             } else {
-                soundPlayer.play(ch);
+                soundPlayer.play(channel);
             }
         }
     }
@@ -2173,10 +2161,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (content == null) return null;
             
             // 统计条目数
-            String text = content;
             int count = 0;
-            for (int i = 0; i < text.length(); i++) {
-                if (text.charAt(i) == delim) count++;
+            for (int i = 0; i < content.length(); i++) {
+                if (content.charAt(i) == delim) count++;
             }
             
             // One slot per delimiter, filled by splitFields in single-field mode.
@@ -2232,11 +2219,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void loadData() {
         try {
-            String data = "ACT4_SET";
-            
             // The store is created if absent; when it has no records the fields keep their current
             // values.
-            RecordStore rs = RecordStore.openRecordStore(data, true);
+            RecordStore rs = RecordStore.openRecordStore("ACT4_SET", true);
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
                 return;
@@ -2364,20 +2349,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dout.writeInt(selectedIndex);
             
             // 写入RecordStore
-            String rsID2 = "ACT4_NAME";
-            RecordStore rs2 = RecordStore.openRecordStore(rsID2, true);
+            RecordStore rs = RecordStore.openRecordStore("ACT4_NAME", true);
             // Record 1 is overwritten when it exists, so the store keeps a single save record.
             // The store is closed even when the write fails.
             try {
-                if (rs2.getNumRecords() > 0) {
+                if (rs.getNumRecords() > 0) {
                     // 覆盖第一条记录
-                    rs2.setRecord(1, bout.toByteArray(), 0, bout.toByteArray().length);
+                    rs.setRecord(1, bout.toByteArray(), 0, bout.toByteArray().length);
                 } else {
                     // 写入新记录
-                    rs2.addRecord(bout.toByteArray(), 0, bout.toByteArray().length);
+                    rs.addRecord(bout.toByteArray(), 0, bout.toByteArray().length);
                 }
             } finally {
-                rs2.closeRecordStore();
+                rs.closeRecordStore();
             }
             // The streams are closed after the store is written; the bytes were already taken with
             // toByteArray.
@@ -2456,7 +2440,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // Restores saved progress from the record store; returns false when nothing was saved or reading fails.
    private boolean loadSaveData() {
       try {
-         String recordName = "ACT4_NAME";
          RecordStore store;
          // The store is created if it is absent, so a first run finds zero records and reports
          // nothing saved.
@@ -2580,9 +2563,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          graphics.setColor(16711680);
 
          for(int line = 0; line < this.cursorRow; ++line) {
-            graphics.drawLine(0, line + 0, screenWidth, line + 0);
+            graphics.drawLine(0, line, screenWidth, line);
             graphics.drawLine(0, screenHeight - 1 - line, screenWidth, screenHeight - 1 - line);
-            graphics.drawLine(line + 0, 0, line + 0, screenHeight);
+            graphics.drawLine(line, 0, line, screenHeight);
             graphics.drawLine(screenWidth - 1 - line, 0, screenWidth - 1 - line, screenHeight);
          }
 
@@ -2864,7 +2847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void paint(Graphics g) {
         // Width is read again on every paint, so a change of orientation is picked up on the next
         // frame.
-        screenWidth = ((Displayable) this).getWidth();
+        screenWidth = getWidth();
         // On the two device descriptions named here, any width other than 360 shows a notice that
         // the game does not support landscape. Nothing else is drawn, and paint returns before any
         // frame bookkeeping runs.
@@ -2877,7 +2860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         g.setColor(0);
-        g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
         g.setFont(font);
         // The second clear also sets the full-screen clip. It is skipped while busy, except in
         // state 29, which always clears.
