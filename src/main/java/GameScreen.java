@@ -1752,35 +1752,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // + right + 3).
                 players[0].drawAt(g, cx + box.left, cy + box.top + 30, frameCounter2 % 4, players[0].facing, 0);
                 box = gameMenuSprite.getPartBox(63);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].level).toString(),
+                drawNumberText(g, "" + players[0].level,
                     cx + box.left + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(64);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].range).toString(),
+                drawNumberText(g, "" + players[0].range,
                     cx + box.left + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(65);
-                drawNumberText(g, new StringBuffer().append("").append(gold).toString(),
+                drawNumberText(g, "" + gold,
                     cx + box.left + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(58);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].hp).append("/")
-                    .append(players[0].maxHp).toString(), cx + box.left + box.right + 3, cy + box.top, 3);
+                drawNumberText(g, players[0].hp + "/" + players[0].maxHp,
+                    cx + box.left + box.right + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(59);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].energy).append("/")
-                    .append(players[0].maxEnergy).toString(), cx + box.left + box.right + 3, cy + box.top, 3);
+                drawNumberText(g, players[0].energy + "/" + players[0].maxEnergy,
+                    cx + box.left + box.right + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(60);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].attackPower).toString(),
+                drawNumberText(g, "" + players[0].attackPower,
                     cx + box.left + box.right + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(61);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].defensePower).toString(),
+                drawNumberText(g, "" + players[0].defensePower,
                     cx + box.left + box.right + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(62);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].critChance).toString(),
+                drawNumberText(g, "" + players[0].critChance,
                     cx + box.left + box.right + 3, cy + box.top, 3);
                 break;
                 
             case 1:  // 物品列表
                 // 绘制金币
                 box = gameMenuSprite.getPartBox(56);
-                drawNumberText(g, new StringBuffer().append("").append(gold).toString(),
+                drawNumberText(g, "" + gold,
                     cx + box.left + 3, cy + box.top, 3);
                 
                 // 懒加载装备图标动画
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         armSprite.drawFrame(g, cx + slot.left + (slot.right - iw) / 2,
                             cy + slot.top + (slot.bottom - ih + 2) / 2, item.level, 0);
-                        drawNumberText(g, new StringBuffer().append("").append(item.slotCount).toString(),
+                        drawNumberText(g, "" + item.slotCount,
                             cx + slot.left + 1, cy + slot.top + 1, 3);
                     }
                     
@@ -1862,22 +1862,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9:
             case 8:
                 box = gameMenuSprite.getPartBox(46);
-                drawNumberText(g, new StringBuffer().append("").append(skillPoints).toString(),
+                drawNumberText(g, "" + skillPoints,
                     cx + box.left + box.right + 3, cy + box.top, 3);
                 
                 // 4名队员的数值
                 box = gameMenuSprite.getPartBox(63);
                 // stat4 of the first four skills entries is printed in boxes 63 to 66.
-                drawNumberText(g, new StringBuffer().append("").append(skills[0].stat4).toString(),
+                drawNumberText(g, "" + skills[0].stat4,
                     cx + box.left + 3, cy + box.top + 3, 3);
                 box = gameMenuSprite.getPartBox(64);
-                drawNumberText(g, new StringBuffer().append("").append(skills[1].stat4).toString(),
+                drawNumberText(g, "" + skills[1].stat4,
                     cx + box.left + 3, cy + box.top + 3, 3);
                 box = gameMenuSprite.getPartBox(65);
-                drawNumberText(g, new StringBuffer().append("").append(skills[2].stat4).toString(),
+                drawNumberText(g, "" + skills[2].stat4,
                     cx + box.left + 3, cy + box.top + 3, 3);
                 box = gameMenuSprite.getPartBox(66);
-                drawNumberText(g, new StringBuffer().append("").append(skills[3].stat4).toString(),
+                drawNumberText(g, "" + skills[3].stat4,
                     cx + box.left + 3, cy + box.top + 3, 3);
                 
                 // In state 12 the entry at skillIndex is detailed: column 2 of database row
@@ -1886,31 +1886,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameState == 12) {
                     // 选中队员的详细属性
                     box = gameMenuSprite.getPartBox(73);
-                    drawNumberText(g, new StringBuffer().append("").append(
-                        ItemStats.database.getRawValue(skillIndex, 2)).toString(),
+                    drawNumberText(g, "" + ItemStats.database.getRawValue(skillIndex, 2),
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(79);
-                    int dwm = skills[skillIndex].stat10;
-                    drawNumberText(g, new StringBuffer().append("^").append(dwm).toString(),
+                    drawNumberText(g, "^" + skills[skillIndex].stat10,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(80);
-                    int det = skills[skillIndex].stat9;
-                    drawNumberText(g, new StringBuffer().append("^").append(det).toString(),
+                    drawNumberText(g, "^" + skills[skillIndex].stat9,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(81);
-                    int len = skills[skillIndex].stat11;
-                    drawNumberText(g, new StringBuffer().append("^").append(len).toString(),
+                    drawNumberText(g, "^" + skills[skillIndex].stat11,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(67);
-                    drawNumberText(g, new StringBuffer().append("").append(skills[skillIndex].stat5).toString(),
+                    drawNumberText(g, "" + skills[skillIndex].stat5,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(68);
-                    drawNumberText(g, new StringBuffer().append("").append(skills[skillIndex].stat6).toString(),
+                    drawNumberText(g, "" + skills[skillIndex].stat6,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     // The name uses box 68 still held in box and is drawn one line height plus 3
                     // pixels above it.
@@ -1918,7 +1914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawString(g, rank, cx + box.left, cy + box.top - lineHeight - 3, 0);
                     
                     box = gameMenuSprite.getPartBox(69);
-                    drawNumberText(g, new StringBuffer().append("").append(skills[skillIndex].stat7).toString(),
+                    drawNumberText(g, "" + skills[skillIndex].stat7,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                 } else {
                     // Outside state 12, the names from getCell(0, i) for i = 0 to 3 fill boxes 59
@@ -2054,10 +2050,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int v = parseInt(loot[i]);
                 if (v < 0) {
                     gold += Math.abs(v);
-                    addDialog(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(Math.abs(v)).toString(), 10);
+                    addDialog("\u83b7\u5f97\u91d1\u94b1" + Math.abs(v), 10);
                 } else {
                     addItem(v);
-                    addDialog(new StringBuffer().append("\u83b7\u5f97").append(EquipmentInfo.database.getCell(0, v)).toString(), 10);
+                    addDialog("\u83b7\u5f97" + EquipmentInfo.database.getCell(0, v), 10);
                 }
             }
             // Runs only after the loot loop, so every entry is granted before the chest's flag is
@@ -2071,23 +2067,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         EquipmentInfo key = new EquipmentInfo(player.contentCount);
         // The key is only counted; its stack is not reduced here.
         if (countItem(player.contentCount) > 0) {
-            addDialog(new StringBuffer().append("\u4f7f\u7528").append(key.name).toString(), 10);
+            addDialog("\u4f7f\u7528" + key.name, 10);
             String[] loot = splitTextToString(player.content, 9999, '*');
             for (int i = 0; i < loot.length; i++) {
                 int v = parseInt(loot[i]);
                 if (v < 0) {
                     gold += Math.abs(v);
-                    addDialog(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(Math.abs(v)).toString(), 10);
+                    addDialog("\u83b7\u5f97\u91d1\u94b1" + Math.abs(v), 10);
                 } else {
                     addItem(v);
-                    addDialog(new StringBuffer().append("\u83b7\u5f97").append(EquipmentInfo.database.getCell(0, v)).toString(), 10);
+                    addDialog("\u83b7\u5f97" + EquipmentInfo.database.getCell(0, v), 10);
                 }
             }
             clearFlag(idx, 0);
             player.faceDirection = 1;
         } else {
             // Without the key the chest and its flag stay unchanged.
-            addDialog(new StringBuffer().append("\u7f3a\u5c11").append(key.name).toString(), 10);
+            addDialog("\u7f3a\u5c11" + key.name, 10);
         }
     }
     
@@ -2119,7 +2115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // "!" and the filename and returns null.
             result = new String(data, 6, data.length - 6, "UTF-8");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("!").append(filename).toString());
+            System.out.println("!" + filename);
         }
         return result;
     }
@@ -3410,7 +3406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // value of 120 puts it at screenWidth minus 101.
                 if (bonusCountdown > 0 && bossSprite != null) {
                     bonusCountdown--;
-                    String str = new StringBuffer().append("").append(bonusValue).toString();
+                    String str = "" + bonusValue;
                     int bonusX = screenWidth - 35 - str.length() * 22;
                     bossSprite.setSequence(0);
                     bossSprite.advanceTimer();
@@ -3561,9 +3557,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The music toggle shows on while musicOn is true and off otherwise; the braces
                 // mark the part drawMarkupText styles differently.
                 if (musicOn) {
-                    label = new StringBuffer().append(str).append("{开}").toString();
+                    label = str + "{开}";
                 } else {
-                    label = new StringBuffer().append(str).append("{关}").toString();
+                    label = str + "{关}";
                 }
                 drawMarkupText(g, label, (screenWidth - getStringWidth(label)) / 2, screenHeight / 2, 0);
                 drawString(g, "返回", screenWidth - getStringWidth("返回"), screenHeight - lineHeight, 0);
@@ -3627,7 +3623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawImageCentered(g, cardHeadImage, titleX + getStringWidth(difficultyMenu.title) + frameCounter2 % 2, difficultyMenu.y - lineHeight - (difficultyMenu.rowHeight - lineHeight) / 2, 0);
                     }
                     // Shows the current page, counting from 1, out of a fixed 4 pages.
-                    drawNumberText(g, new StringBuffer().append("").append(difficulty + 1).append("/").append(4).toString(),
+                    drawNumberText(g, (difficulty + 1) + "/" + 4,
                             difficultyMenu.x + difficultyMenu.width - 20, difficultyMenu.y - lineHeight - (difficultyMenu.rowHeight - lineHeight) / 2, 3);
                     if (cardSprites != null) {
                         for (int i = 0; i < cardSprites.length; i++) {
