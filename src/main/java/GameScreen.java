@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		inventory = new Vector();
 		effects = new Vector();
 		cacheCapacity = 40;
-		imageNames = new String[40];
+		imageNames = new String[cacheCapacity];
 		imageCache = new Image[cacheCapacity];
 		// The assignment inside the size expression sets resourceCapacity to 40 and sizes the
 		// array in one step.
