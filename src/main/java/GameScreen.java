@@ -1109,33 +1109,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if ((NoticePanel.queue.size() > 0) || (dialogs.size() > 0))
       {
-        NoticePanel dialog2;
+        NoticePanel notice;
         if (NoticePanel.queue.size() > 0)
-          switch ((dialog2 = (NoticePanel)NoticePanel.queue.elementAt(0)).mode)
+          switch ((notice = (NoticePanel)NoticePanel.queue.elementAt(0)).mode)
           {
           case 0:
-            if (dialog2.frame < dialog2.targetFrames) {
-              dialog2.frame = (dialog2.targetFrames - 1);
+            if (notice.frame < notice.targetFrames) {
+              notice.frame = (notice.targetFrames - 1);
               return;
             }
-            dialog2.close();
+            notice.close();
             return;
           default:
             break;
           }
 
-        TextPanel dialog3;
+        TextPanel panel;
         if (dialogs.size() > 0) {
-          boolean flag1 = true;
+          boolean allDone = true;
           // A panel is dropped only when all its paragraphs are finished. Dropping the last queued
           // panel resets dragState, and the frame loop runs the script on; run from this key
           // thread as well, the two could run the same or the next line at once.
-          for (int j1 = 0; j1 < (dialog3 = (TextPanel)dialogs.elementAt(0)).paragraphs.length; j1++)
-            if (!dialog3.paragraphs[j1].done) {
-              flag1 = false;
+          for (int j = 0; j < (panel = (TextPanel)dialogs.elementAt(0)).paragraphs.length; j++)
+            if (!panel.paragraphs[j].done) {
+              allDone = false;
               break;
             }
-          if (flag1) {
+          if (allDone) {
             dialogs.removeElementAt(0);
 
             if (dialogs.size() <= 0) {
@@ -1146,24 +1146,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // spare marks the current pair of paragraphs. With three paragraphs and spare 0, presses
           // finish paragraph 0, then 1, then raise spare to 1; the next press finishes paragraph 2
           // and raises spare to 2, after which presses do nothing.
-          if (dialog3.spare < dialog3.paragraphs.length - 1)
+          if (panel.spare < panel.paragraphs.length - 1)
           {
-            if (!dialog3.paragraphs[dialog3.spare].done)
+            if (!panel.paragraphs[panel.spare].done)
             {
-              dialog3.paragraphs[dialog3.spare].finish();
+              panel.paragraphs[panel.spare].finish();
               return;
             }
-            if (!dialog3.paragraphs[(dialog3.spare + 1)].done)
+            if (!panel.paragraphs[(panel.spare + 1)].done)
             {
-              dialog3.paragraphs[(dialog3.spare + 1)].finish();
+              panel.paragraphs[(panel.spare + 1)].finish();
               return;
             }
-            dialog3.spare += 1;
+            panel.spare += 1;
             return;
           }
 
-          if (dialog3.paragraphs.length == 1)
-            dialog3.paragraphs[dialog3.spare].finish();
+          if (panel.paragraphs.length == 1)
+            panel.paragraphs[panel.spare].finish();
 
           return;
         }
@@ -1215,16 +1215,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * With mode 0, fighters whose unitType equals startIdx are matched; with any other mode,
    * fighters whose targetIndex equals it.
    */
-  private void loadHeroScripts(int startIdx, String scriptName, int mode)
+  private void loadHeroScripts(int id, String route, int mode)
   {
     for (int i = 0; i < sprites.size(); i++) {
       Fighter sprite = (Fighter)sprites.elementAt(i);
       if (mode == 0) {
-        if (sprite.unitType == startIdx)
-          parseHeroScript(sprite, scriptName);
+        if (sprite.unitType == id)
+          parseHeroScript(sprite, route);
       }
-      else if (sprite.targetIndex == startIdx)
-        parseHeroScript(sprite, scriptName);
+      else if (sprite.targetIndex == id)
+        parseHeroScript(sprite, route);
     }
   }
 
@@ -1232,17 +1232,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Reads a string such as "3+7&4+1" into the pairs {3,7} and {4,1} and appends them in order to
    * the fighter's moveQueue. Each '&' entry is read as two '+'-separated numbers.
    */
-  private static void parseHeroScript(Fighter target, String scriptStr)
+  private static void parseHeroScript(Fighter target, String route)
   {
-    String[] entries = splitTextToString(scriptStr, 9999, '&');
+    String[] entries = splitTextToString(route, 9999, '&');
 
     for (int i = 0; i < entries.length; i++) {
       String[] pair = splitTextToString(entries[i], 9999, '+');
-      int scriptIdx = parseInt(pair[0]);
-      int textIdx = parseInt(pair[1]);
+      int x = parseInt(pair[0]);
+      int y = parseInt(pair[1]);
 
-      int[] point = new int[] { scriptIdx, textIdx };
-      target.moveQueue.addElement(point);
+      int[] waypoint = new int[] { x, y };
+      target.moveQueue.addElement(waypoint);
     }
   }
 
@@ -1431,16 +1431,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // Below a quarter of max energy an item is used automatically; with maxEnergy 200, that
     // happens at energy 49 or below. The skill still goes ahead afterwards.
-    int maxHp = players[0].maxEnergy;
-    if (players[0].energy < maxHp * 25 / 100) {
+    int maxEnergy = players[0].maxEnergy;
+    if (players[0].energy < maxEnergy * 25 / 100) {
       useItem(1);
     }
 
     // Skills 1 to 4 cost the skill's stat6 in energy and start its stat3 cooldown. A skill is
     // refused when energy would go below zero or its cooldown is still running.
     if ((this.heroIndex >= 1) && (this.heroIndex <= 4)) {
-      int l = players[0].energy - this.skills[(this.heroIndex - 1)].stat6;
-      if (l < 0) {
+      int energyLeft = players[0].energy - this.skills[(this.heroIndex - 1)].stat6;
+      if (energyLeft < 0) {
         this.messageBox.addMessageDefaultColor("\u9b54\u6cd5\u4e0d\u8db3!", players[0].originX, players[0].originY);
         return;
       }
@@ -1910,8 +1910,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     // The name uses box 68 still held in box and is drawn one line height plus 3
                     // pixels above it.
-                    String rank = ItemStats.database.getCell(0, skillIndex);
-                    drawString(g, rank, cx + box.left, cy + box.top - lineHeight - 3, 0);
+                    String name = ItemStats.database.getCell(0, skillIndex);
+                    drawString(g, name, cx + box.left, cy + box.top - lineHeight - 3, 0);
                     
                     box = gameMenuSprite.getPartBox(69);
                     drawNumberText(g, "" + skills[skillIndex].stat7,
@@ -2032,9 +2032,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 打开宝箱 — 玩家拾取逻辑
      */
-    private void openBox(Fighter player) {
+    private void openBox(Fighter chest) {
         // flagId is the chest index passed to getFlag and clearFlag.
-        int idx = player.flagId;
+        int idx = chest.flagId;
         // A chest with nothing left only shows the empty message for 10 and returns.
         if (getFlag(idx) == 0) {
             addDialog("\u7bb1\u5b50\u5df2\u7a7a", 10);
@@ -2043,9 +2043,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // A contentCount of 0 or less means no key is needed; a positive value is the key's item
         // id.
-        if (player.contentCount <= 0) {
+        if (chest.contentCount <= 0) {
             // 普通宝箱: 金币 + 道具
-            String[] loot = splitTextToString(player.content, 9999, '*');
+            String[] loot = splitTextToString(chest.content, 9999, '*');
             for (int i = 0; i < loot.length; i++) {
                 int v = parseInt(loot[i]);
                 if (v < 0) {
@@ -2059,16 +2059,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Runs only after the loot loop, so every entry is granted before the chest's flag is
             // toggled.
             clearFlag(idx, 0);  // 标记宝箱已开
-            player.faceDirection = 1;
+            chest.faceDirection = 1;
             return;
         }
         
         // 带锁宝箱: 检查钥匙
-        EquipmentInfo key = new EquipmentInfo(player.contentCount);
+        EquipmentInfo key = new EquipmentInfo(chest.contentCount);
         // The key is only counted; its stack is not reduced here.
-        if (countItem(player.contentCount) > 0) {
+        if (countItem(chest.contentCount) > 0) {
             addDialog("\u4f7f\u7528" + key.name, 10);
-            String[] loot = splitTextToString(player.content, 9999, '*');
+            String[] loot = splitTextToString(chest.content, 9999, '*');
             for (int i = 0; i < loot.length; i++) {
                 int v = parseInt(loot[i]);
                 if (v < 0) {
@@ -2080,7 +2080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             clearFlag(idx, 0);
-            player.faceDirection = 1;
+            chest.faceDirection = 1;
         } else {
             // Without the key the chest and its flag stay unchanged.
             addDialog("\u7f3a\u5c11" + key.name, 10);
@@ -3480,11 +3480,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int centerX = screenWidth / 2;
                     int centerY = screenHeight / 2;
                     gameMenuSprite.draw(g, centerX, centerY);
-                    ShortRect shortRect = gameMenuSprite.getPartBox(20);
+                    ShortRect partBox = gameMenuSprite.getPartBox(20);
                     g.setColor(16777215);
-                    drawString(g, "主角阵亡", shortRect.left + shortRect.right + centerX, shortRect.top + shortRect.bottom + centerY, 0);
-                    drawString(g, "原地复活需要一个还魂丹", shortRect.left + shortRect.right + centerX, shortRect.top + shortRect.bottom + lineHeight + centerY, 0);
-                    drawString(g, "是否继续？", shortRect.left + shortRect.right + centerX, shortRect.top + shortRect.bottom + (lineHeight << 1) + centerY, 0);
+                    drawString(g, "主角阵亡", partBox.left + partBox.right + centerX, partBox.top + partBox.bottom + centerY, 0);
+                    drawString(g, "原地复活需要一个还魂丹", partBox.left + partBox.right + centerX, partBox.top + partBox.bottom + lineHeight + centerY, 0);
+                    drawString(g, "是否继续？", partBox.left + partBox.right + centerX, partBox.top + partBox.bottom + (lineHeight << 1) + centerY, 0);
                 }
                 drawShopDialog(g);
                 drawReturnMenuDialog(g);
@@ -3541,11 +3541,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6: {
                 // The text is wrapped to the screen width less six character widths, and '|'
                 // characters in each line are shown as spaces.
-                String[] strArr = splitLines(aboutText, screenWidth - charWidth * 6);
+                String[] lines = splitLines(aboutText, screenWidth - charWidth * 6);
                 g.setColor(16776960);
                 g.drawString("关于", screenWidth / 2, 2, 17);
-                for (int i = 0; i < strArr.length; i++) {
-                    g.drawString(strArr[i].replace('|', ' '), 0, (lineHeight << 1) + i * (font.getHeight() + 2), 0);
+                for (int i = 0; i < lines.length; i++) {
+                    g.drawString(lines[i].replace('|', ' '), 0, (lineHeight << 1) + i * (font.getHeight() + 2), 0);
                 }
                 drawString(g, "返回", screenWidth - getStringWidth("返回"), screenHeight - lineHeight, 0);
                 break;
