@@ -22,15 +22,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-	/*
-	 * Turns pointer taps and key codes into game actions, runs the skills of the hero held in
-	 * players[0], and draws short-lived on-screen effects. Pointer presses in fixed screen regions are
-	 * sent back through keyPressed as key codes. keyPressed gives input first to open dialogs, notice
-	 * panels and text panels, and only then sets the movement and fire flags in GameCanvas.
-	 * handleKeyAction maps key codes to skills, items, the menu and the hovered sprite, and useSkill
-	 * checks energy and cooldown before it sets the hero's action state and the combo counters
-	 * bufferA, bufferB and bufferC. Almost all state is static, so it is shared by every instance.
-	 */
 	private static int resumeState = -10;
 
 	/**
@@ -44,6 +35,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static String[] characterMenuItems = { "\u72b6\u6001", "\u7269\u54c1",
 			"\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf" };
 
+	/**
+	 * Six entries, so the system menu's row height is 140 / 6 = 23.
+	 */
 	private static String[] systemMenuItems = { "\u8fd4\u56de\u6e38\u620f",
 			"\u8fd4\u56de\u5927\u5730\u56fe", "\u4fdd\u5b58\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e",
 			"\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355" };
@@ -782,10 +776,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Clears the fire flag and the four direction flags shared on GameCanvas, so no key stays held
-	 * after a reset or a pointer drag.
-	 */
-	/**
 	 * Ends a frame's key press: the fire key acts in one frame per press, while held directions
 	 * stay set until keyReleased clears them.
 	 */
@@ -793,6 +783,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		GameCanvas.firePressed = false;
 	}
 
+	/**
+	 * Clears the fire flag and the four direction flags shared on GameCanvas, so no key stays held
+	 * after a reset or a pointer drag.
+	 */
 	private static void resetGameFlags() {
 		GameCanvas.firePressed = false;
 		GameCanvas.rightPressed = false;
@@ -1015,9 +1009,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static AnimSprite[] actorArray;
   private static Image portraitImage;
   private boolean busy;
-  /**
-   * Top-left corner of the skill bar, which is four 21-pixel cells laid side by side.
-   */
   /**
    * updateAi stands down while this equals 1.
    */
@@ -1682,9 +1673,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int[] colorIndexes;
     static int skillPoints;
-    /**
-     * Six entries, so the system menu's row height is 140 / 6 = 23.
-     */
     /**
      * Counts fighters of kind 1 spawned by command 3; command 9 resets it to 0 on a scene change.
      */
