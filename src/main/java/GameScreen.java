@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
@@ -562,14 +561,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * here, so each new instance reloads them.
 	 */
 	public GameScreen() {
-		(soundPlayer = new SoundPlayer("/g+.mid")).player
-				.setLoopCount(1);
+		soundPlayer = new SoundPlayer("/g+.mid");
+		soundPlayer.player.setLoopCount(1);
 		// If the font file yielded no character widths, the bitmap font is dropped, so drawing and
 		// measuring both use the platform font.
-		if ((bitmapFont = new BitmapFont("/font.bin")) != null) {
-			if (BitmapFont.glyphs == null) {
-				bitmapFont = null;
-			}
+		bitmapFont = new BitmapFont("/font.bin");
+		if (BitmapFont.glyphs == null) {
+			bitmapFont = null;
 		}
 		numImage1 = loadImage("/num-1.png");
 		numImage3 = loadImage("/num-3.png");
@@ -697,7 +695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void openGameHostUrl() {
 		String url = "http://portal.example/gamecms/go/jpgd";
 		try {
-			((MIDlet) XMidlet.instance).platformRequest(url);
+			XMidlet.instance.platformRequest(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -802,7 +800,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * gameState to 1. The menu and its sprite are rebuilt on every call.
 	 */
 	private void initMainMenu() {
-		(mainMenu = new Menu(0, 0, null, pauseMenuItems, 1)).showFrame = false;
+		mainMenu = new Menu(0, 0, null, pauseMenuItems, 1);
+		mainMenu.showFrame = false;
 		mainMenu.showBorder = false;
 		mainMenu.showCursor = false;
 		if (this.mainMenuBackground == null) {
@@ -2424,10 +2423,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // Restores saved progress from the record store; returns false when nothing was saved or reading fails.
    private boolean loadSaveData() {
       try {
-         RecordStore store;
+         RecordStore store = RecordStore.openRecordStore("ACT4_NAME", true);
          // The store is created if it is absent, so a first run finds zero records and reports
          // nothing saved.
-         if((store = RecordStore.openRecordStore("ACT4_NAME", true)).getNumRecords() == 0) {
+         if(store.getNumRecords() == 0) {
             store.closeRecordStore();
             return false;
          } else {
@@ -2483,8 +2482,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // Loaded items are appended to the existing inventory, and refreshStats runs
                   // only after enhance level and rank are set.
                   for(int j = 0; j < inventoryCount; ++j) {
-                     EquipmentInfo item;
-                     (item = new EquipmentInfo(in.readInt())).slotCount = in.readInt();
+                     EquipmentInfo item = new EquipmentInfo(in.readInt());
+                     item.slotCount = in.readInt();
                      item.enhanceLevel = in.readByte();
                      item.rankIndex = in.readByte();
                      item.refreshStats();
