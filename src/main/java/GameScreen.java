@@ -2411,11 +2411,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    static int hitCount;
-   private int cursorRow;
-   private int cursorCol;
+   private int pulseWidth;
+   private int wipeColumn;
    private int[] columnOffsets;
-   private byte touchState;
-   private byte lastKey = -1;
+   private byte wipeMode;
+   private byte wipeNextState = -1;
    private boolean arrowVisible;
    private int arrowWidth;
    private byte arrowMode;
@@ -2520,24 +2520,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private void drawBorderPulse(Graphics graphics) {
-      // hitCount 1 starts the pulse, and cursorRow is reused as the band thickness. The thickness
+      // hitCount 1 starts the pulse, and pulseWidth is the band thickness. The thickness
       // goes 3, 4, 5 and then shrinks 4, 3, 2, 1, 0, after which hitCount becomes -1 and drawing
       // stops.
       if(hitCount > 0) {
          switch(hitCount) {
          case 1:
             hitCount = 2;
-            this.cursorRow = 3;
+            this.pulseWidth = 3;
             break;
          case 2:
-            ++this.cursorRow;
-            if(this.cursorRow >= 5) {
+            ++this.pulseWidth;
+            if(this.pulseWidth >= 5) {
                hitCount = 3;
             }
             break;
          case 3:
-            --this.cursorRow;
-            if(this.cursorRow <= 0) {
+            --this.pulseWidth;
+            if(this.pulseWidth <= 0) {
                hitCount = -1;
             }
          }
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // 16711680 is the RGB value 0xFF0000, pure red.
          graphics.setColor(16711680);
 
-         for(int line = 0; line < this.cursorRow; ++line) {
+         for(int line = 0; line < this.pulseWidth; ++line) {
             graphics.drawLine(0, line, screenWidth, line);
             graphics.drawLine(0, screenHeight - 1 - line, screenWidth, screenHeight - 1 - line);
             graphics.drawLine(line, 0, line, screenHeight);
@@ -2562,10 +2562,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private void placeHero(int mode, int nextState) {
       this.busy = true;
-      this.touchState = (byte)mode;
-      this.lastKey = -1;
-      if(this.touchState == 1 && nextState != 0) {
-         this.lastKey = (byte)nextState;
+      this.wipeMode = (byte)mode;
+      this.wipeNextState = -1;
+      if(this.wipeMode == 1 && nextState != 0) {
+         this.wipeNextState = (byte)nextState;
          gameState = -100;
       }
 
@@ -2576,16 +2576,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for(int col = 0; col < this.columnOffsets.length; ++col) {
          this.columnOffsets[col] = 0;
-         if(this.touchState == 1) {
+         if(this.wipeMode == 1) {
             this.columnOffsets[col] = 20;
          }
       }
 
-      // cursorCol is the number of columns already animating: in mode 1 they start from the left,
+      // wipeColumn is the number of columns already animating: in mode 1 they start from the left,
       // in mode 0 from the right.
-      this.cursorCol = columns - 1;
-      if(this.touchState == 1) {
-         this.cursorCol = 1;
+      this.wipeColumn = columns - 1;
+      if(this.wipeMode == 1) {
+         this.wipeColumn = 1;
       }
 
    }
@@ -2601,21 +2601,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          int col;
-         if(this.touchState == 1) {
+         if(this.wipeMode == 1) {
             // Each offset drops by 3 per frame. Reaching 14 (20, 17, 14) starts the next column,
             // so columns begin two frames apart.
-            for(col = 0; col < this.cursorCol; ++col) {
+            for(col = 0; col < this.wipeColumn; ++col) {
                this.columnOffsets[col] -= 3;
                if(this.columnOffsets[col] <= 0) {
                   this.columnOffsets[col] = 0;
                }
 
                if(this.columnOffsets[col] == 14) {
-                  ++this.cursorCol;
+                  ++this.wipeColumn;
                }
 
-               if(this.cursorCol >= columns) {
-                  this.cursorCol = columns;
+               if(this.wipeColumn >= columns) {
+                  this.wipeColumn = columns;
                   // The wipe ends only when the last column reaches 0 (20, 17, …, 2, then clamped
                   // to 0), after which the pending state is applied.
                   if(this.columnOffsets[col] <= 0 && col == columns - 1) {
@@ -2624,29 +2624,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         dragState = 0;
                      }
 
-                     if(this.lastKey != -1) {
-                        gameState = this.lastKey;
+                     if(this.wipeNextState != -1) {
+                        gameState = this.wipeNextState;
                      }
                   }
                }
             }
          }
 
-         if(this.touchState == 0) {
+         if(this.wipeMode == 0) {
             // Columns are handled right to left. An offset reaching 6 (0, 3, 6) starts the column
             // to its left, and the wipe finishes when column 0 reaches 20.
-            for(col = columns - 1; col >= this.cursorCol; --col) {
+            for(col = columns - 1; col >= this.wipeColumn; --col) {
                this.columnOffsets[col] += 3;
                if(this.columnOffsets[col] >= 20) {
                   this.columnOffsets[col] = 20;
                }
 
                if(this.columnOffsets[col] == 6) {
-                  --this.cursorCol;
+                  --this.wipeColumn;
                }
 
-               if(this.cursorCol <= 0) {
-                  this.cursorCol = 0;
+               if(this.wipeColumn <= 0) {
+                  this.wipeColumn = 0;
                   if(this.columnOffsets[col] >= 20 && col == 0) {
                      this.busy = false;
                      if(dragState == 1) {
@@ -2767,8 +2767,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte flashStep;
     private boolean hudHidden;
     private boolean menuReady;
-    private int eventIndex;
-    private int eventTarget;
+    private int splashIndex;
+    private int splashTimer;
     /**
      * Loaded on first use by command 82; helpVisible decides whether it is shown, and argument -1
      * hides it.
@@ -2885,17 +2885,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (logoImages != null && logoImages[eventIndex] != null) {
-                    g.drawImage(logoImages[eventIndex], (screenWidth - logoImages[eventIndex].getWidth()) / 2, (screenHeight - logoImages[eventIndex].getHeight()) / 2, 0);
+                if (logoImages != null && logoImages[splashIndex] != null) {
+                    g.drawImage(logoImages[splashIndex], (screenWidth - logoImages[splashIndex].getWidth()) / 2, (screenHeight - logoImages[splashIndex].getHeight()) / 2, 0);
                 }
-                // eventTarget counts frames and eventIndex picks the splash image, moving on every
-                // 20 frames. With logoCount 1, frame 20 raises eventIndex to 1 and also moves to
+                // splashTimer counts frames and splashIndex picks the splash image, moving on every
+                // 20 frames. With logoCount 1, frame 20 raises splashIndex to 1 and also moves to
                 // state -1, so the splash lasts 20 frames per level unit.
-                eventTarget++;
-                if (eventTarget % 20 == 0) {
-                    eventIndex++;
+                splashTimer++;
+                if (splashTimer % 20 == 0) {
+                    splashIndex++;
                 }
-                if (eventTarget >= logoCount * 20) {
+                if (splashTimer >= logoCount * 20) {
                     gameState = -1;
                 }
                 break;
