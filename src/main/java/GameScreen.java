@@ -1202,7 +1202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * With mode 0, fighters whose unitType equals startIdx are matched; with any other mode,
+   * With mode 0, fighters whose unitType equals id are matched; with any other mode,
    * fighters whose targetIndex equals it.
    */
   private void loadHeroScripts(int id, String route, int mode)
