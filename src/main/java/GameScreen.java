@@ -16,22 +16,11 @@ import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-	/*
-	 * Turns pointer taps and key codes into game actions, runs the skills of the hero held in
-	 * players[0], and draws short-lived on-screen effects. Pointer presses in fixed screen regions are
-	 * sent back through keyPressed as key codes. keyPressed gives input first to open dialogs, notice
-	 * panels and text panels, and only then sets the movement and fire flags in GameCanvas.
-	 * handleKeyAction maps key codes to skills, items, the menu and the hovered sprite, and useSkill
-	 * checks energy and cooldown before it sets the hero's action state and the combo counters
-	 * bufferA, bufferB and bufferC. Almost all state is static, so it is shared by every instance.
-	 */
 	private static int resumeState = -10;
 
 	/**
@@ -45,6 +34,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static String[] characterMenuItems = { "\u72b6\u6001", "\u7269\u54c1",
 			"\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf" };
 
+	/**
+	 * Six entries, so the system menu's row height is 140 / 6 = 23.
+	 */
 	private static String[] systemMenuItems = { "\u8fd4\u56de\u6e38\u620f",
 			"\u8fd4\u56de\u5927\u5730\u56fe", "\u4fdd\u5b58\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e",
 			"\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355" };
@@ -515,14 +507,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private boolean critShown;
 
 	static {
-		new Vector();
 		sprites = new Vector();
 		scriptLines = new Vector();
 		effectList = new Vector();
 		inventory = new Vector();
 		effects = new Vector();
 		cacheCapacity = 40;
-		imageNames = new String[40];
+		imageNames = new String[cacheCapacity];
 		imageCache = new Image[cacheCapacity];
 		// The assignment inside the size expression sets resourceCapacity to 40 and sizes the
 		// array in one step.
@@ -570,14 +561,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * here, so each new instance reloads them.
 	 */
 	public GameScreen() {
-		(soundPlayer = new SoundPlayer("/g+.mid")).player
-				.setLoopCount(1);
+		soundPlayer = new SoundPlayer("/g+.mid");
+		soundPlayer.player.setLoopCount(1);
 		// If the font file yielded no character widths, the bitmap font is dropped, so drawing and
 		// measuring both use the platform font.
-		if ((bitmapFont = new BitmapFont("/font.bin")) != null) {
-			if (BitmapFont.glyphs == null) {
-				bitmapFont = null;
-			}
+		bitmapFont = new BitmapFont("/font.bin");
+		if (BitmapFont.glyphs == null) {
+			bitmapFont = null;
 		}
 		numImage1 = loadImage("/num-1.png");
 		numImage3 = loadImage("/num-3.png");
@@ -640,8 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Runs before the thread starts, so the thread begins only after this data is loaded.
 		loadData();
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 		loading = false;
 	}
 
@@ -705,9 +694,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void openGameHostUrl() {
 		String url = "http://portal.example/gamecms/go/jpgd";
-		url = "http://portal.example/gamecms/go/jpgd";
 		try {
-			((MIDlet) XMidlet.instance).platformRequest(url);
+			XMidlet.instance.platformRequest(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -745,11 +733,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static void drawString(Graphics graphics, String text, int x, int y, int anchor) {
 		if (bitmapFont != null) {
-			BitmapFont fontRef = bitmapFont;
 			int offset = 0;
 			for (int i = 0; i < text.length(); ++i) {
 				char ch = text.charAt(i);
-				fontRef.drawChar(graphics, ch, x + offset, y);
+				bitmapFont.drawChar(graphics, ch, x + offset, y);
 				offset += BitmapFont.charWidth(ch);
 			}
 		} else {
@@ -787,10 +774,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Clears the fire flag and the four direction flags shared on GameCanvas, so no key stays held
-	 * after a reset or a pointer drag.
-	 */
-	/**
 	 * Ends a frame's key press: the fire key acts in one frame per press, while held directions
 	 * stay set until keyReleased clears them.
 	 */
@@ -798,6 +781,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		GameCanvas.firePressed = false;
 	}
 
+	/**
+	 * Clears the fire flag and the four direction flags shared on GameCanvas, so no key stays held
+	 * after a reset or a pointer drag.
+	 */
 	private static void resetGameFlags() {
 		GameCanvas.firePressed = false;
 		GameCanvas.rightPressed = false;
@@ -813,7 +800,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * gameState to 1. The menu and its sprite are rebuilt on every call.
 	 */
 	private void initMainMenu() {
-		(mainMenu = new Menu(0, 0, null, pauseMenuItems, 1)).showFrame = false;
+		mainMenu = new Menu(0, 0, null, pauseMenuItems, 1);
+		mainMenu.showFrame = false;
 		mainMenu.showBorder = false;
 		mainMenu.showCursor = false;
 		if (this.mainMenuBackground == null) {
@@ -1021,9 +1009,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static Image portraitImage;
   private boolean busy;
   /**
-   * Top-left corner of the skill bar, which is four 21-pixel cells laid side by side.
-   */
-  /**
    * updateAi stands down while this equals 1.
    */
   static int dragState;
@@ -1114,33 +1099,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if ((NoticePanel.queue.size() > 0) || (dialogs.size() > 0))
       {
-        NoticePanel dialog2;
+        NoticePanel notice;
         if (NoticePanel.queue.size() > 0)
-          switch ((dialog2 = (NoticePanel)NoticePanel.queue.elementAt(0)).mode)
+          switch ((notice = (NoticePanel)NoticePanel.queue.elementAt(0)).mode)
           {
           case 0:
-            if (dialog2.frame < dialog2.targetFrames) {
-              dialog2.frame = (dialog2.targetFrames - 1);
+            if (notice.frame < notice.targetFrames) {
+              notice.frame = (notice.targetFrames - 1);
               return;
             }
-            dialog2.close();
+            notice.close();
             return;
           default:
             break;
           }
 
-        TextPanel dialog3;
+        TextPanel panel;
         if (dialogs.size() > 0) {
-          boolean flag1 = true;
+          boolean allDone = true;
           // A panel is dropped only when all its paragraphs are finished. Dropping the last queued
           // panel resets dragState, and the frame loop runs the script on; run from this key
           // thread as well, the two could run the same or the next line at once.
-          for (int j1 = 0; j1 < (dialog3 = (TextPanel)dialogs.elementAt(0)).paragraphs.length; j1++)
-            if (!dialog3.paragraphs[j1].done) {
-              flag1 = false;
+          for (int j = 0; j < (panel = (TextPanel)dialogs.elementAt(0)).paragraphs.length; j++)
+            if (!panel.paragraphs[j].done) {
+              allDone = false;
               break;
             }
-          if (flag1) {
+          if (allDone) {
             dialogs.removeElementAt(0);
 
             if (dialogs.size() <= 0) {
@@ -1151,24 +1136,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // spare marks the current pair of paragraphs. With three paragraphs and spare 0, presses
           // finish paragraph 0, then 1, then raise spare to 1; the next press finishes paragraph 2
           // and raises spare to 2, after which presses do nothing.
-          if (dialog3.spare < dialog3.paragraphs.length - 1)
+          if (panel.spare < panel.paragraphs.length - 1)
           {
-            if (!dialog3.paragraphs[dialog3.spare].done)
+            if (!panel.paragraphs[panel.spare].done)
             {
-              dialog3.paragraphs[dialog3.spare].finish();
+              panel.paragraphs[panel.spare].finish();
               return;
             }
-            if (!dialog3.paragraphs[(dialog3.spare + 1)].done)
+            if (!panel.paragraphs[(panel.spare + 1)].done)
             {
-              dialog3.paragraphs[(dialog3.spare + 1)].finish();
+              panel.paragraphs[(panel.spare + 1)].finish();
               return;
             }
-            dialog3.spare += 1;
+            panel.spare += 1;
             return;
           }
 
-          if (dialog3.paragraphs.length == 1)
-            dialog3.paragraphs[dialog3.spare].finish();
+          if (panel.paragraphs.length == 1)
+            panel.paragraphs[panel.spare].finish();
 
           return;
         }
@@ -1217,19 +1202,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * With mode 0, fighters whose unitType equals startIdx are matched; with any other mode,
+   * With mode 0, fighters whose unitType equals id are matched; with any other mode,
    * fighters whose targetIndex equals it.
    */
-  private void loadHeroScripts(int startIdx, String scriptName, int mode)
+  private void loadHeroScripts(int id, String route, int mode)
   {
     for (int i = 0; i < sprites.size(); i++) {
       Fighter sprite = (Fighter)sprites.elementAt(i);
       if (mode == 0) {
-        if (sprite.unitType == startIdx)
-          parseHeroScript(sprite, scriptName);
+        if (sprite.unitType == id)
+          parseHeroScript(sprite, route);
       }
-      else if (sprite.targetIndex == startIdx)
-        parseHeroScript(sprite, scriptName);
+      else if (sprite.targetIndex == id)
+        parseHeroScript(sprite, route);
     }
   }
 
@@ -1237,17 +1222,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Reads a string such as "3+7&4+1" into the pairs {3,7} and {4,1} and appends them in order to
    * the fighter's moveQueue. Each '&' entry is read as two '+'-separated numbers.
    */
-  private static void parseHeroScript(Fighter target, String scriptStr)
+  private static void parseHeroScript(Fighter target, String route)
   {
-    String[] entries = splitTextToString(scriptStr, 9999, '&');
+    String[] entries = splitTextToString(route, 9999, '&');
 
     for (int i = 0; i < entries.length; i++) {
       String[] pair = splitTextToString(entries[i], 9999, '+');
-      int scriptIdx = parseInt(pair[0]);
-      int textIdx = parseInt(pair[1]);
+      int x = parseInt(pair[0]);
+      int y = parseInt(pair[1]);
 
-      int[] point = new int[] { scriptIdx, textIdx };
-      target.moveQueue.addElement(point);
+      int[] waypoint = new int[] { x, y };
+      target.moveQueue.addElement(waypoint);
     }
   }
 
@@ -1275,7 +1260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     for (int i = 0; i < mapEvents.size(); i++) {
-      String[] rec = (String[])(String[])mapEvents.elementAt(i);
+      String[] rec = (String[])mapEvents.elementAt(i);
       int pos = parseInt(rec[0]);
       int dir = parseInt(rec[1]);
       int tx = 0;
@@ -1436,16 +1421,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // Below a quarter of max energy an item is used automatically; with maxEnergy 200, that
     // happens at energy 49 or below. The skill still goes ahead afterwards.
-    int maxHp = players[0].maxEnergy;
-    if (players[0].energy < maxHp * 25 / 100) {
+    int maxEnergy = players[0].maxEnergy;
+    if (players[0].energy < maxEnergy * 25 / 100) {
       useItem(1);
     }
 
     // Skills 1 to 4 cost the skill's stat6 in energy and start its stat3 cooldown. A skill is
     // refused when energy would go below zero or its cooldown is still running.
     if ((this.heroIndex >= 1) && (this.heroIndex <= 4)) {
-      int l = players[0].energy - this.skills[(this.heroIndex - 1)].stat6;
-      if (l - 0 < 0) {
+      int energyLeft = players[0].energy - this.skills[(this.heroIndex - 1)].stat6;
+      if (energyLeft < 0) {
         this.messageBox.addMessageDefaultColor("\u9b54\u6cd5\u4e0d\u8db3!", players[0].originX, players[0].originY);
         return;
       }
@@ -1535,24 +1520,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawEffects(Graphics g)
   {
     for (int i = 0; i < effects.size(); i++) {
-      int[] fx = (int[])(int[])effects.elementAt(i);
+      int[] fx = (int[])effects.elementAt(i);
 
       switch (fx[0]) {
       case 1:
       case 3:
         int si = fx[6];
 
-        AnimSprite[] actors = actorArray;
-        int idx2 = si;
-        if ((actors == null) || (idx2 < 0) || (idx2 >= actors.length)) return;
+        if ((actorArray == null) || (si < 0) || (si >= actorArray.length)) return;
         if (actorArray != null) {
           AnimSprite sp = actorArray[si];
           int act = fx[4];
           int fi = fx[3];
-          AnimSprite sp2 = sp;
           // Falls back to frame 0 when the sprite has no sequences, the action is out of range or
           // the step is past the end.
-          int frameIdx = sp2.sequences != null ? act < sp2.sequences.length ? fi >= sp2.sequences[act].indices.length ? 0 : sp2.sequences[act].indices[fi] : 0 : 0;
+          int frameIdx = sp.sequences != null ? act < sp.sequences.length ? fi >= sp.sequences[act].indices.length ? 0 : sp.sequences[act].indices[fi] : 0 : 0;
           fx[5] = frameIdx;
           actorArray[si].drawPart(g, cameraX + fx[1], cameraY2 + fx[2], fx[5], actorArray[si].image, 0);
         }
@@ -1691,9 +1673,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] colorIndexes;
     static int skillPoints;
     /**
-     * Six entries, so the system menu's row height is 140 / 6 = 23.
-     */
-    /**
      * Counts fighters of kind 1 spawned by command 3; command 9 resets it to 0 on a scene change.
      */
     static int enemyCount;
@@ -1760,35 +1739,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // + right + 3).
                 players[0].drawAt(g, cx + box.left, cy + box.top + 30, frameCounter2 % 4, players[0].facing, 0);
                 box = gameMenuSprite.getPartBox(63);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].level).toString(),
+                drawNumberText(g, "" + players[0].level,
                     cx + box.left + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(64);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].range).toString(),
+                drawNumberText(g, "" + players[0].range,
                     cx + box.left + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(65);
-                drawNumberText(g, new StringBuffer().append("").append(gold).toString(),
+                drawNumberText(g, "" + gold,
                     cx + box.left + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(58);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].hp).append("/")
-                    .append(players[0].maxHp).toString(), cx + box.left + box.right + 3, cy + box.top, 3);
+                drawNumberText(g, players[0].hp + "/" + players[0].maxHp,
+                    cx + box.left + box.right + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(59);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].energy).append("/")
-                    .append(players[0].maxEnergy).toString(), cx + box.left + box.right + 3, cy + box.top, 3);
+                drawNumberText(g, players[0].energy + "/" + players[0].maxEnergy,
+                    cx + box.left + box.right + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(60);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].attackPower).toString(),
+                drawNumberText(g, "" + players[0].attackPower,
                     cx + box.left + box.right + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(61);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].defensePower).toString(),
+                drawNumberText(g, "" + players[0].defensePower,
                     cx + box.left + box.right + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(62);
-                drawNumberText(g, new StringBuffer().append("").append(players[0].critChance).toString(),
+                drawNumberText(g, "" + players[0].critChance,
                     cx + box.left + box.right + 3, cy + box.top, 3);
                 break;
                 
             case 1:  // 物品列表
                 // 绘制金币
                 box = gameMenuSprite.getPartBox(56);
-                drawNumberText(g, new StringBuffer().append("").append(gold).toString(),
+                drawNumberText(g, "" + gold,
                     cx + box.left + 3, cy + box.top, 3);
                 
                 // 懒加载装备图标动画
@@ -1828,7 +1807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         armSprite.drawFrame(g, cx + slot.left + (slot.right - iw) / 2,
                             cy + slot.top + (slot.bottom - ih + 2) / 2, item.level, 0);
-                        drawNumberText(g, new StringBuffer().append("").append(item.slotCount).toString(),
+                        drawNumberText(g, "" + item.slotCount,
                             cx + slot.left + 1, cy + slot.top + 1, 3);
                     }
                     
@@ -1870,22 +1849,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9:
             case 8:
                 box = gameMenuSprite.getPartBox(46);
-                drawNumberText(g, new StringBuffer().append("").append(skillPoints).toString(),
+                drawNumberText(g, "" + skillPoints,
                     cx + box.left + box.right + 3, cy + box.top, 3);
                 
                 // 4名队员的数值
                 box = gameMenuSprite.getPartBox(63);
                 // stat4 of the first four skills entries is printed in boxes 63 to 66.
-                drawNumberText(g, new StringBuffer().append("").append(skills[0].stat4).toString(),
+                drawNumberText(g, "" + skills[0].stat4,
                     cx + box.left + 3, cy + box.top + 3, 3);
                 box = gameMenuSprite.getPartBox(64);
-                drawNumberText(g, new StringBuffer().append("").append(skills[1].stat4).toString(),
+                drawNumberText(g, "" + skills[1].stat4,
                     cx + box.left + 3, cy + box.top + 3, 3);
                 box = gameMenuSprite.getPartBox(65);
-                drawNumberText(g, new StringBuffer().append("").append(skills[2].stat4).toString(),
+                drawNumberText(g, "" + skills[2].stat4,
                     cx + box.left + 3, cy + box.top + 3, 3);
                 box = gameMenuSprite.getPartBox(66);
-                drawNumberText(g, new StringBuffer().append("").append(skills[3].stat4).toString(),
+                drawNumberText(g, "" + skills[3].stat4,
                     cx + box.left + 3, cy + box.top + 3, 3);
                 
                 // In state 12 the entry at skillIndex is detailed: column 2 of database row
@@ -1894,39 +1873,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameState == 12) {
                     // 选中队员的详细属性
                     box = gameMenuSprite.getPartBox(73);
-                    drawNumberText(g, new StringBuffer().append("").append(
-                        ItemStats.database.getRawValue(skillIndex, 2)).toString(),
+                    drawNumberText(g, "" + ItemStats.database.getRawValue(skillIndex, 2),
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(79);
-                    int dwm = skills[skillIndex].stat10;
-                    drawNumberText(g, new StringBuffer().append("^").append(dwm).toString(),
+                    drawNumberText(g, "^" + skills[skillIndex].stat10,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(80);
-                    int det = skills[skillIndex].stat9;
-                    drawNumberText(g, new StringBuffer().append("^").append(det).toString(),
+                    drawNumberText(g, "^" + skills[skillIndex].stat9,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(81);
-                    int len = skills[skillIndex].stat11;
-                    drawNumberText(g, new StringBuffer().append("^").append(len).toString(),
+                    drawNumberText(g, "^" + skills[skillIndex].stat11,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(67);
-                    drawNumberText(g, new StringBuffer().append("").append(skills[skillIndex].stat5).toString(),
+                    drawNumberText(g, "" + skills[skillIndex].stat5,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(68);
-                    drawNumberText(g, new StringBuffer().append("").append(skills[skillIndex].stat6).toString(),
+                    drawNumberText(g, "" + skills[skillIndex].stat6,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     // The name uses box 68 still held in box and is drawn one line height plus 3
                     // pixels above it.
-                    String rank = ItemStats.database.getCell(0, skillIndex);
-                    drawString(g, rank, cx + box.left, cy + box.top - lineHeight - 3, 0);
+                    String name = ItemStats.database.getCell(0, skillIndex);
+                    drawString(g, name, cx + box.left, cy + box.top - lineHeight - 3, 0);
                     
                     box = gameMenuSprite.getPartBox(69);
-                    drawNumberText(g, new StringBuffer().append("").append(skills[skillIndex].stat7).toString(),
+                    drawNumberText(g, "" + skills[skillIndex].stat7,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                 } else {
                     // Outside state 12, the names from getCell(0, i) for i = 0 to 3 fill boxes 59
@@ -2019,10 +1994,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With musicOn false the current sound keeps playing unchanged.
         if (!musicOn) return;
         
-        String fn = filename;
-        int ch = channel;
-        GameScreen self = this;
-        
         // All replacement happens inside this branch, so with no current controller the call
         // changes nothing.
         if (soundPlayer != null) {
@@ -2034,13 +2005,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             soundPlayer = null;
             
             // 创建新的播放器实例
-            soundPlayer = new SoundPlayer(fn);
+            soundPlayer = new SoundPlayer(filename);
             
             // 小于1时按 -1 播放
-            if (ch < 1) {
+            if (channel < 1) {
                 soundPlayer.play(-1);
             } else {
-                soundPlayer.play(ch);
+                soundPlayer.play(channel);
             }
         }
     }
@@ -2048,9 +2019,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 打开宝箱 — 玩家拾取逻辑
      */
-    private void openBox(Fighter player) {
+    private void openBox(Fighter chest) {
         // flagId is the chest index passed to getFlag and clearFlag.
-        int idx = player.flagId;
+        int idx = chest.flagId;
         // A chest with nothing left only shows the empty message for 10 and returns.
         if (getFlag(idx) == 0) {
             addDialog("\u7bb1\u5b50\u5df2\u7a7a", 10);
@@ -2059,47 +2030,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // A contentCount of 0 or less means no key is needed; a positive value is the key's item
         // id.
-        if (player.contentCount <= 0) {
+        if (chest.contentCount <= 0) {
             // 普通宝箱: 金币 + 道具
-            String[] loot = splitTextToString(player.content, 9999, '*');
+            String[] loot = splitTextToString(chest.content, 9999, '*');
             for (int i = 0; i < loot.length; i++) {
                 int v = parseInt(loot[i]);
                 if (v < 0) {
                     gold += Math.abs(v);
-                    addDialog(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(Math.abs(v)).toString(), 10);
+                    addDialog("\u83b7\u5f97\u91d1\u94b1" + Math.abs(v), 10);
                 } else {
                     addItem(v);
-                    addDialog(new StringBuffer().append("\u83b7\u5f97").append(EquipmentInfo.database.getCell(0, v)).toString(), 10);
+                    addDialog("\u83b7\u5f97" + EquipmentInfo.database.getCell(0, v), 10);
                 }
             }
             // Runs only after the loot loop, so every entry is granted before the chest's flag is
             // toggled.
             clearFlag(idx, 0);  // 标记宝箱已开
-            player.faceDirection = 1;
+            chest.faceDirection = 1;
             return;
         }
         
         // 带锁宝箱: 检查钥匙
-        EquipmentInfo key = new EquipmentInfo(player.contentCount);
+        EquipmentInfo key = new EquipmentInfo(chest.contentCount);
         // The key is only counted; its stack is not reduced here.
-        if (countItem(player.contentCount) > 0) {
-            addDialog(new StringBuffer().append("\u4f7f\u7528").append(key.name).toString(), 10);
-            String[] loot = splitTextToString(player.content, 9999, '*');
+        if (countItem(chest.contentCount) > 0) {
+            addDialog("\u4f7f\u7528" + key.name, 10);
+            String[] loot = splitTextToString(chest.content, 9999, '*');
             for (int i = 0; i < loot.length; i++) {
                 int v = parseInt(loot[i]);
                 if (v < 0) {
                     gold += Math.abs(v);
-                    addDialog(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(Math.abs(v)).toString(), 10);
+                    addDialog("\u83b7\u5f97\u91d1\u94b1" + Math.abs(v), 10);
                 } else {
                     addItem(v);
-                    addDialog(new StringBuffer().append("\u83b7\u5f97").append(EquipmentInfo.database.getCell(0, v)).toString(), 10);
+                    addDialog("\u83b7\u5f97" + EquipmentInfo.database.getCell(0, v), 10);
                 }
             }
             clearFlag(idx, 0);
-            player.faceDirection = 1;
+            chest.faceDirection = 1;
         } else {
             // Without the key the chest and its flag stay unchanged.
-            addDialog(new StringBuffer().append("\u7f3a\u5c11").append(key.name).toString(), 10);
+            addDialog("\u7f3a\u5c11" + key.name, 10);
         }
     }
     
@@ -2131,7 +2102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // "!" and the filename and returns null.
             result = new String(data, 6, data.length - 6, "UTF-8");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("!").append(filename).toString());
+            System.out.println("!" + filename);
         }
         return result;
     }
@@ -2173,10 +2144,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (content == null) return null;
             
             // 统计条目数
-            String text = content;
             int count = 0;
-            for (int i = 0; i < text.length(); i++) {
-                if (text.charAt(i) == delim) count++;
+            for (int i = 0; i < content.length(); i++) {
+                if (content.charAt(i) == delim) count++;
             }
             
             // One slot per delimiter, filled by splitFields in single-field mode.
@@ -2232,11 +2202,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void loadData() {
         try {
-            String data = "ACT4_SET";
-            
             // The store is created if absent; when it has no records the fields keep their current
             // values.
-            RecordStore rs = RecordStore.openRecordStore(data, true);
+            RecordStore rs = RecordStore.openRecordStore("ACT4_SET", true);
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
                 return;
@@ -2364,20 +2332,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dout.writeInt(selectedIndex);
             
             // 写入RecordStore
-            String rsID2 = "ACT4_NAME";
-            RecordStore rs2 = RecordStore.openRecordStore(rsID2, true);
+            RecordStore rs = RecordStore.openRecordStore("ACT4_NAME", true);
             // Record 1 is overwritten when it exists, so the store keeps a single save record.
             // The store is closed even when the write fails.
             try {
-                if (rs2.getNumRecords() > 0) {
+                if (rs.getNumRecords() > 0) {
                     // 覆盖第一条记录
-                    rs2.setRecord(1, bout.toByteArray(), 0, bout.toByteArray().length);
+                    rs.setRecord(1, bout.toByteArray(), 0, bout.toByteArray().length);
                 } else {
                     // 写入新记录
-                    rs2.addRecord(bout.toByteArray(), 0, bout.toByteArray().length);
+                    rs.addRecord(bout.toByteArray(), 0, bout.toByteArray().length);
                 }
             } finally {
-                rs2.closeRecordStore();
+                rs.closeRecordStore();
             }
             // The streams are closed after the store is written; the bytes were already taken with
             // toByteArray.
@@ -2444,11 +2411,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    static int hitCount;
-   private int cursorRow;
-   private int cursorCol;
+   private int pulseWidth;
+   private int wipeColumn;
    private int[] columnOffsets;
-   private byte touchState;
-   private byte lastKey = -1;
+   private byte wipeMode;
+   private byte wipeNextState = -1;
    private boolean arrowVisible;
    private int arrowWidth;
    private byte arrowMode;
@@ -2456,11 +2423,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // Restores saved progress from the record store; returns false when nothing was saved or reading fails.
    private boolean loadSaveData() {
       try {
-         String recordName = "ACT4_NAME";
-         RecordStore store;
+         RecordStore store = RecordStore.openRecordStore("ACT4_NAME", true);
          // The store is created if it is absent, so a first run finds zero records and reports
          // nothing saved.
-         if((store = RecordStore.openRecordStore("ACT4_NAME", true)).getNumRecords() == 0) {
+         if(store.getNumRecords() == 0) {
             store.closeRecordStore();
             return false;
          } else {
@@ -2516,8 +2482,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // Loaded items are appended to the existing inventory, and refreshStats runs
                   // only after enhance level and rank are set.
                   for(int j = 0; j < inventoryCount; ++j) {
-                     EquipmentInfo item;
-                     (item = new EquipmentInfo(in.readInt())).slotCount = in.readInt();
+                     EquipmentInfo item = new EquipmentInfo(in.readInt());
+                     item.slotCount = in.readInt();
                      item.enhanceLevel = in.readByte();
                      item.rankIndex = in.readByte();
                      item.refreshStats();
@@ -2554,24 +2520,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private void drawBorderPulse(Graphics graphics) {
-      // hitCount 1 starts the pulse, and cursorRow is reused as the band thickness. The thickness
+      // hitCount 1 starts the pulse, and pulseWidth is the band thickness. The thickness
       // goes 3, 4, 5 and then shrinks 4, 3, 2, 1, 0, after which hitCount becomes -1 and drawing
       // stops.
       if(hitCount > 0) {
          switch(hitCount) {
          case 1:
             hitCount = 2;
-            this.cursorRow = 3;
+            this.pulseWidth = 3;
             break;
          case 2:
-            ++this.cursorRow;
-            if(this.cursorRow >= 5) {
+            ++this.pulseWidth;
+            if(this.pulseWidth >= 5) {
                hitCount = 3;
             }
             break;
          case 3:
-            --this.cursorRow;
-            if(this.cursorRow <= 0) {
+            --this.pulseWidth;
+            if(this.pulseWidth <= 0) {
                hitCount = -1;
             }
          }
@@ -2579,10 +2545,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // 16711680 is the RGB value 0xFF0000, pure red.
          graphics.setColor(16711680);
 
-         for(int line = 0; line < this.cursorRow; ++line) {
-            graphics.drawLine(0, line + 0, screenWidth, line + 0);
+         for(int line = 0; line < this.pulseWidth; ++line) {
+            graphics.drawLine(0, line, screenWidth, line);
             graphics.drawLine(0, screenHeight - 1 - line, screenWidth, screenHeight - 1 - line);
-            graphics.drawLine(line + 0, 0, line + 0, screenHeight);
+            graphics.drawLine(line, 0, line, screenHeight);
             graphics.drawLine(screenWidth - 1 - line, 0, screenWidth - 1 - line, screenHeight);
          }
 
@@ -2596,10 +2562,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private void placeHero(int mode, int nextState) {
       this.busy = true;
-      this.touchState = (byte)mode;
-      this.lastKey = -1;
-      if(this.touchState == 1 && nextState != 0) {
-         this.lastKey = (byte)nextState;
+      this.wipeMode = (byte)mode;
+      this.wipeNextState = -1;
+      if(this.wipeMode == 1 && nextState != 0) {
+         this.wipeNextState = (byte)nextState;
          gameState = -100;
       }
 
@@ -2610,16 +2576,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for(int col = 0; col < this.columnOffsets.length; ++col) {
          this.columnOffsets[col] = 0;
-         if(this.touchState == 1) {
+         if(this.wipeMode == 1) {
             this.columnOffsets[col] = 20;
          }
       }
 
-      // cursorCol is the number of columns already animating: in mode 1 they start from the left,
+      // wipeColumn is the number of columns already animating: in mode 1 they start from the left,
       // in mode 0 from the right.
-      this.cursorCol = columns - 1;
-      if(this.touchState == 1) {
-         this.cursorCol = 1;
+      this.wipeColumn = columns - 1;
+      if(this.wipeMode == 1) {
+         this.wipeColumn = 1;
       }
 
    }
@@ -2635,21 +2601,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          int col;
-         if(this.touchState == 1) {
+         if(this.wipeMode == 1) {
             // Each offset drops by 3 per frame. Reaching 14 (20, 17, 14) starts the next column,
             // so columns begin two frames apart.
-            for(col = 0; col < this.cursorCol; ++col) {
+            for(col = 0; col < this.wipeColumn; ++col) {
                this.columnOffsets[col] -= 3;
                if(this.columnOffsets[col] <= 0) {
                   this.columnOffsets[col] = 0;
                }
 
                if(this.columnOffsets[col] == 14) {
-                  ++this.cursorCol;
+                  ++this.wipeColumn;
                }
 
-               if(this.cursorCol >= columns) {
-                  this.cursorCol = columns;
+               if(this.wipeColumn >= columns) {
+                  this.wipeColumn = columns;
                   // The wipe ends only when the last column reaches 0 (20, 17, …, 2, then clamped
                   // to 0), after which the pending state is applied.
                   if(this.columnOffsets[col] <= 0 && col == columns - 1) {
@@ -2658,29 +2624,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         dragState = 0;
                      }
 
-                     if(this.lastKey != -1) {
-                        gameState = this.lastKey;
+                     if(this.wipeNextState != -1) {
+                        gameState = this.wipeNextState;
                      }
                   }
                }
             }
          }
 
-         if(this.touchState == 0) {
+         if(this.wipeMode == 0) {
             // Columns are handled right to left. An offset reaching 6 (0, 3, 6) starts the column
             // to its left, and the wipe finishes when column 0 reaches 20.
-            for(col = columns - 1; col >= this.cursorCol; --col) {
+            for(col = columns - 1; col >= this.wipeColumn; --col) {
                this.columnOffsets[col] += 3;
                if(this.columnOffsets[col] >= 20) {
                   this.columnOffsets[col] = 20;
                }
 
                if(this.columnOffsets[col] == 6) {
-                  --this.cursorCol;
+                  --this.wipeColumn;
                }
 
-               if(this.cursorCol <= 0) {
-                  this.cursorCol = 0;
+               if(this.wipeColumn <= 0) {
+                  this.wipeColumn = 0;
                   if(this.columnOffsets[col] >= 20 && col == 0) {
                      this.busy = false;
                      if(dragState == 1) {
@@ -2801,8 +2767,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte flashStep;
     private boolean hudHidden;
     private boolean menuReady;
-    private int eventIndex;
-    private int eventTarget;
+    private int splashIndex;
+    private int splashTimer;
     /**
      * Loaded on first use by command 82; helpVisible decides whether it is shown, and argument -1
      * hides it.
@@ -2864,7 +2830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void paint(Graphics g) {
         // Width is read again on every paint, so a change of orientation is picked up on the next
         // frame.
-        screenWidth = ((Displayable) this).getWidth();
+        screenWidth = getWidth();
         // On the two device descriptions named here, any width other than 360 shows a notice that
         // the game does not support landscape. Nothing else is drawn, and paint returns before any
         // frame bookkeeping runs.
@@ -2877,7 +2843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         g.setColor(0);
-        g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
         g.setFont(font);
         // The second clear also sets the full-screen clip. It is skipped while busy, except in
         // state 29, which always clears.
@@ -2919,17 +2885,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (logoImages != null && logoImages[eventIndex] != null) {
-                    g.drawImage(logoImages[eventIndex], (screenWidth - logoImages[eventIndex].getWidth()) / 2, (screenHeight - logoImages[eventIndex].getHeight()) / 2, 0);
+                if (logoImages != null && logoImages[splashIndex] != null) {
+                    g.drawImage(logoImages[splashIndex], (screenWidth - logoImages[splashIndex].getWidth()) / 2, (screenHeight - logoImages[splashIndex].getHeight()) / 2, 0);
                 }
-                // eventTarget counts frames and eventIndex picks the splash image, moving on every
-                // 20 frames. With logoCount 1, frame 20 raises eventIndex to 1 and also moves to
+                // splashTimer counts frames and splashIndex picks the splash image, moving on every
+                // 20 frames. With logoCount 1, frame 20 raises splashIndex to 1 and also moves to
                 // state -1, so the splash lasts 20 frames per level unit.
-                eventTarget++;
-                if (eventTarget % 20 == 0) {
-                    eventIndex++;
+                splashTimer++;
+                if (splashTimer % 20 == 0) {
+                    splashIndex++;
                 }
-                if (eventTarget >= logoCount * 20) {
+                if (splashTimer >= logoCount * 20) {
                     gameState = -1;
                 }
                 break;
@@ -3427,7 +3393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // value of 120 puts it at screenWidth minus 101.
                 if (bonusCountdown > 0 && bossSprite != null) {
                     bonusCountdown--;
-                    String str = new StringBuffer().append("").append(bonusValue).toString();
+                    String str = "" + bonusValue;
                     int bonusX = screenWidth - 35 - str.length() * 22;
                     bossSprite.setSequence(0);
                     bossSprite.advanceTimer();
@@ -3501,11 +3467,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int centerX = screenWidth / 2;
                     int centerY = screenHeight / 2;
                     gameMenuSprite.draw(g, centerX, centerY);
-                    ShortRect shortRect = gameMenuSprite.getPartBox(20);
+                    ShortRect partBox = gameMenuSprite.getPartBox(20);
                     g.setColor(16777215);
-                    drawString(g, "主角阵亡", shortRect.left + shortRect.right + centerX, shortRect.top + shortRect.bottom + centerY, 0);
-                    drawString(g, "原地复活需要一个还魂丹", shortRect.left + shortRect.right + centerX, shortRect.top + shortRect.bottom + lineHeight + centerY, 0);
-                    drawString(g, "是否继续？", shortRect.left + shortRect.right + centerX, shortRect.top + shortRect.bottom + (lineHeight << 1) + centerY, 0);
+                    drawString(g, "主角阵亡", partBox.left + partBox.right + centerX, partBox.top + partBox.bottom + centerY, 0);
+                    drawString(g, "原地复活需要一个还魂丹", partBox.left + partBox.right + centerX, partBox.top + partBox.bottom + lineHeight + centerY, 0);
+                    drawString(g, "是否继续？", partBox.left + partBox.right + centerX, partBox.top + partBox.bottom + (lineHeight << 1) + centerY, 0);
                 }
                 drawShopDialog(g);
                 drawReturnMenuDialog(g);
@@ -3562,11 +3528,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6: {
                 // The text is wrapped to the screen width less six character widths, and '|'
                 // characters in each line are shown as spaces.
-                String[] strArr = splitLines(aboutText, screenWidth - charWidth * 6);
+                String[] lines = splitLines(aboutText, screenWidth - charWidth * 6);
                 g.setColor(16776960);
                 g.drawString("关于", screenWidth / 2, 2, 17);
-                for (int i = 0; i < strArr.length; i++) {
-                    g.drawString(strArr[i].replace('|', ' '), 0, (lineHeight << 1) + i * (font.getHeight() + 2), 0);
+                for (int i = 0; i < lines.length; i++) {
+                    g.drawString(lines[i].replace('|', ' '), 0, (lineHeight << 1) + i * (font.getHeight() + 2), 0);
                 }
                 drawString(g, "返回", screenWidth - getStringWidth("返回"), screenHeight - lineHeight, 0);
                 break;
@@ -3578,9 +3544,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The music toggle shows on while musicOn is true and off otherwise; the braces
                 // mark the part drawMarkupText styles differently.
                 if (musicOn) {
-                    label = new StringBuffer().append(str).append("{开}").toString();
+                    label = str + "{开}";
                 } else {
-                    label = new StringBuffer().append(str).append("{关}").toString();
+                    label = str + "{关}";
                 }
                 drawMarkupText(g, label, (screenWidth - getStringWidth(label)) / 2, screenHeight / 2, 0);
                 drawString(g, "返回", screenWidth - getStringWidth("返回"), screenHeight - lineHeight, 0);
@@ -3644,7 +3610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawImageCentered(g, cardHeadImage, titleX + getStringWidth(difficultyMenu.title) + frameCounter2 % 2, difficultyMenu.y - lineHeight - (difficultyMenu.rowHeight - lineHeight) / 2, 0);
                     }
                     // Shows the current page, counting from 1, out of a fixed 4 pages.
-                    drawNumberText(g, new StringBuffer().append("").append(difficulty + 1).append("/").append(4).toString(),
+                    drawNumberText(g, (difficulty + 1) + "/" + 4,
                             difficultyMenu.x + difficultyMenu.width - 20, difficultyMenu.y - lineHeight - (difficultyMenu.rowHeight - lineHeight) / 2, 3);
                     if (cardSprites != null) {
                         for (int i = 0; i < cardSprites.length; i++) {
