@@ -7460,7 +7460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             gold -= goods.price;
             addItem(goods.id);
-            addDialog(new StringBuffer().append("\u5df2\u6dfb\u52a0:").append(goods.name).toString(), 30);
+            addDialog("\u5df2\u6dfb\u52a0:" + goods.name, 30);
         } else if (menu.equals(shopMenu)) {
             String[] options = {"\u8d2d\u4e70", "\u53d6\u6d88"};
             // The confirm menu is centred horizontally and placed at half the screen height.
@@ -7549,7 +7549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gameState = itemActionMenu.returnState;
                     }
                     itemActionMenu = null;
-                    addDialog(new StringBuffer().append("\u5356\u51fa\u91d1\u94b1").append(earnings).toString(), 30);
+                    addDialog("\u5356\u51fa\u91d1\u94b1" + earnings, 30);
                     break;
                 }
                 case 2: {
@@ -7657,7 +7657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         } else if (menu.equals(null)) {
             if (equipped[item] != null) {
-                addDialog(new StringBuffer().append("\u5378\u4e0b").append(equipped[item].name).toString(), 30);
+                addDialog("\u5378\u4e0b" + equipped[item].name, 30);
                 addToInventory(equipped[item]);
                 applyStats(players[0], equipped[item], -1);
                 equipped[item] = null;
@@ -9022,7 +9022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         String mapName = getCsvField(command, 1);
                         String tileName = getCsvField(command, 2);
-                        String path = new StringBuffer().append("/map").append(mapName).toString();
+                        String path = "/map" + mapName;
                         tileImage = null;
                         mapTileIds = null;
                         // The read helpers below take no source argument; they depend on mapData
@@ -9072,8 +9072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 for (int i = 0; i < eventCount; i++) {
                                     short cell = readMapShort();
                                     String event = readMapString();
-                                    String[] entry = {new StringBuffer().append("").append(cell).toString(),
-                                            new StringBuffer().append("").append(event).toString()};
+                                    String[] entry = {"" + cell, "" + event};
                                     mapEvents.addElement(entry);
                                     // Only events whose text parses as a non-negative number place
                                     // objects, and the first character picks the layout. With
@@ -10148,7 +10147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int missionId = Quest.firstPending(chain);
                         setVariable("missid", missionId);
                         if (missionId >= 0) {
-                            loadScript(new StringBuffer().append("/M").append(missionId).append(".ms").toString());
+                            loadScript("/M" + missionId + ".ms");
                         }
                         return;
                     }
@@ -10157,7 +10156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         int missionId;
                         if ((missionId = parseIntField(command, 1, actor)) >= 0) {
-                            loadScript(new StringBuffer().append("/M").append(missionId).append(".ms").toString());
+                            loadScript("/M" + missionId + ".ms");
                         }
                         return;
                     }
