@@ -8725,7 +8725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte speed = players[0].moveStep;
 		// The loops advance by moveStep, so setting it to 1 gives one moveActor call per unit.
 		// The value saved above (4 if it was not positive) is put back afterwards.
-		players[0].moveStep = (byte) 1;
+		players[0].moveStep = 1;
 
 		for (int i = 0; i < worldX; i += players[0].moveStep)
 		{
@@ -9405,7 +9405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         mover.walking = true;
-                        mover.arrivalAction = (byte) parseIntField(command, 4, (Fighter) null);
+                        mover.arrivalAction = (byte) parseIntField(command, 4, null);
                         if (isTrueField(command, 5)) {
                             dragState = 1;
                             return;
@@ -9574,11 +9574,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         faceTarget(actor, players[0].originX);
                         actor.leaping = true;
                         actor.riseCounter = 0;
-                        actor.leapStartFrame = (byte) parseIntField(command, 1, (Fighter) null);
-                        actor.leapEndFrame = (byte) parseIntField(command, 2, (Fighter) null);
-                        actor.jumpSpeed = parseIntField(command, 3, (Fighter) null);
-                        actor.riseSteps = (byte) parseIntField(command, 4, (Fighter) null);
-                        actor.leapDecel = (byte) parseIntField(command, 5, (Fighter) null);
+                        actor.leapStartFrame = (byte) parseIntField(command, 1, null);
+                        actor.leapEndFrame = (byte) parseIntField(command, 2, null);
+                        actor.jumpSpeed = parseIntField(command, 3, null);
+                        actor.riseSteps = (byte) parseIntField(command, 4, null);
+                        actor.leapDecel = (byte) parseIntField(command, 5, null);
                         return;
                     }
                     break;
@@ -9586,7 +9586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     skipEnabled = isTrueField(command, 1);
                     return;
                 case 43:
-                    releaseActor((Fighter) null, 0);
+                    releaseActor(null, 0);
                     return;
                 case 44:
                     Quest.accept(parseIntField(command, 1, actor));
@@ -9852,7 +9852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The type id in argument 1 is read without the actor; the other arguments are
                 // read with it.
                 case 63:
-                    spawnSprite(parseIntField(command, 1, (Fighter) null), parseIntField(command, 2, actor), parseIntField(command, 3, actor), parseIntField(command, 4, actor), isTrueField(command, 5));
+                    spawnSprite(parseIntField(command, 1, null), parseIntField(command, 2, actor), parseIntField(command, 3, actor), parseIntField(command, 4, actor), isTrueField(command, 5));
                     return;
                 case 64:
                     spawnWave(getCsvField(command, 1));
@@ -9867,7 +9867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // argument 1.
                 case 66:
                     if (actor == null) {
-                        findNpc(parseIntField(command, 1, (Fighter) null)).opacity = (byte) parseIntField(command, 2, (Fighter) null);
+                        findNpc(parseIntField(command, 1, null)).opacity = (byte) parseIntField(command, 2, null);
                         return;
                     }
                     break;
@@ -9927,9 +9927,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         eventDone = isTrueField(command, 5);
                         String text = getCsvField(command, 1);
-                        int x = parseIntField(command, 2, (Fighter) null);
-                        int y = parseIntField(command, 3, (Fighter) null);
-                        int style = parseIntField(command, 4, (Fighter) null);
+                        int x = parseIntField(command, 2, null);
+                        int y = parseIntField(command, 3, null);
+                        int style = parseIntField(command, 4, null);
                         if (eventDone) {
                             dragState = 1;
                         }
@@ -9960,7 +9960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 case 71:
                     if (actor != null) {
-                        actor.bonus = parseIntField(command, 1, (Fighter) null);
+                        actor.bonus = parseIntField(command, 1, null);
                         return;
                     }
                     break;
@@ -9974,7 +9974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             effectX += Math.abs(cameraX);
                             effectY += Math.abs(cameraY2);
                         }
-                        Sprite.spawn(parseIntField(command, 1, (Fighter) null), effectX, effectY, parseIntField(command, 4, actor), actor);
+                        Sprite.spawn(parseIntField(command, 1, null), effectX, effectY, parseIntField(command, 4, actor), actor);
                         return;
                     }
                 // Sets an animation on the running actor or, without one, on the actor numbered by
@@ -9982,10 +9982,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 73:
                     {
                         if (actor != null) {
-                            actor.setAnimation(parseIntField(command, 1, (Fighter) null), parseIntField(command, 2, (Fighter) null));
+                            actor.setAnimation(parseIntField(command, 1, null), parseIntField(command, 2, null));
                             return;
                         }
-                        findNpc(parseIntField(command, 3, (Fighter) null)).setAnimation(parseIntField(command, 1, (Fighter) null), parseIntField(command, 2, (Fighter) null));
+                        findNpc(parseIntField(command, 3, null)).setAnimation(parseIntField(command, 1, null), parseIntField(command, 2, null));
                         return;
                     }
                 // Grips what the actor has grabbed; the command needs a running actor. The loop
@@ -10005,7 +10005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         actor.rival.frozen = true;
-                        byte holdMode = (byte) parseIntField(command, 1, (Fighter) null);
+                        byte holdMode = (byte) parseIntField(command, 1, null);
                         actor.rival.idleSequence = holdMode;
                         actor.rival.layer = 4;
                         actor.rival.action = 2;
@@ -10110,7 +10110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         }
                         AnimSprite sprite;
-                        (sprite = findNpc(parseIntField(command, 3, (Fighter) null))).width = sprite.originX = parseIntField(command, 1, actor);
+                        (sprite = findNpc(parseIntField(command, 3, null))).width = sprite.originX = parseIntField(command, 1, actor);
                         sprite.height = sprite.originY = parseIntField(command, 2, actor);
                         return;
                     }
@@ -10125,18 +10125,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (actor != null) {
                             faceTarget(actor, players[0].originX);
                             actor.lunging = true;
-                            actor.lungeStartFrame = (byte) parseIntField(command, 1, (Fighter) null);
-                            actor.pushSpeed = (byte) parseIntField(command, 2, (Fighter) null);
-                            actor.lungeSteps = (byte) parseIntField(command, 3, (Fighter) null);
-                            actor.lungeDecel = (byte) parseIntField(command, 4, (Fighter) null);
+                            actor.lungeStartFrame = (byte) parseIntField(command, 1, null);
+                            actor.pushSpeed = (byte) parseIntField(command, 2, null);
+                            actor.lungeSteps = (byte) parseIntField(command, 3, null);
+                            actor.lungeDecel = (byte) parseIntField(command, 4, null);
                             return;
                         }
                         Fighter other;
-                        (other = findNpc(parseIntField(command, 5, (Fighter) null))).lunging = true;
-                        other.lungeStartFrame = (byte) parseIntField(command, 1, (Fighter) null);
-                        other.pushSpeed = (byte) parseIntField(command, 2, (Fighter) null);
-                        other.lungeSteps = (byte) parseIntField(command, 3, (Fighter) null);
-                        other.lungeDecel = (byte) parseIntField(command, 4, (Fighter) null);
+                        (other = findNpc(parseIntField(command, 5, null))).lunging = true;
+                        other.lungeStartFrame = (byte) parseIntField(command, 1, null);
+                        other.pushSpeed = (byte) parseIntField(command, 2, null);
+                        other.lungeSteps = (byte) parseIntField(command, 3, null);
+                        other.lungeDecel = (byte) parseIntField(command, 4, null);
                         return;
                     }
                 // Picks the next mission of chain argument 1 and stores its id in "missid", even
@@ -10258,7 +10258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actor.setSpeechBubble(getCsvField(command, 1), parseIntField(command, 2, actor));
                             return;
                         }
-                        findNpc(parseIntField(command, 3, (Fighter) null)).setSpeechBubble(getCsvField(command, 1), parseIntField(command, 2, actor));
+                        findNpc(parseIntField(command, 3, null)).setSpeechBubble(getCsvField(command, 1), parseIntField(command, 2, actor));
                         return;
                     }
                 // Stores randomInt of arguments 1 and 2 on the running actor.
@@ -10277,7 +10277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     actor.walking = true;
-                    actor.arrivalAction = (byte) parseIntField(command, 3, (Fighter) null);
+                    actor.arrivalAction = (byte) parseIntField(command, 3, null);
                     return;
                 // Sets a counter. When argument 1 is the non-numeric marker, it is read again as a
                 // boolean into counterFlag. Without an actor, argument 1 names the actor and
@@ -10293,7 +10293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         Fighter other;
-                        (other = findNpc(parseIntField(command, 1, (Fighter) null))).counter = parseIntField(command, 2, actor);
+                        (other = findNpc(parseIntField(command, 1, null))).counter = parseIntField(command, 2, actor);
                         if (other.counter == 9898998) {
                             other.counterFlag = isTrueField(command, 2);
                         }
@@ -10324,7 +10324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Sets the group of the running actor; without one, nothing happens.
                 case 108:
                     if (actor != null) {
-                        actor.groupId = parseIntField(command, 1, (Fighter) null);
+                        actor.groupId = parseIntField(command, 1, null);
                     }
                     break;
                 default:
