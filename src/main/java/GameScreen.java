@@ -7270,10 +7270,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resumedGame = false;
         players[0] = new Fighter(0);
         players[0].isDown = false;
-        Fighter player = players[0];
         // The player is appended to sprites, which this method does not clear, so earlier entries
         // remain unless the caller removed them.
-        sprites.addElement(player);
+        sprites.addElement(players[0]);
         colorIndexes = new int[5];
         for (int timer = 0; timer < colorIndexes.length; timer++) {
             colorIndexes[timer] = Integer.MAX_VALUE;
@@ -8046,8 +8045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			for (int i = 0; i < shopItems.size(); i++)
 			{
-				EquipmentInfo equipinfo = null;
-				equipinfo = (EquipmentInfo) shopItems.elementAt(i);
+				EquipmentInfo equipinfo = (EquipmentInfo) shopItems.elementAt(i);
 				if (equipinfo != null)
 				{
 					ShortRect shortrect2 = gameMenuSprite.getPartBox(47 + i);
@@ -8125,8 +8123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for (int i = firstItem; i < num; i++)
 		{
-			EquipmentInfo equipinfo = null;
-			equipinfo = (EquipmentInfo) droppedItems.elementAt(i);
+			EquipmentInfo equipinfo = (EquipmentInfo) droppedItems.elementAt(i);
 			if (equipinfo != null)
 			{
 				// The box index is relative to firstItem, so the grid always uses boxes 47..67
@@ -8271,8 +8268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static void addItem(int id)
 	{
-		EquipmentInfo equipinfo = new EquipmentInfo(id);
-		addToInventory(equipinfo);
+		addToInventory(new EquipmentInfo(id));
 	}
 
 	/**
@@ -8375,8 +8371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void applyEffect(Fighter fighter, EquipmentInfo equipinfo)
 	{
-		int cmd = equipinfo.category;
-		switch (cmd)
+		switch (equipinfo.category)
 		{
 			case 0 :
 				fighter.hp += equipinfo.magicDefense;
@@ -8421,15 +8416,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3 :
 			{
 				int n = equipinfo.weight;
-				Fighter target = fighter;
-				for (int i = 0; i < target.statuses.size(); i++)
+				for (int i = 0; i < fighter.statuses.size(); i++)
 				{
-					Buff tool = (Buff) target.statuses.elementAt(i);
+					Buff tool = (Buff) fighter.statuses.elementAt(i);
 					if (tool.type == n)
 					{
 						// Decrementing i makes the loop recheck the element that shifted into the
 						// removed slot, so two matching statuses in a row are both removed.
-						target.statuses.removeElementAt(i--);
+						fighter.statuses.removeElementAt(i--);
 					}
 				}
 				break;
@@ -8604,8 +8598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (count > 0)
 		{
-			EquipmentInfo goodsList[] = null;
-			goodsList = getMatchingItems(itemMenu.subtitle);
+			EquipmentInfo goodsList[] = getMatchingItems(itemMenu.subtitle);
 			String values[] = new String[count];
 			for (int i = 0; i < goodsList.length; i++)
 			{
@@ -9816,8 +9809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Copies whether flag argument 1 is set into the variable "box", as 0 or 1.
                 case 59:
                     {
-                        int flagId;
-                        if (getFlag(flagId = parseIntField(command, 1, actor)) == 0) {
+                        if (getFlag(parseIntField(command, 1, actor)) == 0) {
                             setVariable("box", 0);
                             break;
                         }
@@ -10005,8 +9997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         actor.rival.frozen = true;
-                        byte holdMode = (byte) parseIntField(command, 1, null);
-                        actor.rival.idleSequence = holdMode;
+                        actor.rival.idleSequence = (byte) parseIntField(command, 1, null);
                         actor.rival.layer = 4;
                         actor.rival.action = 2;
                         return;
@@ -10066,10 +10057,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (title == null) {
                             shownTitle = "\u8bf7\u9009\u62e9";
                         }
-                        Menu menu = new Menu(menuX, menuY, shownTitle, items, 0);
-                        choiceMenu = menu;
-                        menu.enabled = true;
-                        menu.rowHeight = 10;
+                        choiceMenu = new Menu(menuX, menuY, shownTitle, items, 0);
+                        choiceMenu.enabled = true;
+                        choiceMenu.rowHeight = 10;
                         choiceMenu.returnState = gameState;
                         gameState = 42;
                         dragState = 1;
@@ -10224,8 +10214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 98:
                     if (actor != null) {
                         int amount = parseIntField(command, 1, actor);
-                        int which;
-                        if ((which = parseIntField(command, 2, actor)) == 0) {
+                        if (parseIntField(command, 2, actor) == 0) {
                             if (amount > actor.maxHp) {
                                 actor.maxHp = amount;
                                 break;
@@ -10241,8 +10230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 99:
                     if (actor != null && actor != null) {
                         int amount = parseIntField(command, 1, actor);
-                        int which;
-                        if ((which = parseIntField(command, 2, actor)) == 0) {
+                        if (parseIntField(command, 2, actor) == 0) {
                             actor.hp = amount;
                             break;
                         }
