@@ -10228,7 +10228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Sets hp when argument 2 is 0, or mp otherwise, to argument 1 without comparing
                 // it to the maximums.
                 case 99:
-                    if (actor != null && actor != null) {
+                    if (actor != null) {
                         int amount = parseIntField(command, 1, actor);
                         if (parseIntField(command, 2, actor) == 0) {
                             actor.hp = amount;
