@@ -7274,8 +7274,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // remain unless the caller removed them.
         sprites.addElement(players[0]);
         colorIndexes = new int[5];
-        for (int timer = 0; timer < colorIndexes.length; timer++) {
-            colorIndexes[timer] = Integer.MAX_VALUE;
+        for (int i = 0; i < colorIndexes.length; i++) {
+            colorIndexes[i] = Integer.MAX_VALUE;
         }
         // Label entries are kept, but their remaining time and level return to 0.
         for (int i = 0; i < effectList.size(); i++) {
@@ -7988,18 +7988,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			indexImage = loadImage("/index.png");
 		}
-		String as[] = splitTextToString(arg, 9999, '+');
+		String ids[] = splitTextToString(arg, 9999, '+');
 
-		String values[] = new String[as.length];
+		String values[] = new String[ids.length];
 
 
 		shopItems.removeAllElements();
 
 		EquipmentInfo.panel = null;
-		for (int i = 0; i < as.length; i++)
+		for (int i = 0; i < ids.length; i++)
 		{
-			int k = parseInt(as[i]);
-			EquipmentInfo equipInfo = new EquipmentInfo(k);
+			int id = parseInt(ids[i]);
+			EquipmentInfo equipInfo = new EquipmentInfo(id);
 			shopItems.addElement(equipInfo);
 
 			if (i == 0)
@@ -8040,37 +8040,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int selected = shopMenu.selectedIndex;
 		gameMenuSprite.setSequence(5);
 		gameMenuSprite.draw(graphics, centerX, centerY);
-		ShortRect shortrect = gameMenuSprite.getPartBox(39);
-		drawNumberText(graphics, "" + gold, shortrect.left + centerX + 3, shortrect.top + centerY, 3);
+		ShortRect goldBox = gameMenuSprite.getPartBox(39);
+		drawNumberText(graphics, "" + gold, goldBox.left + centerX + 3, goldBox.top + centerY, 3);
 		{
 			for (int i = 0; i < shopItems.size(); i++)
 			{
 				EquipmentInfo equipinfo = (EquipmentInfo) shopItems.elementAt(i);
 				if (equipinfo != null)
 				{
-					ShortRect shortrect2 = gameMenuSprite.getPartBox(47 + i);
-					ShortRect shortrect3 = armSprite.getFrame(equipinfo.level);
+					ShortRect slotBox = gameMenuSprite.getPartBox(47 + i);
+					ShortRect box = armSprite.getFrame(equipinfo.level);
 					int w = 0;
 					int h = 0;
-					if (shortrect3 != null)
+					if (box != null)
 					{
-						w = shortrect3.right;
-						h = shortrect3.bottom;
+						w = box.right;
+						h = box.bottom;
 					}
 					// Centres the icon in its box. A box 24 wide with a 16-wide icon gives an x
 					// offset of (24 - 16) / 2 = 4. The y offset adds 2 before halving: (24 - 16 +
 					// 2) / 2 = 5.
-					armSprite.drawFrame(graphics, shortrect2.left + centerX + (shortrect2.right - w) / 2, shortrect2.top + centerY + (shortrect2.bottom - h + 2) / 2, equipinfo.level, 0);
+					armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.level, 0);
 					if (selected == i)
 					{
 						// frameCounter2 % 2 moves the cursor down one pixel on alternate frames.
-						graphics.drawImage(indexImage, -3 + shortrect2.left + centerX + 12, -3 + shortrect2.top + centerY + 12 + frameCounter2 % 2, 0);
+						graphics.drawImage(indexImage, -3 + slotBox.left + centerX + 12, -3 + slotBox.top + centerY + 12 + frameCounter2 % 2, 0);
 						if (EquipmentInfo.panel != null)
 						{
-							shortrect3 = gameMenuSprite.getPartBox(69);
-							drawString(graphics, equipinfo.name, centerX + shortrect3.left + 3, centerY + shortrect3.top, 0);
-							shortrect3 = gameMenuSprite.getPartBox(36);
-							EquipmentInfo.panel.drawText(graphics, centerX + shortrect3.left, centerY + shortrect3.top + 3);
+							box = gameMenuSprite.getPartBox(69);
+							drawString(graphics, equipinfo.name, centerX + box.left + 3, centerY + box.top, 0);
+							box = gameMenuSprite.getPartBox(36);
+							EquipmentInfo.panel.drawText(graphics, centerX + box.left, centerY + box.top + 3);
 						}
 					}
 				}
@@ -8111,42 +8111,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// gives ((0 / 7) + 1) * 7 = 7, showing items 7..27. Index 28 gives 14.
 			firstItem = ((rewardMenu.selectedIndex - 21) / 7 + 1) * 7;
 		}
-		int num = 21 + firstItem;
-		if (droppedItems.size() < num)
+		int endItem = 21 + firstItem;
+		if (droppedItems.size() < endItem)
 		{
-			num = droppedItems.size();
+			endItem = droppedItems.size();
 		}
-		if (num > droppedItems.size())
+		if (endItem > droppedItems.size())
 		{
-			num = droppedItems.size();
+			endItem = droppedItems.size();
 		}
 
-		for (int i = firstItem; i < num; i++)
+		for (int i = firstItem; i < endItem; i++)
 		{
 			EquipmentInfo equipinfo = (EquipmentInfo) droppedItems.elementAt(i);
 			if (equipinfo != null)
 			{
 				// The box index is relative to firstItem, so the grid always uses boxes 47..67
 				// whatever the scroll.
-				ShortRect shortrect2 = gameMenuSprite.getPartBox(47 + i - firstItem);
-				ShortRect shortrect3 = armSprite.getFrame(equipinfo.level);
+				ShortRect slotBox = gameMenuSprite.getPartBox(47 + i - firstItem);
+				ShortRect box = armSprite.getFrame(equipinfo.level);
 				int w = 0;
 				int h = 0;
-				if (shortrect3 != null)
+				if (box != null)
 				{
-					w = shortrect3.right;
-					h = shortrect3.bottom;
+					w = box.right;
+					h = box.bottom;
 				}
-				armSprite.drawFrame(graphics, shortrect2.left + centerX + (shortrect2.right - w) / 2, shortrect2.top + centerY + (shortrect2.bottom - h + 2) / 2, equipinfo.level, 0);
+				armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.level, 0);
 				if (selected == i)
 				{
-					graphics.drawImage(indexImage, -3 + shortrect2.left + centerX + 12, -3 + shortrect2.top + centerY + 12 + frameCounter2 % 2, 0);
+					graphics.drawImage(indexImage, -3 + slotBox.left + centerX + 12, -3 + slotBox.top + centerY + 12 + frameCounter2 % 2, 0);
 					if (EquipmentInfo.panel != null)
 					{
-						shortrect3 = gameMenuSprite.getPartBox(69);
-						drawString(graphics, equipinfo.name, centerX + shortrect3.left + 3, centerY + shortrect3.top, 0);
-						shortrect3 = gameMenuSprite.getPartBox(38);
-						EquipmentInfo.panel.drawText(graphics, centerX + shortrect3.left, centerY + shortrect3.top + 3);
+						box = gameMenuSprite.getPartBox(69);
+						drawString(graphics, equipinfo.name, centerX + box.left + 3, centerY + box.top, 0);
+						box = gameMenuSprite.getPartBox(38);
+						EquipmentInfo.panel.drawText(graphics, centerX + box.left, centerY + box.top + 3);
 					}
 				}
 			}
@@ -8164,12 +8164,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int dialogX = screenWidth / 2;
 				int dialogY = screenHeight / 2;
 				gameMenuSprite.draw(graphics, dialogX, dialogY);
-				ShortRect shortrect2 = gameMenuSprite.getPartBox(20);
+				ShortRect textBox = gameMenuSprite.getPartBox(20);
 				graphics.setColor(16777215);
 				// Both lines start at the right and bottom edges of part box 20; the second line
 				// sits one lineHeight lower.
-				drawString(graphics, "\u8fd4\u56de\u5c06\u5931\u53bb\u6240\u6709\u5956\u52b1", shortrect2.left + shortrect2.right + dialogX, shortrect2.top + shortrect2.bottom + dialogY, 0);
-				drawString(graphics, "\u662f\u5426\u8fd4\u56de\uff1f", shortrect2.left + shortrect2.right + dialogX, shortrect2.top + shortrect2.bottom + lineHeight + dialogY, 0);
+				drawString(graphics, "\u8fd4\u56de\u5c06\u5931\u53bb\u6240\u6709\u5956\u52b1", textBox.left + textBox.right + dialogX, textBox.top + textBox.bottom + dialogY, 0);
+				drawString(graphics, "\u662f\u5426\u8fd4\u56de\uff1f", textBox.left + textBox.right + dialogX, textBox.top + textBox.bottom + lineHeight + dialogY, 0);
 
 			}
 		}
@@ -8415,11 +8415,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// removes every status of the given type
 			case 3 :
 			{
-				int n = equipinfo.weight;
+				int type = equipinfo.weight;
 				for (int i = 0; i < fighter.statuses.size(); i++)
 				{
-					Buff tool = (Buff) fighter.statuses.elementAt(i);
-					if (tool.type == n)
+					Buff status = (Buff) fighter.statuses.elementAt(i);
+					if (status.type == type)
 					{
 						// Decrementing i makes the loop recheck the element that shifted into the
 						// removed slot, so two matching statuses in a row are both removed.
@@ -8448,9 +8448,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					// The old piece goes back to the inventory and its stats are taken away before
 					// the new piece's stats are added, so the fighter carries only the new piece.
-					EquipmentInfo tmp = equipped[0];
-					addToInventory(tmp);
-					applyStats(fighter, tmp, -1);
+					EquipmentInfo oldPiece = equipped[0];
+					addToInventory(oldPiece);
+					applyStats(fighter, oldPiece, -1);
 					equipped[0] = equipinfo;
 					applyStats(fighter, equipinfo, 0);
 				}
@@ -8558,16 +8558,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static EquipmentInfo[] getMatchingItems(String arg)
 	{
-		String as[] = splitTextToString(arg, 9999, '+');
+		String values[] = splitTextToString(arg, 9999, '+');
 
 		Vector itemList = new Vector();
 		for (int i = 0; i < inventory.size(); i++)
 		{
 			EquipmentInfo item = (EquipmentInfo) inventory.elementAt(i);
 			boolean found = false;
-			for (int count = 0; count < as.length; count++)
+			for (int j = 0; j < values.length; j++)
 			{
-				int value = parseInt(as[count]);
+				int value = parseInt(values[j]);
 				if (item.category == value)
 				{
 					found = true;
@@ -8659,33 +8659,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * any other mode matches on the sprite's index. Each match restarts at frame 0 with the given
 	 * animation as skillAnim, frame as loopStart, and action 8.
 	 */
-	private static void setSpriteStance(int target, int idle, int frame, int mode)
+	private static void setSpriteStance(int target, int anim, int frame, int mode)
 	{
 		for (int n = 0; n < sprites.size(); n++)
 		{
 			AnimSprite sprite = (AnimSprite) sprites.elementAt(n);
 			if (sprite.layer == 0)
 			{
-				Fighter p = (Fighter) sprite;
-				boolean flag = false;
+				Fighter fighter = (Fighter) sprite;
+				boolean matches = false;
 				// mode 0 matches by unit type, otherwise by sprite index
 				if (mode == 0)
 				{
-					if (p.unitType == target)
+					if (fighter.unitType == target)
 					{
-						flag = true;
+						matches = true;
 					}
 				}
 				else if (n == target)
 				{
-					flag = true;
+					matches = true;
 				}
-				if (flag)
+				if (matches)
 				{
-					p.frameInSequence = 0;
-					p.skillAnim = idle;
-					p.loopStart = frame;
-					p.action = 8;
+					fighter.frameInSequence = 0;
+					fighter.skillAnim = anim;
+					fighter.loopStart = frame;
+					fighter.action = 8;
 				}
 			}
 		}
@@ -8706,10 +8706,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// mode 0 takes tile coordinates and aims at the tile's centre
 		if (mode == 0)
 		{
-			int oldX = worldX * tileWidth;
-			int oldY = worldY * tileHeight;
-			worldX = oldX + tileWidth / 2;
-			worldY = oldY + tileHeight / 2;
+			int tileLeft = worldX * tileWidth;
+			int tileTop = worldY * tileHeight;
+			worldX = tileLeft + tileWidth / 2;
+			worldY = tileTop + tileHeight / 2;
 		}
 		if (players[0].moveStep <= 0)
 		{
@@ -8746,16 +8746,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (path.length() >= 6)
 		{
-			int scoreIndex = path.indexOf(".");
+			int dotIndex = path.indexOf(".");
 
 			// callCounter is reset only for paths long enough to pass the length check.
 			callCounter = 0;
-			String temp = path.substring(1, 3);
+			String prefix = path.substring(1, 3);
 
 			// "ex" scripts only run while their flag is set
-			if (temp.equals("ex"))
+			if (prefix.equals("ex"))
 			{
-				String flagStr = path.substring(3, scoreIndex);
+				String flagStr = path.substring(3, dotIndex);
 				int flagID = parseInt(flagStr);
 				if (flagID >= 0 && getFlag(flagID) == 0)
 				{
