@@ -8865,18 +8865,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static AnimSprite[] effectAnims;
     private static int[] tipIndexes;
     private int stageTime;
-    /**
-     * Set to 1 by commands that must complete before the script continues: dialog lines, waiting
-     * moves, shakes, waiting messages, choice menus and openDialog.
-     */
     static int[] pointsX;
     static int[] pointsY;
     private boolean cutscene;
     private int viewMode;
-    /**
-     * Colour as 0xRRGGBB set by command 35, or -1; command 35 leaves it unchanged for values other
-     * than -1 to 2.
-     */
     /**
      * Set by commands 58 and 67, and cleared when the node map or the purchase screen opens.
      */
@@ -8894,9 +8886,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int blockDepth;
     private static int blockTarget;
-    /**
-     * TextPanel objects queued by command 1; command 36 calls clearDialogs.
-     */
     /**
      * Name for the next dialog line. Command 1 clears it after each line so that a name never
      * carries over to the next one.
