@@ -7236,13 +7236,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resumedGame = false;
         players[0] = new Fighter(0);
         players[0].isDown = false;
-        Fighter player = players[0];
         // The player is appended to sprites, which this method does not clear, so earlier entries
         // remain unless the caller removed them.
-        sprites.addElement(player);
+        sprites.addElement(players[0]);
         colorIndexes = new int[5];
-        for (int timer = 0; timer < colorIndexes.length; timer++) {
-            colorIndexes[timer] = Integer.MAX_VALUE;
+        for (int i = 0; i < colorIndexes.length; i++) {
+            colorIndexes[i] = Integer.MAX_VALUE;
         }
         // Label entries are kept, but their remaining time and level return to 0.
         for (int i = 0; i < effectList.size(); i++) {
@@ -7426,7 +7425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             gold -= goods.price;
             addItem(goods.id);
-            addDialog(new StringBuffer().append("\u5df2\u6dfb\u52a0:").append(goods.name).toString(), 30);
+            addDialog("\u5df2\u6dfb\u52a0:" + goods.name, 30);
         } else if (menu.equals(shopMenu)) {
             String[] options = {"\u8d2d\u4e70", "\u53d6\u6d88"};
             // The confirm menu is centred horizontally and placed at half the screen height.
@@ -7515,7 +7514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gameState = itemActionMenu.returnState;
                     }
                     itemActionMenu = null;
-                    addDialog(new StringBuffer().append("\u5356\u51fa\u91d1\u94b1").append(earnings).toString(), 30);
+                    addDialog("\u5356\u51fa\u91d1\u94b1" + earnings, 30);
                     break;
                 }
                 case 2: {
@@ -7623,7 +7622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         } else if (menu.equals(null)) {
             if (equipped[item] != null) {
-                addDialog(new StringBuffer().append("\u5378\u4e0b").append(equipped[item].name).toString(), 30);
+                addDialog("\u5378\u4e0b" + equipped[item].name, 30);
                 addToInventory(equipped[item]);
                 applyStats(players[0], equipped[item], -1);
                 equipped[item] = null;
@@ -7955,18 +7954,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			indexImage = loadImage("/index.png");
 		}
-		String as[] = splitTextToString(arg, 9999, '+');
+		String ids[] = splitTextToString(arg, 9999, '+');
 
-		String values[] = new String[as.length];
+		String values[] = new String[ids.length];
 
 
 		shopItems.removeAllElements();
 
 		EquipmentInfo.panel = null;
-		for (int i = 0; i < as.length; i++)
+		for (int i = 0; i < ids.length; i++)
 		{
-			int k = parseInt(as[i]);
-			EquipmentInfo equipInfo = new EquipmentInfo(k);
+			int id = parseInt(ids[i]);
+			EquipmentInfo equipInfo = new EquipmentInfo(id);
 			shopItems.addElement(equipInfo);
 
 			if (i == 0)
@@ -8007,38 +8006,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int selected = shopMenu.selectedIndex;
 		gameMenuSprite.setSequence(5);
 		gameMenuSprite.draw(graphics, centerX, centerY);
-		ShortRect shortrect = gameMenuSprite.getPartBox(39);
-		drawNumberText(graphics, "" + gold, shortrect.left + centerX + 3, shortrect.top + centerY, 3);
+		ShortRect goldBox = gameMenuSprite.getPartBox(39);
+		drawNumberText(graphics, "" + gold, goldBox.left + centerX + 3, goldBox.top + centerY, 3);
 		{
 			for (int i = 0; i < shopItems.size(); i++)
 			{
-				EquipmentInfo equipinfo = null;
-				equipinfo = (EquipmentInfo) shopItems.elementAt(i);
+				EquipmentInfo equipinfo = (EquipmentInfo) shopItems.elementAt(i);
 				if (equipinfo != null)
 				{
-					ShortRect shortrect2 = gameMenuSprite.getPartBox(47 + i);
-					ShortRect shortrect3 = armSprite.getFrame(equipinfo.level);
+					ShortRect slotBox = gameMenuSprite.getPartBox(47 + i);
+					ShortRect box = armSprite.getFrame(equipinfo.level);
 					int w = 0;
 					int h = 0;
-					if (shortrect3 != null)
+					if (box != null)
 					{
-						w = shortrect3.right;
-						h = shortrect3.bottom;
+						w = box.right;
+						h = box.bottom;
 					}
 					// Centres the icon in its box. A box 24 wide with a 16-wide icon gives an x
 					// offset of (24 - 16) / 2 = 4. The y offset adds 2 before halving: (24 - 16 +
 					// 2) / 2 = 5.
-					armSprite.drawFrame(graphics, shortrect2.left + centerX + (shortrect2.right - w) / 2, shortrect2.top + centerY + (shortrect2.bottom - h + 2) / 2, equipinfo.level, 0);
+					armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.level, 0);
 					if (selected == i)
 					{
 						// frameCounter2 % 2 moves the cursor down one pixel on alternate frames.
-						graphics.drawImage(indexImage, -3 + shortrect2.left + centerX + 12, -3 + shortrect2.top + centerY + 12 + frameCounter2 % 2, 0);
+						graphics.drawImage(indexImage, -3 + slotBox.left + centerX + 12, -3 + slotBox.top + centerY + 12 + frameCounter2 % 2, 0);
 						if (EquipmentInfo.panel != null)
 						{
-							shortrect3 = gameMenuSprite.getPartBox(69);
-							drawString(graphics, equipinfo.name, centerX + shortrect3.left + 3, centerY + shortrect3.top, 0);
-							shortrect3 = gameMenuSprite.getPartBox(36);
-							EquipmentInfo.panel.drawText(graphics, centerX + shortrect3.left, centerY + shortrect3.top + 3);
+							box = gameMenuSprite.getPartBox(69);
+							drawString(graphics, equipinfo.name, centerX + box.left + 3, centerY + box.top, 0);
+							box = gameMenuSprite.getPartBox(36);
+							EquipmentInfo.panel.drawText(graphics, centerX + box.left, centerY + box.top + 3);
 						}
 					}
 				}
@@ -8079,43 +8077,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// gives ((0 / 7) + 1) * 7 = 7, showing items 7..27. Index 28 gives 14.
 			firstItem = ((rewardMenu.selectedIndex - 21) / 7 + 1) * 7;
 		}
-		int num = 21 + firstItem;
-		if (droppedItems.size() < num)
+		int endItem = 21 + firstItem;
+		if (droppedItems.size() < endItem)
 		{
-			num = droppedItems.size();
+			endItem = droppedItems.size();
 		}
-		if (num > droppedItems.size())
+		if (endItem > droppedItems.size())
 		{
-			num = droppedItems.size();
+			endItem = droppedItems.size();
 		}
 
-		for (int i = firstItem; i < num; i++)
+		for (int i = firstItem; i < endItem; i++)
 		{
-			EquipmentInfo equipinfo = null;
-			equipinfo = (EquipmentInfo) droppedItems.elementAt(i);
+			EquipmentInfo equipinfo = (EquipmentInfo) droppedItems.elementAt(i);
 			if (equipinfo != null)
 			{
 				// The box index is relative to firstItem, so the grid always uses boxes 47..67
 				// whatever the scroll.
-				ShortRect shortrect2 = gameMenuSprite.getPartBox(47 + i - firstItem);
-				ShortRect shortrect3 = armSprite.getFrame(equipinfo.level);
+				ShortRect slotBox = gameMenuSprite.getPartBox(47 + i - firstItem);
+				ShortRect box = armSprite.getFrame(equipinfo.level);
 				int w = 0;
 				int h = 0;
-				if (shortrect3 != null)
+				if (box != null)
 				{
-					w = shortrect3.right;
-					h = shortrect3.bottom;
+					w = box.right;
+					h = box.bottom;
 				}
-				armSprite.drawFrame(graphics, shortrect2.left + centerX + (shortrect2.right - w) / 2, shortrect2.top + centerY + (shortrect2.bottom - h + 2) / 2, equipinfo.level, 0);
+				armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.level, 0);
 				if (selected == i)
 				{
-					graphics.drawImage(indexImage, -3 + shortrect2.left + centerX + 12, -3 + shortrect2.top + centerY + 12 + frameCounter2 % 2, 0);
+					graphics.drawImage(indexImage, -3 + slotBox.left + centerX + 12, -3 + slotBox.top + centerY + 12 + frameCounter2 % 2, 0);
 					if (EquipmentInfo.panel != null)
 					{
-						shortrect3 = gameMenuSprite.getPartBox(69);
-						drawString(graphics, equipinfo.name, centerX + shortrect3.left + 3, centerY + shortrect3.top, 0);
-						shortrect3 = gameMenuSprite.getPartBox(38);
-						EquipmentInfo.panel.drawText(graphics, centerX + shortrect3.left, centerY + shortrect3.top + 3);
+						box = gameMenuSprite.getPartBox(69);
+						drawString(graphics, equipinfo.name, centerX + box.left + 3, centerY + box.top, 0);
+						box = gameMenuSprite.getPartBox(38);
+						EquipmentInfo.panel.drawText(graphics, centerX + box.left, centerY + box.top + 3);
 					}
 				}
 			}
@@ -8133,12 +8130,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int dialogX = screenWidth / 2;
 				int dialogY = screenHeight / 2;
 				gameMenuSprite.draw(graphics, dialogX, dialogY);
-				ShortRect shortrect2 = gameMenuSprite.getPartBox(20);
+				ShortRect textBox = gameMenuSprite.getPartBox(20);
 				graphics.setColor(16777215);
 				// Both lines start at the right and bottom edges of part box 20; the second line
 				// sits one lineHeight lower.
-				drawString(graphics, "\u8fd4\u56de\u5c06\u5931\u53bb\u6240\u6709\u5956\u52b1", shortrect2.left + shortrect2.right + dialogX, shortrect2.top + shortrect2.bottom + dialogY, 0);
-				drawString(graphics, "\u662f\u5426\u8fd4\u56de\uff1f", shortrect2.left + shortrect2.right + dialogX, shortrect2.top + shortrect2.bottom + lineHeight + dialogY, 0);
+				drawString(graphics, "\u8fd4\u56de\u5c06\u5931\u53bb\u6240\u6709\u5956\u52b1", textBox.left + textBox.right + dialogX, textBox.top + textBox.bottom + dialogY, 0);
+				drawString(graphics, "\u662f\u5426\u8fd4\u56de\uff1f", textBox.left + textBox.right + dialogX, textBox.top + textBox.bottom + lineHeight + dialogY, 0);
 
 			}
 		}
@@ -8237,8 +8234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static void addItem(int id)
 	{
-		EquipmentInfo equipinfo = new EquipmentInfo(id);
-		addToInventory(equipinfo);
+		addToInventory(new EquipmentInfo(id));
 	}
 
 	/**
@@ -8341,8 +8337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void applyEffect(Fighter fighter, EquipmentInfo equipinfo)
 	{
-		int cmd = equipinfo.category;
-		switch (cmd)
+		switch (equipinfo.category)
 		{
 			case 0 :
 				fighter.hp += equipinfo.magicDefense;
@@ -8386,16 +8381,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// removes every status of the given type
 			case 3 :
 			{
-				int n = equipinfo.weight;
-				Fighter target = fighter;
-				for (int i = 0; i < target.statuses.size(); i++)
+				int type = equipinfo.weight;
+				for (int i = 0; i < fighter.statuses.size(); i++)
 				{
-					Buff tool = (Buff) target.statuses.elementAt(i);
-					if (tool.type == n)
+					Buff status = (Buff) fighter.statuses.elementAt(i);
+					if (status.type == type)
 					{
 						// Decrementing i makes the loop recheck the element that shifted into the
 						// removed slot, so two matching statuses in a row are both removed.
-						target.statuses.removeElementAt(i--);
+						fighter.statuses.removeElementAt(i--);
 					}
 				}
 				break;
@@ -8420,9 +8414,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					// The old piece goes back to the inventory and its stats are taken away before
 					// the new piece's stats are added, so the fighter carries only the new piece.
-					EquipmentInfo tmp = equipped[0];
-					addToInventory(tmp);
-					applyStats(fighter, tmp, -1);
+					EquipmentInfo oldPiece = equipped[0];
+					addToInventory(oldPiece);
+					applyStats(fighter, oldPiece, -1);
 					equipped[0] = equipinfo;
 					applyStats(fighter, equipinfo, 0);
 				}
@@ -8530,16 +8524,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static EquipmentInfo[] getMatchingItems(String arg)
 	{
-		String as[] = splitTextToString(arg, 9999, '+');
+		String values[] = splitTextToString(arg, 9999, '+');
 
 		Vector itemList = new Vector();
 		for (int i = 0; i < inventory.size(); i++)
 		{
 			EquipmentInfo item = (EquipmentInfo) inventory.elementAt(i);
 			boolean found = false;
-			for (int count = 0; count < as.length; count++)
+			for (int j = 0; j < values.length; j++)
 			{
-				int value = parseInt(as[count]);
+				int value = parseInt(values[j]);
 				if (item.category == value)
 				{
 					found = true;
@@ -8570,8 +8564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (count > 0)
 		{
-			EquipmentInfo goodsList[] = null;
-			goodsList = getMatchingItems(itemMenu.subtitle);
+			EquipmentInfo goodsList[] = getMatchingItems(itemMenu.subtitle);
 			String values[] = new String[count];
 			for (int i = 0; i < goodsList.length; i++)
 			{
@@ -8632,33 +8625,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * any other mode matches on the sprite's index. Each match restarts at frame 0 with the given
 	 * animation as skillAnim, frame as loopStart, and action 8.
 	 */
-	private static void setSpriteStance(int target, int idle, int frame, int mode)
+	private static void setSpriteStance(int target, int anim, int frame, int mode)
 	{
 		for (int n = 0; n < sprites.size(); n++)
 		{
 			AnimSprite sprite = (AnimSprite) sprites.elementAt(n);
 			if (sprite.layer == 0)
 			{
-				Fighter p = (Fighter) sprite;
-				boolean flag = false;
+				Fighter fighter = (Fighter) sprite;
+				boolean matches = false;
 				// mode 0 matches by unit type, otherwise by sprite index
 				if (mode == 0)
 				{
-					if (p.unitType == target)
+					if (fighter.unitType == target)
 					{
-						flag = true;
+						matches = true;
 					}
 				}
 				else if (n == target)
 				{
-					flag = true;
+					matches = true;
 				}
-				if (flag)
+				if (matches)
 				{
-					p.frameInSequence = 0;
-					p.skillAnim = idle;
-					p.loopStart = frame;
-					p.action = 8;
+					fighter.frameInSequence = 0;
+					fighter.skillAnim = anim;
+					fighter.loopStart = frame;
+					fighter.action = 8;
 				}
 			}
 		}
@@ -8679,10 +8672,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// mode 0 takes tile coordinates and aims at the tile's centre
 		if (mode == 0)
 		{
-			int oldX = worldX * tileWidth;
-			int oldY = worldY * tileHeight;
-			worldX = oldX + tileWidth / 2;
-			worldY = oldY + tileHeight / 2;
+			int tileLeft = worldX * tileWidth;
+			int tileTop = worldY * tileHeight;
+			worldX = tileLeft + tileWidth / 2;
+			worldY = tileTop + tileHeight / 2;
 		}
 		if (players[0].moveStep <= 0)
 		{
@@ -8691,7 +8684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte speed = players[0].moveStep;
 		// The loops advance by moveStep, so setting it to 1 gives one moveActor call per unit.
 		// The value saved above (4 if it was not positive) is put back afterwards.
-		players[0].moveStep = (byte) 1;
+		players[0].moveStep = 1;
 
 		for (int i = 0; i < worldX; i += players[0].moveStep)
 		{
@@ -8719,16 +8712,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (path.length() >= 6)
 		{
-			int scoreIndex = path.indexOf(".");
+			int dotIndex = path.indexOf(".");
 
 			// callCounter is reset only for paths long enough to pass the length check.
 			callCounter = 0;
-			String temp = path.substring(1, 3);
+			String prefix = path.substring(1, 3);
 
 			// "ex" scripts only run while their flag is set
-			if (temp.equals("ex"))
+			if (prefix.equals("ex"))
 			{
-				String flagStr = path.substring(3, scoreIndex);
+				String flagStr = path.substring(3, dotIndex);
 				int flagID = parseInt(flagStr);
 				if (flagID >= 0 && getFlag(flagID) == 0)
 				{
@@ -8838,18 +8831,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static AnimSprite[] effectAnims;
     private static int[] tipIndexes;
     private int stageTime;
-    /**
-     * Set to 1 by commands that must complete before the script continues: dialog lines, waiting
-     * moves, shakes, waiting messages, choice menus and openDialog.
-     */
     static int[] pointsX;
     static int[] pointsY;
     private boolean cutscene;
     private int viewMode;
-    /**
-     * Colour as 0xRRGGBB set by command 35, or -1; command 35 leaves it unchanged for values other
-     * than -1 to 2.
-     */
     /**
      * Set by commands 58 and 67, and cleared when the node map or the purchase screen opens.
      */
@@ -8867,9 +8852,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int blockDepth;
     private static int blockTarget;
-    /**
-     * TextPanel objects queued by command 1; command 36 calls clearDialogs.
-     */
     /**
      * Name for the next dialog line. Command 1 clears it after each line so that a name never
      * carries over to the next one.
@@ -8988,7 +8970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         String mapName = getCsvField(command, 1);
                         String tileName = getCsvField(command, 2);
-                        String path = new StringBuffer().append("/map").append(mapName).toString();
+                        String path = "/map" + mapName;
                         tileImage = null;
                         mapTileIds = null;
                         // The read helpers below take no source argument; they depend on mapData
@@ -9038,8 +9020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 for (int i = 0; i < eventCount; i++) {
                                     short cell = readMapShort();
                                     String event = readMapString();
-                                    String[] entry = {new StringBuffer().append("").append(cell).toString(),
-                                            new StringBuffer().append("").append(event).toString()};
+                                    String[] entry = {"" + cell, "" + event};
                                     mapEvents.addElement(entry);
                                     // Only events whose text parses as a non-negative number place
                                     // objects, and the first character picks the layout. With
@@ -9372,7 +9353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         mover.walking = true;
-                        mover.arrivalAction = (byte) parseIntField(command, 4, (Fighter) null);
+                        mover.arrivalAction = (byte) parseIntField(command, 4, null);
                         if (isTrueField(command, 5)) {
                             dragState = 1;
                             return;
@@ -9541,11 +9522,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         faceTarget(actor, players[0].originX);
                         actor.leaping = true;
                         actor.riseCounter = 0;
-                        actor.leapStartFrame = (byte) parseIntField(command, 1, (Fighter) null);
-                        actor.leapEndFrame = (byte) parseIntField(command, 2, (Fighter) null);
-                        actor.jumpSpeed = parseIntField(command, 3, (Fighter) null);
-                        actor.riseSteps = (byte) parseIntField(command, 4, (Fighter) null);
-                        actor.leapDecel = (byte) parseIntField(command, 5, (Fighter) null);
+                        actor.leapStartFrame = (byte) parseIntField(command, 1, null);
+                        actor.leapEndFrame = (byte) parseIntField(command, 2, null);
+                        actor.jumpSpeed = parseIntField(command, 3, null);
+                        actor.riseSteps = (byte) parseIntField(command, 4, null);
+                        actor.leapDecel = (byte) parseIntField(command, 5, null);
                         return;
                     }
                     break;
@@ -9553,7 +9534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     skipEnabled = isTrueField(command, 1);
                     return;
                 case 43:
-                    releaseActor((Fighter) null, 0);
+                    releaseActor(null, 0);
                     return;
                 case 44:
                     Quest.accept(parseIntField(command, 1, actor));
@@ -9783,8 +9764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Copies whether flag argument 1 is set into the variable "box", as 0 or 1.
                 case 59:
                     {
-                        int flagId;
-                        if (getFlag(flagId = parseIntField(command, 1, actor)) == 0) {
+                        if (getFlag(parseIntField(command, 1, actor)) == 0) {
                             setVariable("box", 0);
                             break;
                         }
@@ -9819,7 +9799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The type id in argument 1 is read without the actor; the other arguments are
                 // read with it.
                 case 63:
-                    spawnSprite(parseIntField(command, 1, (Fighter) null), parseIntField(command, 2, actor), parseIntField(command, 3, actor), parseIntField(command, 4, actor), isTrueField(command, 5));
+                    spawnSprite(parseIntField(command, 1, null), parseIntField(command, 2, actor), parseIntField(command, 3, actor), parseIntField(command, 4, actor), isTrueField(command, 5));
                     return;
                 case 64:
                     spawnWave(getCsvField(command, 1));
@@ -9834,7 +9814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // argument 1.
                 case 66:
                     if (actor == null) {
-                        findNpc(parseIntField(command, 1, (Fighter) null)).opacity = (byte) parseIntField(command, 2, (Fighter) null);
+                        findNpc(parseIntField(command, 1, null)).opacity = (byte) parseIntField(command, 2, null);
                         return;
                     }
                     break;
@@ -9894,9 +9874,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         eventDone = isTrueField(command, 5);
                         String text = getCsvField(command, 1);
-                        int x = parseIntField(command, 2, (Fighter) null);
-                        int y = parseIntField(command, 3, (Fighter) null);
-                        int style = parseIntField(command, 4, (Fighter) null);
+                        int x = parseIntField(command, 2, null);
+                        int y = parseIntField(command, 3, null);
+                        int style = parseIntField(command, 4, null);
                         if (eventDone) {
                             dragState = 1;
                         }
@@ -9927,7 +9907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 case 71:
                     if (actor != null) {
-                        actor.bonus = parseIntField(command, 1, (Fighter) null);
+                        actor.bonus = parseIntField(command, 1, null);
                         return;
                     }
                     break;
@@ -9941,7 +9921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             effectX += Math.abs(cameraX);
                             effectY += Math.abs(cameraY2);
                         }
-                        Sprite.spawn(parseIntField(command, 1, (Fighter) null), effectX, effectY, parseIntField(command, 4, actor), actor);
+                        Sprite.spawn(parseIntField(command, 1, null), effectX, effectY, parseIntField(command, 4, actor), actor);
                         return;
                     }
                 // Sets an animation on the running actor or, without one, on the actor numbered by
@@ -9949,10 +9929,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 73:
                     {
                         if (actor != null) {
-                            actor.setAnimation(parseIntField(command, 1, (Fighter) null), parseIntField(command, 2, (Fighter) null));
+                            actor.setAnimation(parseIntField(command, 1, null), parseIntField(command, 2, null));
                             return;
                         }
-                        findNpc(parseIntField(command, 3, (Fighter) null)).setAnimation(parseIntField(command, 1, (Fighter) null), parseIntField(command, 2, (Fighter) null));
+                        findNpc(parseIntField(command, 3, null)).setAnimation(parseIntField(command, 1, null), parseIntField(command, 2, null));
                         return;
                     }
                 // Grips what the actor has grabbed; the command needs a running actor. The loop
@@ -9972,8 +9952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         actor.rival.frozen = true;
-                        byte holdMode = (byte) parseIntField(command, 1, (Fighter) null);
-                        actor.rival.idleSequence = holdMode;
+                        actor.rival.idleSequence = (byte) parseIntField(command, 1, null);
                         actor.rival.layer = 4;
                         actor.rival.action = 2;
                         return;
@@ -10033,10 +10012,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (title == null) {
                             shownTitle = "\u8bf7\u9009\u62e9";
                         }
-                        Menu menu = new Menu(menuX, menuY, shownTitle, items, 0);
-                        choiceMenu = menu;
-                        menu.enabled = true;
-                        menu.rowHeight = 10;
+                        choiceMenu = new Menu(menuX, menuY, shownTitle, items, 0);
+                        choiceMenu.enabled = true;
+                        choiceMenu.rowHeight = 10;
                         choiceMenu.returnState = gameState;
                         gameState = 42;
                         dragState = 1;
@@ -10077,7 +10055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         }
                         AnimSprite sprite;
-                        (sprite = findNpc(parseIntField(command, 3, (Fighter) null))).width = sprite.originX = parseIntField(command, 1, actor);
+                        (sprite = findNpc(parseIntField(command, 3, null))).width = sprite.originX = parseIntField(command, 1, actor);
                         sprite.height = sprite.originY = parseIntField(command, 2, actor);
                         return;
                     }
@@ -10092,18 +10070,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (actor != null) {
                             faceTarget(actor, players[0].originX);
                             actor.lunging = true;
-                            actor.lungeStartFrame = (byte) parseIntField(command, 1, (Fighter) null);
-                            actor.pushSpeed = (byte) parseIntField(command, 2, (Fighter) null);
-                            actor.lungeSteps = (byte) parseIntField(command, 3, (Fighter) null);
-                            actor.lungeDecel = (byte) parseIntField(command, 4, (Fighter) null);
+                            actor.lungeStartFrame = (byte) parseIntField(command, 1, null);
+                            actor.pushSpeed = (byte) parseIntField(command, 2, null);
+                            actor.lungeSteps = (byte) parseIntField(command, 3, null);
+                            actor.lungeDecel = (byte) parseIntField(command, 4, null);
                             return;
                         }
                         Fighter other;
-                        (other = findNpc(parseIntField(command, 5, (Fighter) null))).lunging = true;
-                        other.lungeStartFrame = (byte) parseIntField(command, 1, (Fighter) null);
-                        other.pushSpeed = (byte) parseIntField(command, 2, (Fighter) null);
-                        other.lungeSteps = (byte) parseIntField(command, 3, (Fighter) null);
-                        other.lungeDecel = (byte) parseIntField(command, 4, (Fighter) null);
+                        (other = findNpc(parseIntField(command, 5, null))).lunging = true;
+                        other.lungeStartFrame = (byte) parseIntField(command, 1, null);
+                        other.pushSpeed = (byte) parseIntField(command, 2, null);
+                        other.lungeSteps = (byte) parseIntField(command, 3, null);
+                        other.lungeDecel = (byte) parseIntField(command, 4, null);
                         return;
                     }
                 // Picks the next mission of chain argument 1 and stores its id in "missid", even
@@ -10114,7 +10092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int missionId = Quest.firstPending(chain);
                         setVariable("missid", missionId);
                         if (missionId >= 0) {
-                            loadScript(new StringBuffer().append("/M").append(missionId).append(".ms").toString());
+                            loadScript("/M" + missionId + ".ms");
                         }
                         return;
                     }
@@ -10123,7 +10101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         int missionId;
                         if ((missionId = parseIntField(command, 1, actor)) >= 0) {
-                            loadScript(new StringBuffer().append("/M").append(missionId).append(".ms").toString());
+                            loadScript("/M" + missionId + ".ms");
                         }
                         return;
                     }
@@ -10191,8 +10169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 98:
                     if (actor != null) {
                         int amount = parseIntField(command, 1, actor);
-                        int which;
-                        if ((which = parseIntField(command, 2, actor)) == 0) {
+                        if (parseIntField(command, 2, actor) == 0) {
                             if (amount > actor.maxHp) {
                                 actor.maxHp = amount;
                                 break;
@@ -10206,10 +10183,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Sets hp when argument 2 is 0, or mp otherwise, to argument 1 without comparing
                 // it to the maximums.
                 case 99:
-                    if (actor != null && actor != null) {
+                    if (actor != null) {
                         int amount = parseIntField(command, 1, actor);
-                        int which;
-                        if ((which = parseIntField(command, 2, actor)) == 0) {
+                        if (parseIntField(command, 2, actor) == 0) {
                             actor.hp = amount;
                             break;
                         }
@@ -10225,7 +10201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actor.setSpeechBubble(getCsvField(command, 1), parseIntField(command, 2, actor));
                             return;
                         }
-                        findNpc(parseIntField(command, 3, (Fighter) null)).setSpeechBubble(getCsvField(command, 1), parseIntField(command, 2, actor));
+                        findNpc(parseIntField(command, 3, null)).setSpeechBubble(getCsvField(command, 1), parseIntField(command, 2, actor));
                         return;
                     }
                 // Stores randomInt of arguments 1 and 2 on the running actor.
@@ -10244,7 +10220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     actor.walking = true;
-                    actor.arrivalAction = (byte) parseIntField(command, 3, (Fighter) null);
+                    actor.arrivalAction = (byte) parseIntField(command, 3, null);
                     return;
                 // Sets a counter. When argument 1 is the non-numeric marker, it is read again as a
                 // boolean into counterFlag. Without an actor, argument 1 names the actor and
@@ -10260,7 +10236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         Fighter other;
-                        (other = findNpc(parseIntField(command, 1, (Fighter) null))).counter = parseIntField(command, 2, actor);
+                        (other = findNpc(parseIntField(command, 1, null))).counter = parseIntField(command, 2, actor);
                         if (other.counter == 9898998) {
                             other.counterFlag = isTrueField(command, 2);
                         }
@@ -10291,7 +10267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Sets the group of the running actor; without one, nothing happens.
                 case 108:
                     if (actor != null) {
-                        actor.groupId = parseIntField(command, 1, (Fighter) null);
+                        actor.groupId = parseIntField(command, 1, null);
                     }
                     break;
                 default:
