@@ -11333,7 +11333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			String opLine = new String(opLineParam.substring(3, opLineParam.length()).trim());
 			// The added trailing comma lets the last field end at a splitter like the others.
-			opLine = new StringBuffer().append(opLine).append(",").toString();
+			opLine = opLine + ",";
 
 			String splitter = ",";
 
@@ -11855,8 +11855,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		skinStrs = splitTextToString(skins, 9999, '|');
 		skin = skinStrs[0];
 
-		npc.spritePath = new StringBuffer().append("/").append(skin).append(".png").toString();
-		npc.actPath = new StringBuffer().append("/").append(skin).append(".act").toString();
+		npc.spritePath = "/" + skin + ".png";
+		npc.actPath = "/" + skin + ".act";
 
 		npc.load(npc.spritePath, npc.actPath, 0);
 
@@ -12077,7 +12077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int lineWidth = 0;
       Vector vector = new Vector<>();
       // The appended separator makes the loop emit the final piece.
-      String s2 = new StringBuffer().append(s1).append(c1).toString();
+      String s2 = s1 + c1;
       for(int i = 0; i < s2.length(); i++) {
          // Width is tested before the current character is added, so a line can pass the limit by
          // one character: with a limit of 10 and characters 4 wide, the fourth character emits the
@@ -12120,18 +12120,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * data.
     */
    private static void loadSprite(String s1) {
-      StringBuffer buffer;
-      (buffer = new StringBuffer()).append("/sprite");
-      buffer.append("/");
-      buffer.append(s1);
-      buffer.append(".png");
-      StringBuffer actBuffer;
-      (actBuffer = new StringBuffer()).append("/sprite");
-      actBuffer.append("/");
-      actBuffer.append(s1);
-      actBuffer.append(".act");
-      String imagePath = buffer.toString();
-      String actPath = actBuffer.toString();
+      String imagePath = "/sprite/" + s1 + ".png";
+      String actPath = "/sprite/" + s1 + ".act";
       loadCachedImage(imagePath);
       loadCachedResource(actPath);
    }
@@ -12187,12 +12177,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          ShortRect rect = gameMenuSprite.getPartBox(20);
          graphics.setColor(16777215);
          EquipmentInfo item = new EquipmentInfo(45);
-         drawString(graphics, new StringBuffer().append("\u8d2d\u4e70").append(item.name).toString(), rect.left + rect.right + centerX,
+         drawString(graphics, "\u8d2d\u4e70" + item.name, rect.left + rect.right + centerX,
                rect.top + rect.bottom + centerY, 0);
          drawString(graphics,
-               new StringBuffer().append(item.name).append(" X ").append(buyCount).append(" = ").append(buyCount * item.price).toString(),
+               item.name + " X " + buyCount + " = " + buyCount * item.price,
                rect.left + rect.right + centerX, rect.top + rect.bottom + GameCanvas.lineHeight + centerY, 0);
-         drawString(graphics, new StringBuffer().append("\u4e3b\u89d2\u91d1\u94b1\uff1a").append(gold).toString(),
+         drawString(graphics, "\u4e3b\u89d2\u91d1\u94b1\uff1a" + gold,
                rect.left + rect.right + centerX, rect.top + rect.bottom + (GameCanvas.lineHeight << 1) + centerY, 0);
          drawString(graphics, "\u5de6\u53f3\u952e\u8c03\u6574\u8d2d\u4e70\u6570\u91cf", rect.left + rect.right + centerX,
                rect.top + rect.bottom + (GameCanvas.lineHeight << 2) + centerY, 0);
@@ -12384,7 +12374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                shownScore = score;
             }
 
-            drawNumberText(graphics, new StringBuffer().append("").append(shownScore).toString(), scoreRect.left + scoreRect.right + 10 + resultPanel.originX, scoreRect.top + resultPanel.originY,
+            drawNumberText(graphics, "" + shownScore, scoreRect.left + scoreRect.right + 10 + resultPanel.originX, scoreRect.top + resultPanel.originY,
                   1);
             ShortRect comboRect = resultPanel.getPartBox(5);
             shownCombo++;
@@ -12392,7 +12382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                shownCombo = maxCombo;
             }
 
-            drawNumberText(graphics, new StringBuffer().append("").append(shownCombo).toString(), comboRect.left + comboRect.right + 10 + resultPanel.originX,
+            drawNumberText(graphics, "" + shownCombo, comboRect.left + comboRect.right + 10 + resultPanel.originX,
                   comboRect.top + resultPanel.originY, 1);
             ShortRect completionRect = resultPanel.getPartBox(9);
             shownCompletion++;
@@ -12400,7 +12390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                shownCompletion = completion;
             }
 
-            drawNumberText(graphics, new StringBuffer().append("").append(shownCompletion).toString(), completionRect.left + completionRect.right + 10 + resultPanel.originX,
+            drawNumberText(graphics, "" + shownCompletion, completionRect.left + completionRect.right + 10 + resultPanel.originX,
                   completionRect.top + resultPanel.originY, 1);
             if(GameCanvas.firePressed) {
                shownScore = score;
