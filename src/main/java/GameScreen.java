@@ -10553,7 +10553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// scriptPos must already be in range here; only the later loops check bounds.
 			String line = (String)scriptLines.elementAt(scriptPos);
 
-			runCommand(line, (Fighter)null);
+			runCommand(line, null);
 
 			++scriptPos;
 			// Each extra line uses up one attackTimer count, and out-of-range indexes are skipped
@@ -10566,7 +10566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					line = (String)scriptLines.elementAt(scriptPos);
 
-					runCommand(line, (Fighter)null);
+					runCommand(line, null);
 				}
 
 				++scriptPos;
@@ -10596,7 +10596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							line = (String)scriptLines.elementAt(scriptPos);
 
-							this.runCommand(line, (Fighter)null);
+							this.runCommand(line, null);
 
 							opCode = parseInt(line.substring(0, 3));
 							repeat = this.hasSkill(opCode);
