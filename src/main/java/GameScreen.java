@@ -11525,7 +11525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Rebuilds the per-stage caches at sizes taken from cacheCapacity, resourceCapacity and
 	 * dialogCapacity, so those must be set before this call. It empties sprites and re-adds players[0], leaving it
-	 * at index 0. The local hero shadows the static field, which is left unchanged.
+	 * at index 0.
 	 */
 	private static void resetStage()
 	{
@@ -11558,9 +11558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		sprites.removeAllElements();
 
-		Fighter hero = players[0];
-
-		sprites.addElement(hero);
+		sprites.addElement(players[0]);
 
 		bannerImage = null;
 
@@ -11741,14 +11739,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			nd.targetFrames = 40;
 		}
 
-		String str = nd.text;
-		String[] strs = null;
-
 		int maxWidth = GameCanvas.screenWidth - GameCanvas.charWidth * 3;
 
-		strs = splitTextToString(str, maxWidth, '\n');
-
-		nd.lines = strs;
+		nd.lines = splitTextToString(nd.text, maxWidth, '\n');
 
 		for (int i = 0; i < nd.lines.length; ++i)
 		{
@@ -11788,8 +11781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void spawnSprite(int id, int vx, int jumpVy, int fase, boolean noMove)
 	{
 
-		Fighter npc;
-		npc = new Fighter(id);
+		Fighter npc = new Fighter(id);
 
 		if (npc.kind == 1)
 		{
@@ -11849,11 +11841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		npc.scriptKey = scriptFileName;
 		npc.stageTag = stageIds;
 
-		String skin;
-		String[] skinStrs = null;
-
-		skinStrs = splitTextToString(skins, 9999, '|');
-		skin = skinStrs[0];
+		String skin = splitTextToString(skins, 9999, '|')[0];
 
 		npc.spritePath = "/" + skin + ".png";
 		npc.actPath = "/" + skin + ".act";
@@ -11872,10 +11860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void spawnWave(String npcIds)
 	{
 
-		String[] smallStr = null;
-
-
-		smallStr = splitTextToString(npcIds, 1000, '+');
+		String[] smallStr = splitTextToString(npcIds, 1000, '+');
 
 		checkOnce:
 		{
@@ -12456,8 +12441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // The menu is built only once, with one null name slot per dropped item, and
                // returns to the state just restored.
                if(rewardMenu == null) {
-                  EquipmentInfo first;
-                  (first = (EquipmentInfo)droppedItems.elementAt(0)).showText(100, 0);
+                  ((EquipmentInfo)droppedItems.elementAt(0)).showText(100, 0);
                   (rewardMenu = new Menu(0, 0, null, names, 1)).returnState = gameState;
                }
 
@@ -12743,9 +12727,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 9:
                     {
-                        int chapterKey = key;
                         GameScreen owner = self;
-                        switch (chapterKey) {
+                        switch (key) {
                         case 1:
                         case 50:
                             // Key 1/50 raises chapter and wraps to 0 after the last anchor; key
@@ -12775,7 +12758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         default:
                             break;
                         }
-                        if (chapterKey != 1 && chapterKey != 50 && chapterKey != 2 && chapterKey != 56) {
+                        if (key != 1 && key != 50 && key != 2 && key != 56) {
                             break;
                         }
                         // Rebuilt after every chapter change so the info text and world nodes
@@ -12836,7 +12819,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 13:
                     if (itemMenu != null) {
-                        int step = 0;
                         switch (key) {
                         case 1:
                         case 50:
@@ -12881,8 +12863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // panel scroll restarted, so inventory must hold an entry for every
                         // itemMenu index.
                         if (itemMenu != null) {
-                            EquipmentInfo info;
-                            (info = (EquipmentInfo) inventory.elementAt(itemMenu.selectedIndex)).showDetails(130);
+                            ((EquipmentInfo) inventory.elementAt(itemMenu.selectedIndex)).showDetails(130);
                             EquipmentInfo.panel.startScroll(true, 130, 100);
                         }
                     }
@@ -12945,7 +12926,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 18:
                     if (shopMenu != null) {
-                        int step = 0;
                         switch (key) {
                         case 1:
                         case 50:
@@ -12983,8 +12963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Runs even when no branch above applied, so shopItems must hold an entry for
                     // every shopMenu index.
                     if (shopMenu != null) {
-                        EquipmentInfo info;
-                        (info = (EquipmentInfo) shopItems.elementAt(shopMenu.selectedIndex)).showText(100, 0);
+                        ((EquipmentInfo) shopItems.elementAt(shopMenu.selectedIndex)).showText(100, 0);
                         EquipmentInfo.panel.startScroll(true, 100, 62);
                     }
                     break;
@@ -13093,9 +13072,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 24:
                     {
-                        int difficultyKey = key;
                         GameScreen owner = self;
-                        switch (difficultyKey) {
+                        switch (key) {
                         case 3:
                         case 52:
                             // Left and right keys cycle through the rankNames entries, reset the
@@ -13123,7 +13101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // When the menu closes, the map is reloaded before returning; break
                             // keyHandling then skips the refresh calls below, which only run while
                             // the menu stays open.
-                            if (!difficultyMenu.handleKey(difficultyKey)) {
+                            if (!difficultyMenu.handleKey(key)) {
                                 initWorldMap();
                                 gameState = difficultyMenu.returnState;
                                 difficultyMenu = null;
@@ -13141,7 +13119,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 25:
                     // Paging by seven here works exactly as in the arm menu.
                     if (rewardMenu != null) {
-                        int step = 0;
                         switch (key) {
                         case 1:
                         case 50:
@@ -13175,7 +13152,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // slots are loaded.
                         if (rewardMenu != null && droppedItems.size() > 0) {
                             EquipmentInfo saveInfo = (EquipmentInfo) droppedItems.elementAt(rewardMenu.selectedIndex);
-                            int scroll = 0;
                             saveInfo.showText(100, 0);
                             EquipmentInfo.panel.startScroll(true, 100, 62);
                         }
@@ -13269,7 +13245,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // slot list; key 7 goes back to the slot list.
                     if (isConfirmKey(key)) {
                         loadScript("/word.ms");
-                        boolean refresh = true;
                         sceneDirty = true;
                         gameState = rewardMenu.returnState;
                         rewardMenu = null;
@@ -13288,12 +13263,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((slot = findSpecialItem(45)) >= 0) {
                             removeItem(slot);
                             self.messageBox.addToastDefault("\u4f7f\u7528\u8fd8\u9b42\u4e39");
-                            String notice = "\u539f\u5730\u590d\u6d3b\u6210\u529f";
                             addDialog("\u539f\u5730\u590d\u6d3b\u6210\u529f", 30);
                             syncHeroPosition();
                             gameRunning = true;
                             players[0].invulnTime = 20;
-                            boolean refresh = true;
                             sceneDirty = true;
                             gameState = prevState;
                         } else {
@@ -13302,9 +13275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // message.
                             players[0].hp = 1;
                             players[0].isDown = false;
-                            boolean refresh = true;
                             sceneDirty = true;
-                            String notice = "\u6ca1\u6709\u8be5\u7269\u54c1\uff01";
                             addDialog("\u6ca1\u6709\u8be5\u7269\u54c1\uff01", 30);
                             self.placeHero(1, 5);
                             loadMode = 1;
@@ -13314,7 +13285,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (key == 7) {
                         players[0].hp = 1;
                         players[0].isDown = false;
-                        boolean refresh = true;
                         sceneDirty = true;
                         self.placeHero(1, 5);
                         loadMode = 1;
@@ -13366,7 +13336,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break keyHandling;
                         }
                         gameState = prevState;
-                        boolean refresh = true;
                         sceneDirty = true;
                         break;
                     }
@@ -13495,8 +13464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             direction = 3;
                                         }
                                         if (firstBlocked != 0 && secondBlocked != 0) {
-                                            int offset;
-                                            if ((offset = mover.originX % tileWidth) < tileWidth / 2) {
+                                            if (mover.originX % tileWidth < tileWidth / 2) {
                                                 direction = 2;
                                                 break;
                                             }
@@ -13514,8 +13482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             direction = 3;
                                         }
                                         if (firstBlocked != 0 && secondBlocked != 0) {
-                                            int offset;
-                                            if ((offset = mover.originX % tileWidth) < tileWidth / 2) {
+                                            if (mover.originX % tileWidth < tileWidth / 2) {
                                                 direction = 2;
                                                 break;
                                             }
@@ -13533,11 +13500,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             direction = 1;
                                         }
                                         if (firstBlocked != 0 && secondBlocked != 0) {
-                                            int offset;
                                             // The vertical cases use originY and put the exact
                                             // halfway point in the first choice (<=), unlike the
                                             // horizontal cases (<).
-                                            if ((offset = mover.originY % tileHeight) <= tileHeight / 2) {
+                                            if (mover.originY % tileHeight <= tileHeight / 2) {
                                                 direction = 1;
                                                 break;
                                             }
@@ -13555,8 +13521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             direction = 1;
                                         }
                                         if (firstBlocked != 0 && secondBlocked != 0) {
-                                            int offset;
-                                            if ((offset = mover.originY % tileHeight) <= tileHeight / 2) {
+                                            if (mover.originY % tileHeight <= tileHeight / 2) {
                                                 direction = 1;
                                                 break;
                                             }
@@ -13570,9 +13535,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // The side direction goes straight to moveActor; cycleDirection is
                                 // not called for it.
-                                int chosen = turn;
                                 if (turn != -1) {
-                                    self.moveActor(hero, chosen, true);
+                                    self.moveActor(hero, turn, true);
                                 }
                                 break;
                             }
@@ -13631,11 +13595,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
 
-            Canvas canvas = this;
             // serviceRepaints blocks until the requested paint has finished, so the frame's
             // drawing is done before the timing wait starts.
-            canvas.repaint();
-            canvas.serviceRepaints();
+            repaint();
+            serviceRepaints();
 
             // Keep each frame at least 80 ms long
             while (System.currentTimeMillis() - frameStart < 80L) {
