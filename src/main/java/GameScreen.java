@@ -10655,10 +10655,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Changes every matching fighter, not just the first, and gives each one its own new effect
-	 * sprite picked by nframe. For an nframe outside 0 to 2, loaded is still set to true, but
+	 * sprite picked by effectType. For an effectType outside 0 to 2, loaded is still set to true, but
 	 * attachment stays null and sequence and size are not applied.
 	 */
-	private static void setNpcState(int npcId, int sequence, int effectWidth, int effectHeight, int nframe)
+	private static void setNpcState(int npcId, int sequence, int effectWidth, int effectHeight, int effectType)
 	{
 
 		for (int i = 0; i < sprites.size(); ++i)
@@ -10674,7 +10674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					npc.loaded = true;
 
-					npc.effectType = nframe;
+					npc.effectType = effectType;
 
 					npc.attachment = null;
 
@@ -10756,13 +10756,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (cameraX + lootCount < dx && disx - lootCount >= 0)
 			{
 
-				moveup = true;
+				movre = true;
 				shiftView(lootCount, 0);
 			}
 			else 
 			{
 
-				moveup = false;
+				movre = false;
 			}
 
 			if (cameraX - lootCount > dx && disx + lootCount <= dismax)
@@ -10792,13 +10792,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (cameraY2 - lootCount > dy && disy + lootCount <= dimmax)
 			{
 
-				movre = true;
+				moveup = true;
 				shiftView(0, -lootCount);
 			}
 			else 
 			{
 
-				movre = false;
+				moveup = false;
 			}
 
 			// All four tests failing is the only place the pan ends.
@@ -10813,10 +10813,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Centres the given tile by subtracting half the screen in tiles. For example, a 240 px screen
-	 * with 16 px tiles is 15 tiles, half of which is 7, so targetX 20 becomes lootX 13. time is
+	 * with 16 px tiles is 15 tiles, half of which is 7, so targetX 20 becomes lootX 13. step is
 	 * the pixel step per call, and values of zero or less become 6.
 	 */
-	public final void panCameraTo(int targetX, int targetY, int time, int onceFlag)
+	public final void panCameraTo(int targetX, int targetY, int step, int onceFlag)
 	{
 
 		lootX = targetX;
@@ -10825,13 +10825,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		lootX = lootX - (GameCanvas.screenWidth / tileWidth) / 2;
 		lootY = lootY - (GameCanvas.screenHeight / tileHeight) / 2;
 
-		if (time <= 0)
+		if (step <= 0)
 		{
 
-			time = 6;
+			step = 6;
 		}
 
-		lootCount = time;
+		lootCount = step;
 
 		isDropped = true;
 
@@ -11778,7 +11778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * width and height are also set to the spawn position. noMove turns off both attacking and
 	 * being hit.
 	 */
-	private static void spawnSprite(int id, int vx, int jumpVy, int fase, boolean noMove)
+	private static void spawnSprite(int id, int x, int y, int direction, boolean noMove)
 	{
 
 		Fighter npc = new Fighter(id);
@@ -11790,12 +11790,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 
-		npc.originX = vx;
-		npc.originY = jumpVy;
+		npc.originX = x;
+		npc.originY = y;
 
-		npc.width = vx;
-		npc.height = jumpVy;
-		npc.faceDirection = (byte)fase;
+		npc.width = x;
+		npc.height = y;
+		npc.faceDirection = (byte)direction;
 
 		if (noMove)
 		{
@@ -11860,7 +11860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void spawnWave(String npcIds)
 	{
 
-		String[] smallStr = splitTextToString(npcIds, 1000, '+');
+		String[] ids = splitTextToString(npcIds, 1000, '+');
 
 		checkOnce:
 		{
@@ -11873,7 +11873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break checkOnce;
 			}
 
-			for (int i = 0; i < smallStr.length; ++i)
+			for (int i = 0; i < ids.length; ++i)
 			{
 
 				int x = randomRange(0, mapCols * tileWidth);
@@ -11886,8 +11886,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					y = randomRange(160, mapRows * tileHeight);
 				}
 
-				int se = randomRange(0, smallStr.length);
-				int npcId = parseInt(smallStr[se]);
+				int pick = randomRange(0, ids.length);
+				int npcId = parseInt(ids[pick]);
 
 				spawnQueue.addElement(new int[]
 								{
@@ -12020,11 +12020,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Null or empty text gives 0, and text that does not parse gives 9898998 instead of an
     * exception.
     */
-   public static int parseInt(String s1) {
-      if(s1 != null && !s1.equals("")) {
+   public static int parseInt(String text) {
+      if(text != null && !text.equals("")) {
          try {
-            return Integer.valueOf(s1);
-         } catch (Exception e1) {
+            return Integer.valueOf(text);
+         } catch (Exception e) {
             return 9898998;
          }
       }
@@ -12032,45 +12032,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return 0;
    }
 
-   public static int abs(int i1) {
-      return Math.abs(i1);
+   public static int abs(int value) {
+      return Math.abs(value);
    }
 
    /**
     * Splits on newlines only, with the width limit given.
     */
-   private static String[] splitLines(String s1, int i1) {
-      return splitTextToString(s1, i1, '\n');
+   private static String[] splitLines(String text, int maxWidth) {
+      return splitTextToString(text, maxWidth, '\n');
    }
 
    /**
-    * Breaks text into lines at the separator c1, at a newline, at '|' or when the measured width
-    * reaches i1; -1 means a limit of 9999 and 0 means the screen width less the margin. A
+    * Breaks text into lines at the given separator, at a newline, at '|' or when the measured width
+    * reaches maxWidth; -1 means a limit of 9999 and 0 means the screen width less the margin. A
     * separator is dropped from the output, but a newline or '|' stays at the start of the next
     * line.
     */
-   public static String[] splitTextToString(String s1, int i1, char c1) {
-      if(i1 == -1) {
-         i1 = 9999;
+   public static String[] splitTextToString(String text, int maxWidth, char separator) {
+      if(maxWidth == -1) {
+         maxWidth = 9999;
       }
 
-      if(i1 == 0) {
-         i1 = GameCanvas.screenWidth - GameCanvas.charWidth;
+      if(maxWidth == 0) {
+         maxWidth = GameCanvas.screenWidth - GameCanvas.charWidth;
       }
 
       int start = 0;
       int lineWidth = 0;
       Vector vector = new Vector<>();
       // The appended separator makes the loop emit the final piece.
-      String s2 = s1 + c1;
-      for(int i = 0; i < s2.length(); i++) {
+      String padded = text + separator;
+      for(int i = 0; i < padded.length(); i++) {
          // Width is tested before the current character is added, so a line can pass the limit by
          // one character: with a limit of 10 and characters 4 wide, the fourth character emits the
          // first three at width 12.
-         if(lineWidth >= i1 || s2.charAt(i) == c1 || s2.charAt(i) == '\n' || s2.charAt(i) == '|') {
-            vector.addElement(new String(s2.substring(start, i)));
+         if(lineWidth >= maxWidth || padded.charAt(i) == separator || padded.charAt(i) == '\n' || padded.charAt(i) == '|') {
+            vector.addElement(new String(padded.substring(start, i)));
             start = i;
-            if(s2.charAt(i) == c1) {
+            if(padded.charAt(i) == separator) {
                start++;
             }
 
@@ -12078,9 +12078,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          // separators and markup characters take no width
-         if(s2.charAt(i) != c1 && s2.charAt(i) != '\n' && s2.charAt(i) != '|' && s2.charAt(i) != markupChars[0]
-               && s2.charAt(i) != markupChars[1] && s2.charAt(i) != markupChars[2]) {
-            lineWidth += getCharWidth(s2.charAt(i));
+         if(padded.charAt(i) != separator && padded.charAt(i) != '\n' && padded.charAt(i) != '|' && padded.charAt(i) != markupChars[0]
+               && padded.charAt(i) != markupChars[1] && padded.charAt(i) != markupChars[2]) {
+            lineWidth += getCharWidth(padded.charAt(i));
          }
       }
 
@@ -12104,20 +12104,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Builds /sprite/<name>.png and /sprite/<name>.act, caches the image and then loads the action
     * data.
     */
-   private static void loadSprite(String s1) {
-      String imagePath = "/sprite/" + s1 + ".png";
-      String actPath = "/sprite/" + s1 + ".act";
+   private static void loadSprite(String name) {
+      String imagePath = "/sprite/" + name + ".png";
+      String actPath = "/sprite/" + name + ".act";
       loadCachedImage(imagePath);
       loadCachedResource(actPath);
    }
 
    /**
-    * Returns a value from i1 up to i2 - 1 when i2 is above i1, so randomRange(1, 4) gives 1, 2 or
-    * 3; it returns 0 when i2 is 0 or equals i1.
+    * Returns a value from low up to high - 1 when high is above low, so randomRange(1, 4) gives 1, 2 or
+    * 3; it returns 0 when high is 0 or equals low.
     */
-   public static int randomRange(int i1, int i2) {
-      if(i2 != 0 && i2 - i1 != 0) {
-         return Math.abs(GameCanvas.random.nextInt() % (i2 - i1)) + i1;
+   public static int randomRange(int low, int high) {
+      if(high != 0 && high - low != 0) {
+         return Math.abs(GameCanvas.random.nextInt() % (high - low)) + low;
       }
 
       return 0;
@@ -13151,8 +13151,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Shows the save slot under the cursor; the size check skips this while no
                         // slots are loaded.
                         if (rewardMenu != null && droppedItems.size() > 0) {
-                            EquipmentInfo saveInfo = (EquipmentInfo) droppedItems.elementAt(rewardMenu.selectedIndex);
-                            saveInfo.showText(100, 0);
+                            EquipmentInfo reward = (EquipmentInfo) droppedItems.elementAt(rewardMenu.selectedIndex);
+                            reward.showText(100, 0);
                             EquipmentInfo.panel.startScroll(true, 100, 62);
                         }
                     }
