@@ -13117,7 +13117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 case 25:
-                    // Paging by seven here works exactly as in the arm menu.
+                    // Paging by seven here works exactly as in the shop menu.
                     if (rewardMenu != null) {
                         switch (key) {
                         case 1:
@@ -13148,8 +13148,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                        // Shows the save slot under the cursor; the size check skips this while no
-                        // slots are loaded.
+                        // Shows the reward under the cursor; the size check skips this once no
+                        // rewards are left.
                         if (rewardMenu != null && droppedItems.size() > 0) {
                             EquipmentInfo reward = (EquipmentInfo) droppedItems.elementAt(rewardMenu.selectedIndex);
                             reward.showText(100, 0);
@@ -13241,8 +13241,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 46:
                     // Confirming queues /word.ms, which reopens the world map, and closes the
-                    // dialog that state 25 left open, also clearing the help panel and the loaded
-                    // slot list; key 7 goes back to the slot list.
+                    // reward menu that state 25 left open, also dropping the collect menu and the
+                    // rewards not taken; key 7 goes back to the reward menu.
                     if (isConfirmKey(key)) {
                         loadScript("/word.ms");
                         sceneDirty = true;
