@@ -10877,8 +10877,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Passes the fixed value 0xffff as the second argument to addMessage, while drawColorText
-	 * passes its arguments in a different order.
+	 * Passes the fixed value 0xffff as the color to addMessage; drawColorText takes the color
+	 * from its caller.
 	 */
 	public static void drawWhiteText(String text, int x, int y)
 	{
@@ -10892,10 +10892,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		FloatingTextManager.addToastLine(text, y);
 	}
 
-	public static void drawColorText(String text, int x, int y, int color)
+	public static void drawColorText(String text, int color, int x, int y)
 	{
 
-		FloatingTextManager.addMessage(text, x, y, color);
+		FloatingTextManager.addMessage(text, color, x, y);
 	}
 
 	/**
