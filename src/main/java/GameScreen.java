@@ -13428,17 +13428,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 // When blocked, look for a free side to slip around the corner
-                                Fighter mover = hero;
                                 int direction = -1;
                                 int turn;
                                 // If the facing way is open, no extra move is made. Otherwise the
                                 // hero's tile is found and clamped to the map, so originX 320 with
                                 // 16-pixel tiles and 20 columns uses column 19.
-                                if (canMoveFrom(mover, mover.faceDirection)) {
+                                if (canMoveFrom(hero, hero.faceDirection)) {
                                     turn = -1;
                                 } else {
-                                    int col = mover.originX / tileWidth;
-                                    int row = mover.originY / tileHeight;
+                                    int col = hero.originX / tileWidth;
+                                    int row = hero.originY / tileHeight;
                                     if (col >= mapCols) {
                                         col = mapCols - 1;
                                     }
@@ -13452,7 +13451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // 0 cells for values above 0. When both pairs qualify, the
                                     // position inside the tile decides: with 16-pixel tiles,
                                     // originX 37 has offset 5, below 8, so direction 2.
-                                    switch (Fighter.opposite(mover.faceDirection)) {
+                                    switch (Fighter.opposite(hero.faceDirection)) {
                                     case 0:
                                         row--;
                                         if (getMapTile(col + 1, row, 0) > 0 && getMapTile(col + 1, row + 1, 0) > 0) {
@@ -13464,7 +13463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             direction = 3;
                                         }
                                         if (firstBlocked != 0 && secondBlocked != 0) {
-                                            if (mover.originX % tileWidth < tileWidth / 2) {
+                                            if (hero.originX % tileWidth < tileWidth / 2) {
                                                 direction = 2;
                                                 break;
                                             }
@@ -13482,7 +13481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             direction = 3;
                                         }
                                         if (firstBlocked != 0 && secondBlocked != 0) {
-                                            if (mover.originX % tileWidth < tileWidth / 2) {
+                                            if (hero.originX % tileWidth < tileWidth / 2) {
                                                 direction = 2;
                                                 break;
                                             }
@@ -13503,7 +13502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // The vertical cases use originY and put the exact
                                             // halfway point in the first choice (<=), unlike the
                                             // horizontal cases (<).
-                                            if (mover.originY % tileHeight <= tileHeight / 2) {
+                                            if (hero.originY % tileHeight <= tileHeight / 2) {
                                                 direction = 1;
                                                 break;
                                             }
@@ -13521,7 +13520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             direction = 1;
                                         }
                                         if (firstBlocked != 0 && secondBlocked != 0) {
-                                            if (mover.originY % tileHeight <= tileHeight / 2) {
+                                            if (hero.originY % tileHeight <= tileHeight / 2) {
                                                 direction = 1;
                                                 break;
                                             }
@@ -13549,9 +13548,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The hero's level-up check runs every frame in state 2, even while input is blocked.
                     levelUp(players[0], false);
-                    GameScreen spawner = this;
                     // Queued spawns: {type, x, y, remaining}
-                    if (spawnQueue.size() > 0 && spawner.spawningEnabled) {
+                    if (spawnQueue.size() > 0 && spawningEnabled) {
                         int[] entry;
                         // An entry spawns when its counter equals 6 and is removed when it reaches
                         // 0. An entry queued with 6 spawns at once, then holds the queue for five
@@ -13581,7 +13579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     // Disabling spawns discards the whole queue instead of pausing it.
-                    if (!spawner.spawningEnabled && spawnQueue.size() > 0) {
+                    if (!spawningEnabled && spawnQueue.size() > 0) {
                         spawnQueue.removeAllElements();
                     }
                     updateAi();
