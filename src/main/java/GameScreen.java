@@ -10495,7 +10495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// scriptPos must already be in range here; only the later loops check bounds.
 			String line = (String)scriptLines.elementAt(scriptPos);
 
-			runCommand(line, (Fighter)null);
+			runCommand(line, null);
 
 			++scriptPos;
 			// Each extra line uses up one attackTimer count, and out-of-range indexes are skipped
@@ -10508,7 +10508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					line = (String)scriptLines.elementAt(scriptPos);
 
-					runCommand(line, (Fighter)null);
+					runCommand(line, null);
 				}
 
 				++scriptPos;
@@ -10538,7 +10538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							line = (String)scriptLines.elementAt(scriptPos);
 
-							this.runCommand(line, (Fighter)null);
+							this.runCommand(line, null);
 
 							opCode = parseInt(line.substring(0, 3));
 							repeat = this.hasSkill(opCode);
@@ -10597,10 +10597,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Changes every matching fighter, not just the first, and gives each one its own new effect
-	 * sprite picked by nframe. For an nframe outside 0 to 2, loaded is still set to true, but
+	 * sprite picked by effectType. For an effectType outside 0 to 2, loaded is still set to true, but
 	 * attachment stays null and sequence and size are not applied.
 	 */
-	private static void setNpcState(int npcId, int sequence, int effectWidth, int effectHeight, int nframe)
+	private static void setNpcState(int npcId, int sequence, int effectWidth, int effectHeight, int effectType)
 	{
 
 		for (int i = 0; i < sprites.size(); ++i)
@@ -10616,7 +10616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					npc.loaded = true;
 
-					npc.effectType = nframe;
+					npc.effectType = effectType;
 
 					npc.attachment = null;
 
@@ -10698,13 +10698,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (cameraX + lootCount < dx && disx - lootCount >= 0)
 			{
 
-				moveup = true;
+				movre = true;
 				shiftView(lootCount, 0);
 			}
 			else 
 			{
 
-				moveup = false;
+				movre = false;
 			}
 
 			if (cameraX - lootCount > dx && disx + lootCount <= dismax)
@@ -10734,13 +10734,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (cameraY2 - lootCount > dy && disy + lootCount <= dimmax)
 			{
 
-				movre = true;
+				moveup = true;
 				shiftView(0, -lootCount);
 			}
 			else 
 			{
 
-				movre = false;
+				moveup = false;
 			}
 
 			// All four tests failing is the only place the pan ends.
@@ -10755,10 +10755,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Centres the given tile by subtracting half the screen in tiles. For example, a 240 px screen
-	 * with 16 px tiles is 15 tiles, half of which is 7, so targetX 20 becomes lootX 13. time is
+	 * with 16 px tiles is 15 tiles, half of which is 7, so targetX 20 becomes lootX 13. step is
 	 * the pixel step per call, and values of zero or less become 6.
 	 */
-	public final void panCameraTo(int targetX, int targetY, int time, int onceFlag)
+	public final void panCameraTo(int targetX, int targetY, int step, int onceFlag)
 	{
 
 		lootX = targetX;
@@ -10767,13 +10767,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		lootX = lootX - (GameCanvas.screenWidth / tileWidth) / 2;
 		lootY = lootY - (GameCanvas.screenHeight / tileHeight) / 2;
 
-		if (time <= 0)
+		if (step <= 0)
 		{
 
-			time = 6;
+			step = 6;
 		}
 
-		lootCount = time;
+		lootCount = step;
 
 		isDropped = true;
 
@@ -10819,8 +10819,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Passes the fixed value 0xffff as the second argument to addMessage, while drawColorText
-	 * passes its arguments in a different order.
+	 * Passes the fixed value 0xffff as the color to addMessage; drawColorText takes the color
+	 * from its caller.
 	 */
 	public static void drawWhiteText(String text, int x, int y)
 	{
@@ -10834,10 +10834,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		FloatingTextManager.addToastLine(text, y);
 	}
 
-	public static void drawColorText(String text, int x, int y, int color)
+	public static void drawColorText(String text, int color, int x, int y)
 	{
 
-		FloatingTextManager.addMessage(text, x, y, color);
+		FloatingTextManager.addMessage(text, color, x, y);
 	}
 
 	/**
@@ -11275,7 +11275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			String opLine = new String(opLineParam.substring(3, opLineParam.length()).trim());
 			// The added trailing comma lets the last field end at a splitter like the others.
-			opLine = new StringBuffer().append(opLine).append(",").toString();
+			opLine = opLine + ",";
 
 			String splitter = ",";
 
@@ -11467,7 +11467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Rebuilds the per-stage caches at sizes taken from cacheCapacity, resourceCapacity and
 	 * dialogCapacity, so those must be set before this call. It empties sprites and re-adds players[0], leaving it
-	 * at index 0. The local hero shadows the static field, which is left unchanged.
+	 * at index 0.
 	 */
 	private static void resetStage()
 	{
@@ -11500,9 +11500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		sprites.removeAllElements();
 
-		Fighter hero = players[0];
-
-		sprites.addElement(hero);
+		sprites.addElement(players[0]);
 
 		bannerImage = null;
 
@@ -11683,14 +11681,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			nd.targetFrames = 40;
 		}
 
-		String str = nd.text;
-		String[] strs = null;
-
 		int maxWidth = GameCanvas.screenWidth - GameCanvas.charWidth * 3;
 
-		strs = splitTextToString(str, maxWidth, '\n');
-
-		nd.lines = strs;
+		nd.lines = splitTextToString(nd.text, maxWidth, '\n');
 
 		for (int i = 0; i < nd.lines.length; ++i)
 		{
@@ -11727,11 +11720,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * width and height are also set to the spawn position. noMove turns off both attacking and
 	 * being hit.
 	 */
-	private static void spawnSprite(int id, int vx, int jumpVy, int fase, boolean noMove)
+	private static void spawnSprite(int id, int x, int y, int direction, boolean noMove)
 	{
 
-		Fighter npc;
-		npc = new Fighter(id);
+		Fighter npc = new Fighter(id);
 
 		if (npc.kind == 1)
 		{
@@ -11740,12 +11732,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 
-		npc.originX = vx;
-		npc.originY = jumpVy;
+		npc.originX = x;
+		npc.originY = y;
 
-		npc.width = vx;
-		npc.height = jumpVy;
-		npc.faceDirection = (byte)fase;
+		npc.width = x;
+		npc.height = y;
+		npc.faceDirection = (byte)direction;
 
 		if (noMove)
 		{
@@ -11791,14 +11783,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		npc.scriptKey = scriptFileName;
 		npc.stageTag = stageIds;
 
-		String skin;
-		String[] skinStrs = null;
+		String skin = splitTextToString(skins, 9999, '|')[0];
 
-		skinStrs = splitTextToString(skins, 9999, '|');
-		skin = skinStrs[0];
-
-		npc.spritePath = new StringBuffer().append("/").append(skin).append(".png").toString();
-		npc.actPath = new StringBuffer().append("/").append(skin).append(".act").toString();
+		npc.spritePath = "/" + skin + ".png";
+		npc.actPath = "/" + skin + ".act";
 
 		npc.load(npc.spritePath, npc.actPath, 0);
 
@@ -11814,10 +11802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void spawnWave(String npcIds)
 	{
 
-		String[] smallStr = null;
-
-
-		smallStr = splitTextToString(npcIds, 1000, '+');
+		String[] ids = splitTextToString(npcIds, 1000, '+');
 
 		checkOnce:
 		{
@@ -11830,7 +11815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break checkOnce;
 			}
 
-			for (int i = 0; i < smallStr.length; ++i)
+			for (int i = 0; i < ids.length; ++i)
 			{
 
 				int x = randomRange(0, mapCols * tileWidth);
@@ -11843,8 +11828,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					y = randomRange(160, mapRows * tileHeight);
 				}
 
-				int se = randomRange(0, smallStr.length);
-				int npcId = parseInt(smallStr[se]);
+				int pick = randomRange(0, ids.length);
+				int npcId = parseInt(ids[pick]);
 
 				spawnQueue.addElement(new int[]
 								{
@@ -11977,11 +11962,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Null or empty text gives 0, and text that does not parse gives 9898998 instead of an
     * exception.
     */
-   public static int parseInt(String s1) {
-      if(s1 != null && !s1.equals("")) {
+   public static int parseInt(String text) {
+      if(text != null && !text.equals("")) {
          try {
-            return Integer.valueOf(s1);
-         } catch (Exception e1) {
+            return Integer.valueOf(text);
+         } catch (Exception e) {
             return 9898998;
          }
       }
@@ -11989,45 +11974,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return 0;
    }
 
-   public static int abs(int i1) {
-      return Math.abs(i1);
+   public static int abs(int value) {
+      return Math.abs(value);
    }
 
    /**
     * Splits on newlines only, with the width limit given.
     */
-   private static String[] splitLines(String s1, int i1) {
-      return splitTextToString(s1, i1, '\n');
+   private static String[] splitLines(String text, int maxWidth) {
+      return splitTextToString(text, maxWidth, '\n');
    }
 
    /**
-    * Breaks text into lines at the separator c1, at a newline, at '|' or when the measured width
-    * reaches i1; -1 means a limit of 9999 and 0 means the screen width less the margin. A
+    * Breaks text into lines at the given separator, at a newline, at '|' or when the measured width
+    * reaches maxWidth; -1 means a limit of 9999 and 0 means the screen width less the margin. A
     * separator is dropped from the output, but a newline or '|' stays at the start of the next
     * line.
     */
-   public static String[] splitTextToString(String s1, int i1, char c1) {
-      if(i1 == -1) {
-         i1 = 9999;
+   public static String[] splitTextToString(String text, int maxWidth, char separator) {
+      if(maxWidth == -1) {
+         maxWidth = 9999;
       }
 
-      if(i1 == 0) {
-         i1 = GameCanvas.screenWidth - GameCanvas.charWidth;
+      if(maxWidth == 0) {
+         maxWidth = GameCanvas.screenWidth - GameCanvas.charWidth;
       }
 
       int start = 0;
       int lineWidth = 0;
       Vector vector = new Vector<>();
       // The appended separator makes the loop emit the final piece.
-      String s2 = new StringBuffer().append(s1).append(c1).toString();
-      for(int i = 0; i < s2.length(); i++) {
+      String padded = text + separator;
+      for(int i = 0; i < padded.length(); i++) {
          // Width is tested before the current character is added, so a line can pass the limit by
          // one character: with a limit of 10 and characters 4 wide, the fourth character emits the
          // first three at width 12.
-         if(lineWidth >= i1 || s2.charAt(i) == c1 || s2.charAt(i) == '\n' || s2.charAt(i) == '|') {
-            vector.addElement(new String(s2.substring(start, i)));
+         if(lineWidth >= maxWidth || padded.charAt(i) == separator || padded.charAt(i) == '\n' || padded.charAt(i) == '|') {
+            vector.addElement(new String(padded.substring(start, i)));
             start = i;
-            if(s2.charAt(i) == c1) {
+            if(padded.charAt(i) == separator) {
                start++;
             }
 
@@ -12035,9 +12020,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          // separators and markup characters take no width
-         if(s2.charAt(i) != c1 && s2.charAt(i) != '\n' && s2.charAt(i) != '|' && s2.charAt(i) != markupChars[0]
-               && s2.charAt(i) != markupChars[1] && s2.charAt(i) != markupChars[2]) {
-            lineWidth += getCharWidth(s2.charAt(i));
+         if(padded.charAt(i) != separator && padded.charAt(i) != '\n' && padded.charAt(i) != '|' && padded.charAt(i) != markupChars[0]
+               && padded.charAt(i) != markupChars[1] && padded.charAt(i) != markupChars[2]) {
+            lineWidth += getCharWidth(padded.charAt(i));
          }
       }
 
@@ -12061,30 +12046,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Builds /sprite/<name>.png and /sprite/<name>.act, caches the image and then loads the action
     * data.
     */
-   private static void loadSprite(String s1) {
-      StringBuffer buffer;
-      (buffer = new StringBuffer()).append("/sprite");
-      buffer.append("/");
-      buffer.append(s1);
-      buffer.append(".png");
-      StringBuffer actBuffer;
-      (actBuffer = new StringBuffer()).append("/sprite");
-      actBuffer.append("/");
-      actBuffer.append(s1);
-      actBuffer.append(".act");
-      String imagePath = buffer.toString();
-      String actPath = actBuffer.toString();
+   private static void loadSprite(String name) {
+      String imagePath = "/sprite/" + name + ".png";
+      String actPath = "/sprite/" + name + ".act";
       loadCachedImage(imagePath);
       loadCachedResource(actPath);
    }
 
    /**
-    * Returns a value from i1 up to i2 - 1 when i2 is above i1, so randomRange(1, 4) gives 1, 2 or
-    * 3; it returns 0 when i2 is 0 or equals i1.
+    * Returns a value from low up to high - 1 when high is above low, so randomRange(1, 4) gives 1, 2 or
+    * 3; it returns 0 when high is 0 or equals low.
     */
-   public static int randomRange(int i1, int i2) {
-      if(i2 != 0 && i2 - i1 != 0) {
-         return Math.abs(GameCanvas.random.nextInt() % (i2 - i1)) + i1;
+   public static int randomRange(int low, int high) {
+      if(high != 0 && high - low != 0) {
+         return Math.abs(GameCanvas.random.nextInt() % (high - low)) + low;
       }
 
       return 0;
@@ -12129,12 +12104,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          ShortRect rect = gameMenuSprite.getPartBox(20);
          graphics.setColor(16777215);
          EquipmentInfo item = new EquipmentInfo(45);
-         drawString(graphics, new StringBuffer().append("\u8d2d\u4e70").append(item.name).toString(), rect.left + rect.right + centerX,
+         drawString(graphics, "\u8d2d\u4e70" + item.name, rect.left + rect.right + centerX,
                rect.top + rect.bottom + centerY, 0);
          drawString(graphics,
-               new StringBuffer().append(item.name).append(" X ").append(buyCount).append(" = ").append(buyCount * item.price).toString(),
+               item.name + " X " + buyCount + " = " + buyCount * item.price,
                rect.left + rect.right + centerX, rect.top + rect.bottom + GameCanvas.lineHeight + centerY, 0);
-         drawString(graphics, new StringBuffer().append("\u4e3b\u89d2\u91d1\u94b1\uff1a").append(gold).toString(),
+         drawString(graphics, "\u4e3b\u89d2\u91d1\u94b1\uff1a" + gold,
                rect.left + rect.right + centerX, rect.top + rect.bottom + (GameCanvas.lineHeight << 1) + centerY, 0);
          drawString(graphics, "\u5de6\u53f3\u952e\u8c03\u6574\u8d2d\u4e70\u6570\u91cf", rect.left + rect.right + centerX,
                rect.top + rect.bottom + (GameCanvas.lineHeight << 2) + centerY, 0);
@@ -12326,7 +12301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                shownScore = score;
             }
 
-            drawNumberText(graphics, new StringBuffer().append("").append(shownScore).toString(), scoreRect.left + scoreRect.right + 10 + resultPanel.originX, scoreRect.top + resultPanel.originY,
+            drawNumberText(graphics, "" + shownScore, scoreRect.left + scoreRect.right + 10 + resultPanel.originX, scoreRect.top + resultPanel.originY,
                   1);
             ShortRect comboRect = resultPanel.getPartBox(5);
             shownCombo++;
@@ -12334,7 +12309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                shownCombo = maxCombo;
             }
 
-            drawNumberText(graphics, new StringBuffer().append("").append(shownCombo).toString(), comboRect.left + comboRect.right + 10 + resultPanel.originX,
+            drawNumberText(graphics, "" + shownCombo, comboRect.left + comboRect.right + 10 + resultPanel.originX,
                   comboRect.top + resultPanel.originY, 1);
             ShortRect completionRect = resultPanel.getPartBox(9);
             shownCompletion++;
@@ -12342,7 +12317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                shownCompletion = completion;
             }
 
-            drawNumberText(graphics, new StringBuffer().append("").append(shownCompletion).toString(), completionRect.left + completionRect.right + 10 + resultPanel.originX,
+            drawNumberText(graphics, "" + shownCompletion, completionRect.left + completionRect.right + 10 + resultPanel.originX,
                   completionRect.top + resultPanel.originY, 1);
             if(GameCanvas.firePressed) {
                shownScore = score;
@@ -12408,8 +12383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // The menu is built only once, with one null name slot per dropped item, and
                // returns to the state just restored.
                if(rewardMenu == null) {
-                  EquipmentInfo first;
-                  (first = (EquipmentInfo)droppedItems.elementAt(0)).showText(100, 0);
+                  ((EquipmentInfo)droppedItems.elementAt(0)).showText(100, 0);
                   (rewardMenu = new Menu(0, 0, null, names, 1)).returnState = gameState;
                }
 
@@ -12695,9 +12669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 9:
                     {
-                        int chapterKey = key;
                         GameScreen owner = self;
-                        switch (chapterKey) {
+                        switch (key) {
                         case 1:
                         case 50:
                             // Key 1/50 raises chapter and wraps to 0 after the last anchor; key
@@ -12727,7 +12700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         default:
                             break;
                         }
-                        if (chapterKey != 1 && chapterKey != 50 && chapterKey != 2 && chapterKey != 56) {
+                        if (key != 1 && key != 50 && key != 2 && key != 56) {
                             break;
                         }
                         // Rebuilt after every chapter change so the info text and world nodes
@@ -12788,7 +12761,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 13:
                     if (itemMenu != null) {
-                        int step = 0;
                         switch (key) {
                         case 1:
                         case 50:
@@ -12833,8 +12805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // panel scroll restarted, so inventory must hold an entry for every
                         // itemMenu index.
                         if (itemMenu != null) {
-                            EquipmentInfo info;
-                            (info = (EquipmentInfo) inventory.elementAt(itemMenu.selectedIndex)).showDetails(130);
+                            ((EquipmentInfo) inventory.elementAt(itemMenu.selectedIndex)).showDetails(130);
                             EquipmentInfo.panel.startScroll(true, 130, 100);
                         }
                     }
@@ -12897,7 +12868,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 18:
                     if (shopMenu != null) {
-                        int step = 0;
                         switch (key) {
                         case 1:
                         case 50:
@@ -12935,8 +12905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Runs even when no branch above applied, so shopItems must hold an entry for
                     // every shopMenu index.
                     if (shopMenu != null) {
-                        EquipmentInfo info;
-                        (info = (EquipmentInfo) shopItems.elementAt(shopMenu.selectedIndex)).showText(100, 0);
+                        ((EquipmentInfo) shopItems.elementAt(shopMenu.selectedIndex)).showText(100, 0);
                         EquipmentInfo.panel.startScroll(true, 100, 62);
                     }
                     break;
@@ -13045,9 +13014,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 24:
                     {
-                        int difficultyKey = key;
                         GameScreen owner = self;
-                        switch (difficultyKey) {
+                        switch (key) {
                         case 3:
                         case 52:
                             // Left and right keys cycle through the rankNames entries, reset the
@@ -13075,7 +13043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // When the menu closes, the map is reloaded before returning; break
                             // keyHandling then skips the refresh calls below, which only run while
                             // the menu stays open.
-                            if (!difficultyMenu.handleKey(difficultyKey)) {
+                            if (!difficultyMenu.handleKey(key)) {
                                 initWorldMap();
                                 gameState = difficultyMenu.returnState;
                                 difficultyMenu = null;
@@ -13091,9 +13059,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 case 25:
-                    // Paging by seven here works exactly as in the arm menu.
+                    // Paging by seven here works exactly as in the shop menu.
                     if (rewardMenu != null) {
-                        int step = 0;
                         switch (key) {
                         case 1:
                         case 50:
@@ -13123,12 +13090,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                        // Shows the save slot under the cursor; the size check skips this while no
-                        // slots are loaded.
+                        // Shows the reward under the cursor; the size check skips this once no
+                        // rewards are left.
                         if (rewardMenu != null && droppedItems.size() > 0) {
-                            EquipmentInfo saveInfo = (EquipmentInfo) droppedItems.elementAt(rewardMenu.selectedIndex);
-                            int scroll = 0;
-                            saveInfo.showText(100, 0);
+                            EquipmentInfo reward = (EquipmentInfo) droppedItems.elementAt(rewardMenu.selectedIndex);
+                            reward.showText(100, 0);
                             EquipmentInfo.panel.startScroll(true, 100, 62);
                         }
                     }
@@ -13217,11 +13183,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 46:
                     // Confirming queues /word.ms, which reopens the world map, and closes the
-                    // dialog that state 25 left open, also clearing the help panel and the loaded
-                    // slot list; key 7 goes back to the slot list.
+                    // reward menu that state 25 left open, also dropping the collect menu and the
+                    // rewards not taken; key 7 goes back to the reward menu.
                     if (isConfirmKey(key)) {
                         loadScript("/word.ms");
-                        boolean refresh = true;
                         sceneDirty = true;
                         gameState = rewardMenu.returnState;
                         rewardMenu = null;
@@ -13240,12 +13205,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((slot = findSpecialItem(45)) >= 0) {
                             removeItem(slot);
                             self.messageBox.addToastDefault("\u4f7f\u7528\u8fd8\u9b42\u4e39");
-                            String notice = "\u539f\u5730\u590d\u6d3b\u6210\u529f";
                             addDialog("\u539f\u5730\u590d\u6d3b\u6210\u529f", 30);
                             syncHeroPosition();
                             gameRunning = true;
                             players[0].invulnTime = 20;
-                            boolean refresh = true;
                             sceneDirty = true;
                             gameState = prevState;
                         } else {
@@ -13254,9 +13217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // message.
                             players[0].hp = 1;
                             players[0].isDown = false;
-                            boolean refresh = true;
                             sceneDirty = true;
-                            String notice = "\u6ca1\u6709\u8be5\u7269\u54c1\uff01";
                             addDialog("\u6ca1\u6709\u8be5\u7269\u54c1\uff01", 30);
                             self.placeHero(1, 5);
                             loadMode = 1;
@@ -13266,7 +13227,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (key == 7) {
                         players[0].hp = 1;
                         players[0].isDown = false;
-                        boolean refresh = true;
                         sceneDirty = true;
                         self.placeHero(1, 5);
                         loadMode = 1;
@@ -13318,7 +13278,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break keyHandling;
                         }
                         gameState = prevState;
-                        boolean refresh = true;
                         sceneDirty = true;
                         break;
                     }
@@ -13411,17 +13370,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 // When blocked, look for a free side to slip around the corner
-                                Fighter mover = hero;
                                 int direction = -1;
                                 int turn;
                                 // If the facing way is open, no extra move is made. Otherwise the
                                 // hero's tile is found and clamped to the map, so originX 320 with
                                 // 16-pixel tiles and 20 columns uses column 19.
-                                if (canMoveFrom(mover, mover.faceDirection)) {
+                                if (canMoveFrom(hero, hero.faceDirection)) {
                                     turn = -1;
                                 } else {
-                                    int col = mover.originX / tileWidth;
-                                    int row = mover.originY / tileHeight;
+                                    int col = hero.originX / tileWidth;
+                                    int row = hero.originY / tileHeight;
                                     if (col >= mapCols) {
                                         col = mapCols - 1;
                                     }
@@ -13435,7 +13393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // 0 cells for values above 0. When both pairs qualify, the
                                     // position inside the tile decides: with 16-pixel tiles,
                                     // originX 37 has offset 5, below 8, so direction 2.
-                                    switch (Fighter.opposite(mover.faceDirection)) {
+                                    switch (Fighter.opposite(hero.faceDirection)) {
                                     case 0:
                                         row--;
                                         if (getMapTile(col + 1, row, 0) > 0 && getMapTile(col + 1, row + 1, 0) > 0) {
@@ -13447,8 +13405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             direction = 3;
                                         }
                                         if (firstBlocked != 0 && secondBlocked != 0) {
-                                            int offset;
-                                            if ((offset = mover.originX % tileWidth) < tileWidth / 2) {
+                                            if (hero.originX % tileWidth < tileWidth / 2) {
                                                 direction = 2;
                                                 break;
                                             }
@@ -13466,8 +13423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             direction = 3;
                                         }
                                         if (firstBlocked != 0 && secondBlocked != 0) {
-                                            int offset;
-                                            if ((offset = mover.originX % tileWidth) < tileWidth / 2) {
+                                            if (hero.originX % tileWidth < tileWidth / 2) {
                                                 direction = 2;
                                                 break;
                                             }
@@ -13485,11 +13441,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             direction = 1;
                                         }
                                         if (firstBlocked != 0 && secondBlocked != 0) {
-                                            int offset;
                                             // The vertical cases use originY and put the exact
                                             // halfway point in the first choice (<=), unlike the
                                             // horizontal cases (<).
-                                            if ((offset = mover.originY % tileHeight) <= tileHeight / 2) {
+                                            if (hero.originY % tileHeight <= tileHeight / 2) {
                                                 direction = 1;
                                                 break;
                                             }
@@ -13507,8 +13462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             direction = 1;
                                         }
                                         if (firstBlocked != 0 && secondBlocked != 0) {
-                                            int offset;
-                                            if ((offset = mover.originY % tileHeight) <= tileHeight / 2) {
+                                            if (hero.originY % tileHeight <= tileHeight / 2) {
                                                 direction = 1;
                                                 break;
                                             }
@@ -13522,9 +13476,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // The side direction goes straight to moveActor; cycleDirection is
                                 // not called for it.
-                                int chosen = turn;
                                 if (turn != -1) {
-                                    self.moveActor(hero, chosen, true);
+                                    self.moveActor(hero, turn, true);
                                 }
                                 break;
                             }
@@ -13537,9 +13490,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The hero's level-up check runs every frame in state 2, even while input is blocked.
                     levelUp(players[0], false);
-                    GameScreen spawner = this;
                     // Queued spawns: {type, x, y, remaining}
-                    if (spawnQueue.size() > 0 && spawner.spawningEnabled) {
+                    if (spawnQueue.size() > 0 && spawningEnabled) {
                         int[] entry;
                         // An entry spawns when its counter equals 6 and is removed when it reaches
                         // 0. An entry queued with 6 spawns at once, then holds the queue for five
@@ -13569,7 +13521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     // Disabling spawns discards the whole queue instead of pausing it.
-                    if (!spawner.spawningEnabled && spawnQueue.size() > 0) {
+                    if (!spawningEnabled && spawnQueue.size() > 0) {
                         spawnQueue.removeAllElements();
                     }
                     updateAi();
@@ -13583,11 +13535,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
 
-            Canvas canvas = this;
             // serviceRepaints blocks until the requested paint has finished, so the frame's
             // drawing is done before the timing wait starts.
-            canvas.repaint();
-            canvas.serviceRepaints();
+            repaint();
+            serviceRepaints();
 
             // Keep each frame at least 80 ms long
             while (System.currentTimeMillis() - frameStart < 80L) {
