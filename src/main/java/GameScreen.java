@@ -4779,20 +4779,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void computeMoveDirection(Fighter fighter, int targetX, int targetY) {
         byte speed = fighter.moveStep;
         int distanceX = fighter.originX - (targetX + fighter.fallSpeed);
-        fighter.hitboxX = (byte) 2;
+        fighter.hitboxX = 2;
         // Within fallSpeed of targetX on either side, the direction stays 2 and distanceX comes
         // out negative. For example, originX 100, target 100 and reach 20 give -20, so the checks
         // below set the horizontal speed to 0.
         if (fighter.originX < targetX - fighter.fallSpeed) {
             distanceX = targetX - fighter.fallSpeed - fighter.originX;
-            fighter.hitboxX = (byte) 3;
+            fighter.hitboxX = 3;
         }
 
         int distanceY = fighter.originY - targetY;
-        fighter.hitboxY = (byte) 0;
+        fighter.hitboxY = 0;
         if (fighter.originY < targetY) {
             distanceY = targetY - fighter.originY;
-            fighter.hitboxY = (byte) 1;
+            fighter.hitboxY = 1;
         }
 
         fighter.speedX = speed;
@@ -5996,7 +5996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String[] sel = findNodeByIndex(currentCell);
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if ((node = (String[]) (String[]) worldEntries
+      if ((node = (String[]) worldEntries
           .elementAt(i)) != null
           && parseInt(node[0])
               - worldCols == currentCell) {
@@ -6019,7 +6019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String[] sel = findNodeByIndex(currentCell);
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if ((node = (String[]) (String[]) worldEntries
+      if ((node = (String[]) worldEntries
           .elementAt(i)) != null
           && parseInt(node[0])
               + worldCols == currentCell) {
@@ -6042,7 +6042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String[] sel = findNodeByIndex(currentCell);
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if ((node = (String[]) (String[]) worldEntries
+      if ((node = (String[]) worldEntries
           .elementAt(i)) != null
           && parseInt(node[0])
                   - 1 == currentCell) {
@@ -6065,7 +6065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String[] sel = findNodeByIndex(currentCell);
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if ((node = (String[]) (String[]) worldEntries
+      if ((node = (String[]) worldEntries
           .elementAt(i)) != null
           && parseInt(node[0])
                   + 1 == currentCell) {
@@ -6088,7 +6088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static String[] findNodeByIndex(int idx) {
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if ((node = (String[]) (String[]) worldEntries
+      if ((node = (String[]) worldEntries
           .elementAt(i)) != null
           && idx == parseInt(node[0]))
 
@@ -6161,7 +6161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void markPassNodes() {
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if ((node = (String[]) (String[]) worldEntries
+      if ((node = (String[]) worldEntries
           .elementAt(i)) != null) {
         int v = parseInt(node[0]);
         String s = node[1];
@@ -6208,7 +6208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void resetNodeMarks() {
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if (((node = (String[]) (String[]) worldEntries
+      if (((node = (String[]) worldEntries
           .elementAt(i)) != null) && (isRoleNode(node[1]))
           && (currentCell != parseInt(node[0]))) {
 
