@@ -3927,14 +3927,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(color);
                     // Each glyph is drawn twice, the second copy one pixel down and right in a
                     // second color, which gives a shadowed look.
-                    drawString(graphics, String.valueOf(text.charAt(i)) + "", x + charWidth * i, y - lineHeight / 2, 0);
+                    drawString(graphics, String.valueOf(text.charAt(i)), x + charWidth * i, y - lineHeight / 2, 0);
                     graphics.setColor(16777215);
-                    drawString(graphics, String.valueOf(text.charAt(i)) + "", x + charWidth * i + 1, y - lineHeight / 2 + 1, 0);
+                    drawString(graphics, String.valueOf(text.charAt(i)), x + charWidth * i + 1, y - lineHeight / 2 + 1, 0);
                 } else {
                     graphics.setColor(color);
-                    drawString(graphics, String.valueOf(text.charAt(i)) + "", x + charWidth * i, y, 0);
+                    drawString(graphics, String.valueOf(text.charAt(i)), x + charWidth * i, y, 0);
                     graphics.setColor(16777215);
-                    drawString(graphics, String.valueOf(text.charAt(i)) + "", x + charWidth * i + 1, y + 1, 0);
+                    drawString(graphics, String.valueOf(text.charAt(i)), x + charWidth * i + 1, y + 1, 0);
                 }
             }
         }
@@ -4027,10 +4027,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // bar's width.
         clipToScreen(graphics);
         graphics.drawImage(this.brImages[0], 0, 0, 0);
-        drawNumberText(graphics, new StringBuffer().append("").append(GameScreen.players[0].hp).toString(), 59 + this.brImages[1].getWidth(), 18, 3);
-        drawNumberText(graphics, new StringBuffer().append("").append(GameScreen.players[0].energy).toString(), 59 + this.brImages[2].getWidth(), 31, 3);
-        drawNumberText(graphics, new StringBuffer().append("").append(GameScreen.players[0].range).append("/").append(nextExp).toString(), 59 + this.brImages[3].getWidth(), 41, 3);
-        drawNumberText(graphics, new StringBuffer().append("").append(GameScreen.players[0].level).toString(), 59, 49, 1);
+        drawNumberText(graphics, "" + GameScreen.players[0].hp, 59 + this.brImages[1].getWidth(), 18, 3);
+        drawNumberText(graphics, "" + GameScreen.players[0].energy, 59 + this.brImages[2].getWidth(), 31, 3);
+        drawNumberText(graphics, GameScreen.players[0].range + "/" + nextExp, 59 + this.brImages[3].getWidth(), 41, 3);
+        drawNumberText(graphics, "" + GameScreen.players[0].level, 59, 49, 1);
 
 
         if (this.brImages[8] != null) {
@@ -4104,7 +4104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             barGraphics.drawImage(screen.brImages[4], 0, screenHeight - screen.brImages[4].getHeight(), 0);
             barGraphics.setColor(0);
             if (fullBars > 0) {
-                drawString(barGraphics, new StringBuffer().append("X").append(fullBars).toString(), screen.brImages[4].getWidth() / 2, screenHeight - lineHeight - 5, 0);
+                drawString(barGraphics, "X" + fullBars, screen.brImages[4].getWidth() / 2, screenHeight - lineHeight - 5, 0);
             }
         }
     }
@@ -4163,7 +4163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fighter.energy = fighter.maxEnergy;
             ++fighter.level;
             skillPoints += 3;
-            this.messageBox.addToastDefault(new StringBuffer().append("等级升至 ").append(fighter.level).append(" 级").toString());
+            this.messageBox.addToastDefault("等级升至 " + fighter.level + " 级");
             this.messageBox.addToastDefault("获得技能点 3 点");
         }
     }
@@ -6109,10 +6109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (isDisabledNode(node[1])) {
       // A visited "-3" becomes "-3|role". The position moves but loadLevelIndex stays, so no new
       // neighbours open.
-      node[1] = new StringBuffer()
-          .append(node[1])
-          .append("|role")
-          .toString();
+      node[1] = node[1] + "|role";
       currentCell = parseInt(
           node[0]);
       targetCell = currentCell;
@@ -6126,15 +6123,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((isBossNode(node[1])) || (isBoxNode(node[1]))) {
         i = node[1]
             .indexOf("pass");
-        node[1] = new StringBuffer()
-            .append(node[1].substring(0, i))
-            .append("role")
-            .toString();
+        node[1] = node[1].substring(0, i) + "role";
       } else {
-        node[1] = new StringBuffer()
-            .append(node[1].substring(0, i))
-            .append("|role")
-            .toString();
+        node[1] = node[1].substring(0, i) + "|role";
       }
       // setCurrentNode now sees a role node, so it moves currentCell and sets loadLevelIndex to
       // the node's level plus one: level 4 gives 5.
@@ -6183,15 +6174,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // An untagged "5" becomes "5|pass". A tagged "5|boss" only gets the suffix and becomes
           // "5|bosspass", which isPassNode and isBossNode both accept.
           if (node[1].indexOf("|") <= 0) {
-            node[1] = new StringBuffer()
-                .append(node[1])
-                .append("|pass")
-                .toString();
+            node[1] = node[1] + "|pass";
           } else {
-            node[1] = new StringBuffer()
-                .append(node[1])
-                .append("pass")
-                .toString();
+            node[1] = node[1] + "pass";
           }
           worldEntries.setElementAt(
               node, i);
@@ -6215,9 +6200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isDisabledNode(node[1])) {
           node[1] = node[1].substring(0, node[1].indexOf("|"));
         } else {
-          node[1] = new StringBuffer().append("-")
-              .append(node[1].substring(0, node[1].indexOf("|")))
-              .toString();
+          node[1] = "-" + node[1].substring(0, node[1].indexOf("|"));
         }
         worldEntries.setElementAt(node, i);
       }
@@ -6369,7 +6352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cardHeadImage = loadImage("/a3.png");
     ggValue = getStoredVariable("gg");
 
-    ggLevelValue = getStoredVariable(new StringBuffer().append("gglev").append(chapter).toString());
+    ggLevelValue = getStoredVariable("gglev" + chapter);
 
     // 0 = locked, 1 = cleared, 2 = opened
     levelFlags = new byte[difficultyMenu.visibleRows << 2];
@@ -6450,21 +6433,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // levels outside the range: level 49 against a minimum of 60 counts as too low.
     if ((cardFrames[difficultyMenu.selectedIndex] == 7) || (cardFrames[difficultyMenu.selectedIndex] == 6)) {
 
-      curMessage = new StringBuffer().append("关卡等级为").append(minLevel)
-          .append("级~").append(maxLevel)
-          .append("级。").toString();
+      curMessage = "关卡等级为" + minLevel + "级~" + maxLevel + "级。";
       if (players[0].level < minLevel - 10)
-        curMessage = new StringBuffer().append(curMessage)
-            .append(errorMessage)
-            .toString();
+        curMessage += errorMessage;
       else if (players[0].level > maxLevel + 10)
-        curMessage = new StringBuffer().append(curMessage)
-            .append(levelMessage)
-            .toString();
+        curMessage += levelMessage;
       else {
-        curMessage = new StringBuffer().append(curMessage)
-            .append(onMessage)
-            .toString();
+        curMessage += onMessage;
       }
       openMessage(curMessage, 0, 20);
     }
@@ -6494,20 +6469,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         cardFrames[(i % difficultyMenu.visibleRows)] = 7;
 
-        difficultyMenu.items[(i % difficultyMenu.visibleRows)] = new StringBuffer()
-            .append(difficultyMenu.items[(i % difficultyMenu.visibleRows)])
-            .append(" 过关")
-            .toString();
+        difficultyMenu.items[(i % difficultyMenu.visibleRows)] += " 过关";
 
       } else if (levelFlags[i] == 2) {
         cardFrames[(i % difficultyMenu.visibleRows)] = 6;
 
         cardSprites[(i % difficultyMenu.visibleRows)].loopStart = 100;
 
-        difficultyMenu.items[(i % difficultyMenu.visibleRows)] = new StringBuffer()
-            .append(difficultyMenu.items[(i % difficultyMenu.visibleRows)])
-            .append(" 已开启")
-            .toString();
+        difficultyMenu.items[(i % difficultyMenu.visibleRows)] += " 已开启";
       }
     }
 
@@ -6617,24 +6586,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // text. '|' separates the panel lines.
     if (chapter <= maxChapter) {
       anchorW = 130;
-      text = new StringBuffer().append(text).append("{0").append(areaNames[chapter])
-          .append("}").toString();
+      text += "{0" + areaNames[chapter] + "}";
 
       if (chapter == maxChapter)
-        text = new StringBuffer().append(text).append("{1  目标场景}|")
-            .toString();
+        text += "{1  目标场景}|";
       else {
-        text = new StringBuffer().append(text).append("|")
-            .toString();
+        text += "|";
       }
 
-      text = new StringBuffer().append(text).append("{5").append(areaDescriptions[chapter])
-          .append("}|").toString();
+      text += "{5" + areaDescriptions[chapter] + "}|";
 
     } else {
       // An area beyond progress gets a box only five characters wide with a not-opened notice.
       anchorW = (charWidth * 5);
-      text = new StringBuffer().append(text).append("关卡未开启！").toString();
+      text += "关卡未开启！";
 
     }
 
