@@ -4066,12 +4066,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        Graphics barGraphics = graphics;
-        GameScreen screen = this;
         if (GameScreen.hero != null && GameScreen.hero.hp > 0 && isOnScreen(GameScreen.hero, 0, 0)) {
-            int barWidth = screen.brImages[5].getWidth();
-            int barHeight = screen.brImages[5].getHeight();
-            int barY = screenHeight - screen.brImages[4].getHeight() + 29;
+            int barWidth = this.brImages[5].getWidth();
+            int barHeight = this.brImages[5].getHeight();
+            int barY = screenHeight - this.brImages[4].getHeight() + 29;
             int hpPerBar;
             // hpPerBar is capped at 1000. Example: hp 2500 with maxHp 3000 fills 500/1000 of the
             // bar and prints "X2".
@@ -4084,8 +4082,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int filledWidth = ((GameScreen.hero.hp - 1) % 1000 + 1) * barWidth / hpPerBar;
             int fullBars = (GameScreen.hero.hp - 1) / 1000;
 
-            barGraphics.setClip(41, barY, filledWidth, barHeight);
-            barGraphics.drawImage(screen.brImages[5], 41, barY, 0);
+            graphics.setClip(41, barY, filledWidth, barHeight);
+            graphics.drawImage(this.brImages[5], 41, barY, 0);
             // The damage segment starts where the fill ends and is trimmed so that it never runs
             // past the bar's width.
             if (GameScreen.hero.damageTaken > 0) {
@@ -4094,17 +4092,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     damageWidth = barWidth - filledWidth;
                 }
 
-                barGraphics.setClip(filledWidth + 41, barY, damageWidth, barHeight);
-                barGraphics.setColor(16777215);
-                barGraphics.fillRect(filledWidth + 41, barY, damageWidth, barHeight);
+                graphics.setClip(filledWidth + 41, barY, damageWidth, barHeight);
+                graphics.setColor(16777215);
+                graphics.fillRect(filledWidth + 41, barY, damageWidth, barHeight);
             }
 
-            clipToScreen(barGraphics);
+            clipToScreen(graphics);
             // The frame goes on last, over the fill and the damage segment.
-            barGraphics.drawImage(screen.brImages[4], 0, screenHeight - screen.brImages[4].getHeight(), 0);
-            barGraphics.setColor(0);
+            graphics.drawImage(this.brImages[4], 0, screenHeight - this.brImages[4].getHeight(), 0);
+            graphics.setColor(0);
             if (fullBars > 0) {
-                drawString(barGraphics, "X" + fullBars, screen.brImages[4].getWidth() / 2, screenHeight - lineHeight - 5, 0);
+                drawString(graphics, "X" + fullBars, this.brImages[4].getWidth() / 2, screenHeight - lineHeight - 5, 0);
             }
         }
     }
@@ -4645,8 +4643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (fighter.action == 0 || fighter.action == 1) {
             fighter.action = 0;
             if (intersects(fighter.originX - fighter.fallSpeed, fighter.originY - 7, fighter.fallSpeed << 1, 15, players[0].originX - 10, players[0].originY - 5, 25, 10)) {
-                boolean attacks = fighter.rollSpecialAttack();
-                if (attacks) {
+                if (fighter.rollSpecialAttack()) {
                     fighter.setState(1);
                     return;
                 }
@@ -4751,8 +4748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isOnScreen(fighter, 0, 0)) {
             if (fighter.action == 0 || fighter.action == 1) {
                 fighter.action = 0;
-                boolean attacks = fighter.rollSpecialAttack();
-                if (attacks) {
+                if (fighter.rollSpecialAttack()) {
                     fighter.specialCooldown = randomRange(0, fighter.specialChance);
                     fighter.specialCooldown <<= 1;
                     if (fighter.specialCooldown >= fighter.specialChance) {
@@ -4948,7 +4944,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (canScroll) {
-                    AnimSprite sprite = fighter;
                     int halfWidth = GameCanvas.screenWidth / 2;
                     boolean pastEdge;
                     // The map scrolls only once the sprite's screen position passes a threshold.
@@ -4957,16 +4952,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // horizontal middle.
                     switch (direction) {
                         case 0:
-                            pastEdge = sprite.height > GameCanvas.screenHeight / 3 << 1;
+                            pastEdge = fighter.height > GameCanvas.screenHeight / 3 << 1;
                             break;
                         case 1:
-                            pastEdge = sprite.height < GameCanvas.screenHeight / 2;
+                            pastEdge = fighter.height < GameCanvas.screenHeight / 2;
                             break;
                         case 2:
-                            pastEdge = sprite.width > GameCanvas.screenWidth - halfWidth;
+                            pastEdge = fighter.width > GameCanvas.screenWidth - halfWidth;
                             break;
                         case 3:
-                            pastEdge = sprite.width < halfWidth;
+                            pastEdge = fighter.width < halfWidth;
                             break;
                         default:
                             pastEdge = false;
@@ -4979,19 +4974,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (direction) {
                             case 0:
                                 cameraY2 -= step;
-                                sprite.originY += step;
+                                fighter.originY += step;
                                 break;
                             case 1:
                                 cameraY2 += step;
-                                sprite.originY -= step;
+                                fighter.originY -= step;
                                 break;
                             case 2:
                                 cameraX -= step;
-                                sprite.originX += step;
+                                fighter.originX += step;
                                 break;
                             case 3:
                                 cameraX += step;
-                                sprite.originX -= step;
+                                fighter.originX -= step;
                                 break;
                             default:
                                 break;
@@ -5513,8 +5508,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // One extra column is drawn unless the map's right edge lines up exactly with the
             // screen edge, so a partly scrolled column is not left blank.
             int cols = mapCols * tileWidth + cameraX == screenWidth ? visibleCols : visibleCols + 1;
-            int mapBottom = mapRows * tileHeight + cameraY2;
-            int screenHeight = GameCanvas.screenHeight;
             int rows = visibleRows + 1;
             int endCol = firstCol + cols;
             int endRow = firstRow + rows;
@@ -6726,8 +6719,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean canMove(int x, int y, int step, int dir) {
     // Unknown directions fall through and allow the move.
     boolean n = true;
-    int tx = 0;
-    int ty = 0;
     switch (dir) {
       case 0:
         // A step is refused if its target tile is blocked or it leaves the map. The bottom limit
