@@ -5151,19 +5151,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (digitChars[i] == markupChars[0]
                         || digitChars[i] == markupChars[1]) {
 
-                    int color2 = -1;
+                    int paletteIndex = -1;
                     if (digitChars[i] == markupChars[0]) {
                         int colorIndex = digitChars[i + 1] - '0';
                         if (colorIndex >= 0 && colorIndex <= 9) {
-                            color2 = colorIndex;
+                            paletteIndex = colorIndex;
                             // The digit is overwritten with the placeholder marker so the final
                             // joinParts pass removes it with the markers.
                             digitChars[i + 1] = markupChars[2];
                         }
                     }
 
-                    int[] wPos = new int[] { i, color2 };
-                    markers.addElement(wPos);
+                    int[] marker = new int[] { i, paletteIndex };
+                    markers.addElement(marker);
                 }
             }
 
@@ -5185,23 +5185,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 1 + 1 = 1 and end = 1 + 3 - 1 = 3, which colours "b" and "c" in "abcd".
                 start = part1[0] - idx - skipped + skip;
                 end = start + (part2[0] - part1[0] - 1) - skip;
-                for (int idx2 = start; idx2 < end; idx2++) {
+                for (int pos = start; pos < end; pos++) {
 
                     // An opener without a digit colours its span with palette entry 0.
                     if (part1[1] >= 0) {
-                        colorTable[idx2] = colorPalette[part1[1]];
+                        colorTable[pos] = colorPalette[part1[1]];
                     } else {
-                        colorTable[idx2] = colorPalette[0];
+                        colorTable[pos] = colorPalette[0];
                     }
                 }
             }
 
-            String tempWs = new String(digitChars);
+            String stripped = new String(digitChars);
             for (int i = 0; i < markupChars.length; i++) {
-                tempWs = joinParts(tempWs, markupChars[i], "");
+                stripped = joinParts(stripped, markupChars[i], "");
             }
 
-            digitChars = tempWs.toCharArray();
+            digitChars = stripped.toCharArray();
         }
 
         int lineX = 0;
@@ -5243,8 +5243,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * consumed only if it indexes colorPalette; for example, with four palette entries a 7 after
      * the opener stays as visible text.
      */
-    public static String stripMarkup(String s2) {
-        char[] chars = s2.toCharArray();
+    public static String stripMarkup(String markup) {
+        char[] chars = markup.toCharArray();
 
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] == markupChars[0] || chars[i] == markupChars[1]) {
@@ -5268,15 +5268,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * drawMarkupText. The array has the input's length, but colours are placed at stripped
      * positions, so trailing entries stay -1.
      */
-    public static int[] parseColorIndexes(String s2) {
+    public static int[] parseColorIndexes(String text) {
 
-        Vector wPosList = new Vector();
-        char[] chars = s2.toCharArray();
+        Vector markers = new Vector();
+        char[] chars = text.toCharArray();
 
         int len = chars.length;
-        int[] colorIndex = new int[len];
+        int[] colors = new int[len];
         for (int i = 0; i < len; i++) {
-            colorIndex[i] = -1;
+            colors[i] = -1;
         }
 
         int separators = 0;
@@ -5287,28 +5287,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 separators++;
             }
             if (chars[ch] == markupChars[0] || chars[ch] == markupChars[1]) {
-                int color2 = -1;
+                int paletteIndex = -1;
 
                 if (chars[ch] == markupChars[0]) {
                     int colorIdx;
                     if ((colorIdx = chars[ch + 1] - '0') >= 0
                             && colorIdx < colorPalette.length) {
-                        color2 = colorIdx;
+                        paletteIndex = colorIdx;
                         chars[ch + 1] = markupChars[2];
                     }
                 }
 
-                int[] wPos = new int[] { ch - separators, color2 };
-                wPosList.addElement(wPos);
+                int[] marker = new int[] { ch - separators, paletteIndex };
+                markers.addElement(marker);
             }
         }
 
         // An odd number of markers cannot be paired, so every entry is left at -1.
-        if ((wPosList.size() % 2) == 0) {
+        if ((markers.size() % 2) == 0) {
             int skipped = 0;
-            for (int idx = 0; idx < wPosList.size(); idx += 2) {
-                int[] part1 = (int[]) wPosList.elementAt(idx);
-                int[] part2 = (int[]) wPosList.elementAt(idx + 1);
+            for (int idx = 0; idx < markers.size(); idx += 2) {
+                int[] part1 = (int[]) markers.elementAt(idx);
+                int[] part2 = (int[]) markers.elementAt(idx + 1);
 
                 int skip = 0;
 
@@ -5317,28 +5317,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     skipped++;
                 }
 
-                int mark = part1[0] - idx - skipped + skip;
-                int n1 = mark + (part2[0] - part1[0] - 1) - skip;
-                for (int idx2 = mark; idx2 < n1; idx2++) {
+                int start = part1[0] - idx - skipped + skip;
+                int end = start + (part2[0] - part1[0] - 1) - skip;
+                for (int pos = start; pos < end; pos++) {
                     if (part1[1] >= 0) {
                         if (part1[1] >= colorPalette.length) {
                             part1[1] = 0;
                         }
-                        colorIndex[idx2] = colorPalette[part1[1]];
+                        colors[pos] = colorPalette[part1[1]];
                     } else {
-                        colorIndex[idx2] = colorPalette[0];
+                        colors[pos] = colorPalette[0];
                     }
                 }
             }
         }
-        return colorIndex;
+        return colors;
     }
 
     /**
-     * Draws the lines in tipLines in white, centred from mid-screen down, then draws s2 with a
+     * Draws the lines in tipLines in white, centred from mid-screen down, then draws label with a
      * percentage at the bottom right. Nothing is drawn when total is zero or negative.
      */
-    private void drawProgress(Graphics g2, int current, int total, String s2) {
+    private void drawProgress(Graphics g2, int current, int total, String label) {
 
         if (total <= 0) {
             return;
@@ -5364,11 +5364,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int percent = done * 100 / len;
 
-        s2 += "{ " + percent + "%}";
+        label += "{ " + percent + "%}";
 
         // 进度条
-        int x2 = getStringWidth(s2);
-        drawMarkupText(g2, s2, screenWidth - x2, screenHeight - rowHeight,
+        int labelWidth = getStringWidth(label);
+        drawMarkupText(g2, label, screenWidth - labelWidth, screenHeight - rowHeight,
                 screenWidth);
     }
 
@@ -5900,7 +5900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Picks one of several map variants at random, so the same chapter and group can load a
     // different layout.
     int mapIdx = randomRange(0, 4);
-    String args = "/lit" + chapter + mapGroup + mapIdx + ".map";
+    String fileName = "/lit" + chapter + mapGroup + mapIdx + ".map";
     scrollIndex = 0;
     clearSaveCache();
 
@@ -5910,9 +5910,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     heroIcon = null;
 
-    // args already starts with "/lit", so chapter 2, group 1 and variant 3 give the path
+    // fileName already starts with "/lit", so chapter 2, group 1 and variant 3 give the path
     // /map/lit213.map.
-    String saveData = "/map" + args;
+    String path = "/map" + fileName;
 
     worldTiles = loadMapImage(curMapIdx);
 
@@ -5932,7 +5932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // When the read returns null nothing is parsed. Any exception during parsing is printed and
       // swallowed, keeping whatever entries were added so far.
-      if ((worldData = readResource(saveData)) != null) {
+      if ((worldData = readResource(path)) != null) {
         worldDataPos = 0;
 
         // Skipped header fields; the reads must stay in file order.
@@ -5946,16 +5946,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellHeight = readWorldByte();
         worldTileIds = new byte[worldRows][worldCols];
         worldTileFlags = new byte[worldRows][worldCols];
-        // Ground bytes come first, then object bytes, each column by column: all worldCols rows of
-        // column 0, then column 1.
-        for (int col = 0; col < worldRows; col++) {
-          for (int row = 0; row < worldCols; row++) {
-            worldTileIds[col][row] = readWorldByte();
+        // Ground bytes come first, then object bytes, each row by row: all worldCols cells of row 0,
+        // then row 1.
+        for (int row = 0; row < worldRows; row++) {
+          for (int col = 0; col < worldCols; col++) {
+            worldTileIds[row][col] = readWorldByte();
           }
         }
-        for (int col = 0; col < worldRows; col++) {
-          for (int row = 0; row < worldCols; row++) {
-            worldTileFlags[col][row] = readWorldByte();
+        for (int row = 0; row < worldRows; row++) {
+          for (int col = 0; col < worldCols; col++) {
+            worldTileFlags[row][col] = readWorldByte();
           }
         }
         // Each node entry is { node index, node text with its "|" marks }.
@@ -6130,12 +6130,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return null;
   }
 
-  private void setCurrentNode(int idx, String idxStr) {
+  private void setCurrentNode(int cell, String text) {
     // Text without a role tag is ignored, so untagged nodes from the file never move the position.
-    if (isRoleNode(idxStr)) {
-      currentCell = idx;
+    if (isRoleNode(text)) {
+      currentCell = cell;
       loadLevelIndex = parseNodeIndex(
-          idxStr);
+          text);
       loadLevelIndex += 1;
       targetCell = currentCell;
     }
@@ -6147,15 +6147,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       String[] node;
       if ((node = (String[]) worldEntries
           .elementAt(i)) != null) {
-        int v = parseInt(node[0]);
-        String s = node[1];
+        int cell = parseInt(node[0]);
+        String text = node[1];
         // A candidate must be on the next level and in one of the four adjacent cells. With worldCols 6
         // and currentCell 14 those are cells 13, 15, 8 and 20.
-        if ((s != null) && (parseNodeIndex(s) == loadLevelIndex)
-            && ((v + 1 == currentCell) || (v - 1 == currentCell)
-                || (v
+        if ((text != null) && (parseNodeIndex(text) == loadLevelIndex)
+            && ((cell + 1 == currentCell) || (cell - 1 == currentCell)
+                || (cell
                     + worldCols == currentCell)
-                || (v
+                || (cell
                     - worldCols == currentCell))) {
 
           // Nodes that are visited, passable or holding the player keep their text, so repeated
@@ -6417,22 +6417,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int maxLevel = (maxChapter + difficultyMenu.selectedIndex + (maxChapter - 1 << 2)) * 10;
 
     String curMessage = "";
-    String onMessage = "请及时跟换装备，准备充足的补血药，开始战斗吧！";
+    String readyMessage = "请及时跟换装备，准备充足的补血药，开始战斗吧！";
 
-    String errorMessage = "您当前等级偏低，进入该场景有可能会被秒杀，建议继续升级。";
+    String lowLevelMessage = "您当前等级偏低，进入该场景有可能会被秒杀，建议继续升级。";
 
-    String levelMessage = "您当前等级过高，练级速度会慢，建议去对应等级的地图练级。";
+    String highLevelMessage = "您当前等级过高，练级速度会慢，建议去对应等级的地图练级。";
     // Only cleared (7) or opened (6) cards get a hint. The player is warned when more than ten
     // levels outside the range: level 49 against a minimum of 60 counts as too low.
     if ((cardFrames[difficultyMenu.selectedIndex] == 7) || (cardFrames[difficultyMenu.selectedIndex] == 6)) {
 
       curMessage = "关卡等级为" + minLevel + "级~" + maxLevel + "级。";
       if (players[0].level < minLevel - 10)
-        curMessage += errorMessage;
+        curMessage += lowLevelMessage;
       else if (players[0].level > maxLevel + 10)
-        curMessage += levelMessage;
+        curMessage += highLevelMessage;
       else {
-        curMessage += onMessage;
+        curMessage += readyMessage;
       }
       openMessage(curMessage, 0, 20);
     }
@@ -6718,7 +6718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // dir: 0 = down, 1 = up, 2 = right, 3 = left
   public static boolean canMove(int x, int y, int step, int dir) {
     // Unknown directions fall through and allow the move.
-    boolean n = true;
+    boolean allowed = true;
     switch (dir) {
       case 0:
         // A step is refused if its target tile is blocked or it leaves the map. The bottom limit
@@ -6726,31 +6726,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // For example, x 100 with step 8 to the left gives 92, which passes the margin test.
         if ((isBlockedTile(x, y + step))
             || (y + step > mapRows * tileHeight)) {
-          n = false;
+          allowed = false;
         }
         break;
       case 1:
         if ((isBlockedTile(x, y - step))
             || (y - step < 0)) {
-          n = false;
+          allowed = false;
         }
         break;
       case 2:
         if ((isBlockedTile(x + step, y))
             || (x + step + 4 > mapCols * tileWidth)) {
-          n = false;
+          allowed = false;
         }
         break;
       case 3:
         if ((isBlockedTile(x - step, y))
             || (x - step < 4)) {
-          n = false;
+          allowed = false;
         }
         break;
       default:
         break;
     }
-    return n;
+    return allowed;
   }
 
   public static boolean canMoveFrom(Fighter actor, int dir) {
