@@ -4371,7 +4371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (fighter.action != 0 && fighter.action != 1) {
                                     fighter.aiState = -1;
                                 } else {
-                                    // Here isDying marks a movement run in progress and
+                                    // Here walking marks a movement run in progress and
                                     // heightOffset counts its remaining ticks. The helpers start a
                                     // run by setting both, so a new direction is chosen only after
                                     // the run expires.
@@ -5869,10 +5869,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private int[] focusIds;
 
 
-  /**
-   * Screen point of each area, indexed by chapter. Entries 1 to 5 also place the five area
-   * sprites. Replaced on 320x240 screens.
-   */
   private ScrollText chapterInfo;
   /**
    * Box of the description panel, computed by buildInfoText.
@@ -6789,10 +6785,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 
 
-    /**
-     * Six labels used to build pauseMenu; their order matches the pauseMenu cases 0 to 5 in
-     * onMenuSelect.
-     */
 
 
 
