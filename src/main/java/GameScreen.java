@@ -4860,7 +4860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * four are clear.
      */
     static boolean hasInput() {
-        return !GameCanvas.upPressed && !GameCanvas.downPressed && !GameCanvas.leftPressed && !GameCanvas.rightPressed ? false : true;
+        return GameCanvas.upPressed || GameCanvas.downPressed || GameCanvas.leftPressed || GameCanvas.rightPressed;
     }
 
     /**
