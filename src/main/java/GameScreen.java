@@ -3893,14 +3893,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(color);
                     // Each glyph is drawn twice, the second copy one pixel down and right in a
                     // second color, which gives a shadowed look.
-                    drawString(graphics, String.valueOf(text.charAt(i)) + "", x + charWidth * i, y - lineHeight / 2, 0);
+                    drawString(graphics, String.valueOf(text.charAt(i)), x + charWidth * i, y - lineHeight / 2, 0);
                     graphics.setColor(16777215);
-                    drawString(graphics, String.valueOf(text.charAt(i)) + "", x + charWidth * i + 1, y - lineHeight / 2 + 1, 0);
+                    drawString(graphics, String.valueOf(text.charAt(i)), x + charWidth * i + 1, y - lineHeight / 2 + 1, 0);
                 } else {
                     graphics.setColor(color);
-                    drawString(graphics, String.valueOf(text.charAt(i)) + "", x + charWidth * i, y, 0);
+                    drawString(graphics, String.valueOf(text.charAt(i)), x + charWidth * i, y, 0);
                     graphics.setColor(16777215);
-                    drawString(graphics, String.valueOf(text.charAt(i)) + "", x + charWidth * i + 1, y + 1, 0);
+                    drawString(graphics, String.valueOf(text.charAt(i)), x + charWidth * i + 1, y + 1, 0);
                 }
             }
         }
@@ -3993,10 +3993,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // bar's width.
         clipToScreen(graphics);
         graphics.drawImage(this.brImages[0], 0, 0, 0);
-        drawNumberText(graphics, new StringBuffer().append("").append(GameScreen.players[0].hp).toString(), 59 + this.brImages[1].getWidth(), 18, 3);
-        drawNumberText(graphics, new StringBuffer().append("").append(GameScreen.players[0].energy).toString(), 59 + this.brImages[2].getWidth(), 31, 3);
-        drawNumberText(graphics, new StringBuffer().append("").append(GameScreen.players[0].range).append("/").append(nextExp).toString(), 59 + this.brImages[3].getWidth(), 41, 3);
-        drawNumberText(graphics, new StringBuffer().append("").append(GameScreen.players[0].level).toString(), 59, 49, 1);
+        drawNumberText(graphics, "" + GameScreen.players[0].hp, 59 + this.brImages[1].getWidth(), 18, 3);
+        drawNumberText(graphics, "" + GameScreen.players[0].energy, 59 + this.brImages[2].getWidth(), 31, 3);
+        drawNumberText(graphics, GameScreen.players[0].range + "/" + nextExp, 59 + this.brImages[3].getWidth(), 41, 3);
+        drawNumberText(graphics, "" + GameScreen.players[0].level, 59, 49, 1);
 
 
         if (this.brImages[8] != null) {
@@ -4032,12 +4032,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        Graphics barGraphics = graphics;
-        GameScreen screen = this;
         if (GameScreen.hero != null && GameScreen.hero.hp > 0 && isOnScreen(GameScreen.hero, 0, 0)) {
-            int barWidth = screen.brImages[5].getWidth();
-            int barHeight = screen.brImages[5].getHeight();
-            int barY = screenHeight - screen.brImages[4].getHeight() + 29;
+            int barWidth = this.brImages[5].getWidth();
+            int barHeight = this.brImages[5].getHeight();
+            int barY = screenHeight - this.brImages[4].getHeight() + 29;
             int hpPerBar;
             // hpPerBar is capped at 1000. Example: hp 2500 with maxHp 3000 fills 500/1000 of the
             // bar and prints "X2".
@@ -4050,8 +4048,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int filledWidth = ((GameScreen.hero.hp - 1) % 1000 + 1) * barWidth / hpPerBar;
             int fullBars = (GameScreen.hero.hp - 1) / 1000;
 
-            barGraphics.setClip(41, barY, filledWidth, barHeight);
-            barGraphics.drawImage(screen.brImages[5], 41, barY, 0);
+            graphics.setClip(41, barY, filledWidth, barHeight);
+            graphics.drawImage(this.brImages[5], 41, barY, 0);
             // The damage segment starts where the fill ends and is trimmed so that it never runs
             // past the bar's width.
             if (GameScreen.hero.damageTaken > 0) {
@@ -4060,17 +4058,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     damageWidth = barWidth - filledWidth;
                 }
 
-                barGraphics.setClip(filledWidth + 41, barY, damageWidth, barHeight);
-                barGraphics.setColor(16777215);
-                barGraphics.fillRect(filledWidth + 41, barY, damageWidth, barHeight);
+                graphics.setClip(filledWidth + 41, barY, damageWidth, barHeight);
+                graphics.setColor(16777215);
+                graphics.fillRect(filledWidth + 41, barY, damageWidth, barHeight);
             }
 
-            clipToScreen(barGraphics);
+            clipToScreen(graphics);
             // The frame goes on last, over the fill and the damage segment.
-            barGraphics.drawImage(screen.brImages[4], 0, screenHeight - screen.brImages[4].getHeight(), 0);
-            barGraphics.setColor(0);
+            graphics.drawImage(this.brImages[4], 0, screenHeight - this.brImages[4].getHeight(), 0);
+            graphics.setColor(0);
             if (fullBars > 0) {
-                drawString(barGraphics, new StringBuffer().append("X").append(fullBars).toString(), screen.brImages[4].getWidth() / 2, screenHeight - lineHeight - 5, 0);
+                drawString(graphics, "X" + fullBars, this.brImages[4].getWidth() / 2, screenHeight - lineHeight - 5, 0);
             }
         }
     }
@@ -4129,7 +4127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fighter.energy = fighter.maxEnergy;
             ++fighter.level;
             skillPoints += 3;
-            this.messageBox.addToastDefault(new StringBuffer().append("等级升至 ").append(fighter.level).append(" 级").toString());
+            this.messageBox.addToastDefault("等级升至 " + fighter.level + " 级");
             this.messageBox.addToastDefault("获得技能点 3 点");
         }
     }
@@ -4339,7 +4337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (fighter.action != 0 && fighter.action != 1) {
                                     fighter.aiState = -1;
                                 } else {
-                                    // Here isDying marks a movement run in progress and
+                                    // Here walking marks a movement run in progress and
                                     // heightOffset counts its remaining ticks. The helpers start a
                                     // run by setting both, so a new direction is chosen only after
                                     // the run expires.
@@ -4611,8 +4609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (fighter.action == 0 || fighter.action == 1) {
             fighter.action = 0;
             if (intersects(fighter.originX - fighter.fallSpeed, fighter.originY - 7, fighter.fallSpeed << 1, 15, players[0].originX - 10, players[0].originY - 5, 25, 10)) {
-                boolean attacks = fighter.rollSpecialAttack();
-                if (attacks) {
+                if (fighter.rollSpecialAttack()) {
                     fighter.setState(1);
                     return;
                 }
@@ -4717,8 +4714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isOnScreen(fighter, 0, 0)) {
             if (fighter.action == 0 || fighter.action == 1) {
                 fighter.action = 0;
-                boolean attacks = fighter.rollSpecialAttack();
-                if (attacks) {
+                if (fighter.rollSpecialAttack()) {
                     fighter.specialCooldown = randomRange(0, fighter.specialChance);
                     fighter.specialCooldown <<= 1;
                     if (fighter.specialCooldown >= fighter.specialChance) {
@@ -4745,20 +4741,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void computeMoveDirection(Fighter fighter, int targetX, int targetY) {
         byte speed = fighter.moveStep;
         int distanceX = fighter.originX - (targetX + fighter.fallSpeed);
-        fighter.hitboxX = (byte) 2;
+        fighter.hitboxX = 2;
         // Within fallSpeed of targetX on either side, the direction stays 2 and distanceX comes
         // out negative. For example, originX 100, target 100 and reach 20 give -20, so the checks
         // below set the horizontal speed to 0.
         if (fighter.originX < targetX - fighter.fallSpeed) {
             distanceX = targetX - fighter.fallSpeed - fighter.originX;
-            fighter.hitboxX = (byte) 3;
+            fighter.hitboxX = 3;
         }
 
         int distanceY = fighter.originY - targetY;
-        fighter.hitboxY = (byte) 0;
+        fighter.hitboxY = 0;
         if (fighter.originY < targetY) {
             distanceY = targetY - fighter.originY;
-            fighter.hitboxY = (byte) 1;
+            fighter.hitboxY = 1;
         }
 
         fighter.speedX = speed;
@@ -4830,7 +4826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * four are clear.
      */
     static boolean hasInput() {
-        return !GameCanvas.upPressed && !GameCanvas.downPressed && !GameCanvas.leftPressed && !GameCanvas.rightPressed ? false : true;
+        return GameCanvas.upPressed || GameCanvas.downPressed || GameCanvas.leftPressed || GameCanvas.rightPressed;
     }
 
     /**
@@ -4914,7 +4910,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (canScroll) {
-                    AnimSprite sprite = fighter;
                     int halfWidth = GameCanvas.screenWidth / 2;
                     boolean pastEdge;
                     // The map scrolls only once the sprite's screen position passes a threshold.
@@ -4923,16 +4918,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // horizontal middle.
                     switch (direction) {
                         case 0:
-                            pastEdge = sprite.height > GameCanvas.screenHeight / 3 << 1;
+                            pastEdge = fighter.height > GameCanvas.screenHeight / 3 << 1;
                             break;
                         case 1:
-                            pastEdge = sprite.height < GameCanvas.screenHeight / 2;
+                            pastEdge = fighter.height < GameCanvas.screenHeight / 2;
                             break;
                         case 2:
-                            pastEdge = sprite.width > GameCanvas.screenWidth - halfWidth;
+                            pastEdge = fighter.width > GameCanvas.screenWidth - halfWidth;
                             break;
                         case 3:
-                            pastEdge = sprite.width < halfWidth;
+                            pastEdge = fighter.width < halfWidth;
                             break;
                         default:
                             pastEdge = false;
@@ -4945,19 +4940,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (direction) {
                             case 0:
                                 cameraY2 -= step;
-                                sprite.originY += step;
+                                fighter.originY += step;
                                 break;
                             case 1:
                                 cameraY2 += step;
-                                sprite.originY -= step;
+                                fighter.originY -= step;
                                 break;
                             case 2:
                                 cameraX -= step;
-                                sprite.originX += step;
+                                fighter.originX += step;
                                 break;
                             case 3:
                                 cameraX += step;
-                                sprite.originX -= step;
+                                fighter.originX -= step;
                                 break;
                             default:
                                 break;
@@ -5122,19 +5117,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (digitChars[i] == markupChars[0]
                         || digitChars[i] == markupChars[1]) {
 
-                    int color2 = -1;
+                    int paletteIndex = -1;
                     if (digitChars[i] == markupChars[0]) {
                         int colorIndex = digitChars[i + 1] - '0';
                         if (colorIndex >= 0 && colorIndex <= 9) {
-                            color2 = colorIndex;
+                            paletteIndex = colorIndex;
                             // The digit is overwritten with the placeholder marker so the final
                             // joinParts pass removes it with the markers.
                             digitChars[i + 1] = markupChars[2];
                         }
                     }
 
-                    int[] wPos = new int[] { i, color2 };
-                    markers.addElement(wPos);
+                    int[] marker = new int[] { i, paletteIndex };
+                    markers.addElement(marker);
                 }
             }
 
@@ -5156,23 +5151,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 1 + 1 = 1 and end = 1 + 3 - 1 = 3, which colours "b" and "c" in "abcd".
                 start = part1[0] - idx - skipped + skip;
                 end = start + (part2[0] - part1[0] - 1) - skip;
-                for (int idx2 = start; idx2 < end; idx2++) {
+                for (int pos = start; pos < end; pos++) {
 
                     // An opener without a digit colours its span with palette entry 0.
                     if (part1[1] >= 0) {
-                        colorTable[idx2] = colorPalette[part1[1]];
+                        colorTable[pos] = colorPalette[part1[1]];
                     } else {
-                        colorTable[idx2] = colorPalette[0];
+                        colorTable[pos] = colorPalette[0];
                     }
                 }
             }
 
-            String tempWs = new String(digitChars);
+            String stripped = new String(digitChars);
             for (int i = 0; i < markupChars.length; i++) {
-                tempWs = joinParts(tempWs, markupChars[i], "");
+                stripped = joinParts(stripped, markupChars[i], "");
             }
 
-            digitChars = tempWs.toCharArray();
+            digitChars = stripped.toCharArray();
         }
 
         int lineX = 0;
@@ -5214,8 +5209,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * consumed only if it indexes colorPalette; for example, with four palette entries a 7 after
      * the opener stays as visible text.
      */
-    public static String stripMarkup(String s2) {
-        char[] chars = s2.toCharArray();
+    public static String stripMarkup(String markup) {
+        char[] chars = markup.toCharArray();
 
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] == markupChars[0] || chars[i] == markupChars[1]) {
@@ -5239,15 +5234,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * drawMarkupText. The array has the input's length, but colours are placed at stripped
      * positions, so trailing entries stay -1.
      */
-    public static int[] parseColorIndexes(String s2) {
+    public static int[] parseColorIndexes(String text) {
 
-        Vector wPosList = new Vector();
-        char[] chars = s2.toCharArray();
+        Vector markers = new Vector();
+        char[] chars = text.toCharArray();
 
         int len = chars.length;
-        int[] colorIndex = new int[len];
+        int[] colors = new int[len];
         for (int i = 0; i < len; i++) {
-            colorIndex[i] = -1;
+            colors[i] = -1;
         }
 
         int separators = 0;
@@ -5258,28 +5253,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 separators++;
             }
             if (chars[ch] == markupChars[0] || chars[ch] == markupChars[1]) {
-                int color2 = -1;
+                int paletteIndex = -1;
 
                 if (chars[ch] == markupChars[0]) {
                     int colorIdx;
                     if ((colorIdx = chars[ch + 1] - '0') >= 0
                             && colorIdx < colorPalette.length) {
-                        color2 = colorIdx;
+                        paletteIndex = colorIdx;
                         chars[ch + 1] = markupChars[2];
                     }
                 }
 
-                int[] wPos = new int[] { ch - separators, color2 };
-                wPosList.addElement(wPos);
+                int[] marker = new int[] { ch - separators, paletteIndex };
+                markers.addElement(marker);
             }
         }
 
         // An odd number of markers cannot be paired, so every entry is left at -1.
-        if ((wPosList.size() % 2) == 0) {
+        if ((markers.size() % 2) == 0) {
             int skipped = 0;
-            for (int idx = 0; idx < wPosList.size(); idx += 2) {
-                int[] part1 = (int[]) wPosList.elementAt(idx);
-                int[] part2 = (int[]) wPosList.elementAt(idx + 1);
+            for (int idx = 0; idx < markers.size(); idx += 2) {
+                int[] part1 = (int[]) markers.elementAt(idx);
+                int[] part2 = (int[]) markers.elementAt(idx + 1);
 
                 int skip = 0;
 
@@ -5288,28 +5283,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     skipped++;
                 }
 
-                int mark = part1[0] - idx - skipped + skip;
-                int n1 = mark + (part2[0] - part1[0] - 1) - skip;
-                for (int idx2 = mark; idx2 < n1; idx2++) {
+                int start = part1[0] - idx - skipped + skip;
+                int end = start + (part2[0] - part1[0] - 1) - skip;
+                for (int pos = start; pos < end; pos++) {
                     if (part1[1] >= 0) {
                         if (part1[1] >= colorPalette.length) {
                             part1[1] = 0;
                         }
-                        colorIndex[idx2] = colorPalette[part1[1]];
+                        colors[pos] = colorPalette[part1[1]];
                     } else {
-                        colorIndex[idx2] = colorPalette[0];
+                        colors[pos] = colorPalette[0];
                     }
                 }
             }
         }
-        return colorIndex;
+        return colors;
     }
 
     /**
-     * Draws the lines in tipLines in white, centred from mid-screen down, then draws s2 with a
+     * Draws the lines in tipLines in white, centred from mid-screen down, then draws label with a
      * percentage at the bottom right. Nothing is drawn when total is zero or negative.
      */
-    private void drawProgress(Graphics g2, int current, int total, String s2) {
+    private void drawProgress(Graphics g2, int current, int total, String label) {
 
         if (total <= 0) {
             return;
@@ -5335,11 +5330,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int percent = done * 100 / len;
 
-        s2 += "{ " + percent + "%}";
+        label += "{ " + percent + "%}";
 
         // 进度条
-        int x2 = getStringWidth(s2);
-        drawMarkupText(g2, s2, screenWidth - x2, screenHeight - rowHeight,
+        int labelWidth = getStringWidth(label);
+        drawMarkupText(g2, label, screenWidth - labelWidth, screenHeight - rowHeight,
                 screenWidth);
     }
 
@@ -5479,8 +5474,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // One extra column is drawn unless the map's right edge lines up exactly with the
             // screen edge, so a partly scrolled column is not left blank.
             int cols = mapCols * tileWidth + cameraX == screenWidth ? visibleCols : visibleCols + 1;
-            int mapBottom = mapRows * tileHeight + cameraY2;
-            int screenHeight = GameCanvas.screenHeight;
             int rows = visibleRows + 1;
             int endCol = firstCol + cols;
             int endRow = firstRow + rows;
@@ -5842,10 +5835,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private int[] focusIds;
 
 
-  /**
-   * Screen point of each area, indexed by chapter. Entries 1 to 5 also place the five area
-   * sprites. Replaced on 320x240 screens.
-   */
   private ScrollText chapterInfo;
   /**
    * Box of the description panel, computed by buildInfoText.
@@ -5873,7 +5862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Picks one of several map variants at random, so the same chapter and group can load a
     // different layout.
     int mapIdx = randomRange(0, 4);
-    String args = "/lit" + chapter + mapGroup + mapIdx + ".map";
+    String fileName = "/lit" + chapter + mapGroup + mapIdx + ".map";
     scrollIndex = 0;
     clearSaveCache();
 
@@ -5883,9 +5872,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     heroIcon = null;
 
-    // args already starts with "/lit", so chapter 2, group 1 and variant 3 give the path
+    // fileName already starts with "/lit", so chapter 2, group 1 and variant 3 give the path
     // /map/lit213.map.
-    String saveData = "/map" + args;
+    String path = "/map" + fileName;
 
     worldTiles = loadMapImage(curMapIdx);
 
@@ -5905,7 +5894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // When the read returns null nothing is parsed. Any exception during parsing is printed and
       // swallowed, keeping whatever entries were added so far.
-      if ((worldData = readResource(saveData)) != null) {
+      if ((worldData = readResource(path)) != null) {
         worldDataPos = 0;
 
         // Skipped header fields; the reads must stay in file order.
@@ -5919,16 +5908,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellHeight = readWorldByte();
         worldTileIds = new byte[worldRows][worldCols];
         worldTileFlags = new byte[worldRows][worldCols];
-        // Ground bytes come first, then object bytes, each column by column: all worldCols rows of
-        // column 0, then column 1.
-        for (int col = 0; col < worldRows; col++) {
-          for (int row = 0; row < worldCols; row++) {
-            worldTileIds[col][row] = readWorldByte();
+        // Ground bytes come first, then object bytes, each row by row: all worldCols cells of row 0,
+        // then row 1.
+        for (int row = 0; row < worldRows; row++) {
+          for (int col = 0; col < worldCols; col++) {
+            worldTileIds[row][col] = readWorldByte();
           }
         }
-        for (int col = 0; col < worldRows; col++) {
-          for (int row = 0; row < worldCols; row++) {
-            worldTileFlags[col][row] = readWorldByte();
+        for (int row = 0; row < worldRows; row++) {
+          for (int col = 0; col < worldCols; col++) {
+            worldTileFlags[row][col] = readWorldByte();
           }
         }
         // Each node entry is { node index, node text with its "|" marks }.
@@ -5962,7 +5951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String[] sel = findNodeByIndex(currentCell);
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if ((node = (String[]) (String[]) worldEntries
+      if ((node = (String[]) worldEntries
           .elementAt(i)) != null
           && parseInt(node[0])
               - worldCols == currentCell) {
@@ -5985,7 +5974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String[] sel = findNodeByIndex(currentCell);
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if ((node = (String[]) (String[]) worldEntries
+      if ((node = (String[]) worldEntries
           .elementAt(i)) != null
           && parseInt(node[0])
               + worldCols == currentCell) {
@@ -6008,7 +5997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String[] sel = findNodeByIndex(currentCell);
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if ((node = (String[]) (String[]) worldEntries
+      if ((node = (String[]) worldEntries
           .elementAt(i)) != null
           && parseInt(node[0])
                   - 1 == currentCell) {
@@ -6031,7 +6020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String[] sel = findNodeByIndex(currentCell);
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if ((node = (String[]) (String[]) worldEntries
+      if ((node = (String[]) worldEntries
           .elementAt(i)) != null
           && parseInt(node[0])
                   + 1 == currentCell) {
@@ -6054,7 +6043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static String[] findNodeByIndex(int idx) {
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if ((node = (String[]) (String[]) worldEntries
+      if ((node = (String[]) worldEntries
           .elementAt(i)) != null
           && idx == parseInt(node[0]))
 
@@ -6075,10 +6064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (isDisabledNode(node[1])) {
       // A visited "-3" becomes "-3|role". The position moves but loadLevelIndex stays, so no new
       // neighbours open.
-      node[1] = new StringBuffer()
-          .append(node[1])
-          .append("|role")
-          .toString();
+      node[1] = node[1] + "|role";
       currentCell = parseInt(
           node[0]);
       targetCell = currentCell;
@@ -6092,15 +6078,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((isBossNode(node[1])) || (isBoxNode(node[1]))) {
         i = node[1]
             .indexOf("pass");
-        node[1] = new StringBuffer()
-            .append(node[1].substring(0, i))
-            .append("role")
-            .toString();
+        node[1] = node[1].substring(0, i) + "role";
       } else {
-        node[1] = new StringBuffer()
-            .append(node[1].substring(0, i))
-            .append("|role")
-            .toString();
+        node[1] = node[1].substring(0, i) + "|role";
       }
       // setCurrentNode now sees a role node, so it moves currentCell and sets loadLevelIndex to
       // the node's level plus one: level 4 gives 5.
@@ -6112,12 +6092,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return null;
   }
 
-  private void setCurrentNode(int idx, String idxStr) {
+  private void setCurrentNode(int cell, String text) {
     // Text without a role tag is ignored, so untagged nodes from the file never move the position.
-    if (isRoleNode(idxStr)) {
-      currentCell = idx;
+    if (isRoleNode(text)) {
+      currentCell = cell;
       loadLevelIndex = parseNodeIndex(
-          idxStr);
+          text);
       loadLevelIndex += 1;
       targetCell = currentCell;
     }
@@ -6127,17 +6107,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void markPassNodes() {
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if ((node = (String[]) (String[]) worldEntries
+      if ((node = (String[]) worldEntries
           .elementAt(i)) != null) {
-        int v = parseInt(node[0]);
-        String s = node[1];
+        int cell = parseInt(node[0]);
+        String text = node[1];
         // A candidate must be on the next level and in one of the four adjacent cells. With worldCols 6
         // and currentCell 14 those are cells 13, 15, 8 and 20.
-        if ((s != null) && (parseNodeIndex(s) == loadLevelIndex)
-            && ((v + 1 == currentCell) || (v - 1 == currentCell)
-                || (v
+        if ((text != null) && (parseNodeIndex(text) == loadLevelIndex)
+            && ((cell + 1 == currentCell) || (cell - 1 == currentCell)
+                || (cell
                     + worldCols == currentCell)
-                || (v
+                || (cell
                     - worldCols == currentCell))) {
 
           // Nodes that are visited, passable or holding the player keep their text, so repeated
@@ -6149,15 +6129,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // An untagged "5" becomes "5|pass". A tagged "5|boss" only gets the suffix and becomes
           // "5|bosspass", which isPassNode and isBossNode both accept.
           if (node[1].indexOf("|") <= 0) {
-            node[1] = new StringBuffer()
-                .append(node[1])
-                .append("|pass")
-                .toString();
+            node[1] = node[1] + "|pass";
           } else {
-            node[1] = new StringBuffer()
-                .append(node[1])
-                .append("pass")
-                .toString();
+            node[1] = node[1] + "pass";
           }
           worldEntries.setElementAt(
               node, i);
@@ -6174,16 +6148,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void resetNodeMarks() {
     for (int i = 0; i < worldEntries.size(); i++) {
       String[] node;
-      if (((node = (String[]) (String[]) worldEntries
+      if (((node = (String[]) worldEntries
           .elementAt(i)) != null) && (isRoleNode(node[1]))
           && (currentCell != parseInt(node[0]))) {
 
         if (isDisabledNode(node[1])) {
           node[1] = node[1].substring(0, node[1].indexOf("|"));
         } else {
-          node[1] = new StringBuffer().append("-")
-              .append(node[1].substring(0, node[1].indexOf("|")))
-              .toString();
+          node[1] = "-" + node[1].substring(0, node[1].indexOf("|"));
         }
         worldEntries.setElementAt(node, i);
       }
@@ -6335,7 +6307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cardHeadImage = loadImage("/a3.png");
     ggValue = getStoredVariable("gg");
 
-    ggLevelValue = getStoredVariable(new StringBuffer().append("gglev").append(chapter).toString());
+    ggLevelValue = getStoredVariable("gglev" + chapter);
 
     // 0 = locked, 1 = cleared, 2 = opened
     levelFlags = new byte[difficultyMenu.visibleRows << 2];
@@ -6407,30 +6379,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int maxLevel = (maxChapter + difficultyMenu.selectedIndex + (maxChapter - 1 << 2)) * 10;
 
     String curMessage = "";
-    String onMessage = "请及时跟换装备，准备充足的补血药，开始战斗吧！";
+    String readyMessage = "请及时跟换装备，准备充足的补血药，开始战斗吧！";
 
-    String errorMessage = "您当前等级偏低，进入该场景有可能会被秒杀，建议继续升级。";
+    String lowLevelMessage = "您当前等级偏低，进入该场景有可能会被秒杀，建议继续升级。";
 
-    String levelMessage = "您当前等级过高，练级速度会慢，建议去对应等级的地图练级。";
+    String highLevelMessage = "您当前等级过高，练级速度会慢，建议去对应等级的地图练级。";
     // Only cleared (7) or opened (6) cards get a hint. The player is warned when more than ten
     // levels outside the range: level 49 against a minimum of 60 counts as too low.
     if ((cardFrames[difficultyMenu.selectedIndex] == 7) || (cardFrames[difficultyMenu.selectedIndex] == 6)) {
 
-      curMessage = new StringBuffer().append("关卡等级为").append(minLevel)
-          .append("级~").append(maxLevel)
-          .append("级。").toString();
+      curMessage = "关卡等级为" + minLevel + "级~" + maxLevel + "级。";
       if (players[0].level < minLevel - 10)
-        curMessage = new StringBuffer().append(curMessage)
-            .append(errorMessage)
-            .toString();
+        curMessage += lowLevelMessage;
       else if (players[0].level > maxLevel + 10)
-        curMessage = new StringBuffer().append(curMessage)
-            .append(levelMessage)
-            .toString();
+        curMessage += highLevelMessage;
       else {
-        curMessage = new StringBuffer().append(curMessage)
-            .append(onMessage)
-            .toString();
+        curMessage += readyMessage;
       }
       openMessage(curMessage, 0, 20);
     }
@@ -6460,20 +6424,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         cardFrames[(i % difficultyMenu.visibleRows)] = 7;
 
-        difficultyMenu.items[(i % difficultyMenu.visibleRows)] = new StringBuffer()
-            .append(difficultyMenu.items[(i % difficultyMenu.visibleRows)])
-            .append(" 过关")
-            .toString();
+        difficultyMenu.items[(i % difficultyMenu.visibleRows)] += " 过关";
 
       } else if (levelFlags[i] == 2) {
         cardFrames[(i % difficultyMenu.visibleRows)] = 6;
 
         cardSprites[(i % difficultyMenu.visibleRows)].loopStart = 100;
 
-        difficultyMenu.items[(i % difficultyMenu.visibleRows)] = new StringBuffer()
-            .append(difficultyMenu.items[(i % difficultyMenu.visibleRows)])
-            .append(" 已开启")
-            .toString();
+        difficultyMenu.items[(i % difficultyMenu.visibleRows)] += " 已开启";
       }
     }
 
@@ -6583,24 +6541,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // text. '|' separates the panel lines.
     if (chapter <= maxChapter) {
       anchorW = 130;
-      text = new StringBuffer().append(text).append("{0").append(areaNames[chapter])
-          .append("}").toString();
+      text += "{0" + areaNames[chapter] + "}";
 
       if (chapter == maxChapter)
-        text = new StringBuffer().append(text).append("{1  目标场景}|")
-            .toString();
+        text += "{1  目标场景}|";
       else {
-        text = new StringBuffer().append(text).append("|")
-            .toString();
+        text += "|";
       }
 
-      text = new StringBuffer().append(text).append("{5").append(areaDescriptions[chapter])
-          .append("}|").toString();
+      text += "{5" + areaDescriptions[chapter] + "}|";
 
     } else {
       // An area beyond progress gets a box only five characters wide with a not-opened notice.
       anchorW = (charWidth * 5);
-      text = new StringBuffer().append(text).append("关卡未开启！").toString();
+      text += "关卡未开启！";
 
     }
 
@@ -6726,9 +6680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // dir: 0 = down, 1 = up, 2 = right, 3 = left
   public static boolean canMove(int x, int y, int step, int dir) {
     // Unknown directions fall through and allow the move.
-    boolean n = true;
-    int tx = 0;
-    int ty = 0;
+    boolean allowed = true;
     switch (dir) {
       case 0:
         // A step is refused if its target tile is blocked or it leaves the map. The bottom limit
@@ -6736,31 +6688,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // For example, x 100 with step 8 to the left gives 92, which passes the margin test.
         if ((isBlockedTile(x, y + step))
             || (y + step > mapRows * tileHeight)) {
-          n = false;
+          allowed = false;
         }
         break;
       case 1:
         if ((isBlockedTile(x, y - step))
             || (y - step < 0)) {
-          n = false;
+          allowed = false;
         }
         break;
       case 2:
         if ((isBlockedTile(x + step, y))
             || (x + step + 4 > mapCols * tileWidth)) {
-          n = false;
+          allowed = false;
         }
         break;
       case 3:
         if ((isBlockedTile(x - step, y))
             || (x - step < 4)) {
-          n = false;
+          allowed = false;
         }
         break;
       default:
         break;
     }
-    return n;
+    return allowed;
   }
 
   public static boolean canMoveFrom(Fighter actor, int dir) {
@@ -6799,10 +6751,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 
 
-    /**
-     * Six labels used to build pauseMenu; their order matches the pauseMenu cases 0 to 5 in
-     * onMenuSelect.
-     */
 
 
 
