@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A combat actor (player, boss or enemy) driven once per frame by update3(); kind selects which
+ * A combat actor (player, boss or enemy) driven once per frame by updateFighter(); kind selects which
  * branches of movement, hit reaction and animation wrap apply.
  */
 public final class Fighter extends AnimSprite
@@ -40,7 +40,6 @@ public final class Fighter extends AnimSprite
 	int range;
 	int cooldown;
 	int stunTime;
-	int exp;
 	int groupId = -1;
 	String label;
 	byte walkSpeed;
@@ -372,7 +371,7 @@ public final class Fighter extends AnimSprite
 	}
 	
 	public final int getScreenY() {
-		return originY + GameScreen.cameraY2;
+		return originY + GameScreen.cameraY;
 	}
 
 	public final void setState(int state) {
@@ -435,7 +434,7 @@ public final class Fighter extends AnimSprite
 
 	public final void cycleDirection(int d) {
 		if (hasStatus(9)) {
-			if ((GameScreen.frameCounter2 % 30) < 15) {
+			if ((GameScreen.frameCounter % 30) < 15) {
 				if (++d == 4) {
 					d = MOVE_UP;
 				}
@@ -484,12 +483,12 @@ public final class Fighter extends AnimSprite
 			ShortRect hit;
 			if ((hit = f.getCurrentAttackBox()) != null) {
 				int selfX = box.left + originX + GameScreen.cameraX;
-				int selfY = box.top + originY + GameScreen.cameraY2 + zOffset;
+				int selfY = box.top + originY + GameScreen.cameraY + zOffset;
 				short selfW = box.right;
 				short selfH = box.bottom;
 				Point pt;
 				if ((pt = GameScreen.intersectionCenter(hit.left + f.originX + GameScreen.cameraX,
-						hit.top + f.originY + GameScreen.cameraY2 + f.zOffset, hit.right, hit.bottom,
+						hit.top + f.originY + GameScreen.cameraY + f.zOffset, hit.right, hit.bottom,
 						selfX, selfY, selfW, selfH)) != null) {
 					// While a dialog is open the hit is ignored unless the current rival is
 					// frozen.
@@ -624,10 +623,10 @@ public final class Fighter extends AnimSprite
 					Point pt;
 					if (canBeHit(f) && (hit = f.getCurrentAttackBox()) != null && (pt = GameScreen.intersectionCenter(
 							box.left + originX + GameScreen.cameraX,
-							box.top + originY + GameScreen.cameraY2 + zOffset,
+							box.top + originY + GameScreen.cameraY + zOffset,
 							box.right, box.bottom,
 							hit.left + f.originX + GameScreen.cameraX,
-							hit.top + f.originY + GameScreen.cameraY2 + f.zOffset,
+							hit.top + f.originY + GameScreen.cameraY + f.zOffset,
 							hit.right, hit.bottom)) != null) {
 						struck = true;
 						GameScreen.hero = f;
@@ -731,11 +730,11 @@ public final class Fighter extends AnimSprite
 		return false;
 	}
 
-	public final void update3() {
+	public final void updateFighter() {
 		if (!isActive()) {
 			return;
 		}
-		if (kind == KIND_PLAYER && GameScreen.frameCounter2 % 5 == 0) {
+		if (kind == KIND_PLAYER && GameScreen.frameCounter % 5 == 0) {
 			energy++;
 			if (energy >= maxEnergy) {
 				energy = maxEnergy;
@@ -1467,7 +1466,7 @@ public final class Fighter extends AnimSprite
 				boolean canPush = false;
 				switch (key) {
 				case MOVE_UP:
-					if (originY + pushSpeed < GameScreen.abs(GameScreen.cameraY2) + GameCanvas.screenHeight) {
+					if (originY + pushSpeed < GameScreen.abs(GameScreen.cameraY) + GameCanvas.screenHeight) {
 						canPush = true;
 					}
 					break;
@@ -1683,7 +1682,7 @@ public final class Fighter extends AnimSprite
 			&& !stageTag.equals("A11")
 			&& !stageTag.equals("A12")
 			&& !stageTag.equals("A10a")
-			&& GameScreen.frameCounter2 % 2 == 0) {	
+			&& GameScreen.frameCounter % 2 == 0) {	
 			return false;
 		}
 		return true;          

@@ -41,7 +41,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			"\u8fd4\u56de\u5927\u5730\u56fe", "\u4fdd\u5b58\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e",
 			"\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355" };
 	private static Menu mainMenu;
-	private static Menu characterMenu;
 	/**
 	 * Dropped whenever the page is not 1; if it is still null after openUseMenu, the inventory
 	 * grid is skipped for that frame.
@@ -68,7 +67,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Draws the in-game overlay: player bars, skill icons with cooldown shading, the hero's large
 	 * health bar and bobbing or waving text. It also computes combat damage and turns accumulated
 	 * experience into levels. Most state is static and shared with other code: players, hero, the
-	 * camera offsets, frameCounter2 and bufferA. drawHud reads players[0] and calls expForLevel, and
+	 * camera offsets, frameCounter and bufferA. drawHud reads players[0] and calls expForLevel, and
 	 * levelUp uses the same curve. In that curve the fighter's range field holds accumulated
 	 * experience.
 	 */
@@ -171,7 +170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Input-lock countdown: keys are dropped while it is above 0. Decremented once per frame and
 	 * held at 0; at the 80 ms minimum frame time a value of 10 lasts at least 800 ms.
 	 */
-	static int cameraY;
+	static int inputDelay;
 	static AnimSprite frameSprite;
 	static AnimSprite confirmSprite;
 	private static AnimSprite cursorSprite;
@@ -229,12 +228,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private int viewHeight;
 	static int playTime;
 	/**
-	 * Pages 2 and 6-9 show stat4 of entries 0 to 3, and state 12 indexes the array by skillIndex,
-	 * so it needs at least four entries; the save writes stat5, stat6, stat7 and stat4 for each.
+	 * Pages 2 and 6-9 show level of entries 0 to 3, and state 12 indexes the array by skillIndex,
+	 * so it needs at least four entries; the save writes damagePercent, energyCost, upgradeCost and level for each.
 	 */
 	ItemStats[] skills;
 	/**
-	 * Indexed by heroIndex - 1 and loaded from the skill's stat3 when a skill fires; useSkill
+	 * Indexed by heroIndex - 1 and loaded from the skill's cooldown when a skill fires; useSkill
 	 * refuses the skill while its entry is above zero.
 	 */
 	private int[] skillCooldowns;
@@ -965,7 +964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Its selectedIndex is the base page number used by drawMenu.
    */
-  private static Menu mainMenu2;
+  private static Menu characterMenu;
   private static Vector pendingQueue;
   /**
    * State to return to, saved before entering 15, 22 or 48. The message command saves it only
@@ -1012,7 +1011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * updateAi stands down while this equals 1.
    */
   static int dragState;
-  static int cameraY2;
+  static int cameraY;
   /**
    * With the tile size these set the pixel bounds in canMove: mapRows limits the vertical range
    * and mapCols the horizontal one.
@@ -1090,7 +1089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // && binds tighter than ||, so input passes when the camera is at or above 0 and the screen is
     // not busy, or when state is 29.
-    if ((cameraY <= 0) && (!busy) || (gameState == 29))
+    if ((inputDelay <= 0) && (!busy) || (gameState == 29))
     {
       if (DialogManager.dialogs.size() > 0)
       {
@@ -1364,7 +1363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (gameMenuSprite == null) {
         gameMenuSprite = new AnimSprite("/gameMenu.png", "/gameMenu.act", 1);
       }
-      mainMenu2 = new Menu(0, 0, null, characterMenuItems, 0);
+      characterMenu = new Menu(0, 0, null, characterMenuItems, 0);
       sceneDirty = false;
       gameState = 3;
       break;
@@ -1426,10 +1425,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       useItem(1);
     }
 
-    // Skills 1 to 4 cost the skill's stat6 in energy and start its stat3 cooldown. A skill is
+    // Skills 1 to 4 cost the skill's energyCost in energy and start its cooldown. A skill is
     // refused when energy would go below zero or its cooldown is still running.
     if ((this.heroIndex >= 1) && (this.heroIndex <= 4)) {
-      int energyLeft = players[0].energy - this.skills[(this.heroIndex - 1)].stat6;
+      int energyLeft = players[0].energy - this.skills[(this.heroIndex - 1)].energyCost;
       if (energyLeft < 0) {
         this.messageBox.addMessageDefaultColor("\u9b54\u6cd5\u4e0d\u8db3!", players[0].originX, players[0].originY);
         return;
@@ -1439,12 +1438,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
       Fighter p = players[0];
-      int amount = this.skills[(this.heroIndex - 1)].stat6;
+      int amount = this.skills[(this.heroIndex - 1)].energyCost;
 
       System.out.println("decMp：" + amount);
       p.energy -= amount;
       if (p.energy < 0) p.energy = 0;
-      this.skillCooldowns[(this.heroIndex - 1)] = this.skills[(this.heroIndex - 1)].stat3;
+      this.skillCooldowns[(this.heroIndex - 1)] = this.skills[(this.heroIndex - 1)].cooldown;
     }
 
     switch (this.heroIndex) {
@@ -1536,7 +1535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // the step is past the end.
           int frameIdx = sp.sequences != null ? act < sp.sequences.length ? fi >= sp.sequences[act].indices.length ? 0 : sp.sequences[act].indices[fi] : 0 : 0;
           fx[5] = frameIdx;
-          actorArray[si].drawPart(g, cameraX + fx[1], cameraY2 + fx[2], fx[5], actorArray[si].image, 0);
+          actorArray[si].drawPart(g, cameraX + fx[1], cameraY + fx[2], fx[5], actorArray[si].image, 0);
         }
         fx[3] += 1;
         AnimSprite cur = actorArray[si];
@@ -1548,7 +1547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 0:
         String s0 = "-" + fx[3];
         // Text is centred on the assumption of 10 pixels per character.
-        drawNumberText(g, s0, cameraX + fx[1] - s0.length() * 10 / 2, cameraY2 + fx[2], 2);
+        drawNumberText(g, s0, cameraX + fx[1] - s0.length() * 10 / 2, cameraY + fx[2], 2);
 
         // Types 0 and 5 take turns. Starting at type 0 with fx[4] 0, the text is drawn in style 2,
         // style 1, then style 2 again. Then, as type 5, it rises by fx[6] each frame while fx[6]
@@ -1558,7 +1557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       case 4:
         if (frameImage != null) {
-          drawImageAt(g, frameImage, fx[1] + cameraX, fx[2] + cameraY2);
+          drawImageAt(g, frameImage, fx[1] + cameraX, fx[2] + cameraY);
         }
         // Rises by a shrinking step. Starting at 6, it moves 6, 4 and then 2 pixels, and is
         // removed when the step reaches 0.
@@ -1570,7 +1569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       case 2:
         if (portraitImage != null) {
-          drawImageAt(g, portraitImage, fx[1] - portraitImage.getWidth() / 2 + cameraX, fx[2] - portraitImage.getHeight() / 2 + cameraY2);
+          drawImageAt(g, portraitImage, fx[1] - portraitImage.getWidth() / 2 + cameraX, fx[2] - portraitImage.getHeight() / 2 + cameraY);
         }
 
         // fx[3] is a lifetime in frames for the centred image.
@@ -1581,7 +1580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       case 5:
         String s5 = "-" + fx[3];
-        drawNumberText(g, s5, cameraX + fx[1] - s5.length() * 10 / 2, cameraY2 + fx[2], 1);
+        drawNumberText(g, s5, cameraX + fx[1] - s5.length() * 10 / 2, cameraY + fx[2], 1);
 
         if (fx[4] >= 2) {
           fx[2] -= fx[6];
@@ -1595,7 +1594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }break;
       case 6:
         String s6 = "-" + fx[3];
-        drawNumberText(g, s6, cameraX + fx[1] - s6.length() * 10 / 2, cameraY2 + fx[2], 3);
+        drawNumberText(g, s6, cameraX + fx[1] - s6.length() * 10 / 2, cameraY + fx[2], 3);
 
         fx[2] -= fx[6];
         fx[6] -= 1;
@@ -1644,7 +1643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static int selectedIndex;
     /**
-     * Drawn above the selected inventory slot, bobbing one pixel with frameCounter2 % 2.
+     * Drawn above the selected inventory slot, bobbing one pixel with frameCounter % 2.
      */
     private Image indexImage;            // 选中槽位标记图
     /**
@@ -1677,16 +1676,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static int enemyCount;
     /**
-     * labels2 and cacheValues are parallel arrays; entries 0 to cacheCount-1 are valid.
+     * cacheKeys and cacheValues are parallel arrays; entries 0 to cacheCount-1 are valid.
      */
     private static byte cacheCount;              // 字符串缓存已用条目数
-    private static String[] labels2;             // 缓存键名数组
+    private static String[] cacheKeys;             // 缓存键名数组
     private static String[][] cacheValues;              // 缓存值数组
     /**
      * Used modulo 4 for the character's walk frame and modulo 2 for one-pixel bobbing of markers
      * and arrows.
      */
-    static int frameCounter2;              // 全局帧计数器
+    static int frameCounter;              // 全局帧计数器
     /**
      * Set outright by command 26 and lowered by command 49, which clamps the result at 0.
      */
@@ -1704,17 +1703,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (DialogManager.dialogs.size() > 0) return;
         
         // 所有资源必须就绪
-        if (gameMenuSprite == null || mainMenu2 == null || gameMenuSprite.image == null) return;
+        if (gameMenuSprite == null || characterMenu == null || gameMenuSprite.image == null) return;
         
         // All part boxes from gameMenuSprite are offsets from the screen centre, so every draw
         // adds cx and cy.
         int cx = screenWidth / 2;
         int cy = screenHeight / 2;
-        int frame = mainMenu2.selectedIndex;
+        int frame = characterMenu.selectedIndex;
         
         // Example: selectedIndex 2 and skillIndex 1 give sequence 7, which the team cases below
         // handle; without state 12 the sequence equals the menu index.
-        if (gameState == 12) frame = mainMenu2.selectedIndex + skillIndex + 4;
+        if (gameState == 12) frame = characterMenu.selectedIndex + skillIndex + 4;
         gameMenuSprite.setSequence(frame);
         gameMenuSprite.draw(g, cx, cy);
         
@@ -1737,7 +1736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Player 0 is drawn at part box 41 with a walk frame cycling 0 to 3; boxes 63-65
                 // put text inside the box, while boxes 58-62 put it to the right of the box (left
                 // + right + 3).
-                players[0].drawAt(g, cx + box.left, cy + box.top + 30, frameCounter2 % 4, players[0].facing, 0);
+                players[0].drawAt(g, cx + box.left, cy + box.top + 30, frameCounter % 4, players[0].facing, 0);
                 box = gameMenuSprite.getPartBox(63);
                 drawNumberText(g, "" + players[0].level,
                     cx + box.left + 3, cy + box.top, 3);
@@ -1774,7 +1773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (armSprite == null) armSprite = new AnimSprite("/arm.png", "/arm.act", 0);
                 
                 // 懒加载物品菜单
-                if (itemMenu == null) openUseMenu(mainMenu2,"0+1+2+3+4+5+6+7+8+9+10+11+12+13");
+                if (itemMenu == null) openUseMenu(characterMenu,"0+1+2+3+4+5+6+7+8+9+10+11+12+13");
                 
                 // Skipped when openUseMenu did not produce a menu.
                 if (itemMenu != null) {
@@ -1823,7 +1822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         box = gameMenuSprite.getPartBox(63 + itemMenu.selectedIndex - start);
                         int px = cx + box.left + 10;
                         int py = cy + box.top + 30;
-                        g.drawImage(indexImage, px, py - 20 + frameCounter2 % 2, 0);
+                        g.drawImage(indexImage, px, py - 20 + frameCounter % 2, 0);
                         
                         // 描述面板(滚动文本)
                         drawFrameBox(g, cx - 65 - 3, py - 3, 137, 105);
@@ -1854,22 +1853,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 // 4名队员的数值
                 box = gameMenuSprite.getPartBox(63);
-                // stat4 of the first four skills entries is printed in boxes 63 to 66.
-                drawNumberText(g, "" + skills[0].stat4,
+                // level of the first four skills entries is printed in boxes 63 to 66.
+                drawNumberText(g, "" + skills[0].level,
                     cx + box.left + 3, cy + box.top + 3, 3);
                 box = gameMenuSprite.getPartBox(64);
-                drawNumberText(g, "" + skills[1].stat4,
+                drawNumberText(g, "" + skills[1].level,
                     cx + box.left + 3, cy + box.top + 3, 3);
                 box = gameMenuSprite.getPartBox(65);
-                drawNumberText(g, "" + skills[2].stat4,
+                drawNumberText(g, "" + skills[2].level,
                     cx + box.left + 3, cy + box.top + 3, 3);
                 box = gameMenuSprite.getPartBox(66);
-                drawNumberText(g, "" + skills[3].stat4,
+                drawNumberText(g, "" + skills[3].level,
                     cx + box.left + 3, cy + box.top + 3, 3);
                 
                 // In state 12 the entry at skillIndex is detailed: column 2 of database row
-                // skillIndex, then stat10, stat9 and stat11 prefixed with "^", then stat5, stat6
-                // and stat7.
+                // skillIndex, then attackBonus, defenseBonus and stat11 prefixed with "^", then damagePercent, energyCost
+                // and upgradeCost.
                 if (gameState == 12) {
                     // 选中队员的详细属性
                     box = gameMenuSprite.getPartBox(73);
@@ -1877,11 +1876,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(79);
-                    drawNumberText(g, "^" + skills[skillIndex].stat10,
+                    drawNumberText(g, "^" + skills[skillIndex].attackBonus,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(80);
-                    drawNumberText(g, "^" + skills[skillIndex].stat9,
+                    drawNumberText(g, "^" + skills[skillIndex].defenseBonus,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(81);
@@ -1889,11 +1888,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(67);
-                    drawNumberText(g, "" + skills[skillIndex].stat5,
+                    drawNumberText(g, "" + skills[skillIndex].damagePercent,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     
                     box = gameMenuSprite.getPartBox(68);
-                    drawNumberText(g, "" + skills[skillIndex].stat6,
+                    drawNumberText(g, "" + skills[skillIndex].energyCost,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                     // The name uses box 68 still held in box and is drawn one line height plus 3
                     // pixels above it.
@@ -1901,7 +1900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawString(g, name, cx + box.left, cy + box.top - lineHeight - 3, 0);
                     
                     box = gameMenuSprite.getPartBox(69);
-                    drawNumberText(g, "" + skills[skillIndex].stat7,
+                    drawNumberText(g, "" + skills[skillIndex].upgradeCost,
                         cx + box.left + box.right + 3, cy + box.top, 3);
                 } else {
                     // Outside state 12, the names from getCell(0, i) for i = 0 to 3 fill boxes 59
@@ -1958,9 +1957,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 左右箭头(state 16 时闪动)
                 if (gameState == 16) {
                     box = gameMenuSprite.getPartBox(45);
-                    gameMenuSprite.drawFrame(g, cx + box.left - 3 - 10 + frameCounter2 % 2,
+                    gameMenuSprite.drawFrame(g, cx + box.left - 3 - 10 + frameCounter % 2,
                         cy + box.top + 3, 45, 2);
-                    gameMenuSprite.drawFrame(g, cx + box.left + (box.right << 1) + 5 - frameCounter2 % 2,
+                    gameMenuSprite.drawFrame(g, cx + box.left + (box.right << 1) + 5 - frameCounter % 2,
                         cy + box.top + 3, 45, 0);
                 }
                 break;
@@ -2115,14 +2114,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < cacheCount; i++) {
             // A linear search by filename; a hit returns the same array object each time, so
             // callers share it.
-            if (filename.equals(labels2[i])) return cacheValues[i];
+            if (filename.equals(cacheKeys[i])) return cacheValues[i];
         }
         
         // 缓存未命中: 加载并追加
         String[] content;
         // A null parse result is not cached, so a missing file is retried on the next call.
         if ((content = parseStrings(filename)) != null) {
-            labels2[cacheCount] = filename;
+            cacheKeys[cacheCount] = filename;
             cacheValues[cacheCount] = content;
             cacheCount++;
             return cacheValues[cacheCount - 1];
@@ -2291,10 +2290,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dout.writeInt(skillPoints);  
             // 队员数据
             for (int i = 0; i < skills.length; i++) {
-                dout.writeInt(skills[i].stat5);
-                dout.writeInt(skills[i].stat6);
-                dout.writeInt(skills[i].stat7);
-                dout.writeInt(skills[i].stat4);
+                dout.writeInt(skills[i].damagePercent);
+                dout.writeInt(skills[i].energyCost);
+                dout.writeInt(skills[i].upgradeCost);
+                dout.writeInt(skills[i].level);
             }
 
             // 装备数据(空槽位写 -1)
@@ -2457,12 +2456,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   players[0].range = in.readInt();
                   skillPoints = in.readInt();
 
-                  // Four ints are read per skill, in the order stat5, stat6, stat7, stat4.
+                  // Four ints are read per skill, in the order damagePercent, energyCost, upgradeCost, level.
                   for(i = 0; i < this.skills.length; ++i) {
-                     this.skills[i].stat5 = in.readInt();
-                     this.skills[i].stat6 = in.readInt();
-                     this.skills[i].stat7 = in.readInt();
-                     this.skills[i].stat4 = in.readInt();
+                     this.skills[i].damagePercent = in.readInt();
+                     this.skills[i].energyCost = in.readInt();
+                     this.skills[i].upgradeCost = in.readInt();
+                     this.skills[i].level = in.readInt();
                   }
 
                   for(i = 0; i < equipped.length; ++i) {
@@ -2747,9 +2746,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int bonusCountdown;
     static int bonusValue;
     private int loaded;
-    private int comboCount;
-    private int comboTimer;
-    private int frameCounter;
     private static byte effectMode;
     private static String[] nameTable;
     private static String[][] textTable;
@@ -2957,10 +2953,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Fighter fighter = (Fighter) sprite;
                         if (fighter != null) {
                             // hitReaction and knockParam are frame delays. hitReactionStep and
-                            // knockStep count up while a delay is set, and update3 runs only
+                            // knockStep count up while a delay is set, and updateFighter runs only
                             // after a counter passes its limit, which then clears that delay. With
-                            // hitReaction 3, update3 waits until the fourth frame. With no delay
-                            // set, update3 runs every frame.
+                            // hitReaction 3, updateFighter waits until the fourth frame. With no delay
+                            // set, updateFighter runs every frame.
                             if (fighter.hitReaction != 0 || fighter.knockParam != 0) {
                                 if (fighter.hitReaction != 0) {
                                     fighter.hitReactionStep++;
@@ -2968,7 +2964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (fighter.hitReactionStep > fighter.hitReaction) {
                                     fighter.hitReactionStep = 0;
                                     fighter.hitReaction = 0;
-                                    fighter.update3();
+                                    fighter.updateFighter();
                                 }
                                 if (fighter.knockParam != 0) {
                                     fighter.knockStep++;
@@ -2976,10 +2972,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (fighter.knockStep > fighter.knockParam) {
                                     fighter.knockStep = 0;
                                     fighter.knockParam = 0;
-                                    fighter.update3();
+                                    fighter.updateFighter();
                                 }
                             } else {
-                                fighter.update3();
+                                fighter.updateFighter();
                             }
                             // A kind-1 fighter stays in the list after removeReady is set until its
                             // stateId returns to 0, so its last state can finish playing. Any
@@ -2997,7 +2993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         Sprite effect = (Sprite) sprite;
                         if (effect != null) {
-                            effect.update2();
+                            effect.updateEffect();
                             if (effect.done) {
                                 sprites.removeElementAt(index);
                                 index--;
@@ -3315,7 +3311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                                 // regeneration every fifth frame
-                                if (gameState == 2 && !unit.isDown && unit.isActive() && frameCounter2 % 5 == 0 && unit.kind == 1) {
+                                if (gameState == 2 && !unit.isDown && unit.isActive() && frameCounter % 5 == 0 && unit.kind == 1) {
                                     if (unit.hp > 0) {
                                         byte regen = unit.walkSpeed;
                                         if (regen >= 0) {
@@ -3346,7 +3342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // left, top and right screen edges. No bottom clamp is applied.
                                 if (unit.gaugeMax > 0) {
                                     int bubbleX = unit.originX + cameraX - unit.speechBubble.maxWidth / 2;
-                                    int bubbleY = unit.originY + cameraY2 - unit.speechBubble.totalHeight - 60 + unit.zOffset;
+                                    int bubbleY = unit.originY + cameraY - unit.speechBubble.totalHeight - 60 + unit.zOffset;
                                     int frameX = bubbleX - charWidth / 2;
                                     int frameY = bubbleY - charWidth / 2;
                                     int frameWidth = unit.speechBubble.maxWidth + charWidth / 2 + 4;
@@ -3385,7 +3381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (helpVisible && helpAnim != null && players[0] != null) {
-                    helpAnim.draw(g, players[0].originX + cameraX, players[0].originY + cameraY2);
+                    helpAnim.draw(g, players[0].originX + cameraX, players[0].originY + cameraY);
                     helpAnim.update();
                 }
                 drawHud(g);
@@ -3606,8 +3602,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int titleX = difficultyMenu.x + (difficultyMenu.width - getStringWidth(difficultyMenu.title)) / 2;
                         // The page arrows sit on either side of the menu title and move one pixel
                         // on alternate frames.
-                        drawImageCentered(g, cardHeadImage, titleX - 10 - frameCounter2 % 2, difficultyMenu.y - lineHeight - (difficultyMenu.rowHeight - lineHeight) / 2, 2);
-                        drawImageCentered(g, cardHeadImage, titleX + getStringWidth(difficultyMenu.title) + frameCounter2 % 2, difficultyMenu.y - lineHeight - (difficultyMenu.rowHeight - lineHeight) / 2, 0);
+                        drawImageCentered(g, cardHeadImage, titleX - 10 - frameCounter % 2, difficultyMenu.y - lineHeight - (difficultyMenu.rowHeight - lineHeight) / 2, 2);
+                        drawImageCentered(g, cardHeadImage, titleX + getStringWidth(difficultyMenu.title) + frameCounter % 2, difficultyMenu.y - lineHeight - (difficultyMenu.rowHeight - lineHeight) / 2, 0);
                     }
                     // Shows the current page, counting from 1, out of a fixed 4 pages.
                     drawNumberText(g, (difficulty + 1) + "/" + 4,
@@ -3616,13 +3612,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (int i = 0; i < cardSprites.length; i++) {
                             if (cardSprites[i] != null) {
                                 // Each icon's width and height fields are used as its centre
-                                // position on its menu row. cameraY is set to 2 while an icon on
+                                // position on its menu row. inputDelay is set to 2 while an icon on
                                 // sequence 6 is still playing.
                                 cardSprites[i].width = difficultyMenu.x + difficultyMenu.rowHeight / 2;
                                 cardSprites[i].height = difficultyMenu.y + difficultyMenu.rowHeight * i + difficultyMenu.rowHeight / 2;
                                 cardSprites[i].setSequence(cardFrames[i]);
                                 if (cardFrames[i] == 6 && cardSprites[i].frameInSequence < cardSprites[i].sequenceLength - 1) {
-                                    cameraY = 2;
+                                    inputDelay = 2;
                                 }
                                 // Icons animate only while the menu is at rest, so they freeze
                                 // during a page slide.
@@ -3634,17 +3630,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (cursorImage != null) {
-                        drawImageAt(g, cursorImage, difficultyMenu.x + difficultyMenu.width - difficultyMenu.rowHeight / 2, difficultyMenu.y + difficultyMenu.rowHeight * difficultyMenu.selectedIndex + difficultyMenu.rowHeight / 2 + frameCounter2 % 2);
+                        drawImageAt(g, cursorImage, difficultyMenu.x + difficultyMenu.width - difficultyMenu.rowHeight / 2, difficultyMenu.y + difficultyMenu.rowHeight * difficultyMenu.selectedIndex + difficultyMenu.rowHeight / 2 + frameCounter % 2);
                     }
                     drawString(g, "返回", screenWidth - getStringWidth("返回"), screenHeight - lineHeight, 0);
                     // slide the menu out and back in when paging
                     switch (cardPhase) {
                         // Page slides: 1 eases right off the screen, then wraps to the left edge
                         // and eases back to the centre as phase 3. Phase 2 is the mirror image
-                        // through phase 4. Phase 5 eases vertically into the centre. cameraY is 5
+                        // through phase 4. Phase 5 eases vertically into the centre. inputDelay is 5
                         // throughout and goes back to 0 when the menu comes to rest.
                         case 1:
-                            cameraY = 5;
+                            inputDelay = 5;
                             difficultyMenu.x += halfDiff(difficultyMenu.x, screenWidth);
                             if (difficultyMenu.x >= screenWidth - 5) {
                                 difficultyMenu.x = -difficultyMenu.width;
@@ -3652,7 +3648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 2:
-                            cameraY = 5;
+                            inputDelay = 5;
                             difficultyMenu.x += halfDiff(difficultyMenu.x, -difficultyMenu.width);
                             if (difficultyMenu.x <= -difficultyMenu.width + 5) {
                                 difficultyMenu.x = screenWidth;
@@ -3660,30 +3656,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 3:
-                            cameraY = 5;
+                            inputDelay = 5;
                             difficultyMenu.x += halfDiff(difficultyMenu.x, (screenWidth - difficultyMenu.width) / 2);
                             if (difficultyMenu.x >= (screenWidth - difficultyMenu.width) / 2 - 5) {
                                 difficultyMenu.x = (screenWidth - difficultyMenu.width) / 2;
                                 cardPhase = 0;
-                                cameraY = 0;
+                                inputDelay = 0;
                             }
                             break;
                         case 4:
-                            cameraY = 5;
+                            inputDelay = 5;
                             difficultyMenu.x += halfDiff(difficultyMenu.x, (screenWidth - difficultyMenu.width) / 2);
                             if (difficultyMenu.x <= (screenWidth - difficultyMenu.width) / 2 + 5) {
                                 difficultyMenu.x = (screenWidth - difficultyMenu.width) / 2;
                                 cardPhase = 0;
-                                cameraY = 0;
+                                inputDelay = 0;
                             }
                             break;
                         case 5:
-                            cameraY = 5;
+                            inputDelay = 5;
                             difficultyMenu.y += halfDiff(difficultyMenu.y, (screenHeight - difficultyMenu.height) / 2);
                             if (difficultyMenu.y <= (screenHeight - difficultyMenu.height) / 2 + 5) {
                                 difficultyMenu.y = (screenHeight - difficultyMenu.height) / 2;
                                 cardPhase = 0;
-                                cameraY = 0;
+                                inputDelay = 0;
                             }
                             break;
                         default:
@@ -3747,19 +3743,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     g.drawImage(logoFrames[1], left + 13 + 103, top + 83 + 10, 0);
                 }
                 if (logoFrame >= 5 && logoFrame < 20) {
-                    g.drawImage(logoFrames[5 + frameCounter2 % 3], left + 10, top + 73, 0);
-                    g.drawImage(logoFrames[5 + (frameCounter2 - 1) % 3], left + 10 + 52, top + 73, 0);
-                    g.drawImage(logoFrames[5 + (frameCounter2 - 2) % 3], left + 10 + 104, top + 73, 0);
+                    g.drawImage(logoFrames[5 + frameCounter % 3], left + 10, top + 73, 0);
+                    g.drawImage(logoFrames[5 + (frameCounter - 1) % 3], left + 10 + 52, top + 73, 0);
+                    g.drawImage(logoFrames[5 + (frameCounter - 2) % 3], left + 10 + 104, top + 73, 0);
                 }
                 if (logoFrame == 21) {
-                    g.drawImage(logoFrames[5 + frameCounter2 % 3], left + 10, top + 73, 0);
+                    g.drawImage(logoFrames[5 + frameCounter % 3], left + 10, top + 73, 0);
                     g.drawImage(logoFrames[2], left + 13 + 50, top + 83 - 10, 0);
-                    g.drawImage(logoFrames[5 + (frameCounter2 - 2) % 3], left + 10 + 104, top + 73, 0);
+                    g.drawImage(logoFrames[5 + (frameCounter - 2) % 3], left + 10 + 104, top + 73, 0);
                 }
                 if (logoFrame == 22) {
                     g.drawImage(logoFrames[4], left + 13, top + 77 - 10, 0);
                     g.drawImage(logoFrames[2], left + 13 + 50, top + 83 - 5, 0);
-                    g.drawImage(logoFrames[5 + (frameCounter2 - 2) % 3], left + 10 + 104, top + 73, 0);
+                    g.drawImage(logoFrames[5 + (frameCounter - 2) % 3], left + 10 + 104, top + 73, 0);
                 }
                 if (logoFrame == 23) {
                     g.drawImage(logoFrames[4], left + 13, top + 77, 0);
@@ -3799,7 +3795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawDialog(g);
         drawResult(g);
         if (messageBox != null) {
-            FloatingTextManager.drawMessages(g, cameraX, cameraY2);
+            FloatingTextManager.drawMessages(g, cameraX, cameraY);
         }
         DialogManager.drawDialog(g);
         // Only the front notice in the queue is drawn; the others wait their turn.
@@ -3824,7 +3820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Key state is cleared after each drawn frame, so a key press is handled by at most one
         // frame.
         resetKeys();
-        frameCounter2++;
+        frameCounter++;
         // Guard ends when its power runs out, and the drag state and keys are cleared so that a
         // held input does not keep acting.
         if (isGuarding && guardPower > 0) {
@@ -3905,9 +3901,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // Advances only on even values of frameCounter2, so the wave moves at half that counter's
+        // Advances only on even values of frameCounter, so the wave moves at half that counter's
         // rate.
-        if (frameCounter2 % 2 == 0) {
+        if (frameCounter % 2 == 0) {
             ++this.blinkIndex;
         }
 
@@ -3922,7 +3918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * on both sides of its axis.
      */
     private static boolean isOnScreen(Fighter fighter, int marginX, int marginY) {
-        return fighter.originX + fighter.frameWidth + marginX > Math.abs(cameraX) && fighter.originY + fighter.frameHeight + marginY > Math.abs(cameraY2) && fighter.originX < Math.abs(cameraX) + screenWidth + marginX && fighter.originY < Math.abs(cameraY2) + screenHeight + marginY;
+        return fighter.originX + fighter.frameWidth + marginX > Math.abs(cameraX) && fighter.originY + fighter.frameHeight + marginY > Math.abs(cameraY) && fighter.originX < Math.abs(cameraX) + screenWidth + marginX && fighter.originY < Math.abs(cameraY) + screenHeight + marginY;
     }
 
     /**
@@ -3956,8 +3952,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                 case 3:
                 case 4:
-                    // Hero indexes 1 to 4 take their percentage from skills[heroIndex - 1].stat5.
-                    int percent = XMidlet.canvas.skills[XMidlet.canvas.heroIndex - 1].stat5;
+                    // Hero indexes 1 to 4 take their percentage from skills[heroIndex - 1].damagePercent.
+                    int percent = XMidlet.canvas.skills[XMidlet.canvas.heroIndex - 1].damagePercent;
                     attack = attacker.attackPower * percent / 100;
                     break;
                 default:
@@ -4002,15 +3998,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.brImages[8] != null) {
             for (int i = 0; i < this.skills.length; ++i) {
                 int cooldownHeight = 0;
-                // Example: stat3 60 with 30 frames left gives 30*21/60 = 10, so the lower 10
+                // Example: cooldown 60 with 30 frames left gives 30*21/60 = 10, so the lower 10
                 // pixels of the 21-pixel icon are hidden.
                 if (this.skillCooldowns[i] > 0) {
                     --this.skillCooldowns[i];
-                    cooldownHeight = this.skillCooldowns[i] * 21 / this.skills[i].stat3;
+                    cooldownHeight = this.skillCooldowns[i] * 21 / this.skills[i].cooldown;
                 }
 
-                // An icon appears only when energy is strictly above that skill's stat6.
-                if (players[0].energy > skills[i].stat6) {
+                // An icon appears only when energy is strictly above that skill's energyCost.
+                if (players[0].energy > skills[i].energyCost) {
                     // The whole strip is drawn at iconX, iconY (10, 67). The clip keeps only cell
                     // i, which starts at 10 + i*21.
                     graphics.setClip(10 + i * 21, 67, 21, 21 - cooldownHeight);
@@ -4018,16 +4014,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clipToScreen(graphics);
 
 
-                    // Key labels bob through three offsets from frameCounter2, each skill shifted
+                    // Key labels bob through three offsets from frameCounter, each skill shifted
                     // one step in phase.
                     if (i == 0) {
-                        drawNumberText(graphics, "1", 25, 78 + frameCounter2 % 3, 3);
+                        drawNumberText(graphics, "1", 25, 78 + frameCounter % 3, 3);
                     } else if (i == 1) {
-                        drawNumberText(graphics, "3", 46, 78 + (frameCounter2 + 1) % 3, 3);
+                        drawNumberText(graphics, "3", 46, 78 + (frameCounter + 1) % 3, 3);
                     } else if (i == 2) {
-                        drawNumberText(graphics, "7", 67, 78 + (frameCounter2 + 2) % 3, 3);
+                        drawNumberText(graphics, "7", 67, 78 + (frameCounter + 2) % 3, 3);
                     } else if (i == 3) {
-                        drawNumberText(graphics, "9", 88, 78 + (frameCounter2 + 3) % 3, 3);
+                        drawNumberText(graphics, "9", 88, 78 + (frameCounter + 3) % 3, 3);
                     }
                 }
             }
@@ -4189,7 +4185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Places each flagged fighter on an ellipse around (centerX, centerY) using the shared trig
-     * tables. The angle is phased by frameCounter2, the list index and a random offset, so the
+     * tables. The angle is phased by frameCounter, the list index and a random offset, so the
      * group does not stack. For a table entry of 1000, X gets ((30*1000)<<2)/3/1000 = 40 and Y
      * gets ((30*1000/3)<<1)/1000 = 20, so the ring is twice as wide as it is tall.
      */
@@ -4200,8 +4196,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((sprite = (AnimSprite) sprites.elementAt(index)).layer == 0
                     && (fighter = (Fighter) sprite).kind == 1 && fighter.frozen) {
                 int offset = randomRange(5, 50);
-                fighter.originX = centerX + (30 * GameCanvas.sinTable[(frameCounter2 + index + offset) % GameCanvas.cosTable.length] << 2) / 3 / 1000;
-                fighter.originY = centerY + (30 * GameCanvas.cosTable[(frameCounter2 + index + offset) % GameCanvas.cosTable.length] / 3 << 1) / 1000;
+                fighter.originX = centerX + (30 * GameCanvas.sinTable[(frameCounter + index + offset) % GameCanvas.cosTable.length] << 2) / 3 / 1000;
+                fighter.originY = centerY + (30 * GameCanvas.cosTable[(frameCounter + index + offset) % GameCanvas.cosTable.length] / 3 << 1) / 1000;
                 // A spot on a blocked tile is replaced by the player's own position rather than
                 // leaving the fighter inside it.
                 if (isBlockedTile(fighter.originX, fighter.originY)) {
@@ -4816,7 +4812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void shiftView(int deltaX, int deltaY) {
         cameraX += deltaX;
-        cameraY2 += deltaY;
+        cameraY += deltaY;
         players[0].width += deltaX;
         players[0].height += deltaY;
     }
@@ -4883,15 +4879,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean canScroll = false;
                 // The offsets run from 0 down to screen size minus map size, and scrolling is
                 // allowed only if a full step remains. With screenHeight 200, mapRows*tileHeight
-                // 640 and step 4, direction 0 may scroll while cameraY2 is above -436.
+                // 640 and step 4, direction 0 may scroll while cameraY is above -436.
                 switch (direction) {
                     case 0:
-                        if (cameraY2 > GameCanvas.screenHeight - mapRows * tileHeight + step) {
+                        if (cameraY > GameCanvas.screenHeight - mapRows * tileHeight + step) {
                             canScroll = true;
                         }
                         break;
                     case 1:
-                        if (cameraY2 + step <= 0) {
+                        if (cameraY + step <= 0) {
                             canScroll = true;
                         }
                         break;
@@ -4939,11 +4935,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (pastEdge) {
                         switch (direction) {
                             case 0:
-                                cameraY2 -= step;
+                                cameraY -= step;
                                 fighter.originY += step;
                                 break;
                             case 1:
-                                cameraY2 += step;
+                                cameraY += step;
                                 fighter.originY -= step;
                                 break;
                             case 2:
@@ -5420,15 +5416,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         g2.drawImage(bossIcon, col * cellWidth + left + 2, row * cellHeight + top + 3, 0);
                     }
                     // the hero's cell blinks
-                    if (isRoleNode(name) && heroIcon != null && frameCounter2 % 4 == 0) {
+                    if (isRoleNode(name) && heroIcon != null && frameCounter % 4 == 0) {
                         g2.drawImage(heroIcon, col * cellWidth + left + 1, row * cellHeight + top, 0);
                     }
                     if (markerImage != null && gridActive) {
                         // The target marker moves down one pixel on odd frames, following
-                        // frameCounter2 % 2.
+                        // frameCounter % 2.
                         g2.drawImage(markerImage,
                                 targetCell % worldCols * cellWidth + left + cellWidth / 2 + 2,
-                                targetCell / worldCols * cellHeight + top + cellHeight / 2 + 2 + frameCounter2 % 2,
+                                targetCell / worldCols * cellHeight + top + cellHeight / 2 + 2 + frameCounter % 2,
                                 0);
                     }
                 }
@@ -5470,7 +5466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawMap(Graphics g2) {
         if (tileImage != null && mapTileIds != null) {
             int firstCol = tileWidth <= 0 ? 0 : Math.abs(cameraX) / tileWidth;
-            int firstRow = tileHeight <= 0 ? 0 : Math.abs(cameraY2) / tileHeight;
+            int firstRow = tileHeight <= 0 ? 0 : Math.abs(cameraY) / tileHeight;
             // One extra column is drawn unless the map's right edge lines up exactly with the
             // screen edge, so a partly scrolled column is not left blank.
             int cols = mapCols * tileWidth + cameraX == screenWidth ? visibleCols : visibleCols + 1;
@@ -5489,7 +5485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (tile >= 0) {
                         byte transform = getMapTile(col, row, 1);
                         drawRegionChecked(g2, tileImage, srcCol * tileWidth, srcRow * tileHeight, tileWidth, tileHeight,
-                                col * tileWidth + cameraX, row * tileHeight + cameraY2, transform);
+                                col * tileWidth + cameraX, row * tileHeight + cameraY, transform);
                     }
                 }
             }
@@ -5499,7 +5495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int cell = parseInt(trigger[0]);
                     String name = trigger[1];
                     int triggerX = cell % mapCols * tileWidth + cameraX;
-                    int triggerY = cell / mapCols * tileHeight + cameraY2;
+                    int triggerY = cell / mapCols * tileHeight + cameraY;
                     int heroX = players[0].getScreenX();
                     int heroY = players[0].getScreenY();
                     // The entry test uses an area inset by 3 pixels on each side, while the leave
@@ -5717,7 +5713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int right = minOf(first.left + first.right, second.left + second.right);
             int bottom = minOf(first.top + first.bottom, second.top + second.bottom);
             int centerX = (right - left) / 2 + left + Math.abs(cameraX);
-            int centerY = (bottom - top) / 2 + top + Math.abs(cameraY2);
+            int centerY = (bottom - top) / 2 + top + Math.abs(cameraY);
             return new Point(centerX, centerY);
         }
         return null;
@@ -6523,7 +6519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     // Keeps the panel hidden at first; paintWorld draws it only once this is zero or less.
-    cameraY = 5;
+    inputDelay = 5;
 
     // buildInfoText also sets the panel box fields, so it must run before paintWorld uses them.
     chapterInfo = new ScrollText(buildInfoText(), 130);
@@ -6622,11 +6618,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i = 0; i < focusSprites.length; i++) {
         focusSprites[i].setSequence(focusIds[i]);
 
-        // While an area still plays its opening sequence, cameraY is pushed back to 2, so the
+        // While an area still plays its opening sequence, inputDelay is pushed back to 2, so the
         // panel waits for the last frame.
         if (focusIds[i] == 2) {
           if (focusSprites[i].frameInSequence < focusSprites[i].sequenceLength - 1) {
-            cameraY = 2;
+            inputDelay = 2;
           }
         }
 
@@ -6643,7 +6639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           menuAnchors[maxChapter][0] - 20, menuAnchors[maxChapter][1]);
     }
 
-    if ((chapterInfo != null) && (cameraY <= 0)) {
+    if ((chapterInfo != null) && (inputDelay <= 0)) {
 
       drawOpeningFrameBox(g, anchorX, anchorY, anchorW + 20,
           anchorH, 1);
@@ -6657,11 +6653,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       clipToScreen(g);
     }
 
-    // The selection icon bobs one pixel as frameCounter2 alternates between even and odd.
+    // The selection icon bobs one pixel as frameCounter alternates between even and odd.
     if (markerImage != null)
       drawImageAt(g, markerImage,
           menuAnchors[chapter][0] + 5,
-          menuAnchors[chapter][1] + frameCounter2 % 2);
+          menuAnchors[chapter][1] + frameCounter % 2);
 
     g.setColor(4911103);
     // Draws the confirm label at the bottom-left corner.
@@ -7528,7 +7524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemActionMenu.returnState = gameState;
             gameState = 14;
             return;
-        } else if (menu.equals(mainMenu2)) {
+        } else if (menu.equals(characterMenu)) {
             switch (item) {
                 case 1:
                     // The bag opens only if itemMenu already exists; otherwise item 1 does nothing.
@@ -7649,7 +7645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private boolean auto_traveller;
 	static Fighter selectedFighter;
 	private static int firstLine;
-	private Image begainImg;
+	private Image beginImage;
 	private Image splash;
 	private Image dialogBox;
 	private Image infoBoxImg;
@@ -7717,7 +7713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gameMenuSprite = null;
 		// drawMenu draws the character menu whenever this and the sprite exist, and panels reload
 		// the sprite, so a closed menu drops it too.
-		mainMenu2 = null;
+		characterMenu = null;
 		resourcesReleased = true;
 	}
 
@@ -7730,7 +7726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clearMenus();
 		battleBackgroundImage = null;
 		sceneSprite = null;
-		begainImg = null;
+		beginImage = null;
 		splash = null;
 		dialogBox = null;
 		infoBoxImg = null;
@@ -7813,7 +7809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** A stronger pulse for a landing at (x, y), felt only while that point is in view. */
 	public static void quakeAt(int x, int y)
 	{
-		if (Math.abs(x + cameraX - screenWidth / 2) < screenWidth && Math.abs(y + cameraY2 - screenHeight / 2) < screenHeight)
+		if (Math.abs(x + cameraX - screenWidth / 2) < screenWidth && Math.abs(y + cameraY - screenHeight / 2) < screenHeight)
 		{
 			startSleep(4, 1);
 		}
@@ -7977,8 +7973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.level, 0);
 					if (selected == i)
 					{
-						// frameCounter2 % 2 moves the cursor down one pixel on alternate frames.
-						graphics.drawImage(indexImage, -3 + slotBox.left + centerX + 12, -3 + slotBox.top + centerY + 12 + frameCounter2 % 2, 0);
+						// frameCounter % 2 moves the cursor down one pixel on alternate frames.
+						graphics.drawImage(indexImage, -3 + slotBox.left + centerX + 12, -3 + slotBox.top + centerY + 12 + frameCounter % 2, 0);
 						if (EquipmentInfo.panel != null)
 						{
 							box = gameMenuSprite.getPartBox(69);
@@ -8054,7 +8050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.level, 0);
 				if (selected == i)
 				{
-					graphics.drawImage(indexImage, -3 + slotBox.left + centerX + 12, -3 + slotBox.top + centerY + 12 + frameCounter2 % 2, 0);
+					graphics.drawImage(indexImage, -3 + slotBox.left + centerX + 12, -3 + slotBox.top + centerY + 12 + frameCounter % 2, 0);
 					if (EquipmentInfo.panel != null)
 					{
 						box = gameMenuSprite.getPartBox(69);
@@ -8612,7 +8608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public final void moveToTile(int worldX, int worldY, int mode)
 	{
-		cameraY2 = 0;
+		cameraY = 0;
 		cameraX = 0;
 
 		players[0].width = players[0].height = players[0].originX = players[0].originY = 0;
@@ -9589,12 +9585,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (mode != 2) {
                             if (mode == 3) {
                                 actor.offsetY += amount;
-                                actor.offsetY += Math.abs(cameraY2);
+                                actor.offsetY += Math.abs(cameraY);
                                 break;
                             }
                             if (mode == 4) {
                                 actor.offsetY += amount;
-                                actor.offsetY += cameraY2;
+                                actor.offsetY += cameraY;
                                 break;
                             }
                             if (mode != 5) {
@@ -9867,7 +9863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int effectY = parseIntField(command, 3, actor);
                         if (parseIntField(command, 5, actor) > 0) {
                             effectX += Math.abs(cameraX);
-                            effectY += Math.abs(cameraY2);
+                            effectY += Math.abs(cameraY);
                         }
                         Sprite.spawn(parseIntField(command, 1, null), effectX, effectY, parseIntField(command, 4, actor), actor);
                         return;
@@ -10629,7 +10625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dy = -lootY * tileHeight;
 
 			int disx = Math.abs(cameraX);
-			int disy = Math.abs(cameraY2);
+			int disy = Math.abs(cameraY);
 			// Largest horizontal scroll, for example 40 columns of 16 px on a 240 px screen gives
 			// 400.
 			int dismax = mapCols * tileWidth - GameCanvas.screenWidth;
@@ -10667,7 +10663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				movele = false;
 			}
 
-			if (cameraY2 + lootCount < dy && disy - lootCount >= 0)
+			if (cameraY + lootCount < dy && disy - lootCount >= 0)
 			{
 
 				movedo = true;
@@ -10679,7 +10675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				movedo = false;
 			}
 
-			if (cameraY2 - lootCount > dy && disy + lootCount <= dimmax)
+			if (cameraY - lootCount > dy && disy + lootCount <= dimmax)
 			{
 
 				moveup = true;
@@ -10733,7 +10729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 
 			attackPower = cameraX;
-			attackSpeed = cameraY2;
+			attackSpeed = cameraY;
 		}
 
 		++attackRange;
@@ -10749,7 +10745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dx = lootX * tileWidth;
 			dy = lootY * tileHeight;
 
-			int len = Math.abs(dx + cameraX) + Math.abs(dy + cameraY2);
+			int len = Math.abs(dx + cameraX) + Math.abs(dy + cameraY);
 
 			for (int i = 0; i < len; ++i)
 			{
@@ -11439,10 +11435,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		cacheCount = 0;
 
-		labels2 = null;
+		cacheKeys = null;
 		cacheValues = null;
 
-		labels2 = new String[dialogCapacity];
+		cacheKeys = new String[dialogCapacity];
 		cacheValues = new String[dialogCapacity][];
 
 
@@ -11491,7 +11487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		mapId = 20;
 
-		cameraY = 5;
+		inputDelay = 5;
 
 		if (cameraLocked)
 		{
@@ -11508,7 +11504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		players[0].carrying = false;
 		players[0].frozen = false;
 
-		shiftView(-cameraX, -cameraY2);
+		shiftView(-cameraX, -cameraY);
 
 		gameState = 2;
 
@@ -12450,8 +12446,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run() {
         while (true) {
             long frameStart = System.currentTimeMillis();
-            if (cameraY > 0) {
-                cameraY--;
+            if (inputDelay > 0) {
+                inputDelay--;
             }
 
             tickCount++;
@@ -12540,8 +12536,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if (mainMenu2 != null) {
-                        // Only these keys reach mainMenu2, with 2 and 56 sent as 5; when the menu
+                    if (characterMenu != null) {
+                        // Only these keys reach characterMenu, with 2 and 56 sent as 5; when the menu
                         // returns false all menus are cleared and play resumes in state 2.
                         switch (key) {
                         case 2:
@@ -12554,7 +12550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (key == 2 || key == 56) {
                                 key = 5;
                             }
-                            if (!mainMenu2.handleKey(key)) {
+                            if (!characterMenu.handleKey(key)) {
                                 self.clearMenus();
                                 gameState = 2;
                             }
@@ -12686,15 +12682,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Max level is checked before cost, so a maxed skill never spends points.
                         // On success the cost is taken and the skill's bonuses go straight onto
                         // the hero's attack and defense; 5 points at cost 3 leave 2.
-                        if (self.skills[self.skillIndex].stat4 >= self.skills[self.skillIndex].stat8) {
+                        if (self.skills[self.skillIndex].level >= self.skills[self.skillIndex].maxLevel) {
                             addDialog("\u5df2\u662f\u6700\u9ad8\u7ea7!", 10);
                             break;
                         }
-                        if (skillPoints >= self.skills[self.skillIndex].stat7) {
-                            skillPoints -= self.skills[self.skillIndex].stat7;
-                            self.skills[self.skillIndex].stat4++;
-                            players[0].attackPower += self.skills[self.skillIndex].stat10;
-                            players[0].defensePower += self.skills[self.skillIndex].stat9;
+                        if (skillPoints >= self.skills[self.skillIndex].upgradeCost) {
+                            skillPoints -= self.skills[self.skillIndex].upgradeCost;
+                            self.skills[self.skillIndex].level++;
+                            players[0].attackPower += self.skills[self.skillIndex].attackBonus;
+                            players[0].defensePower += self.skills[self.skillIndex].defenseBonus;
                             addDialog("\u6280\u80fd\u5df2\u5347\u7ea7!", 10);
                             break;
                         }

@@ -146,7 +146,7 @@ public final class NoticePanel
 
     /**
      * Resets the animation state for the next queued entry; when the last text-lines panel goes,
-     * drag state and cameraY are reset.
+     * drag state and inputDelay are reset.
      */
     public final void close()
     {
@@ -161,7 +161,7 @@ public final class NoticePanel
         if (queue.size() == 0 && mode == 0)
         {
             GameScreen.dragState = 0;
-            GameScreen.cameraY = 3;
+            GameScreen.inputDelay = 3;
         }
     }
 }

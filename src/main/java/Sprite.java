@@ -55,7 +55,7 @@ public final class Sprite extends AnimSprite
      * advances the animation, and then checks this sprite's hurt box against fighters if it has an
      * owner.
      */
-    public final void update2()
+    public final void updateEffect()
     {
         if (!GameScreen.gameRunning)
             return;
@@ -186,7 +186,7 @@ public final class Sprite extends AnimSprite
             // of that point.
             case 7:
             	int mx = 120 + GameScreen.abs(GameScreen.cameraX); 
-        		int my = 40 + GameScreen.abs(GameScreen.cameraY2);
+        		int my = 40 + GameScreen.abs(GameScreen.cameraY);
         		this.x += (mx - this.x) / 2;
         		this.y += (my - this.y) / 2;
         		if (GameScreen.abs(mx - this.x) <= 1 && GameScreen.abs(my - this.y) <= 1)
@@ -420,10 +420,10 @@ public final class Sprite extends AnimSprite
                                 playerBox.left + GameScreen.players[0].originX
                                         + GameScreen.cameraX,
                                 playerBox.top + GameScreen.players[0].originY
-                                        + GameScreen.cameraY2, playerBox.right,
+                                        + GameScreen.cameraY, playerBox.right,
                                 playerBox.bottom, curAtt.left + this.x
                                         + GameScreen.cameraX, curAtt.top
-                                        + this.y + GameScreen.cameraY2,
+                                        + this.y + GameScreen.cameraY,
                                 curAtt.right, curAtt.bottom))
                         {
                             this.dx = 0;
@@ -535,13 +535,13 @@ public final class Sprite extends AnimSprite
                     ShortRect hurtBox = getPartBox(0);
 
                     int attl = hurtBox.left + GameScreen.cameraX + this.x;
-                    int attt = hurtBox.top + GameScreen.cameraY2 + this.y;
+                    int attt = hurtBox.top + GameScreen.cameraY + this.y;
                     int attr = hurtBox.right;
                     int attb = hurtBox.bottom;
                     int defl = GameScreen.players[0].originX
                             + GameScreen.cameraX;
                     int deft = GameScreen.players[0].originY
-                            + GameScreen.players[0].zOffset+ GameScreen.cameraY2 - 10;
+                            + GameScreen.players[0].zOffset+ GameScreen.cameraY - 10;
                     if (GameScreen.abs(defl - attl) < 30
                             && GameScreen.abs(deft - attt) < 30)
                     {
@@ -629,13 +629,13 @@ public final class Sprite extends AnimSprite
                                             att.left + this.x
                                                     + GameScreen.cameraX,
                                             att.top + this.y
-                                                    + GameScreen.cameraY2
+                                                    + GameScreen.cameraY
                                                     + this.offsetY, att.right,
                                             att.bottom,
                                             targetBox.left + def.originX
                                                     + GameScreen.cameraX,
                                             targetBox.top + def.originY
-                                                    + GameScreen.cameraY2
+                                                    + GameScreen.cameraY
                                                     + def.zOffset, targetBox.right,
                                             targetBox.bottom);
                             if (hitPoint != null)
@@ -1099,7 +1099,7 @@ public final class Sprite extends AnimSprite
                             + GameScreen.abs(GameScreen.cameraX);
                     effs[i].y = GameScreen.randomRange(240,
                             GameCanvas.screenHeight - 30)
-                            + GameScreen.abs(GameScreen.cameraY2);
+                            + GameScreen.abs(GameScreen.cameraY);
                     effs[i].delay = i * 6;
                     effs[i].facing = GameScreen.randomRange(0, 2);
                     effs[i].computeBounds(0);
@@ -1438,7 +1438,7 @@ public final class Sprite extends AnimSprite
                 {
                     int w = Fighter.sharedIcon.getWidth();
                     int h = Fighter.sharedIcon.getHeight();
-                    g.drawImage(Fighter.sharedIcon, this.x + GameScreen.cameraX - w / 2, this.y + GameScreen.cameraY2
+                    g.drawImage(Fighter.sharedIcon, this.x + GameScreen.cameraX - w / 2, this.y + GameScreen.cameraY
                                     - h / 2, 0);
                 }
                 int iconFrame = 0;
@@ -1461,18 +1461,18 @@ public final class Sprite extends AnimSprite
                     iconFrame = 0;
                 if (this.offsetY < 0)
                     drawFrame(g, this.x + GameScreen.cameraX - 8, this.y
-                                    + GameScreen.cameraY2 + this.offsetY - 16,
-                            iconFrame, GameScreen.frameCounter2 % 8);
+                                    + GameScreen.cameraY + this.offsetY - 16,
+                            iconFrame, GameScreen.frameCounter % 8);
                 else
                     drawFrame(g, this.x + GameScreen.cameraX - 8, this.y
-                                    + GameScreen.cameraY2 + this.offsetY - 16,
+                                    + GameScreen.cameraY + this.offsetY - 16,
                             iconFrame, 0);
                 if (this.mode < 0)
                     return;
                 int nameWidth = GameScreen.getStringWidth(name);
                 int boxWidth = GameCanvas.charWidth / 2 + nameWidth;
                 int boxX = this.x + GameScreen.cameraX - boxWidth / 2;
-                int boxY = this.y + GameScreen.cameraY2 + this.offsetY - 16
+                int boxY = this.y + GameScreen.cameraY + this.offsetY - 16
                         - GameCanvas.rowHeight - 4;
                 GameScreen.drawFrameBox(g, boxX, boxY, boxWidth, GameCanvas.rowHeight + 1);
                 // name color by item tier; other tiers keep the current color
@@ -1501,11 +1501,11 @@ public final class Sprite extends AnimSprite
                 int shadowHeight = 8 + this.offsetY / 7;
                 if (shadowHeight <= 4)
                     shadowHeight = 4;
-                g.fillArc(this.x + GameScreen.cameraX - 10, this.y + GameScreen.cameraY2, shadowWidth,
+                g.fillArc(this.x + GameScreen.cameraX - 10, this.y + GameScreen.cameraY, shadowWidth,
                         shadowHeight, 0, 360);
             }
             int screenX = this.x + GameScreen.cameraX + this.drawX;
-            int screenY = this.y + GameScreen.cameraY2 + this.offsetY + this.drawY;
+            int screenY = this.y + GameScreen.cameraY + this.offsetY + this.drawY;
             this.transform = (byte) this.facing;
             drawPart(g, screenX, screenY, this.frame, this.image, this.facing);
         }

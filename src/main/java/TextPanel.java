@@ -70,11 +70,11 @@ public final class TextPanel
     {
         if (GameScreen.gameMenuSprite != null)
         {
-            // The sprite bobs up and down by frameCounter2 % 3 pixels.
+            // The sprite bobs up and down by frameCounter % 3 pixels.
             GameScreen.gameMenuSprite.drawFrame(g,
                     GameCanvas.screenWidth - GameScreen.gameMenuSprite.getFrame(10).bottom,
                     GameCanvas.screenHeight - GameScreen.gameMenuSprite.getFrame(10).right
-                    - GameScreen.frameCounter2 % 3, 45, 5);
+                    - GameScreen.frameCounter % 3, 45, 5);
         }
     }
 }

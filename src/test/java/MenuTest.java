@@ -130,13 +130,13 @@ public class MenuTest {
         emu.press(Emu.DOWN);
         assertEquals("skill page", 12, emu.state());
         Object skill = ((Object[]) emu.get("skills"))[0];
-        int level = PlayTest.num(skill, "stat4");
+        int level = PlayTest.num(skill, "level");
         emu.press(Emu.FIRE);
-        assertEquals(level + 1, PlayTest.num(skill, "stat4"));
+        assertEquals(level + 1, PlayTest.num(skill, "level"));
         assertEquals(0, emu.get("skillPoints"));
         PlayTest.idle(emu);
         emu.press(Emu.FIRE);
-        assertEquals("no point left", level + 1, PlayTest.num(skill, "stat4"));
+        assertEquals("no point left", level + 1, PlayTest.num(skill, "level"));
         PlayTest.idle(emu);
         emu.press(Emu.SOFT_RIGHT);
         assertEquals("back on the character menu", 3, emu.state());
@@ -145,7 +145,7 @@ public class MenuTest {
         assertEquals("quest page", 16, emu.state());
         emu.press(Emu.UP);
         assertEquals(3, emu.state());
-        while (PlayTest.num(emu.get("mainMenu2"), "selectedIndex") != 4) {
+        while (PlayTest.num(emu.get("characterMenu"), "selectedIndex") != 4) {
             emu.press(Emu.RIGHT);
         }
         emu.press(Emu.DOWN);

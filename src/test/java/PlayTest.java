@@ -19,16 +19,16 @@ public class PlayTest {
         return emu;
     }
 
-    /** Waits until the input lock (cameraY) has run out. */
+    /** Waits until the input lock (inputDelay) has run out. */
     static void unlocked(Emu emu) throws Exception {
-        while (num(emu, "cameraY") > 0) {
+        while (num(emu, "inputDelay") > 0) {
             Thread.sleep(50);
         }
     }
 
     /** Waits until no notice is shown and the input lock after it has run out. */
     static void idle(Emu emu) throws Exception {
-        while (((Vector<?>) emu.get("NoticePanel.queue")).size() > 0 || num(emu, "cameraY") > 0) {
+        while (((Vector<?>) emu.get("NoticePanel.queue")).size() > 0 || num(emu, "inputDelay") > 0) {
             Thread.sleep(100);
         }
     }
