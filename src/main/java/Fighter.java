@@ -705,16 +705,16 @@ public final class Fighter extends AnimSprite
 			// hit and maxCombo tracks the best run.
 			if (target.kind == KIND_BOSS) {
 				// combo counter display
-				if (GameScreen.bossSprite == null) {
-					GameScreen.bossSprite = new AnimSprite("/zi.png", "/zi.act", 0);
+				if (GameScreen.comboSprite == null) {
+					GameScreen.comboSprite = new AnimSprite("/zi.png", "/zi.act", 0);
 				}
-				if (GameScreen.bossSprite != null) {
-					GameScreen.bonusCountdown = 50;
-					GameScreen.bonusValue++;
-					GameScreen.bossSprite.frameInSequence = 0;
+				if (GameScreen.comboSprite != null) {
+					GameScreen.comboTimer = 50;
+					GameScreen.comboCount++;
+					GameScreen.comboSprite.frameInSequence = 0;
 				}
-				if (GameScreen.maxCombo < GameScreen.bonusValue) {
-					GameScreen.maxCombo = GameScreen.bonusValue;
+				if (GameScreen.maxCombo < GameScreen.comboCount) {
+					GameScreen.maxCombo = GameScreen.comboCount;
 				}
 			}
 			if (target.hp <= 0) {
@@ -897,7 +897,7 @@ public final class Fighter extends AnimSprite
 						} else if (lastAttacker.action == 7) {
 							pushSpeed = 4;
 							riseSteps = 5;
-							if (GameScreen.bufferA == 3) {
+							if (GameScreen.comboStage == 3) {
 								jumpSpeed = 15;
 								pushSpeed = 10;
 								riseSteps = 7;
@@ -1011,11 +1011,11 @@ public final class Fighter extends AnimSprite
 				break;
 			case 7:
 				if (kind == KIND_PLAYER) {
-					setSequence(6 + GameScreen.bufferA);
-					switch (GameScreen.bufferA) {
+					setSequence(6 + GameScreen.comboStage);
+					switch (GameScreen.comboStage) {
 					case 0:
 					case 1:
-						if (frameInSequence >= 2 && GameScreen.bufferB == 0) {
+						if (frameInSequence >= 2 && GameScreen.comboStep == 0) {
 							applyPush(facing);
 							if (pushSpeed > 1) {
 								pushSpeed /= 2;
@@ -1310,7 +1310,7 @@ public final class Fighter extends AnimSprite
 			if (lastAttacker.kind == KIND_PLAYER) {
 				switch (lastAttacker.action) {
 				case 7:
-					if (GameScreen.bufferA < 1) {
+					if (GameScreen.comboStage < 1) {
 						reaction = 3;
 						break;
 					}
@@ -1390,7 +1390,7 @@ public final class Fighter extends AnimSprite
 		hitReactionStep = 0;
 		switch (action) {
 		case 7:
-			if (GameScreen.bufferA != 2 && GameScreen.bufferA != 3) {
+			if (GameScreen.comboStage != 2 && GameScreen.comboStage != 3) {
 				hitReaction = 2;
 				return;
 			}
@@ -1525,8 +1525,8 @@ public final class Fighter extends AnimSprite
 							frameInSequence = sequenceLength - 1;
 							// Each completed attack sequence advances the combo; once comboSteps
 							// are done the combo resets and the fighter returns to idle.
-							if (++GameScreen.bufferB >= GameScreen.bufferC) {
-								GameScreen.bufferB = 0;
+							if (++GameScreen.comboStep >= GameScreen.comboSteps) {
+								GameScreen.comboStep = 0;
 								action = 0;
 							}
 							break done;

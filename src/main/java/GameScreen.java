@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Draws the in-game overlay: player bars, skill icons with cooldown shading, the hero's large
 	 * health bar and bobbing or waving text. It also computes combat damage and turns accumulated
 	 * experience into levels. Most state is static and shared with other code: players, hero, the
-	 * camera offsets, frameCounter and bufferA. drawHud reads players[0] and calls expForLevel, and
+	 * camera offsets, frameCounter and comboStage. drawHud reads players[0] and calls expForLevel, and
 	 * levelUp uses the same curve. In that curve the fighter's range field holds accumulated
 	 * experience.
 	 */
@@ -333,8 +333,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static int shopCursor;
 	private static int listTop;
 	private static int listCount;
-	static int cursorX;
-	static int cursorY;
+	static int shakePhase;
+	static int shakeAmplitude;
 	private static int scrollX;
 	private static int scrollY;
 	private boolean firstFrame = true;
@@ -958,7 +958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * panels and text panels, and only then sets the movement and fire flags in GameCanvas.
 	 * handleKeyAction maps key codes to skills, items, the menu and the hovered sprite, and useSkill
 	 * checks energy and cooldown before it sets the hero's action state and the combo counters
-	 * bufferA, bufferB and bufferC. Almost all state is static, so it is shared by every instance.
+	 * comboStage, comboStep and comboSteps. Almost all state is static, so it is shared by every instance.
 	 */
 
   /**
@@ -996,12 +996,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static boolean dialogOpen;
   int heroIndex;
   /**
-   * bufferA is the combo stage that useSkill advances, bufferB is tested as a press gate, and
-   * bufferC is set to a per-stage value.
+   * comboStage is the stage of the basic-attack combo that useSkill advances; comboStep counts the
+   * attack sequences played in it, and the combo ends when comboStep reaches comboSteps.
    */
-  static byte bufferA;
-  static byte bufferB;
-  static byte bufferC;
+  static byte comboStage;
+  static byte comboStep;
+  static byte comboSteps;
   static byte battleCount;
   static int battleRound;
   private static AnimSprite[] actorArray;
@@ -1380,33 +1380,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     this.heroIndex = idx;
 
     // A press during the basic attack (state 7) moves the combo on one stage, but only after
-    // frameInSequence reaches 4 and bufferB is at least 1. Stage 0 leads to stage 1 and stage 1 to
+    // frameInSequence reaches 4 and comboStep is at least 1. Stage 0 leads to stage 1 and stage 1 to
     // stage 2, and each stage sets its own damage and hit values. Presses at stage 2 or later
     // change nothing.
     if ((players[0].action == 7) && (this.heroIndex == 0))
     {
       int cur = players[0].frameInSequence;
-      switch (bufferA) {
+      switch (comboStage) {
       case 0:
-        if ((cur >= 4) && (bufferB >= 1)) {
+        if ((cur >= 4) && (comboStep >= 1)) {
           players[0].frameInSequence = 0;
-          bufferA++;
-          bufferB = 0;
-          bufferC = 3;
+          comboStage++;
+          comboStep = 0;
+          comboSteps = 3;
 
           players[0].pushSpeed = 5;
         }
         break;
       case 1:
-        if ((cur >= 4) && (bufferB >= 1)) {
+        if ((cur >= 4) && (comboStep >= 1)) {
           players[0].frameInSequence = 0;
 
           players[0].jumpSpeed = 15;
           players[0].riseCounter = 0;
           players[0].riseSteps = 7;
-          bufferA++;
-          bufferB = 0;
-          bufferC = 0;
+          comboStage++;
+          comboStep = 0;
+          comboSteps = 0;
 
           players[0].pushSpeed = 8;
         }
@@ -1457,18 +1457,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         players[0].jumpSpeed = 12;
         players[0].riseCounter = 0;
         players[0].riseSteps = 5;
-        bufferA++;
-        bufferB = 0;
-        bufferC = 4;
+        comboStage++;
+        comboStep = 0;
+        comboSteps = 4;
 
         players[0].pushSpeed = 4;
         return;
       }
       players[0].action = 7;
       players[0].pushSpeed = 5;
-      bufferA = 0;
-      bufferB = 0;
-      bufferC = 5;
+      comboStage = 0;
+      comboStep = 0;
+      comboSteps = 5;
       players[0].frameInSequence = 0;
       break;
     case 1:
@@ -2732,7 +2732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * it is positive.
      */
     private static int toastTicks;
-    static AnimSprite bossSprite;
+    static AnimSprite comboSprite;
     private Image logoImage;
     private static boolean autoMode;
     private static int autoTimer;
@@ -2743,8 +2743,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Frames left for the bonus display. The shrinking bar under it is sized against 50 frames, so
      * values above 50 would draw a bar wider than the image.
      */
-    static int bonusCountdown;
-    static int bonusValue;
+    static int comboTimer;
+    static int comboCount;
     private int loaded;
     private static byte effectMode;
     private static String[] nameTable;
@@ -3387,26 +3387,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawHud(g);
                 // The bonus readout sits to the left of the right edge by 22 pixels per digit. A
                 // value of 120 puts it at screenWidth minus 101.
-                if (bonusCountdown > 0 && bossSprite != null) {
-                    bonusCountdown--;
-                    String str = "" + bonusValue;
+                if (comboTimer > 0 && comboSprite != null) {
+                    comboTimer--;
+                    String str = "" + comboCount;
                     int bonusX = screenWidth - 35 - str.length() * 22;
-                    bossSprite.setSequence(0);
-                    bossSprite.advanceTimer();
-                    bossSprite.loopStart = 100;
-                    bossSprite.draw(g, bonusX, 70);
+                    comboSprite.setSequence(0);
+                    comboSprite.advanceTimer();
+                    comboSprite.loopStart = 100;
+                    comboSprite.draw(g, bonusX, 70);
                     drawNumberText(g, str, bonusX + 30, 70, 1);
                     drawImageAt(g, brImages[6], bonusX - 20, 85);
                     // The clip width shrinks the bar in proportion to the frames left out of 50.
                     // An image 100 wide with 25 frames left shows 50 pixels.
-                    g.setClip(bonusX - 15, 89, bonusCountdown * brImages[7].getWidth() / 50, brImages[7].getHeight());
+                    g.setClip(bonusX - 15, 89, comboTimer * brImages[7].getWidth() / 50, brImages[7].getHeight());
                     drawImageAt(g, brImages[7], bonusX - 15, 89);
                     clipToScreen(g);
                     // When the display ends, the sprite is rewound and the bonus value is cleared,
                     // so the next bonus starts fresh.
-                    if (bonusCountdown <= 0) {
-                        bossSprite.frameInSequence = 0;
-                        bonusValue = 0;
+                    if (comboTimer <= 0) {
+                        comboSprite.frameInSequence = 0;
+                        comboCount = 0;
                     }
                 }
                 if (!hudHidden) {
@@ -3500,8 +3500,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (frameImage == null) {
                         frameImage = loadImage("/miss.png");
                     }
-                    if (bossSprite == null) {
-                        bossSprite = new AnimSprite("/zi.png", "/zi.act", 0);
+                    if (comboSprite == null) {
+                        comboSprite = new AnimSprite("/zi.png", "/zi.act", 0);
                     }
                     loadSprite("X1");
                     loadSprite("X2");
@@ -3848,15 +3848,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Steps the screen shake that startSleep starts: cursorY is the amplitude, cursorX the phase
-     * and cheat_count the number of down-and-back moves left, so the view ends where it began.
+     * Steps the screen shake that startShake starts: shakeAmplitude is the amplitude, shakePhase the phase
+     * and shakeMoves the number of down-and-back moves left, so the view ends where it began.
      */
     private void updateEffects() {
-        if (cheatEnabled) {
-            shiftView(0, cursorX == 0 ? cursorY : -cursorY);
-            cursorX = 1 - cursorX;
-            if (cursorX == 0 && --cheat_count <= 0) {
-                cheatEnabled = false;
+        if (shakeActive) {
+            shiftView(0, shakePhase == 0 ? shakeAmplitude : -shakeAmplitude);
+            shakePhase = 1 - shakePhase;
+            if (shakePhase == 0 && --shakeMoves <= 0) {
+                shakeActive = false;
             }
         }
     }
@@ -3923,7 +3923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Adds the random spread last, so at most a tenth more damage. Example: attackPower 200 at
-     * heroIndex 0 with bufferA 2 gives 100 before bonuses.
+     * heroIndex 0 with comboStage 2 gives 100 before bonuses.
      */
     public static int calcDamage(Fighter attacker, Fighter defender) {
         int attack = attacker.attackPower;
@@ -3931,7 +3931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (attacker.kind == 0) {
             switch (XMidlet.canvas.heroIndex) {
                 case 0:
-                    switch (GameScreen.bufferA) {
+                    switch (GameScreen.comboStage) {
                         case 0:
                             attack = attacker.attackPower * 30 / 100;
                             break;
@@ -7652,11 +7652,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private Vector menuItems = new Vector();
 	private int actionCount;
 	/**
-	 * Set by startSleep together with cheat_count; while it is true, later startSleep calls return
+	 * Set by startShake together with shakeMoves; while it is true, later startShake calls return
 	 * at once.
 	 */
-	private static boolean cheatEnabled;
-	private static int cheat_count;
+	private static boolean shakeActive;
+	private static int shakeMoves;
 	static boolean resourcesReleased;
 	private static int callCounter;
 
@@ -7758,12 +7758,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Negative amount and duration are clamped to 0 first. cursorY becomes amount when it was even
-	 * and amount + 1 when it was odd; for example, cursorY 3 and amount 4 give 5.
+	 * Negative amount and duration are clamped to 0 first. shakeAmplitude becomes amount when it was even
+	 * and amount + 1 when it was odd; for example, shakeAmplitude 3 and amount 4 give 5.
 	 */
-	public static void startSleep(int amount, int duration)
+	public static void startShake(int amount, int duration)
 	{
-		if (cheatEnabled)
+		if (shakeActive)
 		{
 			return;
 		}
@@ -7775,16 +7775,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			amount = 0;
 		}
-		cheat_count = duration;
-		cheatEnabled = true;
-		cursorX = 0;
-		if ((cursorY % 2) == 0)
+		shakeMoves = duration;
+		shakeActive = true;
+		shakePhase = 0;
+		if ((shakeAmplitude % 2) == 0)
 		{
-			cursorY = amount;
+			shakeAmplitude = amount;
 		}
 		else
 		{
-			cursorY = 1 + amount;
+			shakeAmplitude = 1 + amount;
 		}
 	}
 
@@ -7794,15 +7794,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** The boss's quake (Fighter action 10): a small shake that runs while it rises. */
 	public static void startQuake()
 	{
-		startSleep(2, 2);
+		startShake(2, 2);
 	}
 
 	/** Lets the running shake end after its current move, so the view returns where it began. */
 	public static void stopQuake()
 	{
-		if (cheat_count > 1)
+		if (shakeMoves > 1)
 		{
-			cheat_count = 1;
+			shakeMoves = 1;
 		}
 	}
 
@@ -7811,7 +7811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if (Math.abs(x + cameraX - screenWidth / 2) < screenWidth && Math.abs(y + cameraY - screenHeight / 2) < screenHeight)
 		{
-			startSleep(4, 1);
+			startShake(4, 1);
 		}
 	}
 
@@ -10233,8 +10233,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Command 9: a new scene starts with no enemy bar, combo count or hit pulse from the last one.
     private static void resetHud() {
         hero = null;
-        bonusCountdown = 0;
-        bonusValue = 0;
+        comboTimer = 0;
+        comboCount = 0;
         hitCount = 0;
     }
 
@@ -12215,7 +12215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          resultTitle.draw(graphics, resultTitle.originX, resultTitle.originY);
          // The shake starts on frame 10 of the title animation.
          if(resultTitle.frameInSequence == 10) {
-            startSleep(5, 3);
+            startShake(5, 3);
          }
 
          // title slides up, then the score panel appears

@@ -147,7 +147,7 @@ public final class Sprite extends AnimSprite
                 // Frame 4 is reached only after landing, which is when the screen sleep/shake is
                 // triggered.
                 if (this.frameInSequence == 4)
-                    GameScreen.startSleep(2, 1);
+                    GameScreen.startShake(2, 1);
                 break;
             // Kind 2 accelerates by one unit per frame in the facing direction.
             case 2:
@@ -209,7 +209,7 @@ public final class Sprite extends AnimSprite
                 break;
             case 11:
                 if (this.frameInSequence == 4)
-                    GameScreen.startSleep(4, 3);
+                    GameScreen.startShake(4, 3);
                 if (this.frameInSequence == 20)
                     spawn(29, this.x, this.y, 0, this.owner);
                 break;
@@ -239,7 +239,7 @@ public final class Sprite extends AnimSprite
                     this.step = 0;
                     if (this.dx > 0)
                     {
-                        GameScreen.startSleep(2, this.bounces / 2);
+                        GameScreen.startShake(2, this.bounces / 2);
                         // This is always true inside case 12; kind 12 is the only kind that
                         // reaches it.
                         if (this.kind == 12)
@@ -445,7 +445,7 @@ public final class Sprite extends AnimSprite
                 else
                     this.frameInSequence--;
                 if (this.frameInSequence == 2)
-                    GameScreen.startSleep(4, 3);
+                    GameScreen.startShake(4, 3);
                 break;
             case 22:
 
@@ -475,7 +475,7 @@ public final class Sprite extends AnimSprite
                 this.dy += 4;
                 if (this.timer <= 0)
                 {
-                    GameScreen.startSleep(3, 2);
+                    GameScreen.startShake(3, 2);
                     Sprite.spawn(0, this.x, this.y, 0, this.owner);
                     this.done = true;
                 }
@@ -758,7 +758,7 @@ public final class Sprite extends AnimSprite
                         if (this.life <= 0)
                         {
                             spawn(0, this.x, this.y, 1, GameScreen.players[0]);
-                            GameScreen.startSleep(5, 4);
+                            GameScreen.startShake(5, 4);
                             this.done = true;
                         }
                     }
@@ -826,7 +826,7 @@ public final class Sprite extends AnimSprite
 
                     else
                         spawn(0, this.x - 100, this.y + 100, 1, this.owner);
-                    GameScreen.startSleep(5, 10);
+                    GameScreen.startShake(5, 10);
                     break;
                 case 12:
                     this.frameInSequence = 0;
@@ -841,7 +841,7 @@ public final class Sprite extends AnimSprite
                     if (this.hold <= 0)
                     {
                         spawn(0, this.x, this.y, 0, this.owner);
-                        GameScreen.startSleep(2, 2);
+                        GameScreen.startShake(2, 2);
                         this.done = true;
                     }
                     return;
