@@ -7,7 +7,7 @@ public final class DialogManager
     static Vector dialogs = new Vector();
 
     /**
-     * Queues a dialog of at most 176x204, centered on the screen, and enters dialog drag state.
+     * Queues a dialog of at most 176x204, centered on the screen, and makes the script wait.
      */
     public static void show(String text, String title)
     {
@@ -27,7 +27,7 @@ public final class DialogManager
         ScrollTextPanel panel = new ScrollTextPanel(title, text, x, y, dialogW, dialogH, 1);
         dialogs.addElement(panel);
         GameScreen.setSkipIntro(false);
-        GameScreen.dragState = 1;
+        GameScreen.scriptWait = 1;
     }
 
     public static void drawDialog(Graphics g)
@@ -53,7 +53,7 @@ public final class DialogManager
                 if (dialogs.size() == 0)
                 {
                     GameScreen.setSkipIntro(true);
-                    GameScreen.dragState = 0;
+                    GameScreen.scriptWait = 0;
                 }
             }
             else

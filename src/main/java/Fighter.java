@@ -1226,8 +1226,8 @@ public final class Fighter extends AnimSprite
 				if (driftTimer <= 0) {
 					drifting = false;
 					moveMode = 0;
-					if (GameScreen.dragState == 1) {
-						GameScreen.dragState = 0;
+					if (GameScreen.scriptWait == 1) {
+						GameScreen.scriptWait = 0;
 					}
 				}
 			} else if (!GameScreen.canMoveTo(this, opposite(driftDirection), driftDistance)

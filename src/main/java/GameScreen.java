@@ -98,7 +98,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Holds LabelEntry objects; the save writes value2 then label for each, with no count, so a
 	 * reader must already know how many entries there are.
 	 */
-	private static Vector effectList;
+	private static Vector scriptVariables;
 	/**
 	 * Holds EquipmentInfo entries; the item page shows a 21-slot window of it and the save writes
 	 * its size first.
@@ -465,7 +465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Sorted ascending with gaps, so a position in this array is not the id itself.
 	 */
-	private int[] itemIds = { 0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 35, 36, 38, 39, 41, 42, 43, 47, 48, 49, 50, 51, 54,
+	private int[] chainedCommands = { 0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 35, 36, 38, 39, 41, 42, 43, 47, 48, 49, 50, 51, 54,
 			56, 58, 59, 60, 62, 63, 64, 65, 66, 68, 69, 70, 71, 72, 73, 74, 75, 77, 78, 80, 81, 82, 83, 84, 85, 87, 88,
 			89, 90, 91, 93, 95, 96, 97, 98, 99, 100, 101, 103, 104 };
 	static boolean showHints;
@@ -508,7 +508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static {
 		sprites = new Vector();
 		scriptLines = new Vector();
-		effectList = new Vector();
+		scriptVariables = new Vector();
 		inventory = new Vector();
 		effects = new Vector();
 		cacheCapacity = 40;
@@ -1009,8 +1009,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private boolean busy;
   /**
    * updateAi stands down while this equals 1.
+   * Set to 1 by commands that must complete before the script continues: dialog lines, waiting
+   * moves, shakes, waiting messages, choice menus and openDialog.
    */
-  static int dragState;
+  static int scriptWait;
   static int cameraY;
   /**
    * With the tile size these set the pixel bounds in canMove: mapRows limits the vertical range
@@ -1018,7 +1020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static int mapCols;
   static boolean sceneDirty;
-  private boolean isGuarding;
+  private boolean scriptPaused;
 
   /**
    * TextPanel objects queued by command 1; command 36 calls clearDialogs.
@@ -1117,7 +1119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dialogs.size() > 0) {
           boolean allDone = true;
           // A panel is dropped only when all its paragraphs are finished. Dropping the last queued
-          // panel resets dragState, and the frame loop runs the script on; run from this key
+          // panel resets scriptWait, and the frame loop runs the script on; run from this key
           // thread as well, the two could run the same or the next line at once.
           for (int j = 0; j < (panel = (TextPanel)dialogs.elementAt(0)).paragraphs.length; j++)
             if (!panel.paragraphs[j].done) {
@@ -1128,7 +1130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogs.removeElementAt(0);
 
             if (dialogs.size() <= 0) {
-              dragState = 0;
+              scriptWait = 0;
             }
           }
 
@@ -1164,7 +1166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       keyHeld = true;
       pendingKey = i;
 
-      if ((confirmMenu != null) || (dialogs.size() > 0) || (this.isGuarding))
+      if ((confirmMenu != null) || (dialogs.size() > 0) || (this.scriptPaused))
         return;
       if (inputLocked) return;
 
@@ -1316,8 +1318,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       useItem(0);
       break;
     case 48:
-      // Works only while effectList has entries. The state it replaces is kept in prevState.
-      if ((effectList.size() > 0) && (gameState != 22)) {
+      // Works only while scriptVariables has entries. The state it replaces is kept in prevState.
+      if ((scriptVariables.size() > 0) && (gameState != 22)) {
         prevState = gameState;
         gameState = 22;
 
@@ -1336,7 +1338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // kind 3 with a real stage tag loads "/<tag>.ms" unless a script is already running, and one
       // of kind 4 opens a box. Either way a hovered sprite uses up the press. With nothing
       // hovered, a free hero does the basic attack.
-      if ((confirmMenu == null) && (dialogs.size() <= 0) && (!this.isGuarding) && (DialogManager.dialogs.size() <= 0))
+      if ((confirmMenu == null) && (dialogs.size() <= 0) && (!this.scriptPaused) && (DialogManager.dialogs.size() <= 0))
       {
         if (hoveredIndex >= 0) {
           Fighter sprite = (Fighter)sprites.elementAt(hoveredIndex);
@@ -2265,10 +2267,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
             
-            // Effect entries come first with no leading count, so their number must be known when
+            // Script variables come first with no leading count, so their number must be known when
             // the record is read back.
-            for (int i = 0; i < effectList.size(); i++) {
-                LabelEntry entry = (LabelEntry) effectList.elementAt(i);
+            for (int i = 0; i < scriptVariables.size(); i++) {
+                LabelEntry entry = (LabelEntry) scriptVariables.elementAt(i);
                 dout.writeInt(entry.value);
                 dout.writeInt(entry.count);
             }
@@ -2437,11 +2439,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             DataInputStream in = new DataInputStream(byteStream);
             int i = 0;
 
-            // Each effectList entry is read first as a value and count pair, in list order; only
+            // Each scriptVariables entry is read first as a value and count pair, in list order; only
             // after the last entry does the loop fall through to the fixed fields.
             while(true) {
                LabelEntry entry;
-               if(i >= effectList.size()) {
+               if(i >= scriptVariables.size()) {
                   players[0].hp = in.readInt();
                   players[0].maxHp = in.readInt();
                   players[0].energy = in.readInt();
@@ -2507,7 +2509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return true;
                }
 
-               (entry = (LabelEntry)effectList.elementAt(i)).value = in.readInt();
+               (entry = (LabelEntry)scriptVariables.elementAt(i)).value = in.readInt();
                entry.count = in.readInt();
                ++i;
             }
@@ -2619,8 +2621,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // to 0), after which the pending state is applied.
                   if(this.columnOffsets[col] <= 0 && col == columns - 1) {
                      this.busy = false;
-                     if(dragState == 1) {
-                        dragState = 0;
+                     if(scriptWait == 1) {
+                        scriptWait = 0;
                      }
 
                      if(this.wipeNextState != -1) {
@@ -2648,8 +2650,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   this.wipeColumn = 0;
                   if(this.columnOffsets[col] >= 20 && col == 0) {
                      this.busy = false;
-                     if(dragState == 1) {
-                        dragState = 0;
+                     if(scriptWait == 1) {
+                        scriptWait = 0;
                      }
                   }
                }
@@ -2801,19 +2803,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * none.
      */
     private static int loadIndex;
-    private int lootX;
-    private int lootY;
-    private int lootCount;
+    private int panTileX;
+    private int panTileY;
+    private int panStep;
     /**
-     * True while a camera pan started by panCameraTo runs toward the tile lootX/lootY.
+     * True while a camera pan started by panCameraTo runs toward the tile panTileX/panTileY.
      * stepCamera clears it once no axis can move any closer.
      */
-    private boolean isDropped;
+    private boolean panning;
     /**
      * Frames of guarding left. The tail of paint counts it down and ends the guard when it reaches
      * zero.
      */
-    private int guardPower;
+    private int pauseTicks;
     private int messageScroll;
     /**
      * Gates key 48 in state 15 from calling nextStory().
@@ -3513,7 +3515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The bar's total is the script line count minus one unless loadIndex is set,
                 // where -1 means unset.
-                if (effectList != null && scriptLines.size() > 0) {
+                if (scriptVariables != null && scriptLines.size() > 0) {
                     int total = scriptLines.size() - 1;
                     if (loadIndex != -1) {
                         total = loadIndex;
@@ -3821,14 +3823,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // frame.
         resetKeys();
         frameCounter++;
-        // Guard ends when its power runs out, and the drag state and keys are cleared so that a
+        // A script pause ends when its ticks run out, and scriptWait and keys are cleared so that a
         // held input does not keep acting.
-        if (isGuarding && guardPower > 0) {
-            guardPower--;
-            if (guardPower <= 0) {
-                isGuarding = false;
-                guardPower = 0;
-                dragState = 0;
+        if (scriptPaused && pauseTicks > 0) {
+            pauseTicks--;
+            if (pauseTicks <= 0) {
+                scriptPaused = false;
+                pauseTicks = 0;
+                scriptWait = 0;
                 resetGameFlags();
             }
         }
@@ -4130,11 +4132,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Linear scan of itemIds for the key. An empty array returns false.
+     * Linear scan of chainedCommands for the opcode. An empty array returns false.
      */
-    private boolean hasSkill(int skillKey) {
-        for (int i = 0; i < itemIds.length; ++i) {
-            if (skillKey == itemIds[i]) {
+    private boolean isChainedCommand(int opCode) {
+        for (int i = 0; i < chainedCommands.length; ++i) {
+            if (opCode == chainedCommands[i]) {
                 return true;
             }
         }
@@ -4224,11 +4226,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Per-tick enemy driver. It idles entirely while dragState is 1, script lines or dialogs are
+     * Per-tick enemy driver. It idles entirely while scriptWait is 1, script lines or dialogs are
      * queued, input is locked, the screen is busy, or gameRunning is off.
      */
     private void updateAi() {
-        if (dragState != 1 && scriptLines.size() <= 0 && !inputLocked && !this.busy && gameRunning
+        if (scriptWait != 1 && scriptLines.size() <= 0 && !inputLocked && !this.busy && gameRunning
                 && DialogManager.dialogs.size() <= 0) {
             for (int index = 1; index < sprites.size(); ++index) {
                 AnimSprite sprite;
@@ -4253,7 +4255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     this.runScript(fighter, line);
                                     ++fighter.stateSub;
                                     // chained commands run on within the same tick
-                                    while (line != null && line.length() >= 3 && this.hasSkill(parseInt(line.substring(0, 3)))) {
+                                    while (line != null && line.length() >= 3 && this.isChainedCommand(parseInt(line.substring(0, 3)))) {
                                         if (fighter.stateSub < 0 || fighter.stateSub >= fighter.scriptLines.length) {
                                             fighter.endState();
                                             scripted = false;
@@ -5048,7 +5050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Second part of stage script paths, placed right after chapter.
      */
     private static int mapGroup;
-    private boolean hudVisible;
+    private boolean triggersEnabled;
     private static boolean shaking;
     private static int shakeAmount;
 
@@ -5489,7 +5491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (hudVisible) {
+            if (triggersEnabled) {
                 for (int i = 0; i < mapEvents.size(); i++) {
                     String[] trigger = (String[]) mapEvents.elementAt(i);
                     int cell = parseInt(trigger[0]);
@@ -6348,7 +6350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     difficultyMenu.returnState = gameState;
 
     gameState = 24;
-    dragState = 1;
+    scriptWait = 1;
   }
 
   private void showLockedNotice() {
@@ -6527,7 +6529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Overrides the sprite states set above with the stored progress.
     refreshWorldNodes();
     gameState = 9;
-    dragState = 1;
+    scriptWait = 1;
   }
 
   // Builds the info text of the selected area and places its panel on screen.
@@ -7188,8 +7190,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             colorIndexes[i] = Integer.MAX_VALUE;
         }
         // Label entries are kept, but their remaining time and level return to 0.
-        for (int i = 0; i < effectList.size(); i++) {
-            LabelEntry entry = (LabelEntry) effectList.elementAt(i);
+        for (int i = 0; i < scriptVariables.size(); i++) {
+            LabelEntry entry = (LabelEntry) scriptVariables.elementAt(i);
             entry.value = 0;
             entry.count = 0;
         }
@@ -7340,7 +7342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gameState = choiceMenu.returnState;
             choiceMenu = null;
             // Command 80 made the script wait for this choice.
-            dragState = 0;
+            scriptWait = 0;
             swipeState = 0;
             return;
         } else if (menu.equals(null)) {
@@ -8732,7 +8734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * parseIntField, getCsvField and isTrueField; depending on the code it moves actors, edits
 	 * variables, opens menus and messages, or loads a map. Most state lives in static fields, so a
 	 * command from one actor's script changes what every other part of the screen sees. Commands that
-	 * must finish before the script goes on set dragState to 1, and those that open a menu or message
+	 * must finish before the script goes on set scriptWait to 1, and those that open a menu or message
 	 * first save gameState into prevState. Map loading reads a binary resource through shared read
 	 * helpers in a fixed order: header, two tile layers, events, then objects.
 	 */
@@ -8872,7 +8874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             TextPanel line = new TextPanel(text);
                             dialogs.addElement(line);
                             speakerName = null;
-                            dragState = 1;
+                            scriptWait = 1;
                             return;
                         }
                         String speaker;
@@ -8904,7 +8906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         dialogs.addElement(line);
                         speakerName = null;
-                        dragState = 1;
+                        scriptWait = 1;
                         return;
                     }
                 // Loads a map. Argument 1 names the resource, so "002,3,t" reads "/map3", and
@@ -9232,7 +9234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                 // Declares a script variable: a LabelEntry with the name and value is appended to
-                // effectList, the list setVariable and getStoredVariable work on.
+                // scriptVariables, the list setVariable and getStoredVariable work on.
                 case 7:
                     {
                         String name = getCsvField(command, 1);
@@ -9240,11 +9242,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         LabelEntry entry;
                         (entry = new LabelEntry()).label = name;
                         entry.value = value;
-                        effectList.addElement(entry);
+                        scriptVariables.addElement(entry);
                         return;
                     }
                 case 8:
-                    queueJump(parseIntField(command, 1, actor));
+                    pauseScript(parseIntField(command, 1, actor));
                     return;
                 // Changes scene: stores the name, enters state 5 and picks one of
                 // tips, split to the screen width minus 30. The clamp keeps the index
@@ -9262,7 +9264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         resetStage();
                         resetHud();
                         bossMode = false;
-                        hudVisible = true;
+                        triggersEnabled = true;
                         endMode = false;
                         cutscene = false;
                         fastForward = false;
@@ -9276,7 +9278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (players[0] != null) {
                             players[0].counter = 0;
                         }
-                        queueJump(3);
+                        pauseScript(3);
                         return;
                     }
                 case 10:
@@ -9299,7 +9301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         mover.walking = true;
                         mover.arrivalAction = (byte) parseIntField(command, 4, null);
                         if (isTrueField(command, 5)) {
-                            dragState = 1;
+                            scriptWait = 1;
                             return;
                         }
                         break;
@@ -9677,7 +9679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         shakeLength = length;
                         shaking = true;
-                        dragState = 1;
+                        scriptWait = 1;
                         shakeTime = 0;
                         return;
                     }
@@ -9822,7 +9824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int y = parseIntField(command, 3, null);
                         int style = parseIntField(command, 4, null);
                         if (eventDone) {
-                            dragState = 1;
+                            scriptWait = 1;
                         }
                         messageLines = splitTextToString(text, GameCanvas.screenWidth - GameCanvas.charWidth, '/');
                         messageX = x;
@@ -9961,7 +9963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         choiceMenu.rowHeight = 10;
                         choiceMenu.returnState = gameState;
                         gameState = 42;
-                        dragState = 1;
+                        scriptWait = 1;
                         return;
                     }
                 case 81:
@@ -10067,7 +10069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Opens a dialog with two numbers and makes the script wait.
                 case 92:
                     openDialog(parseIntField(command, 1, actor), parseIntField(command, 2, actor));
-                    dragState = 1;
+                    scriptWait = 1;
                     return;
                 // Shows the hint arrow, loading its image only once. Direction 0 starts at offset
                 // 0, and any other direction starts at the image width.
@@ -10279,8 +10281,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * variables, dialogs and stage caches, in static fields. Each script line starts with a
 	 * three-character opcode, and the rest is its comma-separated arguments. runScript executes lines
 	 * from scriptPos through runCommand, and seekLabel moves that cursor to label lines.
-	 * checkCondition compares operands taken from the stored variables in effectList or from '&'
-	 * built-ins read off a Fighter. Dialogs and camera pans set dragState to 1, which pauses runScript
+	 * checkCondition compares operands taken from the stored variables in scriptVariables or from '&'
+	 * built-ins read off a Fighter. Dialogs and camera pans set scriptWait to 1, which pauses runScript
 	 * until stepCamera ends the pan or something else clears it.
 	 */
 
@@ -10420,20 +10422,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void resumeScene()
 	{
-		dragState = 0;
+		scriptWait = 0;
 		runScript();
 	}
 
 	/**
-	 * Does nothing while the queue is empty or dragState is nonzero, for example during a dialog
+	 * Does nothing while the queue is empty or scriptWait is nonzero, for example during a dialog
 	 * or pan. It runs the line at scriptPos, then attackTimer more lines at once. If the last
-	 * line's opcode passes hasSkill and gameState is not 5, it keeps running the following lines
-	 * while each one's opcode also passes hasSkill.
+	 * line's opcode passes isChainedCommand and gameState is not 5, it keeps running the following lines
+	 * while each one's opcode also passes isChainedCommand.
 	 */
 	private void runScript()
 	{
 
-		if (scriptLines.size() > 0 && dragState == 0)
+		if (scriptLines.size() > 0 && scriptWait == 0)
 		{
 
 			// scriptPos must already be in range here; only the later loops check bounds.
@@ -10468,7 +10470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 
 					int opCode = parseInt(line.substring(0, 3));
-					if (this.hasSkill(opCode))
+					if (this.isChainedCommand(opCode))
 					{
 
 						repeat = true;
@@ -10485,7 +10487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							this.runCommand(line, null);
 
 							opCode = parseInt(line.substring(0, 3));
-							repeat = this.hasSkill(opCode);
+							repeat = this.isChainedCommand(opCode);
 						}
 						else 
 						{
@@ -10608,21 +10610,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Performs one step of a pan started by panCameraTo. The target is in negative pixel offsets
-	 * (dx = -lootX * tileWidth). Each direction moves by lootCount only if it does not pass the
+	 * (dx = -panTileX * tileWidth). Each direction moves by panStep only if it does not pass the
 	 * target and stays inside 0 to the map's scroll limit. Once no direction can move, the pan
-	 * ends and dragState returns to 0, so runScript resumes.
+	 * ends and scriptWait returns to 0, so runScript resumes.
 	 */
 	private void stepCamera()
 	{
 
-		if (isDropped)
+		if (panning)
 		{
 
 			int dx = 0;
 			int dy = 0;
 
-			dx = -lootX * tileWidth;
-			dy = -lootY * tileHeight;
+			dx = -panTileX * tileWidth;
+			dy = -panTileY * tileHeight;
 
 			int disx = Math.abs(cameraX);
 			int disy = Math.abs(cameraY);
@@ -10636,14 +10638,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean movele = true;
 			boolean movedo = true;
 
-			// Worked stop case: with cameraX -78, dx -80 and lootCount 6, neither horizontal test
-			// holds (-72 < -80 and -84 > -80 are both false). So a pan settles within lootCount
+			// Worked stop case: with cameraX -78, dx -80 and panStep 6, neither horizontal test
+			// holds (-72 < -80 and -84 > -80 are both false). So a pan settles within panStep
 			// pixels of the target instead of exactly on it.
-			if (cameraX + lootCount < dx && disx - lootCount >= 0)
+			if (cameraX + panStep < dx && disx - panStep >= 0)
 			{
 
 				movre = true;
-				shiftView(lootCount, 0);
+				shiftView(panStep, 0);
 			}
 			else 
 			{
@@ -10651,11 +10653,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				movre = false;
 			}
 
-			if (cameraX - lootCount > dx && disx + lootCount <= dismax)
+			if (cameraX - panStep > dx && disx + panStep <= dismax)
 			{
 
 				movele = true;
-				shiftView(-lootCount, 0);
+				shiftView(-panStep, 0);
 			}
 			else 
 			{
@@ -10663,11 +10665,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				movele = false;
 			}
 
-			if (cameraY + lootCount < dy && disy - lootCount >= 0)
+			if (cameraY + panStep < dy && disy - panStep >= 0)
 			{
 
 				movedo = true;
-				shiftView(0, lootCount);
+				shiftView(0, panStep);
 			}
 			else 
 			{
@@ -10675,11 +10677,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				movedo = false;
 			}
 
-			if (cameraY - lootCount > dy && disy + lootCount <= dimmax)
+			if (cameraY - panStep > dy && disy + panStep <= dimmax)
 			{
 
 				moveup = true;
-				shiftView(0, -lootCount);
+				shiftView(0, -panStep);
 			}
 			else 
 			{
@@ -10691,25 +10693,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (moveup == false && movele == false && movre == false && movedo == false)
 			{
 
-				isDropped = false;
-				dragState = 0;
+				panning = false;
+				scriptWait = 0;
 			}
 		}
 	}
 
 	/**
 	 * Centres the given tile by subtracting half the screen in tiles. For example, a 240 px screen
-	 * with 16 px tiles is 15 tiles, half of which is 7, so targetX 20 becomes lootX 13. step is
+	 * with 16 px tiles is 15 tiles, half of which is 7, so targetX 20 becomes panTileX 13. step is
 	 * the pixel step per call, and values of zero or less become 6.
 	 */
 	public final void panCameraTo(int targetX, int targetY, int step, int onceFlag)
 	{
 
-		lootX = targetX;
-		lootY = targetY;
+		panTileX = targetX;
+		panTileY = targetY;
 
-		lootX = lootX - (GameCanvas.screenWidth / tileWidth) / 2;
-		lootY = lootY - (GameCanvas.screenHeight / tileHeight) / 2;
+		panTileX = panTileX - (GameCanvas.screenWidth / tileWidth) / 2;
+		panTileY = panTileY - (GameCanvas.screenHeight / tileHeight) / 2;
 
 		if (step <= 0)
 		{
@@ -10717,11 +10719,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			step = 6;
 		}
 
-		lootCount = step;
+		panStep = step;
 
-		isDropped = true;
+		panning = true;
 
-		dragState = 1;
+		scriptWait = 1;
 
 		// Only the first pan since attackRange was last zeroed (restartStage zeroes it) records
 		// the camera position it started from.
@@ -10735,15 +10737,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		++attackRange;
 
 		// With onceFlag 1 the pan runs at once here by calling stepCamera len times; calls made
-		// after the pan has ended do nothing, because isDropped is false by then.
+		// after the pan has ended do nothing, because panning is false by then.
 		if (onceFlag == 1)
 		{
 
 			int dx = 0;
 			int dy = 0;
 
-			dx = lootX * tileWidth;
-			dy = lootY * tileHeight;
+			dx = panTileX * tileWidth;
+			dy = panTileY * tileHeight;
 
 			int len = Math.abs(dx + cameraX) + Math.abs(dy + cameraY);
 
@@ -11149,15 +11151,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Updates every entry with that label. An unknown name is ignored and nothing is added, so a
-	 * variable must already exist in effectList before it can be set.
+	 * variable must already exist in scriptVariables before it can be set.
 	 */
 	public static void setVariable(String varName, int varValue)
 	{
 
-		for (int i = 0; i < effectList.size(); ++i)
+		for (int i = 0; i < scriptVariables.size(); ++i)
 		{
 
-			LabelEntry item = (LabelEntry)effectList.elementAt(i);
+			LabelEntry item = (LabelEntry)scriptVariables.elementAt(i);
 			if (item.label.equals(varName))
 			{
 
@@ -11170,10 +11172,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean hasVariable(String varName)
 	{
 
-		for (int i = 0; i < effectList.size(); ++i)
+		for (int i = 0; i < scriptVariables.size(); ++i)
 		{
 
-			LabelEntry item = (LabelEntry)effectList.elementAt(i);
+			LabelEntry item = (LabelEntry)scriptVariables.elementAt(i);
 			if (item.label.equals(varName))
 			{
 
@@ -11191,10 +11193,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int getStoredVariable(String varName)
 	{
 
-		for (int i = 0; i < effectList.size(); ++i)
+		for (int i = 0; i < scriptVariables.size(); ++i)
 		{
 
-			LabelEntry item = (LabelEntry)effectList.elementAt(i);
+			LabelEntry item = (LabelEntry)scriptVariables.elementAt(i);
 			if (item.label.equals(varName))
 			{
 
@@ -11605,7 +11607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * A time of 0 becomes 40 frames. Text is wrapped to the screen width minus three character
-	 * widths, and extra ends up as the width of the widest line. Setting dragState pauses
+	 * widths, and extra ends up as the width of the widest line. Setting scriptWait pauses
 	 * runScript.
 	 */
 	private static void addDialog(String text, int time)
@@ -11641,21 +11643,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 
-		dragState = 1;
+		scriptWait = 1;
 
 		NoticePanel.queue.addElement(nd);
 	}
 
 	/**
-	 * Stores delay in guardPower and sets dragState so runScript pauses.
+	 * Stores delay in pauseTicks and sets scriptWait so runScript pauses for that many frames.
 	 */
-	private void queueJump(int delay)
+	private void pauseScript(int delay)
 	{
 
-		guardPower = delay;
+		pauseTicks = delay;
 
-		isGuarding = true;
-		dragState = 1;
+		scriptPaused = true;
+		scriptWait = 1;
 
 	}
 
@@ -12010,14 +12012,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Returns to the saved state, advances the stored story counter by one and resets dragState.
+    * Returns to the saved state, advances the stored story counter by one and resets scriptWait.
     */
    private static void nextStory() {
       gameState = prevState;
       int story = getStoredVariable("story");
       story++;
       setVariable("story", story);
-      dragState = 0;
+      scriptWait = 0;
    }
 
    /**

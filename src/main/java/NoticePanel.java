@@ -146,7 +146,7 @@ public final class NoticePanel
 
     /**
      * Resets the animation state for the next queued entry; when the last text-lines panel goes,
-     * drag state and inputDelay are reset.
+     * scriptWait and inputDelay are reset.
      */
     public final void close()
     {
@@ -160,7 +160,7 @@ public final class NoticePanel
         queue.removeElementAt(0);
         if (queue.size() == 0 && mode == 0)
         {
-            GameScreen.dragState = 0;
+            GameScreen.scriptWait = 0;
             GameScreen.inputDelay = 3;
         }
     }
