@@ -571,7 +571,7 @@ public final class Fighter extends AnimSprite
 		if (target.invulnTime <= 0 && !target.untouchable) {
 			switch (kind) {
 			case KIND_PLAYER:
-				if (Math.abs(target.originY - originY) > 20 && action != 9 && XMidlet.canvas.heroIndex != 4) { 
+				if (Math.abs(target.originY - originY) > 20 && action != 9 && XMidlet.canvas.skillSlot != 4) { 
 					return false;
 				}
 				if (!target.tryConsumeGuard()) {

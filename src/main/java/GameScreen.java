@@ -79,7 +79,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private Image[] logoImages;
 	private Image musicImage;
 	private Image mainMenuBackground;
-	private static Image frameImage;
+	private static Image missImage;
 	/**
 	 * Pending enemy spawns, consumed from the front one entry at a time, only while gameState is 2
 	 * and spawning is enabled.
@@ -233,7 +233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	ItemStats[] skills;
 	/**
-	 * Indexed by heroIndex - 1 and loaded from the skill's cooldown when a skill fires; useSkill
+	 * Indexed by skillSlot - 1 and loaded from the skill's cooldown when a skill fires; useSkill
 	 * refuses the skill while its entry is above zero.
 	 */
 	private int[] skillCooldowns;
@@ -994,7 +994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean inputLocked;
   private int exitDirection;
   static boolean dialogOpen;
-  int heroIndex;
+  int skillSlot;
   /**
    * comboStage is the stage of the basic-attack combo that useSkill advances; comboStep counts the
    * attack sequences played in it, and the combo ends when comboStep reaches comboSteps.
@@ -1005,7 +1005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static byte battleCount;
   static int battleRound;
   private static AnimSprite[] actorArray;
-  private static Image portraitImage;
+  private static Image critImage;
   private boolean busy;
   /**
    * updateAi stands down while this equals 1.
@@ -1206,16 +1206,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * With mode 0, fighters whose unitType equals id are matched; with any other mode,
    * fighters whose targetIndex equals it.
    */
-  private void loadHeroScripts(int id, String route, int mode)
+  private void queueWaypoints(int id, String route, int mode)
   {
     for (int i = 0; i < sprites.size(); i++) {
       Fighter sprite = (Fighter)sprites.elementAt(i);
       if (mode == 0) {
         if (sprite.unitType == id)
-          parseHeroScript(sprite, route);
+          parseWaypoints(sprite, route);
       }
       else if (sprite.targetIndex == id)
-        parseHeroScript(sprite, route);
+        parseWaypoints(sprite, route);
     }
   }
 
@@ -1223,7 +1223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Reads a string such as "3+7&4+1" into the pairs {3,7} and {4,1} and appends them in order to
    * the fighter's moveQueue. Each '&' entry is read as two '+'-separated numbers.
    */
-  private static void parseHeroScript(Fighter target, String route)
+  private static void parseWaypoints(Fighter target, String route)
   {
     String[] entries = splitTextToString(route, 9999, '&');
 
@@ -1379,13 +1379,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Action states 2 to 6 and 13 block every skill.
     if ((players[0] == null) || (players[0].action == 13) || ((players[0].action >= 2) && (players[0].action <= 6)))
       return;
-    this.heroIndex = idx;
+    this.skillSlot = idx;
 
     // A press during the basic attack (state 7) moves the combo on one stage, but only after
     // frameInSequence reaches 4 and comboStep is at least 1. Stage 0 leads to stage 1 and stage 1 to
     // stage 2, and each stage sets its own damage and hit values. Presses at stage 2 or later
     // change nothing.
-    if ((players[0].action == 7) && (this.heroIndex == 0))
+    if ((players[0].action == 7) && (this.skillSlot == 0))
     {
       int cur = players[0].frameInSequence;
       switch (comboStage) {
@@ -1429,26 +1429,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Skills 1 to 4 cost the skill's energyCost in energy and start its cooldown. A skill is
     // refused when energy would go below zero or its cooldown is still running.
-    if ((this.heroIndex >= 1) && (this.heroIndex <= 4)) {
-      int energyLeft = players[0].energy - this.skills[(this.heroIndex - 1)].energyCost;
+    if ((this.skillSlot >= 1) && (this.skillSlot <= 4)) {
+      int energyLeft = players[0].energy - this.skills[(this.skillSlot - 1)].energyCost;
       if (energyLeft < 0) {
         this.messageBox.addMessageDefaultColor("\u9b54\u6cd5\u4e0d\u8db3!", players[0].originX, players[0].originY);
         return;
       }
-      if (this.skillCooldowns[(this.heroIndex - 1)] > 0) {
+      if (this.skillCooldowns[(this.skillSlot - 1)] > 0) {
         this.messageBox.addMessageDefaultColor("\u6280\u80fd\u51b7\u5374!", players[0].originX, players[0].originY);
         return;
       }
       Fighter p = players[0];
-      int amount = this.skills[(this.heroIndex - 1)].energyCost;
+      int amount = this.skills[(this.skillSlot - 1)].energyCost;
 
       System.out.println("decMp：" + amount);
       p.energy -= amount;
       if (p.energy < 0) p.energy = 0;
-      this.skillCooldowns[(this.heroIndex - 1)] = this.skills[(this.heroIndex - 1)].cooldown;
+      this.skillCooldowns[(this.skillSlot - 1)] = this.skills[(this.skillSlot - 1)].cooldown;
     }
 
-    switch (this.heroIndex) {
+    switch (this.skillSlot) {
     case 0:
       // From action state 15 the basic attack joins the combo one stage further on instead of
       // starting again at stage 0.
@@ -1558,8 +1558,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fx[4] += 1;
         break;
       case 4:
-        if (frameImage != null) {
-          drawImageAt(g, frameImage, fx[1] + cameraX, fx[2] + cameraY);
+        if (missImage != null) {
+          drawImageAt(g, missImage, fx[1] + cameraX, fx[2] + cameraY);
         }
         // Rises by a shrinking step. Starting at 6, it moves 6, 4 and then 2 pixels, and is
         // removed when the step reaches 0.
@@ -1570,8 +1570,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         break;
       case 2:
-        if (portraitImage != null) {
-          drawImageAt(g, portraitImage, fx[1] - portraitImage.getWidth() / 2 + cameraX, fx[2] - portraitImage.getHeight() / 2 + cameraY);
+        if (critImage != null) {
+          drawImageAt(g, critImage, fx[1] - critImage.getWidth() / 2 + cameraX, fx[2] - critImage.getHeight() / 2 + cameraY);
         }
 
         // fx[3] is a lifetime in frames for the centred image.
@@ -2561,7 +2561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * black then grows. In mode 0 the columns start fully black and shrink. A nonzero nextState in
     * mode 1 parks gameState at -100 until the wipe ends.
     */
-   private void placeHero(int mode, int nextState) {
+   private void startWipe(int mode, int nextState) {
       this.busy = true;
       this.wipeMode = (byte)mode;
       this.wipeNextState = -1;
@@ -3455,7 +3455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String str = "0键查看小地图";
                     drawBlinkText(g, str, (screenWidth - getStringWidth(str)) / 2, screenHeight / 2, 16711680);
                 }
-                paintItemMenu(g);
+                paintRewardMenu(g);
                 drawMenu(g);
                 // State 47 is the revive prompt after the main character dies, asking whether to
                 // spend a revival item. The three text lines are anchored to part box 20 of the
@@ -3496,11 +3496,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Once loading reaches its last step, the shared images and sprites for play are
                 // created. The null checks keep them from being reloaded on later frames.
                 if (scriptPos >= loadIndex - 1) {
-                    if (portraitImage == null) {
-                        portraitImage = loadImage("/bj.png");
+                    if (critImage == null) {
+                        critImage = loadImage("/bj.png");
                     }
-                    if (frameImage == null) {
-                        frameImage = loadImage("/miss.png");
+                    if (missImage == null) {
+                        missImage = loadImage("/miss.png");
                     }
                     if (comboSprite == null) {
                         comboSprite = new AnimSprite("/zi.png", "/zi.act", 0);
@@ -3925,13 +3925,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Adds the random spread last, so at most a tenth more damage. Example: attackPower 200 at
-     * heroIndex 0 with comboStage 2 gives 100 before bonuses.
+     * skillSlot 0 with comboStage 2 gives 100 before bonuses.
      */
     public static int calcDamage(Fighter attacker, Fighter defender) {
         int attack = attacker.attackPower;
         int total = 0;
         if (attacker.kind == 0) {
-            switch (XMidlet.canvas.heroIndex) {
+            switch (XMidlet.canvas.skillSlot) {
                 case 0:
                     switch (GameScreen.comboStage) {
                         case 0:
@@ -3954,8 +3954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                 case 3:
                 case 4:
-                    // Hero indexes 1 to 4 take their percentage from skills[heroIndex - 1].damagePercent.
-                    int percent = XMidlet.canvas.skills[XMidlet.canvas.heroIndex - 1].damagePercent;
+                    // Skill slots 1 to 4 take their percentage from skills[skillSlot - 1].damagePercent.
+                    int percent = XMidlet.canvas.skills[XMidlet.canvas.skillSlot - 1].damagePercent;
                     attack = attacker.attackPower * percent / 100;
                     break;
                 default:
@@ -5562,14 +5562,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 String scene;
                                 if ((scene = selectNextNode()) != null) {
                                     if (isBossRoleNode(scene)) {
-                                        placeHero(1, 5);
+                                        startWipe(1, 5);
                                         loadMode = 1;
                                         sceneDirty = true;
                                         // chapter and mapGroup are joined as text after the "/"
                                         // string. Example: chapter 2, stage 3 loads "/23boss.ms".
                                         loadScript("/" + chapter + mapGroup + "boss.ms");
                                     } else {
-                                        placeHero(1, 5);
+                                        startWipe(1, 5);
                                         loadMode = 1;
                                         sceneDirty = true;
                                         int pick;
@@ -5862,7 +5862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int mapIdx = randomRange(0, 4);
     String fileName = "/lit" + chapter + mapGroup + mapIdx + ".map";
     scrollIndex = 0;
-    clearSaveCache();
+    clearWorldMap();
 
     worldTiles = null;
 
@@ -7652,7 +7652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private Image dialogBox;
 	private Image infoBoxImg;
 	private Vector menuItems = new Vector();
-	private int actionCount;
+	private int menuMode;
 	/**
 	 * Set by startShake together with shakeMoves; while it is true, later startShake calls return
 	 * at once.
@@ -7734,7 +7734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		infoBoxImg = null;
 
 		resetStage();
-		clearSaveCache();
+		clearWorldMap();
 		sprites.removeAllElements();
 		scriptLines.removeAllElements();
 		players[0] = null;
@@ -7751,12 +7751,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void setMenuMode(boolean clear, int mode)
 	{
-		if (actionCount != mode)
+		if (menuMode != mode)
 		{
 			menuItems.removeAllElements();
 		}
 
-		actionCount = mode;
+		menuMode = mode;
 	}
 
 	/**
@@ -7999,7 +7999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Draws the reward grid of 21 slots from droppedItems, the optional help panel and, in state 46, a
 	 * confirmation dialog on top.
 	 */
-	private void paintItemMenu(Graphics graphics)
+	private void paintRewardMenu(Graphics graphics)
 	{
 		if (gameMenuSprite == null)
 		{
@@ -9458,7 +9458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 40:
                     // Argument 1 is passed as both the first and the third value.
-                    loadHeroScripts(parseIntField(command, 1, actor), getCsvField(command, 2), parseIntField(command, 1, actor));
+                    queueWaypoints(parseIntField(command, 1, actor), getCsvField(command, 2), parseIntField(command, 1, actor));
                     return;
                 // Turns the actor toward the first hero, then starts a jump. Offsets, lift speed,
                 // gravity and mode come from arguments 1 to 5, all cast to byte except the lift
@@ -10600,7 +10600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Refills players[0] to full hp and energy and clears isDown; its position is not touched.
 	 */
-	private static void syncHeroPosition()
+	private static void refillHero()
 	{
 
 		players[0].hp = players[0].maxHp;
@@ -11459,7 +11459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static void clearSaveCache()
+	private static void clearWorldMap()
 	{
 
 		worldEntries.removeAllElements();
@@ -11534,10 +11534,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (nodes != null && isDisabledNode(nodes[1]) == true)
 		{
 
-			setClosing(false);
+			setSpawning(false);
 			return;
 		}
-		setClosing(true);
+		setSpawning(true);
 		gameRunning = true;
 
 
@@ -11548,7 +11548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Turns enemy spawning, and with it the level ending once its enemies are cleared, on or off;
 	 * while spawning is off the play loop discards spawnQueue.
 	 */
-	private void setClosing(boolean enabled)
+	private void setSpawning(boolean enabled)
 	{
 
 		spawningEnabled = enabled;
@@ -11757,7 +11757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (nodes != null && isDisabledNode(nodes[1]) == true)
 			{
 
-				setClosing(false);
+				setSpawning(false);
 				break checkOnce;
 			}
 
@@ -12120,7 +12120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // The decrement runs before the other tests, so every type 1 death lowers enemyCount
-            // even in an endless level. A level ends when cleared only while setClosing keeps its
+            // even in an endless level. A level ends when cleared only while setSpawning keeps its
             // spawning on, which it turns off for a node already visited.
             if(--enemyCount <= 0 && spawningEnabled && info != null && !isBossRoleNode(info[1])) {
                finishLevel(true);
@@ -12923,7 +12923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // either is null the key has no effect.
                             if ((node = findNodeByIndex(self.targetCell)) != null && (nodeName = self.selectNextNode()) != null) {
                                 if (isBossRoleNode(nodeName)) {
-                                    self.placeHero(1, 5);
+                                    self.startWipe(1, 5);
                                     loadMode = 1;
                                     sceneDirty = true;
                                     // Both branches place the hero, set loadMode 1 and mark the
@@ -12932,7 +12932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // "/21boss.ms".
                                     loadScript("/" + chapter + mapGroup + "boss.ms");
                                 } else {
-                                    self.placeHero(1, 5);
+                                    self.startWipe(1, 5);
                                     loadMode = 1;
                                     sceneDirty = true;
                                     // Pick a random stage script that has not been used yet
@@ -13152,7 +13152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             removeItem(slot);
                             self.messageBox.addToastDefault("\u4f7f\u7528\u8fd8\u9b42\u4e39");
                             addDialog("\u539f\u5730\u590d\u6d3b\u6210\u529f", 30);
-                            syncHeroPosition();
+                            refillHero();
                             gameRunning = true;
                             players[0].invulnTime = 20;
                             sceneDirty = true;
@@ -13165,7 +13165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             players[0].isDown = false;
                             sceneDirty = true;
                             addDialog("\u6ca1\u6709\u8be5\u7269\u54c1\uff01", 30);
-                            self.placeHero(1, 5);
+                            self.startWipe(1, 5);
                             loadMode = 1;
                             loadScript("/0.ms");
                         }
@@ -13174,7 +13174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         players[0].hp = 1;
                         players[0].isDown = false;
                         sceneDirty = true;
-                        self.placeHero(1, 5);
+                        self.startWipe(1, 5);
                         loadMode = 1;
                         loadScript("/0.ms");
                     }
