@@ -37,7 +37,7 @@ public final class Fighter extends AnimSprite
 	int critChance;
 	int dodgeChance;
 	int level;
-	int range;
+	int exp;
 	int cooldown;
 	int stunTime;
 	int groupId = -1;
@@ -141,7 +141,7 @@ public final class Fighter extends AnimSprite
 	byte kind;
 	byte action;
 	byte actionState;
-	int gaugeMax;
+	int speechTime;
 	ScrollText speechBubble;
 	boolean hasTarget;
 	int targetX;
@@ -154,13 +154,13 @@ public final class Fighter extends AnimSprite
 	int offsetY;
 	/** Scripted walk (AI run, script commands 12/95): flag, ticks left, per-axis direction and step. */
 	boolean walking;
-	byte heightOffset;
-	byte hitboxX;
-	byte hitboxY;
+	byte walkTicks;
+	byte walkDirectionX;
+	byte walkDirectionY;
 	int speedX;
 	int speedY;
 	int hitCountdown;
-	int fallSpeed;
+	int reach;
 	byte arrivalAction;
 	/** Chest: flag index, '*'-separated loot and the key item id. */
 	int flagId;
@@ -217,7 +217,7 @@ public final class Fighter extends AnimSprite
 		dodgeChance = statTable.getRawValue(heroId, 11);
 		cooldown = statTable.getRawValue(heroId, 12);
 		stunTime = statTable.getRawValue(heroId, 13);
-		range = statTable.getRawValue(heroId, 14);
+		exp = statTable.getRawValue(heroId, 14);
 		// The two columns between the others: the item and the gold a defeated fighter drops.
 		dropItem = (byte) statTable.getRawValue(heroId, 9);
 		reward = statTable.getRawValue(heroId, 15);
@@ -452,7 +452,7 @@ public final class Fighter extends AnimSprite
 		if (duration <= 0) {
 			duration = 20;
 		}
-		gaugeMax = duration;
+		speechTime = duration;
 		int width;
 		if ((width = GameScreen.getStringWidth(message)) > 100) {
 			width = 100;

@@ -68,8 +68,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * health bar and bobbing or waving text. It also computes combat damage and turns accumulated
 	 * experience into levels. Most state is static and shared with other code: players, hero, the
 	 * camera offsets, frameCounter and comboStage. drawHud reads players[0] and calls expForLevel, and
-	 * levelUp uses the same curve. In that curve the fighter's range field holds accumulated
-	 * experience.
+	 * levelUp uses the same curve against the fighter's accumulated exp.
 	 */
 	/**
 	 * Images by index: 0 is the HUD frame, 1 to 3 are bar fills, 4 is the bottom bar frame, 5 is
@@ -1743,7 +1742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawNumberText(g, "" + players[0].level,
                     cx + box.left + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(64);
-                drawNumberText(g, "" + players[0].range,
+                drawNumberText(g, "" + players[0].exp,
                     cx + box.left + 3, cy + box.top, 3);
                 box = gameMenuSprite.getPartBox(65);
                 drawNumberText(g, "" + gold,
@@ -2288,7 +2287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dout.writeInt(players[0].critChance);
             dout.writeInt(players[0].dodgeChance);
             dout.writeInt(players[0].level);
-            dout.writeInt(players[0].range);
+            dout.writeInt(players[0].exp);
             dout.writeInt(skillPoints);  
             // 队员数据
             for (int i = 0; i < skills.length; i++) {
@@ -2455,7 +2454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   players[0].critChance = in.readInt();
                   players[0].dodgeChance = in.readInt();
                   players[0].level = in.readInt();
-                  players[0].range = in.readInt();
+                  players[0].exp = in.readInt();
                   skillPoints = in.readInt();
 
                   // Four ints are read per skill, in the order damagePercent, energyCost, upgradeCost, level.
@@ -3339,10 +3338,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                // gaugeMax counts the frames left to show the speech bubble. The
+                                // speechTime counts the frames left to show the speech bubble. The
                                 // frame is placed above the unit's head and pushed back inside the
                                 // left, top and right screen edges. No bottom clamp is applied.
-                                if (unit.gaugeMax > 0) {
+                                if (unit.speechTime > 0) {
                                     int bubbleX = unit.originX + cameraX - unit.speechBubble.maxWidth / 2;
                                     int bubbleY = unit.originY + cameraY - unit.speechBubble.totalHeight - 60 + unit.zOffset;
                                     int frameX = bubbleX - charWidth / 2;
@@ -3360,7 +3359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     drawFrameBox(g, frameX, frameY, frameWidth, frameHeight);
                                     unit.speechBubble.drawText(g, frameX + charWidth / 2, frameY + charWidth / 2);
-                                    unit.gaugeMax--;
+                                    unit.speechTime--;
                                 }
                                 // Per-unit cooldowns tick down once per drawn frame, so a fighter
                                 // skipped as off-screen keeps its timers frozen.
@@ -3985,7 +3984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(59, 30, (GameScreen.players[0].energy * this.brImages[2].getWidth()) / GameScreen.players[0].maxEnergy, this.brImages[2].getHeight());
         graphics.drawImage(this.brImages[2], 59, 30, 0);
         int nextExp = this.expForLevel(GameScreen.players[0]);
-        graphics.setClip(59, 41, (GameScreen.players[0].range * this.brImages[3].getWidth()) / nextExp, this.brImages[3].getHeight());
+        graphics.setClip(59, 41, (GameScreen.players[0].exp * this.brImages[3].getWidth()) / nextExp, this.brImages[3].getHeight());
         graphics.drawImage(this.brImages[3], 59, 41, 0);
         // The clip must be reset before the frame image, or the frame would be cut to the last
         // bar's width.
@@ -3993,7 +3992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawImage(this.brImages[0], 0, 0, 0);
         drawNumberText(graphics, "" + GameScreen.players[0].hp, 59 + this.brImages[1].getWidth(), 18, 3);
         drawNumberText(graphics, "" + GameScreen.players[0].energy, 59 + this.brImages[2].getWidth(), 31, 3);
-        drawNumberText(graphics, GameScreen.players[0].range + "/" + nextExp, 59 + this.brImages[3].getWidth(), 41, 3);
+        drawNumberText(graphics, GameScreen.players[0].exp + "/" + nextExp, 59 + this.brImages[3].getWidth(), 41, 3);
         drawNumberText(graphics, "" + GameScreen.players[0].level, 59, 49, 1);
 
 
@@ -4077,13 +4076,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The curve is 3*(L*L+25)-17: level 1 needs 61 and level 10 needs 358. At maxLevel it also
-     * pins the level and zeroes range, so every HUD draw at the cap resets the shown experience.
+     * pins the level and zeroes exp, so every HUD draw at the cap resets the shown experience.
      */
     private int expForLevel(Fighter fighter) {
         int level = fighter.level;
         if (fighter.level >= this.maxLevel) {
             fighter.level = this.maxLevel;
-            fighter.range = 0;
+            fighter.exp = 0;
             return 3 * (level * level + 25) - 17;
         } else {
             return 3 * (level * level + 25) - 17;
@@ -4095,7 +4094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int target = Math.abs(0);
 
         while (((Fighter) null).level < target) {
-            ((Fighter) null).range += this.expForLevel((Fighter) null);
+            ((Fighter) null).exp += this.expForLevel((Fighter) null);
             this.levelUp(null, false);
         }
 
@@ -4104,17 +4103,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Loops so that one large gain can raise several levels. Each level spends its cost, raises
      * the stats, refills hp and energy, adds 3 to skillPoints and queues two toasts. At maxLevel it
-     * returns and leaves the leftover range unspent.
+     * returns and leaves the leftover exp unspent.
      */
     private void levelUp(Fighter fighter, boolean silent) {
-        while (fighter.range >= this.expForLevel(fighter)) {
+        while (fighter.exp >= this.expForLevel(fighter)) {
             if (fighter.level >= this.maxLevel) {
                 fighter.level = this.maxLevel;
                 return;
             }
 
             // The cost is taken at the current level, before the increment below.
-            fighter.range -= this.expForLevel(fighter);
+            fighter.exp -= this.expForLevel(fighter);
             fighter.maxHp += 10;
             fighter.maxEnergy += 5;
             fighter.attackPower += 5;
@@ -4336,12 +4335,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     fighter.aiState = -1;
                                 } else {
                                     // Here walking marks a movement run in progress and
-                                    // heightOffset counts its remaining ticks. The helpers start a
+                                    // walkTicks counts its remaining ticks. The helpers start a
                                     // run by setting both, so a new direction is chosen only after
                                     // the run expires.
                                     if (fighter.walking) {
-                                        --fighter.heightOffset;
-                                        if (fighter.heightOffset <= 0) {
+                                        --fighter.walkTicks;
+                                        if (fighter.walkTicks <= 0) {
                                             fighter.walking = false;
                                         }
                                     }
@@ -4368,28 +4367,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             if (!fighter.walking) {
                                                 fighter.walking = true;
-                                                fighter.heightOffset = (byte) randomRange(10, 15);
+                                                fighter.walkTicks = (byte) randomRange(10, 15);
                                                 fighter.action = 0;
-                                                fighter.hitboxY = -1;
-                                                fighter.hitboxX = -1;
+                                                fighter.walkDirectionY = -1;
+                                                fighter.walkDirectionX = -1;
                                                 if (players[0].facing == 0) {
-                                                    fighter.hitboxX = 2;
+                                                    fighter.walkDirectionX = 2;
                                                 } else {
-                                                    fighter.hitboxX = 3;
+                                                    fighter.walkDirectionX = 3;
                                                 }
-                                                if (!canMoveTo(fighter, Fighter.opposite(fighter.hitboxX), fighter.moveStep)) {
-                                                    fighter.hitboxX = -1;
+                                                if (!canMoveTo(fighter, Fighter.opposite(fighter.walkDirectionX), fighter.moveStep)) {
+                                                    fighter.walkDirectionX = -1;
                                                 }
                                                 if (Math.abs(fighter.originY - players[0].originY) <= 15) {
-                                                    fighter.hitboxY = (byte) randomRange(0, 2);
+                                                    fighter.walkDirectionY = (byte) randomRange(0, 2);
                                                 }
-                                                if (!canMoveTo(fighter, Fighter.opposite(fighter.hitboxY), fighter.moveStep)) {
-                                                    fighter.hitboxY = -1;
+                                                if (!canMoveTo(fighter, Fighter.opposite(fighter.walkDirectionY), fighter.moveStep)) {
+                                                    fighter.walkDirectionY = -1;
                                                 }
                                             }
                                             // Any chosen axis marks the fighter as moving with
                                             // action 1.
-                                            if (fighter.hitboxY != -1 || fighter.hitboxX != -1) {
+                                            if (fighter.walkDirectionY != -1 || fighter.walkDirectionX != -1) {
                                                 fighter.action = 1;
                                             }
                                             // Above a specialChance of 50 the behaviour counter runs
@@ -4398,8 +4397,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 fighter.aiTimer++;
                                             }
                                             faceTarget(fighter, players[0].originX);
-                                            fighter.move(fighter.hitboxY);
-                                            fighter.move(fighter.hitboxX);
+                                            fighter.move(fighter.walkDirectionY);
+                                            fighter.move(fighter.walkDirectionX);
                                             break;
                                         }
                                         case 3:
@@ -4417,34 +4416,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             if (!fighter.walking) {
                                                 fighter.walking = true;
-                                                fighter.heightOffset = (byte) randomRange(10, 15);
+                                                fighter.walkTicks = (byte) randomRange(10, 15);
                                                 fighter.action = 0;
-                                                fighter.hitboxY = -1;
-                                                fighter.hitboxX = -1;
+                                                fighter.walkDirectionY = -1;
+                                                fighter.walkDirectionX = -1;
                                                 if (players[0].facing == 1) {
-                                                    fighter.hitboxX = 2;
+                                                    fighter.walkDirectionX = 2;
                                                 } else {
-                                                    fighter.hitboxX = 3;
+                                                    fighter.walkDirectionX = 3;
                                                 }
-                                                if (!canMoveTo(fighter, Fighter.opposite(fighter.hitboxX), fighter.moveStep)) {
-                                                    fighter.hitboxX = -1;
+                                                if (!canMoveTo(fighter, Fighter.opposite(fighter.walkDirectionX), fighter.moveStep)) {
+                                                    fighter.walkDirectionX = -1;
                                                 }
                                                 if (Math.abs(fighter.originY - players[0].originY) <= 15) {
-                                                    fighter.hitboxY = (byte) randomRange(0, 2);
+                                                    fighter.walkDirectionY = (byte) randomRange(0, 2);
                                                 }
-                                                if (!canMoveTo(fighter, Fighter.opposite(fighter.hitboxY), fighter.moveStep)) {
-                                                    fighter.hitboxY = -1;
+                                                if (!canMoveTo(fighter, Fighter.opposite(fighter.walkDirectionY), fighter.moveStep)) {
+                                                    fighter.walkDirectionY = -1;
                                                 }
                                             }
-                                            if (fighter.hitboxY != -1 || fighter.hitboxX != -1) {
+                                            if (fighter.walkDirectionY != -1 || fighter.walkDirectionX != -1) {
                                                 fighter.action = 1;
                                             }
                                             if (fighter.specialChance > 50) {
                                                 fighter.aiTimer++;
                                             }
                                             faceTarget(fighter, players[0].originX);
-                                            fighter.move(fighter.hitboxY);
-                                            fighter.move(fighter.hitboxX);
+                                            fighter.move(fighter.walkDirectionY);
+                                            fighter.move(fighter.walkDirectionX);
                                             break;
                                         }
                                         case 6:
@@ -4462,21 +4461,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             if (!fighter.walking) {
                                                 fighter.walking = true;
-                                                fighter.heightOffset = (byte) randomRange(10, 20);
+                                                fighter.walkTicks = (byte) randomRange(10, 20);
                                                 fighter.action = 0;
-                                                fighter.hitboxX = -1;
-                                                fighter.hitboxY = -1;
+                                                fighter.walkDirectionX = -1;
+                                                fighter.walkDirectionY = -1;
                                                 if (fighter.originX > players[0].originX) {
-                                                    fighter.hitboxX = 3;
+                                                    fighter.walkDirectionX = 3;
                                                 } else {
-                                                    fighter.hitboxX = 2;
+                                                    fighter.walkDirectionX = 2;
                                                 }
-                                                if (!canMoveTo(fighter, Fighter.opposite(fighter.hitboxX), fighter.moveStep)) {
-                                                    fighter.hitboxX = Fighter.opposite(fighter.hitboxX);
+                                                if (!canMoveTo(fighter, Fighter.opposite(fighter.walkDirectionX), fighter.moveStep)) {
+                                                    fighter.walkDirectionX = Fighter.opposite(fighter.walkDirectionX);
                                                 }
-                                                fighter.hitboxY = (byte) randomRange(0, 4);
-                                                if (fighter.hitboxY > 1) {
-                                                    fighter.hitboxY = -1;
+                                                fighter.walkDirectionY = (byte) randomRange(0, 4);
+                                                if (fighter.walkDirectionY > 1) {
+                                                    fighter.walkDirectionY = -1;
                                                 }
                                                 fighter.action = 1;
                                             }
@@ -4484,8 +4483,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 fighter.aiTimer++;
                                             }
                                             faceTarget(fighter, players[0].originX);
-                                            fighter.move(fighter.hitboxY);
-                                            fighter.move(fighter.hitboxX);
+                                            fighter.move(fighter.walkDirectionY);
+                                            fighter.move(fighter.walkDirectionX);
                                             break;
                                         }
                                         case 8:
@@ -4598,7 +4597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Check for codes 1 and 10, run only when the fighter is idle or moving. The reach box spans
-     * fallSpeed on each side of originX and is 15 pixels tall; with fallSpeed 20 at x 100 it
+     * reach on each side of originX and is 15 pixels tall; with reach 20 at x 100 it
      * covers 80 to 120, tested against a 25 by 10 box around the player. In reach, a successful
      * rollSpecialAttack starts state 1. Out of reach with specialChance over 80, the counter gains 2,
      * so a new behaviour comes sooner.
@@ -4606,7 +4605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateAttack(Fighter fighter) {
         if (fighter.action == 0 || fighter.action == 1) {
             fighter.action = 0;
-            if (intersects(fighter.originX - fighter.fallSpeed, fighter.originY - 7, fighter.fallSpeed << 1, 15, players[0].originX - 10, players[0].originY - 5, 25, 10)) {
+            if (intersects(fighter.originX - fighter.reach, fighter.originY - 7, fighter.reach << 1, 15, players[0].originX - 10, players[0].originY - 5, 25, 10)) {
                 if (fighter.rollSpecialAttack()) {
                     fighter.setState(1);
                     return;
@@ -4625,13 +4624,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void updateChase(Fighter fighter) {
         if (!fighter.walking) {
-            fighter.heightOffset = (byte) randomRange(3, 10);
+            fighter.walkTicks = (byte) randomRange(3, 10);
             fighter.action = 0;
-            fighter.hitboxY = -1;
-            fighter.hitboxX = -1;
+            fighter.walkDirectionY = -1;
+            fighter.walkDirectionX = -1;
             fighter.speedX = 0;
             fighter.speedY = 0;
-            int reach = fighter.fallSpeed;
+            int reach = fighter.reach;
             if (intersects(fighter.originX - reach, fighter.originY - 10, reach << 1, 20, players[0].originX - 10, players[0].originY - 5, 25, 10)) {
                 // At specialChance 100 the counter jumps to 100, well above the 5 to 40 range the
                 // delay is drawn from, forcing a new behaviour on the next tick.
@@ -4642,13 +4641,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 fighter.aiTimer += fighter.moveStep;
                 if (fighter.originX > players[0].originX) {
-                    fighter.hitboxX = 3;
+                    fighter.walkDirectionX = 3;
                 } else {
-                    fighter.hitboxX = 2;
+                    fighter.walkDirectionX = 2;
                 }
 
                 fighter.speedX = fighter.moveStep;
-                fighter.heightOffset = 5;
+                fighter.walkTicks = 5;
                 fighter.walking = true;
             } else {
                 this.computeMoveDirection(fighter, players[0].originX, players[0].originY);
@@ -4664,8 +4663,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         faceTarget(fighter, players[0].originX);
-        fighter.move(fighter.hitboxX, fighter.speedX);
-        fighter.move(fighter.hitboxY, fighter.speedY);
+        fighter.move(fighter.walkDirectionX, fighter.speedX);
+        fighter.move(fighter.walkDirectionY, fighter.speedY);
     }
 
     /**
@@ -4674,7 +4673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateStrike(Fighter fighter) {
         if (fighter.action == 0 || fighter.action == 1) {
             fighter.action = 0;
-            if (intersects(fighter.originX - fighter.fallSpeed, fighter.originY - 7, fighter.fallSpeed << 1, 15, players[0].originX - 10, players[0].originY - 5, 25, 10)) {
+            if (intersects(fighter.originX - fighter.reach, fighter.originY - 7, fighter.reach << 1, 15, players[0].originX - 10, players[0].originY - 5, 25, 10)) {
                 if (fighter.rollSpecialAttack()) {
                     fighter.setState(9);
                     return;
@@ -4691,7 +4690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateGuard(Fighter fighter) {
         if (fighter.action == 0 || fighter.action == 1) {
             fighter.action = 0;
-            if (intersects(fighter.originX - fighter.fallSpeed, fighter.originY - 7, fighter.fallSpeed << 1, 15, players[0].originX - 10, players[0].originY - 5, 25, 10)) {
+            if (intersects(fighter.originX - fighter.reach, fighter.originY - 7, fighter.reach << 1, 15, players[0].originX - 10, players[0].originY - 5, 25, 10)) {
                 if (fighter.rollSpecialAttack()) {
                     fighter.setState(2);
                     return;
@@ -4731,28 +4730,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Plans a straight-line move to a point fallSpeed short of targetX and level with targetY. The
+     * Plans a straight-line move to a point reach short of targetX and level with targetY. The
      * longer axis moves at full moveStep, hitCountdown is that distance divided by the speed,
      * and the other axis moves its distance over that count so both finish together. With dx 100,
      * dy 30 and speed 4: countdown 25, vertical speed 30 / 25 = 1.
      */
     private void computeMoveDirection(Fighter fighter, int targetX, int targetY) {
         byte speed = fighter.moveStep;
-        int distanceX = fighter.originX - (targetX + fighter.fallSpeed);
-        fighter.hitboxX = 2;
-        // Within fallSpeed of targetX on either side, the direction stays 2 and distanceX comes
+        int distanceX = fighter.originX - (targetX + fighter.reach);
+        fighter.walkDirectionX = 2;
+        // Within reach of targetX on either side, the direction stays 2 and distanceX comes
         // out negative. For example, originX 100, target 100 and reach 20 give -20, so the checks
         // below set the horizontal speed to 0.
-        if (fighter.originX < targetX - fighter.fallSpeed) {
-            distanceX = targetX - fighter.fallSpeed - fighter.originX;
-            fighter.hitboxX = 3;
+        if (fighter.originX < targetX - fighter.reach) {
+            distanceX = targetX - fighter.reach - fighter.originX;
+            fighter.walkDirectionX = 3;
         }
 
         int distanceY = fighter.originY - targetY;
-        fighter.hitboxY = 0;
+        fighter.walkDirectionY = 0;
         if (fighter.originY < targetY) {
             distanceY = targetY - fighter.originY;
-            fighter.hitboxY = 1;
+            fighter.walkDirectionY = 1;
         }
 
         fighter.speedX = speed;
@@ -10255,7 +10254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 8: p.critChance = value; break;
         case 9: p.dodgeChance = value; break;
         case 10: p.level = value; break;
-        case 11: p.range = value; break;
+        case 11: p.exp = value; break;
         default: break;
         }
     }
@@ -12094,7 +12093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                Sprite.spawn(7, actor.originX, actor.originY + actor.zOffset, 0, null);
             }
 
-            players[0].range += actor.range;
+            players[0].exp += actor.exp;
             String[] info;
             if((info = findNodeByIndex(currentCell)) != null) {
                // Item-dropping levels give a 30% chance of a reward effect plus an effect for the

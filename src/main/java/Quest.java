@@ -119,8 +119,8 @@ public final class Quest
         }
         if (q.exp > 0)
         {
-            // Quest experience is added to the player's range field.
-            GameScreen.players[0].range += q.exp;
+            // Quest experience is added to the player's exp.
+            GameScreen.players[0].exp += q.exp;
             GameScreen.drawTextAt("\u83b7\u5f97\u7ecf\u9a8c " + q.exp, 0xFFF000);
         }
         if (q.skillPoints > 0)

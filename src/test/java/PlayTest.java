@@ -146,7 +146,7 @@ public class PlayTest {
         Emu emu = play();
         killEnemy(emu);
         Thread.sleep(1500);
-        assertEquals(20, num(hero(emu), "range"));
+        assertEquals(20, num(hero(emu), "exp"));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class PlayTest {
         Object hero = hero(emu);
         // A pickup's floating message, then the level-up toasts (two a level).
         emu.call("drawWhiteText", "\u91d1\u94b1+50", 100, 150);
-        Emu.put(hero, "range", 100000);
+        Emu.put(hero, "exp", 100000);
         Thread.sleep(300);
         assertTrue(num(hero, "level") > 1);
         int floating = 0, toasts = 0;
