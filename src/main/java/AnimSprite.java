@@ -24,7 +24,7 @@ public class AnimSprite {
 
 	public AnimSprite(String imagePath, String dataPath, int type) {
 		load(imagePath, dataPath,type);
-		calcAttackRect(0);
+		calcFrameBounds(0);
 	}
 
 	public final void load(String imagePath, String dataPath, int type) {
@@ -169,10 +169,10 @@ public class AnimSprite {
 					// Move the part offset to follow the transformed sprite
 					switch (pTransform) {
 						case 1: {
-							// Parts whose own transform passes isBasicLevel are laid out
+							// Parts whose own transform passes keepsAxes are laid out
 							// unrotated, so the rect's height mirrors vertically; otherwise its
 							// width does.
-							if (GameScreen.isBasicLevel(flip)) {
+							if (GameScreen.keepsAxes(flip)) {
 								h = -h - partRect.bottom;
 							} else {
 								h = -h - partRect.right;
@@ -180,7 +180,7 @@ public class AnimSprite {
 							break;
 						}
 						case 2: {
-							if (GameScreen.isBasicLevel(flip)) {
+							if (GameScreen.keepsAxes(flip)) {
 								w = -w - partRect.right;
 							} else {
 								w = -w - partRect.bottom;
@@ -188,7 +188,7 @@ public class AnimSprite {
 							break;
 						}
 						case 3: {
-							if (GameScreen.isBasicLevel(flip)) {
+							if (GameScreen.keepsAxes(flip)) {
 								w = -w - partRect.right;
 								h = -h - partRect.bottom;
 							} else {
@@ -205,7 +205,7 @@ public class AnimSprite {
 						}
 						case 5: {
 							int tx = w;
-							if (GameScreen.isBasicLevel(flip)) {
+							if (GameScreen.keepsAxes(flip)) {
 								w = -h - partRect.bottom;
 							} else {
 								w = -h - partRect.right;
@@ -215,7 +215,7 @@ public class AnimSprite {
 						}
 						case 6: {
 							int tx = h;
-							if (GameScreen.isBasicLevel(flip)) {
+							if (GameScreen.keepsAxes(flip)) {
 								h = -w - partRect.right;
 							} else {
 								h = -w - partRect.bottom;
@@ -225,7 +225,7 @@ public class AnimSprite {
 						}
 						case 7: {
 							int tx;
-							if (GameScreen.isBasicLevel(flip)) {
+							if (GameScreen.keepsAxes(flip)) {
 								tx = -h - partRect.bottom;
 								h = -w - partRect.right;
 							} else {
@@ -540,7 +540,7 @@ public class AnimSprite {
 		return getAttackBox(frame);
 	}
 
-	ShortRect calcAttackRect(int frameID) {
+	ShortRect calcFrameBounds(int frameID) {
 		// Bounds are always taken from part group 0, whatever frameID is.
 		final int frameIndex = 0;
 		if (parts == null || frameIndex >= parts.length) {

@@ -90,7 +90,7 @@ public final class EquipmentInfo {
         // The rank is rolled for every item but kept only for slot types, so other items always
         // have rank 0.
         this.rankIndex = GameScreen.randomRange(0, rankNames.length);
-        if (!this.isWeaponType()) {
+        if (!this.isWearable()) {
             this.rankIndex = 0;
         }
     }
@@ -105,8 +105,8 @@ public final class EquipmentInfo {
      */
     public final String describe(int mode) {
         String partText = "";
-        if (this.isWeaponType()) {
-            // Category 4 maps to partNames[0]; category 12 is excluded by isWeaponType, so 13
+        if (this.isWearable()) {
+            // Category 4 maps to partNames[0]; category 12 is excluded by isWearable, so 13
             // reads index 9.
             int partIndex = this.category - 4;
             partText = "{" + '=' + "[" + partNames[partIndex] + "]}";
@@ -136,7 +136,7 @@ public final class EquipmentInfo {
             break;
         }
 
-        if (this.isWeaponType()) {
+        if (this.isWearable()) {
             text = text + "{" + (char)rankColor + "  " + rankNames[this.rankIndex] + "}|";
         }
 
@@ -352,7 +352,7 @@ public final class EquipmentInfo {
         return false;
     }
 
-    boolean isWeaponType() {
+    boolean isWearable() {
         return this.category >= 4 && this.category <= 13 && this.category != 12;
     }
 
@@ -360,7 +360,7 @@ public final class EquipmentInfo {
      * Higher enhance levels lower the chance of result 0; level 3 falls through every band and
      * keeps the initial chance of 10.
      */
-    public final int rollCategory() {
+    public final int rollEnhance() {
         int result = 0;
         int chance = 10;
         if (this.enhanceLevel < 3) {

@@ -240,7 +240,7 @@ public final class Fighter extends AnimSprite
 		maxHp = hp;
 		load(spritePath, actPath, 0);
 		ShortRect frameBounds;
-		if ((frameBounds = calcAttackRect(0)) != null) {
+		if ((frameBounds = calcFrameBounds(0)) != null) {
 			frameWidth = frameBounds.right;
 			frameHeight = frameBounds.bottom;
 		}

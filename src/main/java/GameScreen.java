@@ -762,10 +762,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * True for any value below 4, negatives included; 4 and above give false.
+	 * True for a transform below 4 (none, mirror, flip or half turn, negatives included), which keeps
+	 * the x and y axes; the quarter-turn transforms 4 and above give false.
 	 */
-	public static boolean isBasicLevel(int value) {
-		if (value < 4) {
+	public static boolean keepsAxes(int transform) {
+		if (transform < 4) {
 			return true;
 		}
 		return false;
@@ -1133,27 +1134,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           }
 
-          // spare marks the current pair of paragraphs. With three paragraphs and spare 0, presses
-          // finish paragraph 0, then 1, then raise spare to 1; the next press finishes paragraph 2
-          // and raises spare to 2, after which presses do nothing.
-          if (panel.spare < panel.paragraphs.length - 1)
+          // paragraphIndex marks the current pair of paragraphs. With three paragraphs and paragraphIndex 0, presses
+          // finish paragraph 0, then 1, then raise paragraphIndex to 1; the next press finishes paragraph 2
+          // and raises paragraphIndex to 2, after which presses do nothing.
+          if (panel.paragraphIndex < panel.paragraphs.length - 1)
           {
-            if (!panel.paragraphs[panel.spare].done)
+            if (!panel.paragraphs[panel.paragraphIndex].done)
             {
-              panel.paragraphs[panel.spare].finish();
+              panel.paragraphs[panel.paragraphIndex].finish();
               return;
             }
-            if (!panel.paragraphs[(panel.spare + 1)].done)
+            if (!panel.paragraphs[(panel.paragraphIndex + 1)].done)
             {
-              panel.paragraphs[(panel.spare + 1)].finish();
+              panel.paragraphs[(panel.paragraphIndex + 1)].finish();
               return;
             }
-            panel.spare += 1;
+            panel.paragraphIndex += 1;
             return;
           }
 
           if (panel.paragraphs.length == 1)
-            panel.paragraphs[panel.spare].finish();
+            panel.paragraphs[panel.paragraphIndex].finish();
 
           return;
         }
@@ -7305,7 +7306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 gold -= cost;
-                int result = equipment.rollCategory();
+                int result = equipment.rollEnhance();
                 if (result != 3) {
                     addDialog("\u5f3a\u5316\u4e2d", 30);
                 }
@@ -7496,7 +7497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (menu.equals(itemMenu)) {
             EquipmentInfo selected = (EquipmentInfo) inventory.elementAt(item);
             String[] options = {"\u4f7f\u7528", "\u5356\u6389", "\u67e5\u770b", "\u53d6\u6d88"};
-            if (selected.isWeaponType()) {
+            if (selected.isWearable()) {
                 options = new String[] {"\u4f7f\u7528", "\u5356\u6389", "\u67e5\u770b", "\u53d6\u6d88", "\u5f3a\u5316"};
             }
             int pageBase = ((itemMenu.selectedIndex - 21) / 7 + 1) * 7;
@@ -11875,18 +11876,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // With at least one line after the current one, the next line only starts drawing once
             // the current one has finished, and the more mark waits for both.
-            if(box.spare < box.paragraphs.length - 1) {
-               box.paragraphs[box.spare].draw(graphics, 0 + box.padding, box.panelY + box.padding);
-               if(box.paragraphs[box.spare].done) {
-                  box.paragraphs[box.spare + 1].draw(graphics, 0 + box.padding, box.panelY + box.padding + GameCanvas.lineHeight);
+            if(box.paragraphIndex < box.paragraphs.length - 1) {
+               box.paragraphs[box.paragraphIndex].draw(graphics, 0 + box.padding, box.panelY + box.padding);
+               if(box.paragraphs[box.paragraphIndex].done) {
+                  box.paragraphs[box.paragraphIndex + 1].draw(graphics, 0 + box.padding, box.panelY + box.padding + GameCanvas.lineHeight);
                }
 
-               if(box.paragraphs[box.spare].done && box.paragraphs[box.spare + 1].done) {
+               if(box.paragraphs[box.paragraphIndex].done && box.paragraphs[box.paragraphIndex + 1].done) {
                   TextPanel.draw(graphics);
                }
             } else if(box.paragraphs.length == 1) {
-               box.paragraphs[box.spare].draw(graphics, 0 + box.padding, box.panelY + box.padding);
-               if(box.paragraphs[box.spare].done) {
+               box.paragraphs[box.paragraphIndex].draw(graphics, 0 + box.padding, box.panelY + box.padding);
+               if(box.paragraphs[box.paragraphIndex].done) {
                   TextPanel.draw(graphics);
                }
             }
@@ -12365,7 +12366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       effect.speed = randomRange(20, 40);
       effect.halfSteps = randomRange(8, 15);
       effect.kind = 100;
-      effect.computeBounds(value);
+      effect.startSequence(value);
       sprites.addElement(effect);
    }
 

@@ -37,7 +37,7 @@ public final class Sprite extends AnimSprite
      * Restarts the sprite in sequence seqType: frame 0, step counter cleared, shown and not done.
      * Any nonzero facing becomes 2, so facing ends up either 0 or 2.
      */
-    public final void computeBounds(int seqType)
+    public final void startSequence(int seqType)
     {
         this.layer = 1;
         this.done = false;
@@ -263,7 +263,7 @@ public final class Sprite extends AnimSprite
                 {
                     this.x += this.dx;
                     if (this.timer <= 0)
-                        computeBounds(1);
+                        startSequence(1);
                     break;
                 }
                 if (this.mode == 1)
@@ -399,7 +399,7 @@ public final class Sprite extends AnimSprite
                 {
                     if (this.owner != null)
                         this.owner.stateCounter = 0;
-                    computeBounds(1);
+                    startSequence(1);
                     this.timer = 10;
                     this.hold = 0;
                 }
@@ -428,7 +428,7 @@ public final class Sprite extends AnimSprite
                         {
                             this.dx = 0;
                             this.dy = 0;
-                            computeBounds(1);
+                            startSequence(1);
                             this.timer = GameScreen.randomRange(7, 15);
                         }
                     }
@@ -851,7 +851,7 @@ public final class Sprite extends AnimSprite
                     if (this.mode == 1)
                     {
                         this.phase--;
-                        computeBounds(0);
+                        startSequence(0);
                         this.dy = 0;
                         this.dx = 0;
                         if (this.kind == 14)
@@ -943,7 +943,7 @@ public final class Sprite extends AnimSprite
                     effs[i].dy = -6;
                     effs[i].delay = i * 3;
                     effs[i].flags = 1;
-                    effs[i].computeBounds(param);
+                    effs[i].startSequence(param);
                     GameScreen.addEntity(effs[i]);
                 }
                 return;
@@ -975,7 +975,7 @@ public final class Sprite extends AnimSprite
                     eff.speed = 1;
                     eff.halfSteps = 4;
                 }
-                eff.computeBounds(0);
+                eff.startSequence(0);
                 GameScreen.addEntity(eff);
                 break;
             case 2:
@@ -987,7 +987,7 @@ public final class Sprite extends AnimSprite
                 eff.y = npcY + 1;
                 eff.dx = 7;
                 eff.facing = param;
-                eff.computeBounds(2);
+                eff.startSequence(2);
                 GameScreen.addEntity(eff);
                 break;
             case 4:
@@ -1010,7 +1010,7 @@ public final class Sprite extends AnimSprite
                 eff.tick = param;
                 eff.timer = 38;
                 eff.life = 3;
-                eff.computeBounds(1);
+                eff.startSequence(1);
                 GameScreen.addEntity(eff);
                 break;
             case 5:
@@ -1036,7 +1036,7 @@ public final class Sprite extends AnimSprite
                     effs[i].tick = i << 2;
                     effs[i].timer = 50;
                     effs[i].phase = 0;
-                    effs[i].computeBounds(4);
+                    effs[i].startSequence(4);
                     GameScreen.addEntity(effs[i]);
                 }
                 return;
@@ -1046,7 +1046,7 @@ public final class Sprite extends AnimSprite
                 eff.x = npcX;
                 eff.y = npcY;
                 eff.flags = 1;
-                eff.computeBounds(param);
+                eff.startSequence(param);
                 GameScreen.addEntity(eff);
                 return;
             case 8:
@@ -1056,7 +1056,7 @@ public final class Sprite extends AnimSprite
                 eff.x = npcX;
                 eff.y = npcY + 1;
                 eff.timer = 80;
-                eff.computeBounds(0);
+                eff.startSequence(0);
                 GameScreen.addEntity(eff);
                 return;
             case 9:
@@ -1071,7 +1071,7 @@ public final class Sprite extends AnimSprite
                     eff.facing = owner.facing;
                 else
                     eff.facing = GameScreen.randomRange(0, 4);
-                eff.computeBounds(16);
+                eff.startSequence(16);
                 GameScreen.addEntity(eff);
                 return;
             case 10:
@@ -1083,7 +1083,7 @@ public final class Sprite extends AnimSprite
                 eff.timer = 15;
                 eff.flags = 1;
                 eff.facing = eff.owner.facing;
-                eff.computeBounds(0);
+                eff.startSequence(0);
                 GameScreen.addEntity(eff);
                 return;
             case 11:
@@ -1102,7 +1102,7 @@ public final class Sprite extends AnimSprite
                             + GameScreen.abs(GameScreen.cameraY);
                     effs[i].delay = i * 6;
                     effs[i].facing = GameScreen.randomRange(0, 2);
-                    effs[i].computeBounds(0);
+                    effs[i].startSequence(0);
                     GameScreen.addEntity(effs[i]);
                 }
                 return;
@@ -1118,8 +1118,8 @@ public final class Sprite extends AnimSprite
                 eff.speed = 4;
                 eff.bounces = GameScreen.randomRange(3, 6);
                 eff.dx = eff.bounces << 1;
-                eff.computeBounds(0);
-                // These are set after computeBounds because it resets step to 0. step 20 is past
+                eff.startSequence(0);
+                // These are set after startSequence because it resets step to 0. step 20 is past
                 // halfSteps 15, so the first arc starts already falling.
                 eff.halfSteps = 15;
                 eff.step = 20;
@@ -1137,7 +1137,7 @@ public final class Sprite extends AnimSprite
                 eff.flags = 1;
                 eff.hold = eff.aimAt(GameScreen.players[0].originX,
                         GameScreen.players[0].originY);
-                eff.computeBounds(0);
+                eff.startSequence(0);
                 GameScreen.addEntity(eff);
                 return;
             case 14:
@@ -1149,7 +1149,7 @@ public final class Sprite extends AnimSprite
                 eff.x = npcX;
                 eff.y = npcY;
                 eff.phase = param;
-                eff.computeBounds(0);
+                eff.startSequence(0);
                 GameScreen.addEntity(eff);
                 return;
             case 15:
@@ -1172,7 +1172,7 @@ public final class Sprite extends AnimSprite
                         + (eff.amplitude << 8) / 1000, eff.centerY
                         + eff.amplitude * 966 / 1000);
                 eff.shadow = true;
-                eff.computeBounds(1);
+                eff.startSequence(1);
                 GameScreen.addEntity(eff);
                 return;
             case 16:
@@ -1187,7 +1187,7 @@ public final class Sprite extends AnimSprite
                 else
                     eff.dx = -GameScreen.randomRange(12, 17);
                 eff.shadow = true;
-                eff.computeBounds(0);
+                eff.startSequence(0);
                 GameScreen.addEntity(eff);
                 return;
             case 17:
@@ -1211,7 +1211,7 @@ public final class Sprite extends AnimSprite
                                     * GameCanvas.cosTable[i << 3] / 3 << 1)
                             / 1000;
                     effs[i].tick = i << 3;
-                    effs[i].computeBounds(1);
+                    effs[i].startSequence(1);
                     GameScreen.addEntity(effs[i]);
                 }
                 break;
@@ -1225,7 +1225,7 @@ public final class Sprite extends AnimSprite
                 eff.phase = param;
                 if (owner != null)
                     eff.owner.stateCounter = 10;
-                eff.computeBounds(0);
+                eff.startSequence(0);
                 GameScreen.addEntity(eff);
                 return;
             case 19:
@@ -1239,7 +1239,7 @@ public final class Sprite extends AnimSprite
                     eff.dx = GameScreen.randomRange(4, 15);
                 else
                     eff.dx = -GameScreen.randomRange(4, 15);
-                eff.computeBounds(0);
+                eff.startSequence(0);
                 GameScreen.addEntity(eff);
                 return;
             case 20:
@@ -1250,7 +1250,7 @@ public final class Sprite extends AnimSprite
                 eff.x = npcX;
                 eff.y = npcY;
                 eff.life = 8;
-                eff.computeBounds(6);
+                eff.startSequence(6);
                 GameScreen.addEntity(eff);
                 return;
             case 21:
@@ -1262,7 +1262,7 @@ public final class Sprite extends AnimSprite
                 eff.offsetY = -npcY;
                 eff.speed = 20;
                 eff.life = 8;
-                eff.computeBounds(5);
+                eff.startSequence(5);
                 GameScreen.addEntity(eff);
                 return;
             case 22:
@@ -1276,7 +1276,7 @@ public final class Sprite extends AnimSprite
                 eff.x = eff.centerX + (eff.amplitude << 8) / 1000;
                 eff.y = eff.centerY + eff.amplitude * 966 / 1000;
                 eff.shadow = true;
-                eff.computeBounds(5);
+                eff.startSequence(5);
                 GameScreen.addEntity(eff);
                 return;
             case 23:
@@ -1286,7 +1286,7 @@ public final class Sprite extends AnimSprite
                     eff.owner = owner;
                 eff.x = npcX;
                 eff.y = npcY;
-                eff.computeBounds(0);
+                eff.startSequence(0);
                 GameScreen.addEntity(eff);
                 return;
             case 24:
@@ -1297,7 +1297,7 @@ public final class Sprite extends AnimSprite
                 eff.x = npcX;
                 eff.y = npcY;
                 eff.phase = param;
-                eff.computeBounds(0);
+                eff.startSequence(0);
                 GameScreen.addEntity(eff);
                 return;
             case 25:
@@ -1309,7 +1309,7 @@ public final class Sprite extends AnimSprite
                 eff.y = npcY + 1;
                 eff.dx = 7;
                 eff.facing = eff.owner.facing;
-                eff.computeBounds(7);
+                eff.startSequence(7);
                 GameScreen.addEntity(eff);
                 return;
             case 26:
@@ -1322,7 +1322,7 @@ public final class Sprite extends AnimSprite
                 eff.offsetY = -50;
                 eff.dx = 7;
                 eff.facing = eff.owner.facing;
-                eff.computeBounds(0);
+                eff.startSequence(0);
                 GameScreen.addEntity(eff);
                 return;
             case 27:
@@ -1332,7 +1332,7 @@ public final class Sprite extends AnimSprite
                 eff.life = 7;
                 eff.x = npcX;
                 eff.y = npcY;
-                eff.computeBounds(10);
+                eff.startSequence(10);
                 GameScreen.addEntity(eff);
                 return;
             case 28:
@@ -1345,7 +1345,7 @@ public final class Sprite extends AnimSprite
                 eff.timer = 20;
                 eff.dx = 7;
                 eff.facing = eff.owner.facing;
-                eff.computeBounds(10);
+                eff.startSequence(10);
                 GameScreen.addEntity(eff);
                 return;
             case 29:
@@ -1364,7 +1364,7 @@ public final class Sprite extends AnimSprite
             		effs[i].dy = 5;
             		effs[i].timer = GameScreen.randomRange(8, 12);
             		effs[i].flags = 1;
-            		effs[i].computeBounds(1);
+            		effs[i].startSequence(1);
                     GameScreen.addEntity(effs[i]);
             	}
             	return;
@@ -1378,7 +1378,7 @@ public final class Sprite extends AnimSprite
                 eff.timer = 15;
                 if(owner != null)
                 	eff.facing = eff.owner.facing;
-                eff.computeBounds(8);
+                eff.startSequence(8);
                 GameScreen.addEntity(eff);
             	return;
         }

@@ -10,7 +10,7 @@ public final class TextPanel
     private int scrollIndex;
     int panelWidth;
     int panelHeight;
-    int spare;
+    int paragraphIndex;
     private int paddingLines = 2;
     int padding = 8;
     int panelY;
