@@ -105,16 +105,16 @@ public class AnimSprite {
 			
 			parts[i] = new AnimationFrame();
 
-			// Read bounds + pivot (2 rects = 8 shorts)
-			parts[i].bounds.left = readShort(data);
-			parts[i].bounds.top = readShort(data);
-			parts[i].bounds.right = readShort(data);
-			parts[i].bounds.bottom = readShort(data);
+			// Read the body box and the attack box (2 rects = 8 shorts)
+			parts[i].bodyBox.left = readShort(data);
+			parts[i].bodyBox.top = readShort(data);
+			parts[i].bodyBox.right = readShort(data);
+			parts[i].bodyBox.bottom = readShort(data);
 
-			parts[i].pivot.left = readShort(data);
-			parts[i].pivot.top = readShort(data);
-			parts[i].pivot.right = readShort(data);
-			parts[i].pivot.bottom = readShort(data);
+			parts[i].attackBox.left = readShort(data);
+			parts[i].attackBox.top = readShort(data);
+			parts[i].attackBox.right = readShort(data);
+			parts[i].attackBox.bottom = readShort(data);
 
 			// Each part row is frame rect index, x offset, y offset, then the part's own
 			// transform.
@@ -485,59 +485,59 @@ public class AnimSprite {
 		return null;
 	}
 
-	/// Get hurt/collision box for a frame
-	public final ShortRect getHurtBox(int frameIndex) {
-		if (parts == null || frameIndex < 0 || frameIndex >= parts.length) {
-			return null;
-		}
-
-		// A box whose four values add to zero counts as absent and gives null.
-		int sum = parts[frameIndex].pivot.left + parts[frameIndex].pivot.top + parts[frameIndex].pivot.right + parts[frameIndex].pivot.bottom;
-		if (sum == 0) {
-			return null;
-		}
-		if (transform == 0) {
-			return parts[frameIndex].pivot;
-		} else {
-			// When transformed, the box is mirrored horizontally: left 3, width 10 becomes left
-			// -13.
-			return new ShortRect(
-					-parts[frameIndex].pivot.left - parts[frameIndex].pivot.right,
-					parts[frameIndex].pivot.top,
-					parts[frameIndex].pivot.right,
-					parts[frameIndex].pivot.bottom);
-		}
-	}
-
 	/// Get attack box for a frame
 	public final ShortRect getAttackBox(int frameIndex) {
 		if (parts == null || frameIndex < 0 || frameIndex >= parts.length) {
 			return null;
 		}
 
-		int sum = parts[frameIndex].bounds.left + parts[frameIndex].bounds.top + parts[frameIndex].bounds.right + parts[frameIndex].bounds.bottom;
+		// A box whose four values add to zero counts as absent and gives null.
+		int sum = parts[frameIndex].attackBox.left + parts[frameIndex].attackBox.top + parts[frameIndex].attackBox.right + parts[frameIndex].attackBox.bottom;
 		if (sum == 0) {
-			return null; // no valid attack box
-		} else if (transform == 0) {
-			return parts[frameIndex].bounds;
-		} else {
-			return new ShortRect(
-					-parts[frameIndex].bounds.left - parts[frameIndex].bounds.right,
-					parts[frameIndex].bounds.top,
-					parts[frameIndex].bounds.right,
-					parts[frameIndex].bounds.bottom);
+			return null;
 		}
-
+		if (transform == 0) {
+			return parts[frameIndex].attackBox;
+		} else {
+			// When transformed, the box is mirrored horizontally: left 3, width 10 becomes left
+			// -13.
+			return new ShortRect(
+					-parts[frameIndex].attackBox.left - parts[frameIndex].attackBox.right,
+					parts[frameIndex].attackBox.top,
+					parts[frameIndex].attackBox.right,
+					parts[frameIndex].attackBox.bottom);
+		}
 	}
 
-	/// Get hurt box for the current frame
-	public final ShortRect getCurrentHurtBox() {
-		return getHurtBox(frame);
+	/// Get hurt (body) box for a frame
+	public final ShortRect getHurtBox(int frameIndex) {
+		if (parts == null || frameIndex < 0 || frameIndex >= parts.length) {
+			return null;
+		}
+
+		int sum = parts[frameIndex].bodyBox.left + parts[frameIndex].bodyBox.top + parts[frameIndex].bodyBox.right + parts[frameIndex].bodyBox.bottom;
+		if (sum == 0) {
+			return null; // no valid hurt box
+		} else if (transform == 0) {
+			return parts[frameIndex].bodyBox;
+		} else {
+			return new ShortRect(
+					-parts[frameIndex].bodyBox.left - parts[frameIndex].bodyBox.right,
+					parts[frameIndex].bodyBox.top,
+					parts[frameIndex].bodyBox.right,
+					parts[frameIndex].bodyBox.bottom);
+		}
+
 	}
 
 	/// Get attack box for the current frame
 	public final ShortRect getCurrentAttackBox() {
 		return getAttackBox(frame);
+	}
+
+	/// Get hurt box for the current frame
+	public final ShortRect getCurrentHurtBox() {
+		return getHurtBox(frame);
 	}
 
 	ShortRect calcFrameBounds(int frameID) {

@@ -1,9 +1,9 @@
 /**
- * One frame of animation: bounds, pivot and four-short part records.
+ * One frame of animation: body box, attack box and four-short part records.
  */
 public final class AnimationFrame
 {
-    ShortRect bounds = new ShortRect();
-    ShortRect pivot = new ShortRect();
+    ShortRect bodyBox = new ShortRect();
+    ShortRect attackBox = new ShortRect();
     short[][] parts;
 }

@@ -469,19 +469,19 @@ public final class Fighter extends AnimSprite
 	}
 
 	/**
-	 * Enemy attack: tests this fighter's active box against the player (actor 0). Damage order is
+	 * Enemy attack: tests this fighter's attack box against the player (actor 0). Damage order is
 	 * base, then +50% on a critical, doubled if the target has rage, and replaced by 1 to 10 under
 	 * pierce. Returns true on any contact, even when the target is already down.
 	 */
 	private boolean attackTarget() {
 		ShortRect box;
-		if ((box = getCurrentHurtBox()) != null) {
+		if ((box = getCurrentAttackBox()) != null) {
 			Fighter f = (Fighter) GameScreen.sprites.elementAt(0); 
 			if (!canBeHit(f)) {
 				return false;
 			}
 			ShortRect hit;
-			if ((hit = f.getCurrentAttackBox()) != null) {
+			if ((hit = f.getCurrentHurtBox()) != null) {
 				int selfX = box.left + originX + GameScreen.cameraX;
 				int selfY = box.top + originY + GameScreen.cameraY + zOffset;
 				short selfW = box.right;
@@ -614,14 +614,14 @@ public final class Fighter extends AnimSprite
 	private boolean attackAllTargets() {
 		boolean struck = false;
 		ShortRect box;
-		if ((box = getCurrentHurtBox()) != null) {
+		if ((box = getCurrentAttackBox()) != null) {
 			for (int i = 1; i < GameScreen.sprites.size(); ++i) {
 				AnimSprite sprite;
 				if ((sprite = (AnimSprite) GameScreen.sprites.elementAt(i)).layer == 0) {
 					Fighter f = (Fighter) sprite;
 					ShortRect hit;
 					Point pt;
-					if (canBeHit(f) && (hit = f.getCurrentAttackBox()) != null && (pt = GameScreen.intersectionCenter(
+					if (canBeHit(f) && (hit = f.getCurrentHurtBox()) != null && (pt = GameScreen.intersectionCenter(
 							box.left + originX + GameScreen.cameraX,
 							box.top + originY + GameScreen.cameraY + zOffset,
 							box.right, box.bottom,
@@ -805,7 +805,7 @@ public final class Fighter extends AnimSprite
 					break;
 				}
 				setSequence(comboState);
-				if (getCurrentHurtBox() != null) {
+				if (getCurrentAttackBox() != null) {
 					if (specialId > 0 && comboState == 1) {
 						Sprite.spawn(specialId, originX, originY, 0, this);
 					}

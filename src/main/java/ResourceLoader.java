@@ -30,17 +30,17 @@ public final class ResourceLoader
         this.frames = new AnimationFrame[frameCount];
         for (int i = 0; i < frameCount; i++)
         {
-            // Each frame's part count comes before its bounds and pivot.
+            // Each frame's part count comes before its body box and attack box.
             short partCount = readShort(data);
             this.frames[i] = new AnimationFrame();
-            this.frames[i].bounds.left = readShort(data);
-            this.frames[i].bounds.top = readShort(data);
-            this.frames[i].bounds.right = readShort(data);
-            this.frames[i].bounds.bottom = readShort(data);
-            this.frames[i].pivot.left = readShort(data);
-            this.frames[i].pivot.top = readShort(data);
-            this.frames[i].pivot.right = readShort(data);
-            this.frames[i].pivot.bottom = readShort(data);
+            this.frames[i].bodyBox.left = readShort(data);
+            this.frames[i].bodyBox.top = readShort(data);
+            this.frames[i].bodyBox.right = readShort(data);
+            this.frames[i].bodyBox.bottom = readShort(data);
+            this.frames[i].attackBox.left = readShort(data);
+            this.frames[i].attackBox.top = readShort(data);
+            this.frames[i].attackBox.right = readShort(data);
+            this.frames[i].attackBox.bottom = readShort(data);
             this.frames[i].parts = new short[partCount][];
             for (int j = 0; j < partCount; j++)
             {

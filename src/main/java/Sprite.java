@@ -52,7 +52,7 @@ public final class Sprite extends AnimSprite
 
     /**
      * Per-frame update, run only while GameScreen.gameRunning is set. It moves the sprite by kind,
-     * advances the animation, and then checks this sprite's hurt box against fighters if it has an
+     * advances the animation, and then checks this sprite's attack box against fighters if it has an
      * owner.
      */
     public final void updateEffect()
@@ -258,7 +258,7 @@ public final class Sprite extends AnimSprite
             case 24:
                 // Kinds 14 and 24 alternate. Mode 0 drifts by dx until the timer expires, then
                 // switches to mode 1. Mode 1 spawns a follow-up effect on every frame that has a
-                // hurt box; wrapSequence sends it back to mode 0.
+                // attack box; wrapSequence sends it back to mode 0.
                 if (this.mode == 0)
                 {
                     this.x += this.dx;
@@ -268,8 +268,8 @@ public final class Sprite extends AnimSprite
                 }
                 if (this.mode == 1)
                 {
-                    ShortRect hurtBox = getCurrentHurtBox();
-                    if (hurtBox != null)
+                    ShortRect attackBox = getCurrentAttackBox();
+                    if (attackBox != null)
                     {
                         if (this.kind == 14)
                             spawn(1, this.x, this.y, 0, this.owner);
@@ -407,24 +407,24 @@ public final class Sprite extends AnimSprite
             case 19:
                 this.x += this.dx;
                 this.y += this.dy;
-                ShortRect curAtt = null;
-                // Kind 19 stops and switches to mode 1 once its attack box overlaps the player's
-                // attack box. It then lingers for 7 to 15 frames before wrapSequence removes it.
-                if ((curAtt = getCurrentAttackBox()) != null)
+                ShortRect bodyBox = null;
+                // Kind 19 stops and switches to mode 1 once its body box overlaps the player's
+                // body box. It then lingers for 7 to 15 frames before wrapSequence removes it.
+                if ((bodyBox = getCurrentHurtBox()) != null)
                 {
                     ShortRect playerBox = null;
                     if ((playerBox = GameScreen.players[0]
-                            .getCurrentAttackBox()) != null)
+                            .getCurrentHurtBox()) != null)
                     {
                         if (GameScreen.intersects(
                                 playerBox.left + GameScreen.players[0].originX
                                         + GameScreen.cameraX,
                                 playerBox.top + GameScreen.players[0].originY
                                         + GameScreen.cameraY, playerBox.right,
-                                playerBox.bottom, curAtt.left + this.x
-                                        + GameScreen.cameraX, curAtt.top
+                                playerBox.bottom, bodyBox.left + this.x
+                                        + GameScreen.cameraX, bodyBox.top
                                         + this.y + GameScreen.cameraY,
-                                curAtt.right, curAtt.bottom))
+                                bodyBox.right, bodyBox.bottom))
                         {
                             this.dx = 0;
                             this.dy = 0;
@@ -532,12 +532,12 @@ public final class Sprite extends AnimSprite
                 {
                     this.offsetY = 0;
                     this.landed = true;
-                    ShortRect hurtBox = getPartBox(0);
+                    ShortRect partBox = getPartBox(0);
 
-                    int attl = hurtBox.left + GameScreen.cameraX + this.x;
-                    int attt = hurtBox.top + GameScreen.cameraY + this.y;
-                    int attr = hurtBox.right;
-                    int attb = hurtBox.bottom;
+                    int attl = partBox.left + GameScreen.cameraX + this.x;
+                    int attt = partBox.top + GameScreen.cameraY + this.y;
+                    int attr = partBox.right;
+                    int attb = partBox.bottom;
                     int defl = GameScreen.players[0].originX
                             + GameScreen.cameraX;
                     int deft = GameScreen.players[0].originY
@@ -599,13 +599,13 @@ public final class Sprite extends AnimSprite
                 break;
         }
         // The frame is advanced after movement and before the hit check, so the check uses the new
-        // frame's hurt box.
+        // frame's attack box.
         this.advanceTimer();
         // Effects without an owner are decoration only and never deal damage.
         if (this.owner == null)
             return;
         ShortRect att = null;
-        if ((att = getCurrentHurtBox()) != null)
+        if ((att = getCurrentAttackBox()) != null)
         {
             for (int i = 0; i < GameScreen.sprites.size(); i++)
             {
@@ -623,7 +623,7 @@ public final class Sprite extends AnimSprite
                                     || def.kind == 0)
                     {
                         ShortRect targetBox = null;
-                        if ((targetBox = def.getCurrentAttackBox()) != null)
+                        if ((targetBox = def.getCurrentHurtBox()) != null)
                         {
                             Point hitPoint = GameScreen.intersectionCenter(
                                             att.left + this.x
