@@ -21,6 +21,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+	/**
+	 * State restored when the paused state 29 is left with key 5; it is cast to byte there, so it
+	 * must fit in a byte to come back unchanged, and the initial -10 is used as is if nothing sets
+	 * it first.
+	 */
 	private static int resumeState = -10;
 
 	/**
@@ -385,6 +390,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int mapHeight;
 	private byte difficultyCursor;
 	private static byte[] saveData;
+	/**
+	 * Its length bounds the difficulty index, and the selected entry becomes difficultyMenu.title.
+	 */
 	private String[] rankNames = { "\u3010\u7b80\u5355\u7ea7\u522b\u3011", "\u3010\u6311\u6218\u7ea7\u522b\u3011",
 			"\u3010\u6df1\u6e0a\u7ea7\u522b\u3011", "\u3010\u75af\u72c2\u7ea7\u522b\u3011" };
 	private String[] difficultyInfo;
@@ -11796,9 +11804,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * screen's confirm step restore it. The sprites vector collects what is drawn in the level, and
 	 * addEffect appends pickup effects to it.
 	 */
-   /**
-    * Starts at -10; hideNotify overwrites it with the game state it interrupts.
-    */
    static boolean stageReady;
    static int stageTimer;
    static byte sceneType;
@@ -11818,9 +11823,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static byte menuPage;
    static int[] settings;
    static int settingCount;
-   /**
-    * Queue of talk boxes; only the first element is drawn.
-    */
    private AnimSprite resultTitle;
    private AnimSprite resultPanel;
    private AnimSprite resultButton;
@@ -12406,35 +12408,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Implemented as a Runnable so run() can drive the game as a loop with no exit condition of its
 	 * own; the states that end the game call XMidlet.quit() instead.
 	 */
-    /**
-     * State restored when the paused state 29 is left with key 5; it is cast to byte there, so it
-     * must fit in a byte to come back unchanged, and the initial -10 is used as is if nothing sets
-     * it first.
-     */
-    /**
-     * Pending enemy spawns, consumed from the front one entry at a time, only while gameState is 2
-     * and spawning is enabled.
-     */
-    /**
-     * Counts frames since the last resume from state 29 and stops at 100, so it never overflows
-     * however long the game runs.
-     */
     private static String mapPath;
     static int auxValue;
-    /**
-     * Receives short toasts through addToastDefault, separate from the messages passed to
-     * addDialog.
-     */
     int currentValue;
     static byte stageFlag;
     static int progressValue;
-    /**
-     * Its length bounds the difficulty index, and the selected entry becomes difficultyMenu.title.
-     */
-    /**
-     * Six coordinate pairs; their count is also the number of chapter values, since chapter wraps
-     * at menuAnchors.length.
-     */
     /**
      * While false, queued spawns are discarded in state 2 instead of waiting.
      */
