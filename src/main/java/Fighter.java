@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A combat actor (player, boss or enemy) driven once per frame by updateFighter(); kind selects which
- * branches of movement, hit reaction and animation wrap apply.
+ * A combat actor (player, boss or enemy) driven once per frame by updateFighter(); kind selects
+ * which branches of movement, hit reaction and animation wrap apply.
  */
 public final class Fighter extends AnimSprite
 {
@@ -143,9 +143,9 @@ public final class Fighter extends AnimSprite
 	byte actionState;
 	int speechTime;
 	ScrollText speechBubble;
-	boolean hasTarget;
-	int targetX;
-	int targetY;
+	boolean shaking;
+	int shakeFrames;
+	int shakeAmplitude;
 	byte dropItem;
 	byte dropCount;
 	AnimSprite attachment;
@@ -392,7 +392,7 @@ public final class Fighter extends AnimSprite
 			if (!hittable) {
 				hittable = true;
 			}
-			if (hasTarget) {
+			if (shaking) {
 				shakeOffset = 0;
 				zOffset = 0;
 			}
@@ -1694,24 +1694,24 @@ public final class Fighter extends AnimSprite
 	}
 
 	/**
-	 * Ignored while a target is set; coordinates are clamped at 0 and x is rounded up to even,
+	 * Ignored while a shake runs; both values are clamped at 0 and frames is rounded up to even,
 	 * e.g. 7 becomes 8.
 	 */
-	public final void setTarget(int x, int y) {
-		if (hasTarget) {
+	public final void startShake(int frames, int amplitude) {
+		if (shaking) {
 			return;
 		}
-		if (y < 0) {
-			y = 0;
+		if (amplitude < 0) {
+			amplitude = 0;
 		}
-		if (x < 0) {
-			x = 0;
+		if (frames < 0) {
+			frames = 0;
 		}
-		targetY = y;
-		hasTarget = true;
-		targetX = x;
-		if (targetX % 2 != 0) {
-			targetX = x + 1;
+		shakeAmplitude = amplitude;
+		shaking = true;
+		shakeFrames = frames;
+		if (shakeFrames % 2 != 0) {
+			shakeFrames = frames + 1;
 		} 
 	}
 

@@ -72,8 +72,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Draws the in-game overlay: player bars, skill icons with cooldown shading, the hero's large
 	 * health bar and bobbing or waving text. It also computes combat damage and turns accumulated
 	 * experience into levels. Most state is static and shared with other code: players, hero, the
-	 * camera offsets, frameCounter and comboStage. drawHud reads players[0] and calls expForLevel, and
-	 * levelUp uses the same curve against the fighter's accumulated exp.
+	 * camera offsets, frameCounter and comboStage. drawHud reads players[0] and calls expForLevel,
+	 * and levelUp uses the same curve against the fighter's accumulated exp.
 	 */
 	/**
 	 * Images by index: 0 is the HUD frame, 1 to 3 are bar fills, 4 is the bottom bar frame, 5 is
@@ -233,7 +233,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static int playTime;
 	/**
 	 * Pages 2 and 6-9 show level of entries 0 to 3, and state 12 indexes the array by skillIndex,
-	 * so it needs at least four entries; the save writes damagePercent, energyCost, upgradeCost and level for each.
+	 * so it needs at least four entries; the save writes damagePercent, energyCost, upgradeCost and
+	 * level for each.
 	 */
 	ItemStats[] skills;
 	/**
@@ -770,8 +771,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * True for a transform below 4 (none, mirror, flip or half turn, negatives included), which keeps
-	 * the x and y axes; the quarter-turn transforms 4 and above give false.
+	 * True for a transform below 4 (none, mirror, flip or half turn, negatives included), which
+	 * keeps the x and y axes; the quarter-turn transforms 4 and above give false.
 	 */
 	public static boolean keepsAxes(int transform) {
 		if (transform < 4) {
@@ -966,7 +967,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * panels and text panels, and only then sets the movement and fire flags in GameCanvas.
 	 * handleKeyAction maps key codes to skills, items, the menu and the hovered sprite, and useSkill
 	 * checks energy and cooldown before it sets the hero's action state and the combo counters
-	 * comboStage, comboStep and comboSteps. Almost all state is static, so it is shared by every instance.
+	 * comboStage, comboStep and comboSteps. Almost all state is static, so it is shared by every
+	 * instance.
 	 */
 
   /**
@@ -1142,9 +1144,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           }
 
-          // paragraphIndex marks the current pair of paragraphs. With three paragraphs and paragraphIndex 0, presses
-          // finish paragraph 0, then 1, then raise paragraphIndex to 1; the next press finishes paragraph 2
-          // and raises paragraphIndex to 2, after which presses do nothing.
+          // paragraphIndex marks the current pair of paragraphs. With three paragraphs and
+          // paragraphIndex 0, presses finish paragraph 0, then 1, then raise paragraphIndex to 1;
+          // the next press finishes paragraph 2 and raises paragraphIndex to 2, after which presses
+          // do nothing.
           if (panel.paragraphIndex < panel.paragraphs.length - 1)
           {
             if (!panel.paragraphs[panel.paragraphIndex].done)
@@ -1390,8 +1393,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     this.skillSlot = idx;
 
     // A press during the basic attack (state 7) moves the combo on one stage, but only after
-    // frameInSequence reaches 4 and comboStep is at least 1. Stage 0 leads to stage 1 and stage 1 to
-    // stage 2, and each stage sets its own damage and hit values. Presses at stage 2 or later
+    // frameInSequence reaches 4 and comboStep is at least 1. Stage 0 leads to stage 1 and stage 1
+    // to stage 2, and each stage sets its own damage and hit values. Presses at stage 2 or later
     // change nothing.
     if ((players[0].action == 7) && (this.skillSlot == 0))
     {
@@ -1877,8 +1880,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cx + box.left + 3, cy + box.top + 3, 3);
                 
                 // In state 12 the entry at skillIndex is detailed: column 2 of database row
-                // skillIndex, then attackBonus, defenseBonus and stat11 prefixed with "^", then damagePercent, energyCost
-                // and upgradeCost.
+                // skillIndex, then attackBonus, defenseBonus and stat11 prefixed with "^", then
+                // damagePercent, energyCost and upgradeCost.
                 if (gameState == 12) {
                     // 选中队员的详细属性
                     box = gameMenuSprite.getPartBox(73);
@@ -2447,8 +2450,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             DataInputStream in = new DataInputStream(byteStream);
             int i = 0;
 
-            // Each scriptVariables entry is read first as a value and count pair, in list order; only
-            // after the last entry does the loop fall through to the fixed fields.
+            // Each scriptVariables entry is read first as a value and count pair, in list order;
+            // only after the last entry does the loop fall through to the fixed fields.
             while(true) {
                LabelEntry entry;
                if(i >= scriptVariables.size()) {
@@ -2466,7 +2469,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   players[0].exp = in.readInt();
                   skillPoints = in.readInt();
 
-                  // Four ints are read per skill, in the order damagePercent, energyCost, upgradeCost, level.
+                  // Four ints are read per skill, in the order damagePercent, energyCost,
+                  // upgradeCost, level.
                   for(i = 0; i < this.skills.length; ++i) {
                      this.skills[i].damagePercent = in.readInt();
                      this.skills[i].energyCost = in.readInt();
@@ -2965,8 +2969,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // hitReaction and knockParam are frame delays. hitReactionStep and
                             // knockStep count up while a delay is set, and updateFighter runs only
                             // after a counter passes its limit, which then clears that delay. With
-                            // hitReaction 3, updateFighter waits until the fourth frame. With no delay
-                            // set, updateFighter runs every frame.
+                            // hitReaction 3, updateFighter waits until the fourth frame. With no
+                            // delay set, updateFighter runs every frame.
                             if (fighter.hitReaction != 0 || fighter.knockParam != 0) {
                                 if (fighter.hitReaction != 0) {
                                     fighter.hitReactionStep++;
@@ -3105,9 +3109,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // count after it subtracts the same amount. With amplitude 4, each
                                 // pair of frames returns the offsets to where they started. At
                                 // zero the shake fields are cleared.
-                                if (unit.hasTarget) {
+                                if (unit.shaking) {
                                     // shake: jitter the draw offset in a random direction
-                                    if (unit.targetX % 2 == 0) {
+                                    if (unit.shakeFrames % 2 == 0) {
                                         unit.shakeDirX = (byte) randomRange(0, 2);
                                         unit.shakeDirY = (byte) randomRange(0, 2);
                                         if (unit.shakeDirX == 0) {
@@ -3116,17 +3120,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (unit.shakeDirY == 0) {
                                             unit.shakeDirY = -1;
                                         }
-                                        unit.zOffset += unit.targetY * unit.shakeDirY;
-                                        unit.shakeOffset += unit.targetY * unit.shakeDirX;
+                                        unit.zOffset += unit.shakeAmplitude * unit.shakeDirY;
+                                        unit.shakeOffset += unit.shakeAmplitude * unit.shakeDirX;
                                     } else {
-                                        unit.zOffset -= unit.targetY * unit.shakeDirY;
-                                        unit.shakeOffset -= unit.targetY * unit.shakeDirX;
+                                        unit.zOffset -= unit.shakeAmplitude * unit.shakeDirY;
+                                        unit.shakeOffset -= unit.shakeAmplitude * unit.shakeDirX;
                                     }
-                                    unit.targetX--;
-                                    if (unit.targetX <= 0) {
-                                        unit.targetY = 0;
-                                        unit.hasTarget = false;
-                                        unit.targetX = 0;
+                                    unit.shakeFrames--;
+                                    if (unit.shakeFrames <= 0) {
+                                        unit.shakeAmplitude = 0;
+                                        unit.shaking = false;
+                                        unit.shakeFrames = 0;
                                     }
                                 }
                                 int screenX = unit.getScreenX();
@@ -3647,8 +3651,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (cardPhase) {
                         // Page slides: 1 eases right off the screen, then wraps to the left edge
                         // and eases back to the centre as phase 3. Phase 2 is the mirror image
-                        // through phase 4. Phase 5 eases vertically into the centre. inputDelay is 5
-                        // throughout and goes back to 0 when the menu comes to rest.
+                        // through phase 4. Phase 5 eases vertically into the centre. inputDelay is
+                        // 5 throughout and goes back to 0 when the menu comes to rest.
                         case 1:
                             inputDelay = 5;
                             difficultyMenu.x += halfDiff(difficultyMenu.x, screenWidth);
@@ -3858,8 +3862,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Steps the screen shake that startShake starts: shakeAmplitude is the amplitude, shakePhase the phase
-     * and shakeMoves the number of down-and-back moves left, so the view ends where it began.
+     * Steps the screen shake that startShake starts: shakeAmplitude is the amplitude, shakePhase
+     * the phase and shakeMoves the number of down-and-back moves left, so the view ends where it
+     * began.
      */
     private void updateEffects() {
         if (shakeActive) {
@@ -3962,7 +3967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                 case 3:
                 case 4:
-                    // Skill slots 1 to 4 take their percentage from skills[skillSlot - 1].damagePercent.
+                    // Skill slots 1 to 4 take their percentage from their skill's damagePercent.
                     int percent = XMidlet.canvas.skills[XMidlet.canvas.skillSlot - 1].damagePercent;
                     attack = attacker.attackPower * percent / 100;
                     break;
@@ -5914,8 +5919,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellHeight = readWorldByte();
         worldTileIds = new byte[worldRows][worldCols];
         worldTileFlags = new byte[worldRows][worldCols];
-        // Ground bytes come first, then object bytes, each row by row: all worldCols cells of row 0,
-        // then row 1.
+        // Ground bytes come first, then object bytes, each row by row: all worldCols cells of row
+        // 0, then row 1.
         for (int row = 0; row < worldRows; row++) {
           for (int col = 0; col < worldCols; col++) {
             worldTileIds[row][col] = readWorldByte();
@@ -7768,8 +7773,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Negative amount and duration are clamped to 0 first. shakeAmplitude becomes amount when it was even
-	 * and amount + 1 when it was odd; for example, shakeAmplitude 3 and amount 4 give 5.
+	 * Negative amount and duration are clamped to 0 first. shakeAmplitude becomes amount when it
+	 * was even and amount + 1 when it was odd; for example, shakeAmplitude 3 and amount 4 give 5.
 	 */
 	public static void startShake(int amount, int duration)
 	{
@@ -8742,9 +8747,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * parseIntField, getCsvField and isTrueField; depending on the code it moves actors, edits
 	 * variables, opens menus and messages, or loads a map. Most state lives in static fields, so a
 	 * command from one actor's script changes what every other part of the screen sees. Commands that
-	 * must finish before the script goes on set scriptWait to 1, and those that open a menu or message
-	 * first save gameState into prevState. Map loading reads a binary resource through shared read
-	 * helpers in a fixed order: header, two tile layers, events, then objects.
+	 * must finish before the script goes on set scriptWait to 1, and those that open a menu or
+	 * message first save gameState into prevState. Map loading reads a binary resource through
+	 * shared read helpers in a fixed order: header, two tile layers, events, then objects.
 	 */
 
 	/**
@@ -10289,9 +10294,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * variables, dialogs and stage caches, in static fields. Each script line starts with a
 	 * three-character opcode, and the rest is its comma-separated arguments. runScript executes lines
 	 * from scriptPos through runCommand, and seekLabel moves that cursor to label lines.
-	 * checkCondition compares operands taken from the stored variables in scriptVariables or from '&'
-	 * built-ins read off a Fighter. Dialogs and camera pans set scriptWait to 1, which pauses runScript
-	 * until stepCamera ends the pan or something else clears it.
+	 * checkCondition compares operands taken from the stored variables in scriptVariables or from
+	 * '&' built-ins read off a Fighter. Dialogs and camera pans set scriptWait to 1, which pauses
+	 * runScript until stepCamera ends the pan or something else clears it.
 	 */
 
 	private static Menu secondMenu;
@@ -10437,8 +10442,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Does nothing while the queue is empty or scriptWait is nonzero, for example during a dialog
 	 * or pan. It runs the line at scriptPos, then attackTimer more lines at once. If the last
-	 * line's opcode passes isChainedCommand and gameState is not 5, it keeps running the following lines
-	 * while each one's opcode also passes isChainedCommand.
+	 * line's opcode passes isChainedCommand and gameState is not 5, it keeps running the following
+	 * lines while each one's opcode also passes isChainedCommand.
 	 */
 	private void runScript()
 	{
@@ -10551,8 +10556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Changes every matching fighter, not just the first, and gives each one its own new effect
-	 * sprite picked by effectType. For an effectType outside 0 to 2, loaded is still set to true, but
-	 * attachment stays null and sequence and size are not applied.
+	 * sprite picked by effectType. For an effectType outside 0 to 2, loaded is still set to true,
+	 * but attachment stays null and sequence and size are not applied.
 	 */
 	private static void setNpcState(int npcId, int sequence, int effectWidth, int effectHeight, int effectType)
 	{
@@ -12002,8 +12007,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Returns a value from low up to high - 1 when high is above low, so randomRange(1, 4) gives 1, 2 or
-    * 3; it returns 0 when high is 0 or equals low.
+    * Returns a value from low up to high - 1 when high is above low, so randomRange(1, 4) gives 1,
+    * 2 or 3; it returns 0 when high is 0 or equals low.
     */
    public static int randomRange(int low, int high) {
       if(high != 0 && high - low != 0) {
@@ -12517,8 +12522,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 3:
                     if (characterMenu != null) {
-                        // Only these keys reach characterMenu, with 2 and 56 sent as 5; when the menu
-                        // returns false all menus are cleared and play resumes in state 2.
+                        // Only these keys reach characterMenu, with 2 and 56 sent as 5; when the
+                        // menu returns false all menus are cleared and play resumes in state 2.
                         switch (key) {
                         case 2:
                         case 3:

@@ -52,8 +52,8 @@ public final class Sprite extends AnimSprite
 
     /**
      * Per-frame update, run only while GameScreen.gameRunning is set. It moves the sprite by kind,
-     * advances the animation, and then checks this sprite's attack box against fighters if it has an
-     * owner.
+     * advances the animation, and then checks this sprite's attack box against fighters if it has
+     * an owner.
      */
     public final void updateEffect()
     {
@@ -1386,10 +1386,10 @@ public final class Sprite extends AnimSprite
 
 
     /**
-     * Sets dx/dy toward (targetX, targetY) and returns the number of frames to get there. The axis with
-     * the greater distance keeps its current speed, and the other axis is scaled to arrive at the
-     * same time. For example, speed 15 over distances 150 and 30 gives 10 frames and dy 3. If the
-     * speed is 0 or the frame count rounds down to 0, it returns 0 and the other axis speed
+     * Sets dx/dy toward (targetX, targetY) and returns the number of frames to get there. The axis
+     * with the greater distance keeps its current speed, and the other axis is scaled to arrive at
+     * the same time. For example, speed 15 over distances 150 and 30 gives 10 frames and dy 3. If
+     * the speed is 0 or the frame count rounds down to 0, it returns 0 and the other axis speed
      * becomes 0.
      */
     private int aimAt(int targetX, int targetY)
