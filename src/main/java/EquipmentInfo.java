@@ -19,17 +19,17 @@ public final class EquipmentInfo {
     int durability;
 
     int attack;
-    int magicAttack;
+    int hpPercent;
     int strBonus;
     int agiBonus;
     int wisBonus;
     int intBonus;
 
-    int defense;
-    int magicDefense;
+    int energyPercent;
+    int hpRestore;
     int resistance;
 
-    int speed;
+    int energyRestore;
     int luck;
     int hitRate;
     int dodgeRate;
@@ -60,10 +60,10 @@ public final class EquipmentInfo {
         // from cell rows 0 and 1.
         this.category = database.getRawValue(id, 1);
         this.attack = database.getRawValue(id, 2);
-        this.magicAttack = database.getRawValue(id, 3);
-        this.defense = database.getRawValue(id, 4);
-        this.magicDefense = database.getRawValue(id, 5);
-        this.speed = database.getRawValue(id, 6);
+        this.hpPercent = database.getRawValue(id, 3);
+        this.energyPercent = database.getRawValue(id, 4);
+        this.hpRestore = database.getRawValue(id, 5);
+        this.energyRestore = database.getRawValue(id, 6);
         this.luck = database.getRawValue(id, 7);
         this.hitRate = database.getRawValue(id, 8);
         this.dodgeRate = database.getRawValue(id, 9);

@@ -8299,12 +8299,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (equipinfo.category)
 		{
 			case 0 :
-				fighter.hp += equipinfo.magicDefense;
-				fighter.energy += equipinfo.speed;
+				fighter.hp += equipinfo.hpRestore;
+				fighter.energy += equipinfo.energyRestore;
 				// The restore is a flat amount plus a percentage of the maximum. With maxHp 200,
-				// magicDefense 30 and magicAttack 10, hp rises by 30 + 20 before the cap.
-				fighter.hp += (fighter.maxHp * equipinfo.magicAttack) / 100;
-				fighter.energy += (fighter.maxEnergy * equipinfo.defense) / 100;
+				// hpRestore 30 and hpPercent 10, hp rises by 30 + 20 before the cap.
+				fighter.hp += (fighter.maxHp * equipinfo.hpPercent) / 100;
+				fighter.energy += (fighter.maxEnergy * equipinfo.energyPercent) / 100;
 				if (fighter.hp > fighter.maxHp)
 				{
 					fighter.hp = fighter.maxHp;
