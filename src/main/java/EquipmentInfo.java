@@ -20,24 +20,24 @@ public final class EquipmentInfo {
 
     int attack;
     int hpPercent;
-    int strBonus;
-    int agiBonus;
+    int agilityBonus;
+    int luckBonus;
     int wisBonus;
-    int intBonus;
+    int moveStepBonus;
 
     int energyPercent;
     int hpRestore;
-    int resistance;
+    int dodgeChanceBonus;
 
     int energyRestore;
-    int luck;
-    int hitRate;
+    int maxHpBonus;
+    int maxEnergyBonus;
     int dodgeRate;
     int critRate;
-    int critDamage;
+    int critChanceBonus;
 
-    int hpBonus;
-    int mpBonus;
+    int attackBonus;
+    int defenseBonus;
 
     int setId;
     private int setCount;
@@ -64,17 +64,17 @@ public final class EquipmentInfo {
         this.energyPercent = database.getRawValue(id, 4);
         this.hpRestore = database.getRawValue(id, 5);
         this.energyRestore = database.getRawValue(id, 6);
-        this.luck = database.getRawValue(id, 7);
-        this.hitRate = database.getRawValue(id, 8);
+        this.maxHpBonus = database.getRawValue(id, 7);
+        this.maxEnergyBonus = database.getRawValue(id, 8);
         this.dodgeRate = database.getRawValue(id, 9);
         this.critRate = database.getRawValue(id, 10);
-        this.critDamage = database.getRawValue(id, 11);
-        this.resistance = database.getRawValue(id, 12);
-        this.hpBonus = database.getRawValue(id, 13);
-        this.mpBonus = database.getRawValue(id, 14);
-        this.strBonus = database.getRawValue(id, 15);
-        this.agiBonus = database.getRawValue(id, 16);
-        this.intBonus = database.getRawValue(id, 17);
+        this.critChanceBonus = database.getRawValue(id, 11);
+        this.dodgeChanceBonus = database.getRawValue(id, 12);
+        this.attackBonus = database.getRawValue(id, 13);
+        this.defenseBonus = database.getRawValue(id, 14);
+        this.agilityBonus = database.getRawValue(id, 15);
+        this.luckBonus = database.getRawValue(id, 16);
+        this.moveStepBonus = database.getRawValue(id, 17);
         this.wisBonus = database.getRawValue(id, 18);
         this.setId = database.getRawValue(id, 19);
         this.setCount = database.getRawValue(id, 20);
@@ -397,17 +397,17 @@ public final class EquipmentInfo {
      * Re-reads the rank-adjusted values for columns 7 to 18 so they follow the current rankIndex.
      */
     public final void refreshStats() {
-        this.luck = database.getAdjustedValue(this.id, 7, this.rankIndex);
-        this.hitRate = database.getAdjustedValue(this.id, 8, this.rankIndex);
+        this.maxHpBonus = database.getAdjustedValue(this.id, 7, this.rankIndex);
+        this.maxEnergyBonus = database.getAdjustedValue(this.id, 8, this.rankIndex);
         this.dodgeRate = database.getAdjustedValue(this.id, 9, this.rankIndex);
         this.critRate = database.getAdjustedValue(this.id, 10, this.rankIndex);
-        this.critDamage = database.getAdjustedValue(this.id, 11, this.rankIndex);
-        this.resistance = database.getAdjustedValue(this.id, 12, this.rankIndex);
-        this.hpBonus = database.getAdjustedValue(this.id, 13, this.rankIndex);
-        this.mpBonus = database.getAdjustedValue(this.id, 14, this.rankIndex);
-        this.strBonus = database.getAdjustedValue(this.id, 15, this.rankIndex);
-        this.agiBonus = database.getAdjustedValue(this.id, 16, this.rankIndex);
-        this.intBonus = database.getAdjustedValue(this.id, 17, this.rankIndex);
+        this.critChanceBonus = database.getAdjustedValue(this.id, 11, this.rankIndex);
+        this.dodgeChanceBonus = database.getAdjustedValue(this.id, 12, this.rankIndex);
+        this.attackBonus = database.getAdjustedValue(this.id, 13, this.rankIndex);
+        this.defenseBonus = database.getAdjustedValue(this.id, 14, this.rankIndex);
+        this.agilityBonus = database.getAdjustedValue(this.id, 15, this.rankIndex);
+        this.luckBonus = database.getAdjustedValue(this.id, 16, this.rankIndex);
+        this.moveStepBonus = database.getAdjustedValue(this.id, 17, this.rankIndex);
         this.wisBonus = database.getAdjustedValue(this.id, 18, this.rankIndex);
     }
 

@@ -7844,37 +7844,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Adds (direction >= 0) or subtracts each item field into a fixed fighter field. Both branches
 	 * use the same pairings, so equipping and then removing a piece gives back the old stats: with
-	 * item.luck 20, maxHp goes 100 → 120 → 100.
+	 * item.maxHpBonus 20, maxHp goes 100 → 120 → 100.
 	 */
 	private static void applyStats(Fighter f, EquipmentInfo item, int direction)
 	{
 		if (direction >= 0)
 		{
 			// increase stats
-			f.maxHp += item.luck;
-			f.maxEnergy += item.hitRate;
-			f.critChance += item.critDamage;
-			f.dodgeChance += item.resistance;
-			f.attackPower += item.hpBonus;
-			f.defensePower += item.mpBonus;
+			f.maxHp += item.maxHpBonus;
+			f.maxEnergy += item.maxEnergyBonus;
+			f.critChance += item.critChanceBonus;
+			f.dodgeChance += item.dodgeChanceBonus;
+			f.attackPower += item.attackBonus;
+			f.defensePower += item.defenseBonus;
 
-			f.agility += item.strBonus;
-			f.luck += item.agiBonus;
-			f.moveStep += item.intBonus;
+			f.agility += item.agilityBonus;
+			f.luck += item.luckBonus;
+			f.moveStep += item.moveStepBonus;
 		}
 		else
 		{
 			// decrease stats
-			f.maxHp -= item.luck;
-			f.maxEnergy -= item.hitRate;
-			f.critChance -= item.critDamage;
-			f.dodgeChance -= item.resistance;
-			f.attackPower -= item.hpBonus;
-			f.defensePower -= item.mpBonus;
+			f.maxHp -= item.maxHpBonus;
+			f.maxEnergy -= item.maxEnergyBonus;
+			f.critChance -= item.critChanceBonus;
+			f.dodgeChance -= item.dodgeChanceBonus;
+			f.attackPower -= item.attackBonus;
+			f.defensePower -= item.defenseBonus;
 
-			f.agility -= item.strBonus;
-			f.luck -= item.agiBonus;
-			f.moveStep -= item.intBonus;
+			f.agility -= item.agilityBonus;
+			f.luck -= item.luckBonus;
+			f.moveStep -= item.moveStepBonus;
 
 			// enforce bounds
 			if (f.hp > f.maxHp)
@@ -8316,14 +8316,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// falls through
 
 			case 1 :
-				fighter.maxHp += equipinfo.luck;
-				fighter.maxEnergy += equipinfo.hitRate;
+				fighter.maxHp += equipinfo.maxHpBonus;
+				fighter.maxEnergy += equipinfo.maxEnergyBonus;
 				fighter.attackPower += equipinfo.dodgeRate;
 				fighter.defensePower += equipinfo.critRate;
 				fighter.agility += equipinfo.dodgeRate;
 				fighter.luck += equipinfo.critRate;
-				fighter.critChance += equipinfo.critDamage;
-				fighter.dodgeChance += equipinfo.resistance;
+				fighter.critChance += equipinfo.critChanceBonus;
+				fighter.dodgeChance += equipinfo.dodgeChanceBonus;
 				// The permanent chances are capped: critChance at 40 and dodgeChance at 30.
 				if (fighter.critChance > 40)
 				{
