@@ -32,8 +32,8 @@ public final class EquipmentInfo {
     int energyRestore;
     int maxHpBonus;
     int maxEnergyBonus;
-    int dodgeRate;
-    int critRate;
+    int attackAgilityBonus;
+    int defenseLuckBonus;
     int critChanceBonus;
 
     int attackBonus;
@@ -66,8 +66,8 @@ public final class EquipmentInfo {
         this.energyRestore = database.getRawValue(id, 6);
         this.maxHpBonus = database.getRawValue(id, 7);
         this.maxEnergyBonus = database.getRawValue(id, 8);
-        this.dodgeRate = database.getRawValue(id, 9);
-        this.critRate = database.getRawValue(id, 10);
+        this.attackAgilityBonus = database.getRawValue(id, 9);
+        this.defenseLuckBonus = database.getRawValue(id, 10);
         this.critChanceBonus = database.getRawValue(id, 11);
         this.dodgeChanceBonus = database.getRawValue(id, 12);
         this.attackBonus = database.getRawValue(id, 13);
@@ -399,8 +399,8 @@ public final class EquipmentInfo {
     public final void refreshStats() {
         this.maxHpBonus = database.getAdjustedValue(this.id, 7, this.rankIndex);
         this.maxEnergyBonus = database.getAdjustedValue(this.id, 8, this.rankIndex);
-        this.dodgeRate = database.getAdjustedValue(this.id, 9, this.rankIndex);
-        this.critRate = database.getAdjustedValue(this.id, 10, this.rankIndex);
+        this.attackAgilityBonus = database.getAdjustedValue(this.id, 9, this.rankIndex);
+        this.defenseLuckBonus = database.getAdjustedValue(this.id, 10, this.rankIndex);
         this.critChanceBonus = database.getAdjustedValue(this.id, 11, this.rankIndex);
         this.dodgeChanceBonus = database.getAdjustedValue(this.id, 12, this.rankIndex);
         this.attackBonus = database.getAdjustedValue(this.id, 13, this.rankIndex);

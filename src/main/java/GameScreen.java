@@ -8318,10 +8318,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 1 :
 				fighter.maxHp += equipinfo.maxHpBonus;
 				fighter.maxEnergy += equipinfo.maxEnergyBonus;
-				fighter.attackPower += equipinfo.dodgeRate;
-				fighter.defensePower += equipinfo.critRate;
-				fighter.agility += equipinfo.dodgeRate;
-				fighter.luck += equipinfo.critRate;
+				fighter.attackPower += equipinfo.attackAgilityBonus;
+				fighter.defensePower += equipinfo.defenseLuckBonus;
+				fighter.agility += equipinfo.attackAgilityBonus;
+				fighter.luck += equipinfo.defenseLuckBonus;
 				fighter.critChance += equipinfo.critChanceBonus;
 				fighter.dodgeChance += equipinfo.dodgeChanceBonus;
 				// The permanent chances are capped: critChance at 40 and dodgeChance at 30.
