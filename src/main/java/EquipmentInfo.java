@@ -18,7 +18,7 @@ public final class EquipmentInfo {
     int price;
     int durability;
 
-    int attack;
+    int requiredLevel;
     int hpPercent;
     int agilityBonus;
     int luckBonus;
@@ -59,7 +59,7 @@ public final class EquipmentInfo {
         // Table columns 1 to 26 map one by one onto the stat fields; the name and description come
         // from cell rows 0 and 1.
         this.category = database.getRawValue(id, 1);
-        this.attack = database.getRawValue(id, 2);
+        this.requiredLevel = database.getRawValue(id, 2);
         this.hpPercent = database.getRawValue(id, 3);
         this.energyPercent = database.getRawValue(id, 4);
         this.hpRestore = database.getRawValue(id, 5);
@@ -140,10 +140,9 @@ public final class EquipmentInfo {
             text = text + "{" + (char)rankColor + "  " + rankNames[this.rankIndex] + "}|";
         }
 
-        // The attack line is shown only while the first player's level is below it, acting as a
-        // requirement notice.
-        if (this.attack > 0 && GameScreen.players[0].level < this.attack) {
-            text = text + "{" + '4' + "  " + this.attack + database.getNote(3) + "}|";
+        // The required level is shown only while the first player's level is below it.
+        if (this.requiredLevel > 0 && GameScreen.players[0].level < this.requiredLevel) {
+            text = text + "{" + '4' + "  " + this.requiredLevel + database.getNote(3) + "}|";
         }
 
         if (this.enhanceLevel > 0) {
@@ -283,11 +282,11 @@ public final class EquipmentInfo {
     }
 
     public final int calcDamage(int enhanceLevel) {
-        return this.attack * enhanceLevel + this.rankIndex * this.tier;
+        return this.requiredLevel * enhanceLevel + this.rankIndex * this.tier;
     }
 
     public final int calcDefense(int enhanceLevel) {
-        return this.attack * enhanceLevel + this.rankIndex * this.tier;
+        return this.requiredLevel * enhanceLevel + this.rankIndex * this.tier;
     }
 
     /**

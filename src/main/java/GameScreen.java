@@ -7451,7 +7451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Equipping requires the player's level to be at least the item's
                     // requiredLevel; otherwise only a dialog is shown and the action menu stays
                     // open.
-                    if (players[0].level < itemActionMenu.owner.attack) {
+                    if (players[0].level < itemActionMenu.owner.requiredLevel) {
                         addDialog("\u7b49\u7ea7\u4e0d\u8db3", 30);
                         return;
                     }
@@ -8147,8 +8147,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Uses only the first entry that fits: type 0 picks ids 0-2 and type 1 picks 3-5, and
-	 * the leader's level must be at least item.attack. The effect goes to players[0], a toast
-	 * is shown, and one count is removed.
+	 * the leader's level must be at least item.requiredLevel. The effect goes to players[0], a
+	 * toast is shown, and one count is removed.
 	 */
 	public final void useItem(int type)
 	{
@@ -8159,14 +8159,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < inventory.size(); i++)
 		{
 			EquipmentInfo item = (EquipmentInfo) inventory.elementAt(i);
-			if ((type == 0) && ((item.id == 0 || item.id == 1 || item.id == 2)) && (players[0].level >= item.attack))
+			if ((type == 0) && ((item.id == 0 || item.id == 1 || item.id == 2)) && (players[0].level >= item.requiredLevel))
 			{
 				applyEffect(players[0], item);
 				messageBox.addToastDefault("使用" + item.name);
 				removeItem(i);
 				return;
 			}
-			else if ((type == 1) && (item.id == 3 || item.id == 4 || item.id == 5) && (players[0].level >= item.attack))
+			else if ((type == 1) && (item.id == 3 || item.id == 4 || item.id == 5) && (players[0].level >= item.requiredLevel))
 			{
 				applyEffect(players[0], item);
 				messageBox.addToastDefault("使用" + item.name);
