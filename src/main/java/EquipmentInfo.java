@@ -13,7 +13,7 @@ public final class EquipmentInfo {
     int rankIndex;                  // Quality grade, index into rankNames
     int tier;
     int slotCount;
-    int level;
+    int iconFrame;
     int weight;
     int price;
     int durability;
@@ -22,7 +22,7 @@ public final class EquipmentInfo {
     int hpPercent;
     int agilityBonus;
     int luckBonus;
-    int wisBonus;
+    int listPrice;
     int moveStepBonus;
 
     int energyPercent;
@@ -75,11 +75,11 @@ public final class EquipmentInfo {
         this.agilityBonus = database.getRawValue(id, 15);
         this.luckBonus = database.getRawValue(id, 16);
         this.moveStepBonus = database.getRawValue(id, 17);
-        this.wisBonus = database.getRawValue(id, 18);
+        this.listPrice = database.getRawValue(id, 18);
         this.setId = database.getRawValue(id, 19);
         this.setCount = database.getRawValue(id, 20);
         this.setIndex = database.getRawValue(id, 21);
-        this.level = database.getRawValue(id, 22);
+        this.iconFrame = database.getRawValue(id, 22);
         this.durability = database.getRawValue(id, 23);
         this.weight = database.getRawValue(id, 24);
         this.price = database.getRawValue(id, 25);
@@ -407,7 +407,7 @@ public final class EquipmentInfo {
         this.agilityBonus = database.getAdjustedValue(this.id, 15, this.rankIndex);
         this.luckBonus = database.getAdjustedValue(this.id, 16, this.rankIndex);
         this.moveStepBonus = database.getAdjustedValue(this.id, 17, this.rankIndex);
-        this.wisBonus = database.getAdjustedValue(this.id, 18, this.rankIndex);
+        this.listPrice = database.getAdjustedValue(this.id, 18, this.rankIndex);
     }
 
     }

@@ -1809,7 +1809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Window positions 0 to 20 map to part boxes 63 to 83, whatever the
                         // absolute index.
                         ShortRect slot = gameMenuSprite.getPartBox(i + 63 - start);
-                        ShortRect icon = armSprite.getFrame(item.level);
+                        ShortRect icon = armSprite.getFrame(item.iconFrame);
                         // A missing icon frame counts as size 0, so the icon is placed from the
                         // slot's centre without an offset.
                         short iw = 0, ih = 0;
@@ -1818,7 +1818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             ih = icon.bottom;
                         }
                         armSprite.drawFrame(g, cx + slot.left + (slot.right - iw) / 2,
-                            cy + slot.top + (slot.bottom - ih + 2) / 2, item.level, 0);
+                            cy + slot.top + (slot.bottom - ih + 2) / 2, item.iconFrame, 0);
                         drawNumberText(g, "" + item.slotCount,
                             cx + slot.left + 1, cy + slot.top + 1, 3);
                     }
@@ -7892,7 +7892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Builds the shop list from '+'-separated item ids, so "12+15" gives two entries labelled
-	 * "name $price", with wisBonus as the price. A null argument does nothing. Sprites load
+	 * "name $price", with listPrice as the price. A null argument does nothing. Sprites load
 	 * lazily, and the menu opens in state 18.
 	 */
 	private void buildArmMenu(String arg)
@@ -7932,7 +7932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				equipInfo.showText(100, 0);
 			}
 			values[i] = equipInfo.name;
-			values[i] = values[i] + " $" + equipInfo.wisBonus;
+			values[i] = values[i] + " $" + equipInfo.listPrice;
 			// 价钱
 		}
 		shopMenu = new Menu(0, 0, null, values, 4);
@@ -7974,7 +7974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (equipinfo != null)
 				{
 					ShortRect slotBox = gameMenuSprite.getPartBox(47 + i);
-					ShortRect box = armSprite.getFrame(equipinfo.level);
+					ShortRect box = armSprite.getFrame(equipinfo.iconFrame);
 					int w = 0;
 					int h = 0;
 					if (box != null)
@@ -7985,7 +7985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Centres the icon in its box. A box 24 wide with a 16-wide icon gives an x
 					// offset of (24 - 16) / 2 = 4. The y offset adds 2 before halving: (24 - 16 +
 					// 2) / 2 = 5.
-					armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.level, 0);
+					armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.iconFrame, 0);
 					if (selected == i)
 					{
 						// frameCounter % 2 moves the cursor down one pixel on alternate frames.
@@ -8054,7 +8054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The box index is relative to firstItem, so the grid always uses boxes 47..67
 				// whatever the scroll.
 				ShortRect slotBox = gameMenuSprite.getPartBox(47 + i - firstItem);
-				ShortRect box = armSprite.getFrame(equipinfo.level);
+				ShortRect box = armSprite.getFrame(equipinfo.iconFrame);
 				int w = 0;
 				int h = 0;
 				if (box != null)
@@ -8062,7 +8062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					w = box.right;
 					h = box.bottom;
 				}
-				armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.level, 0);
+				armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.iconFrame, 0);
 				if (selected == i)
 				{
 					graphics.drawImage(indexImage, -3 + slotBox.left + centerX + 12, -3 + slotBox.top + centerY + 12 + frameCounter % 2, 0);

@@ -1430,8 +1430,8 @@ public final class Sprite extends AnimSprite
         if (this.visible)
         {
 
-            // Pickups draw a glow icon, a frame chosen by item level (15 for gold), and a framed
-            // name label. The frame animates only while the pickup is airborne.
+            // Pickups draw a glow icon, a frame chosen by the item's iconFrame (15 for gold), and a
+            // framed name label. The frame animates only while the pickup is airborne.
             if (this.kind == 100)
             {
                 if (Fighter.sharedIcon != null)
@@ -1449,13 +1449,13 @@ public final class Sprite extends AnimSprite
                 if (this.mode >= 0)
                 {
                     info = new EquipmentInfo(this.mode);
-                    iconFrame = info.level;
+                    iconFrame = info.iconFrame;
                     name = info.name;
                     tier= info.tier;
                 }
                 else
                     iconFrame = 15;
-                // Only negative values or values above the frame count fall back to 0. A level
+                // Only negative values or values above the frame count fall back to 0. A frame
                 // equal to frames.length still passes.
                 if (iconFrame < 0 || iconFrame > this.frames.length)
                     iconFrame = 0;
