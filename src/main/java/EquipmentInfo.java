@@ -14,9 +14,9 @@ public final class EquipmentInfo {
     int tier;
     int slotCount;
     int iconFrame;
-    int weight;
+    int statusType;
     int price;
-    int durability;
+    int statusId;
 
     int requiredLevel;
     int hpPercent;
@@ -80,8 +80,8 @@ public final class EquipmentInfo {
         this.setCount = database.getRawValue(id, 20);
         this.setIndex = database.getRawValue(id, 21);
         this.iconFrame = database.getRawValue(id, 22);
-        this.durability = database.getRawValue(id, 23);
-        this.weight = database.getRawValue(id, 24);
+        this.statusId = database.getRawValue(id, 23);
+        this.statusType = database.getRawValue(id, 24);
         this.price = database.getRawValue(id, 25);
         this.tier = database.getRawValue(id, 26);
         this.name = database.getCell(0, id);

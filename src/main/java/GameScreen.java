@@ -8335,12 +8335,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 2 :
-				fighter.addStatus(equipinfo.durability, equipinfo.price);
+				fighter.addStatus(equipinfo.statusId, equipinfo.price);
 				break;
 			// removes every status of the given type
 			case 3 :
 			{
-				int type = equipinfo.weight;
+				int type = equipinfo.statusType;
 				for (int i = 0; i < fighter.statuses.size(); i++)
 				{
 					Buff status = (Buff) fighter.statuses.elementAt(i);
