@@ -12,7 +12,7 @@ public final class EquipmentInfo {
     int category;                   // Slot type; 4..13 except 12 map to partNames
     int rankIndex;                  // Quality grade, index into rankNames
     int tier;
-    int slotCount;
+    int count;
     int iconFrame;
     int statusType;
     int price;
@@ -39,9 +39,9 @@ public final class EquipmentInfo {
     int attackBonus;
     int defenseBonus;
 
-    int setId;
-    private int setCount;
-    private int setIndex;
+    int stackable;
+    private int setId;
+    private int setBonusRow;
 
     int enhanceLevel;
     private static int firstStatColumn = 3;
@@ -76,9 +76,9 @@ public final class EquipmentInfo {
         this.luckBonus = database.getRawValue(id, 16);
         this.moveStepBonus = database.getRawValue(id, 17);
         this.listPrice = database.getRawValue(id, 18);
-        this.setId = database.getRawValue(id, 19);
-        this.setCount = database.getRawValue(id, 20);
-        this.setIndex = database.getRawValue(id, 21);
+        this.stackable = database.getRawValue(id, 19);
+        this.setId = database.getRawValue(id, 20);
+        this.setBonusRow = database.getRawValue(id, 21);
         this.iconFrame = database.getRawValue(id, 22);
         this.statusId = database.getRawValue(id, 23);
         this.statusType = database.getRawValue(id, 24);
@@ -86,7 +86,7 @@ public final class EquipmentInfo {
         this.tier = database.getRawValue(id, 26);
         this.name = database.getCell(0, id);
         this.description = database.getCell(1, id);
-        this.slotCount = 1;
+        this.count = 1;
         // The rank is rolled for every item but kept only for slot types, so other items always
         // have rank 0.
         this.rankIndex = GameScreen.randomRange(0, rankNames.length);
@@ -181,12 +181,12 @@ public final class EquipmentInfo {
             text = text + label + "{ " + value + "}|";
         }
 
-        // Set members are looked up by setCount, and the set bonus row by setIndex.
-        if(this.setCount > 0) {
-            text = text + "|[" + database.getCell(0, this.setIndex) + "]|";
-            text = text + describeSet(this.setCount);
+        // Set members are looked up by setId, and the set bonus row by setBonusRow.
+        if(this.setId > 0) {
+            text = text + "|[" + database.getCell(0, this.setBonusRow) + "]|";
+            text = text + describeSet(this.setId);
             text = text + "|[" + database.getNote(22) + "]|";
-            text = text + describeStats(this.setIndex);
+            text = text + describeStats(this.setBonusRow);
         }
 
         return text;
@@ -299,8 +299,8 @@ public final class EquipmentInfo {
 
         int matched;
         for(int i = 0; i < GameScreen.equipped.length; ++i) {
-            if (GameScreen.equipped[i] != null && GameScreen.equipped[i].setCount > 0) {
-                wantedSet = GameScreen.equipped[i].setCount;
+            if (GameScreen.equipped[i] != null && GameScreen.equipped[i].setId > 0) {
+                wantedSet = GameScreen.equipped[i].setId;
                 slot = i;
                 break;
             }
@@ -316,14 +316,14 @@ public final class EquipmentInfo {
 
             int index;
             for(index = 0; index < GameScreen.equipped.length; ++index) {
-                if (GameScreen.equipped[index] != null && GameScreen.equipped[index].setCount == wantedSet) {
+                if (GameScreen.equipped[index] != null && GameScreen.equipped[index].setId == wantedSet) {
                     ++matched;
                 }
             }
 
             // the whole set is equipped: switch to its bonus
             if(matched > 0 && matched == total) {
-                index = GameScreen.equipped[slot].setIndex;
+                index = GameScreen.equipped[slot].setBonusRow;
                 if(GameScreen.selectedIndex > 0) {
                     if(index == GameScreen.selectedIndex) {
                         return false;

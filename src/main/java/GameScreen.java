@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         armSprite.drawFrame(g, cx + slot.left + (slot.right - iw) / 2,
                             cy + slot.top + (slot.bottom - ih + 2) / 2, item.iconFrame, 0);
-                        drawNumberText(g, "" + item.slotCount,
+                        drawNumberText(g, "" + item.count,
                             cx + slot.left + 1, cy + slot.top + 1, 3);
                     }
                     
@@ -2090,11 +2090,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 物品计数
      */
     private static int countItem(int id) {
-        // Returns the slotCount of the first entry with a matching id, so a duplicate id later in
+        // Returns the count of the first entry with a matching id, so a duplicate id later in
         // the list is never counted; an absent id gives 0.
         for (int i = 0; i < inventory.size(); i++) {
             EquipmentInfo item = (EquipmentInfo) inventory.elementAt(i);
-            if (item.id == id) return item.slotCount;
+            if (item.id == id) return item.count;
         }
         return 0;
     }
@@ -2326,7 +2326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < inventory.size(); i++) {
                 EquipmentInfo item = (EquipmentInfo) inventory.elementAt(i);
                 dout.writeInt(item.id);
-                dout.writeInt(item.slotCount);
+                dout.writeInt(item.count);
                 dout.writeByte(item.enhanceLevel);
                 dout.writeByte(item.rankIndex);
             }
@@ -2496,7 +2496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // only after enhance level and rank are set.
                   for(int j = 0; j < inventoryCount; ++j) {
                      EquipmentInfo item = new EquipmentInfo(in.readInt());
-                     item.slotCount = in.readInt();
+                     item.count = in.readInt();
                      item.enhanceLevel = in.readByte();
                      item.rankIndex = in.readByte();
                      item.refreshStats();
@@ -8129,7 +8129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String values[] = new String[goodsList.length];
 			for (int i = 0; i < goodsList.length; i++)
 			{
-				values[i] = goodsList[i].name + " x " + goodsList[i].slotCount;
+				values[i] = goodsList[i].name + " x " + goodsList[i].count;
 			}
 			itemMenu = new Menu(0, 0, null, values, 0);
 			itemMenu.visibleRows = (byte) itemCount;
@@ -8197,9 +8197,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * A new item whose setId is above 1 raises slotCount on the first entry of the same id,
-	 * and the new object is dropped. Any other item is appended with slotCount of at least 1, so
-	 * setId 0 or 1 items never stack.
+	 * A new item whose stackable is above 1 raises count on the first entry of the same id,
+	 * and the new object is dropped. Any other item is appended with count of at least 1, so
+	 * stackable 0 or 1 items never stack.
 	 */
 	private static void addToInventory(EquipmentInfo equipinfo)
 	{
@@ -8208,19 +8208,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int n = 0; n < inventory.size(); n++)
 		{
 			EquipmentInfo existingItem = (EquipmentInfo) inventory.elementAt(n);
-			if (existingItem.id != equipinfo.id || equipinfo.setId <= 1)
+			if (existingItem.id != equipinfo.id || equipinfo.stackable <= 1)
 			{
 				continue;
 			}
-			existingItem.slotCount++;
+			existingItem.count++;
 			newItem = false;
 			break;
 		}
 		if (newItem)
 		{
-			if (equipinfo.slotCount <= 0)
+			if (equipinfo.count <= 0)
 			{
-				equipinfo.slotCount = 1;
+				equipinfo.count = 1;
 			}
 			inventory.addElement(equipinfo);
 		}
@@ -8419,10 +8419,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		EquipmentInfo item = (EquipmentInfo) inventory.elementAt(index);
-		if (item.slotCount > 0)
+		if (item.count > 0)
 		{
-			item.slotCount--;
-			if (item.slotCount <= 0)
+			item.count--;
+			if (item.count <= 0)
 			{
 				inventory.removeElementAt(index);
 				refreshInventoryMenu();
@@ -8527,7 +8527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String values[] = new String[count];
 			for (int i = 0; i < goodsList.length; i++)
 			{
-				values[i] = goodsList[i].name + " x " + goodsList[i].slotCount;
+				values[i] = goodsList[i].name + " x " + goodsList[i].count;
 			}
 			itemMenu.setItems(values);
 			gameState = itemActionMenu.returnState;
