@@ -12,36 +12,36 @@ public final class EquipmentInfo {
     int category;                   // Slot type; 4..13 except 12 map to partNames
     int rankIndex;                  // Quality grade, index into rankNames
     int tier;
-    int slotCount;
-    int level;
-    int weight;
+    int count;
+    int iconFrame;
+    int statusType;
     int price;
-    int durability;
+    int statusId;
 
-    int attack;
-    int magicAttack;
-    int strBonus;
-    int agiBonus;
-    int wisBonus;
-    int intBonus;
+    int requiredLevel;
+    int hpPercent;
+    int agilityBonus;
+    int luckBonus;
+    int listPrice;
+    int moveStepBonus;
 
-    int defense;
-    int magicDefense;
-    int resistance;
+    int energyPercent;
+    int hpRestore;
+    int dodgeChanceBonus;
 
-    int speed;
-    int luck;
-    int hitRate;
-    int dodgeRate;
-    int critRate;
-    int critDamage;
+    int energyRestore;
+    int maxHpBonus;
+    int maxEnergyBonus;
+    int attackAgilityBonus;
+    int defenseLuckBonus;
+    int critChanceBonus;
 
-    int hpBonus;
-    int mpBonus;
+    int attackBonus;
+    int defenseBonus;
 
-    int setId;
-    private int setCount;
-    private int setIndex;
+    int stackable;
+    private int setId;
+    private int setBonusRow;
 
     int enhanceLevel;
     private static int firstStatColumn = 3;
@@ -59,34 +59,34 @@ public final class EquipmentInfo {
         // Table columns 1 to 26 map one by one onto the stat fields; the name and description come
         // from cell rows 0 and 1.
         this.category = database.getRawValue(id, 1);
-        this.attack = database.getRawValue(id, 2);
-        this.magicAttack = database.getRawValue(id, 3);
-        this.defense = database.getRawValue(id, 4);
-        this.magicDefense = database.getRawValue(id, 5);
-        this.speed = database.getRawValue(id, 6);
-        this.luck = database.getRawValue(id, 7);
-        this.hitRate = database.getRawValue(id, 8);
-        this.dodgeRate = database.getRawValue(id, 9);
-        this.critRate = database.getRawValue(id, 10);
-        this.critDamage = database.getRawValue(id, 11);
-        this.resistance = database.getRawValue(id, 12);
-        this.hpBonus = database.getRawValue(id, 13);
-        this.mpBonus = database.getRawValue(id, 14);
-        this.strBonus = database.getRawValue(id, 15);
-        this.agiBonus = database.getRawValue(id, 16);
-        this.intBonus = database.getRawValue(id, 17);
-        this.wisBonus = database.getRawValue(id, 18);
-        this.setId = database.getRawValue(id, 19);
-        this.setCount = database.getRawValue(id, 20);
-        this.setIndex = database.getRawValue(id, 21);
-        this.level = database.getRawValue(id, 22);
-        this.durability = database.getRawValue(id, 23);
-        this.weight = database.getRawValue(id, 24);
+        this.requiredLevel = database.getRawValue(id, 2);
+        this.hpPercent = database.getRawValue(id, 3);
+        this.energyPercent = database.getRawValue(id, 4);
+        this.hpRestore = database.getRawValue(id, 5);
+        this.energyRestore = database.getRawValue(id, 6);
+        this.maxHpBonus = database.getRawValue(id, 7);
+        this.maxEnergyBonus = database.getRawValue(id, 8);
+        this.attackAgilityBonus = database.getRawValue(id, 9);
+        this.defenseLuckBonus = database.getRawValue(id, 10);
+        this.critChanceBonus = database.getRawValue(id, 11);
+        this.dodgeChanceBonus = database.getRawValue(id, 12);
+        this.attackBonus = database.getRawValue(id, 13);
+        this.defenseBonus = database.getRawValue(id, 14);
+        this.agilityBonus = database.getRawValue(id, 15);
+        this.luckBonus = database.getRawValue(id, 16);
+        this.moveStepBonus = database.getRawValue(id, 17);
+        this.listPrice = database.getRawValue(id, 18);
+        this.stackable = database.getRawValue(id, 19);
+        this.setId = database.getRawValue(id, 20);
+        this.setBonusRow = database.getRawValue(id, 21);
+        this.iconFrame = database.getRawValue(id, 22);
+        this.statusId = database.getRawValue(id, 23);
+        this.statusType = database.getRawValue(id, 24);
         this.price = database.getRawValue(id, 25);
         this.tier = database.getRawValue(id, 26);
         this.name = database.getCell(0, id);
         this.description = database.getCell(1, id);
-        this.slotCount = 1;
+        this.count = 1;
         // The rank is rolled for every item but kept only for slot types, so other items always
         // have rank 0.
         this.rankIndex = GameScreen.randomRange(0, rankNames.length);
@@ -140,10 +140,9 @@ public final class EquipmentInfo {
             text = text + "{" + (char)rankColor + "  " + rankNames[this.rankIndex] + "}|";
         }
 
-        // The attack line is shown only while the first player's level is below it, acting as a
-        // requirement notice.
-        if (this.attack > 0 && GameScreen.players[0].level < this.attack) {
-            text = text + "{" + '4' + "  " + this.attack + database.getNote(3) + "}|";
+        // The required level is shown only while the first player's level is below it.
+        if (this.requiredLevel > 0 && GameScreen.players[0].level < this.requiredLevel) {
+            text = text + "{" + '4' + "  " + this.requiredLevel + database.getNote(3) + "}|";
         }
 
         if (this.enhanceLevel > 0) {
@@ -182,12 +181,12 @@ public final class EquipmentInfo {
             text = text + label + "{ " + value + "}|";
         }
 
-        // Set members are looked up by setCount, and the set bonus row by setIndex.
-        if(this.setCount > 0) {
-            text = text + "|[" + database.getCell(0, this.setIndex) + "]|";
-            text = text + describeSet(this.setCount);
+        // Set members are looked up by setId, and the set bonus row by setBonusRow.
+        if(this.setId > 0) {
+            text = text + "|[" + database.getCell(0, this.setBonusRow) + "]|";
+            text = text + describeSet(this.setId);
             text = text + "|[" + database.getNote(22) + "]|";
-            text = text + describeStats(this.setIndex);
+            text = text + describeStats(this.setBonusRow);
         }
 
         return text;
@@ -283,11 +282,11 @@ public final class EquipmentInfo {
     }
 
     public final int calcDamage(int enhanceLevel) {
-        return this.attack * enhanceLevel + this.rankIndex * this.tier;
+        return this.requiredLevel * enhanceLevel + this.rankIndex * this.tier;
     }
 
     public final int calcDefense(int enhanceLevel) {
-        return this.attack * enhanceLevel + this.rankIndex * this.tier;
+        return this.requiredLevel * enhanceLevel + this.rankIndex * this.tier;
     }
 
     /**
@@ -300,8 +299,8 @@ public final class EquipmentInfo {
 
         int matched;
         for(int i = 0; i < GameScreen.equipped.length; ++i) {
-            if (GameScreen.equipped[i] != null && GameScreen.equipped[i].setCount > 0) {
-                wantedSet = GameScreen.equipped[i].setCount;
+            if (GameScreen.equipped[i] != null && GameScreen.equipped[i].setId > 0) {
+                wantedSet = GameScreen.equipped[i].setId;
                 slot = i;
                 break;
             }
@@ -317,14 +316,14 @@ public final class EquipmentInfo {
 
             int index;
             for(index = 0; index < GameScreen.equipped.length; ++index) {
-                if (GameScreen.equipped[index] != null && GameScreen.equipped[index].setCount == wantedSet) {
+                if (GameScreen.equipped[index] != null && GameScreen.equipped[index].setId == wantedSet) {
                     ++matched;
                 }
             }
 
             // the whole set is equipped: switch to its bonus
             if(matched > 0 && matched == total) {
-                index = GameScreen.equipped[slot].setIndex;
+                index = GameScreen.equipped[slot].setBonusRow;
                 if(GameScreen.selectedIndex > 0) {
                     if(index == GameScreen.selectedIndex) {
                         return false;
@@ -397,18 +396,18 @@ public final class EquipmentInfo {
      * Re-reads the rank-adjusted values for columns 7 to 18 so they follow the current rankIndex.
      */
     public final void refreshStats() {
-        this.luck = database.getAdjustedValue(this.id, 7, this.rankIndex);
-        this.hitRate = database.getAdjustedValue(this.id, 8, this.rankIndex);
-        this.dodgeRate = database.getAdjustedValue(this.id, 9, this.rankIndex);
-        this.critRate = database.getAdjustedValue(this.id, 10, this.rankIndex);
-        this.critDamage = database.getAdjustedValue(this.id, 11, this.rankIndex);
-        this.resistance = database.getAdjustedValue(this.id, 12, this.rankIndex);
-        this.hpBonus = database.getAdjustedValue(this.id, 13, this.rankIndex);
-        this.mpBonus = database.getAdjustedValue(this.id, 14, this.rankIndex);
-        this.strBonus = database.getAdjustedValue(this.id, 15, this.rankIndex);
-        this.agiBonus = database.getAdjustedValue(this.id, 16, this.rankIndex);
-        this.intBonus = database.getAdjustedValue(this.id, 17, this.rankIndex);
-        this.wisBonus = database.getAdjustedValue(this.id, 18, this.rankIndex);
+        this.maxHpBonus = database.getAdjustedValue(this.id, 7, this.rankIndex);
+        this.maxEnergyBonus = database.getAdjustedValue(this.id, 8, this.rankIndex);
+        this.attackAgilityBonus = database.getAdjustedValue(this.id, 9, this.rankIndex);
+        this.defenseLuckBonus = database.getAdjustedValue(this.id, 10, this.rankIndex);
+        this.critChanceBonus = database.getAdjustedValue(this.id, 11, this.rankIndex);
+        this.dodgeChanceBonus = database.getAdjustedValue(this.id, 12, this.rankIndex);
+        this.attackBonus = database.getAdjustedValue(this.id, 13, this.rankIndex);
+        this.defenseBonus = database.getAdjustedValue(this.id, 14, this.rankIndex);
+        this.agilityBonus = database.getAdjustedValue(this.id, 15, this.rankIndex);
+        this.luckBonus = database.getAdjustedValue(this.id, 16, this.rankIndex);
+        this.moveStepBonus = database.getAdjustedValue(this.id, 17, this.rankIndex);
+        this.listPrice = database.getAdjustedValue(this.id, 18, this.rankIndex);
     }
 
     }

@@ -1809,7 +1809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Window positions 0 to 20 map to part boxes 63 to 83, whatever the
                         // absolute index.
                         ShortRect slot = gameMenuSprite.getPartBox(i + 63 - start);
-                        ShortRect icon = armSprite.getFrame(item.level);
+                        ShortRect icon = armSprite.getFrame(item.iconFrame);
                         // A missing icon frame counts as size 0, so the icon is placed from the
                         // slot's centre without an offset.
                         short iw = 0, ih = 0;
@@ -1818,8 +1818,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             ih = icon.bottom;
                         }
                         armSprite.drawFrame(g, cx + slot.left + (slot.right - iw) / 2,
-                            cy + slot.top + (slot.bottom - ih + 2) / 2, item.level, 0);
-                        drawNumberText(g, "" + item.slotCount,
+                            cy + slot.top + (slot.bottom - ih + 2) / 2, item.iconFrame, 0);
+                        drawNumberText(g, "" + item.count,
                             cx + slot.left + 1, cy + slot.top + 1, 3);
                     }
                     
@@ -2090,11 +2090,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 物品计数
      */
     private static int countItem(int id) {
-        // Returns the slotCount of the first entry with a matching id, so a duplicate id later in
+        // Returns the count of the first entry with a matching id, so a duplicate id later in
         // the list is never counted; an absent id gives 0.
         for (int i = 0; i < inventory.size(); i++) {
             EquipmentInfo item = (EquipmentInfo) inventory.elementAt(i);
-            if (item.id == id) return item.slotCount;
+            if (item.id == id) return item.count;
         }
         return 0;
     }
@@ -2326,7 +2326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < inventory.size(); i++) {
                 EquipmentInfo item = (EquipmentInfo) inventory.elementAt(i);
                 dout.writeInt(item.id);
-                dout.writeInt(item.slotCount);
+                dout.writeInt(item.count);
                 dout.writeByte(item.enhanceLevel);
                 dout.writeByte(item.rankIndex);
             }
@@ -2496,7 +2496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // only after enhance level and rank are set.
                   for(int j = 0; j < inventoryCount; ++j) {
                      EquipmentInfo item = new EquipmentInfo(in.readInt());
-                     item.slotCount = in.readInt();
+                     item.count = in.readInt();
                      item.enhanceLevel = in.readByte();
                      item.rankIndex = in.readByte();
                      item.refreshStats();
@@ -7451,7 +7451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Equipping requires the player's level to be at least the item's
                     // requiredLevel; otherwise only a dialog is shown and the action menu stays
                     // open.
-                    if (players[0].level < itemActionMenu.owner.attack) {
+                    if (players[0].level < itemActionMenu.owner.requiredLevel) {
                         addDialog("\u7b49\u7ea7\u4e0d\u8db3", 30);
                         return;
                     }
@@ -7844,37 +7844,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Adds (direction >= 0) or subtracts each item field into a fixed fighter field. Both branches
 	 * use the same pairings, so equipping and then removing a piece gives back the old stats: with
-	 * item.luck 20, maxHp goes 100 → 120 → 100.
+	 * item.maxHpBonus 20, maxHp goes 100 → 120 → 100.
 	 */
 	private static void applyStats(Fighter f, EquipmentInfo item, int direction)
 	{
 		if (direction >= 0)
 		{
 			// increase stats
-			f.maxHp += item.luck;
-			f.maxEnergy += item.hitRate;
-			f.critChance += item.critDamage;
-			f.dodgeChance += item.resistance;
-			f.attackPower += item.hpBonus;
-			f.defensePower += item.mpBonus;
+			f.maxHp += item.maxHpBonus;
+			f.maxEnergy += item.maxEnergyBonus;
+			f.critChance += item.critChanceBonus;
+			f.dodgeChance += item.dodgeChanceBonus;
+			f.attackPower += item.attackBonus;
+			f.defensePower += item.defenseBonus;
 
-			f.agility += item.strBonus;
-			f.luck += item.agiBonus;
-			f.moveStep += item.intBonus;
+			f.agility += item.agilityBonus;
+			f.luck += item.luckBonus;
+			f.moveStep += item.moveStepBonus;
 		}
 		else
 		{
 			// decrease stats
-			f.maxHp -= item.luck;
-			f.maxEnergy -= item.hitRate;
-			f.critChance -= item.critDamage;
-			f.dodgeChance -= item.resistance;
-			f.attackPower -= item.hpBonus;
-			f.defensePower -= item.mpBonus;
+			f.maxHp -= item.maxHpBonus;
+			f.maxEnergy -= item.maxEnergyBonus;
+			f.critChance -= item.critChanceBonus;
+			f.dodgeChance -= item.dodgeChanceBonus;
+			f.attackPower -= item.attackBonus;
+			f.defensePower -= item.defenseBonus;
 
-			f.agility -= item.strBonus;
-			f.luck -= item.agiBonus;
-			f.moveStep -= item.intBonus;
+			f.agility -= item.agilityBonus;
+			f.luck -= item.luckBonus;
+			f.moveStep -= item.moveStepBonus;
 
 			// enforce bounds
 			if (f.hp > f.maxHp)
@@ -7892,7 +7892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Builds the shop list from '+'-separated item ids, so "12+15" gives two entries labelled
-	 * "name $price", with wisBonus as the price. A null argument does nothing. Sprites load
+	 * "name $price", with listPrice as the price. A null argument does nothing. Sprites load
 	 * lazily, and the menu opens in state 18.
 	 */
 	private void buildArmMenu(String arg)
@@ -7932,7 +7932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				equipInfo.showText(100, 0);
 			}
 			values[i] = equipInfo.name;
-			values[i] = values[i] + " $" + equipInfo.wisBonus;
+			values[i] = values[i] + " $" + equipInfo.listPrice;
 			// 价钱
 		}
 		shopMenu = new Menu(0, 0, null, values, 4);
@@ -7974,7 +7974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (equipinfo != null)
 				{
 					ShortRect slotBox = gameMenuSprite.getPartBox(47 + i);
-					ShortRect box = armSprite.getFrame(equipinfo.level);
+					ShortRect box = armSprite.getFrame(equipinfo.iconFrame);
 					int w = 0;
 					int h = 0;
 					if (box != null)
@@ -7985,7 +7985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Centres the icon in its box. A box 24 wide with a 16-wide icon gives an x
 					// offset of (24 - 16) / 2 = 4. The y offset adds 2 before halving: (24 - 16 +
 					// 2) / 2 = 5.
-					armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.level, 0);
+					armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.iconFrame, 0);
 					if (selected == i)
 					{
 						// frameCounter % 2 moves the cursor down one pixel on alternate frames.
@@ -8054,7 +8054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The box index is relative to firstItem, so the grid always uses boxes 47..67
 				// whatever the scroll.
 				ShortRect slotBox = gameMenuSprite.getPartBox(47 + i - firstItem);
-				ShortRect box = armSprite.getFrame(equipinfo.level);
+				ShortRect box = armSprite.getFrame(equipinfo.iconFrame);
 				int w = 0;
 				int h = 0;
 				if (box != null)
@@ -8062,7 +8062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					w = box.right;
 					h = box.bottom;
 				}
-				armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.level, 0);
+				armSprite.drawFrame(graphics, slotBox.left + centerX + (slotBox.right - w) / 2, slotBox.top + centerY + (slotBox.bottom - h + 2) / 2, equipinfo.iconFrame, 0);
 				if (selected == i)
 				{
 					graphics.drawImage(indexImage, -3 + slotBox.left + centerX + 12, -3 + slotBox.top + centerY + 12 + frameCounter % 2, 0);
@@ -8129,7 +8129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String values[] = new String[goodsList.length];
 			for (int i = 0; i < goodsList.length; i++)
 			{
-				values[i] = goodsList[i].name + " x " + goodsList[i].slotCount;
+				values[i] = goodsList[i].name + " x " + goodsList[i].count;
 			}
 			itemMenu = new Menu(0, 0, null, values, 0);
 			itemMenu.visibleRows = (byte) itemCount;
@@ -8147,8 +8147,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Uses only the first entry that fits: type 0 picks ids 0-2 and type 1 picks 3-5, and
-	 * the leader's level must be at least item.attack. The effect goes to players[0], a toast
-	 * is shown, and one count is removed.
+	 * the leader's level must be at least item.requiredLevel. The effect goes to players[0], a
+	 * toast is shown, and one count is removed.
 	 */
 	public final void useItem(int type)
 	{
@@ -8159,14 +8159,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < inventory.size(); i++)
 		{
 			EquipmentInfo item = (EquipmentInfo) inventory.elementAt(i);
-			if ((type == 0) && ((item.id == 0 || item.id == 1 || item.id == 2)) && (players[0].level >= item.attack))
+			if ((type == 0) && ((item.id == 0 || item.id == 1 || item.id == 2)) && (players[0].level >= item.requiredLevel))
 			{
 				applyEffect(players[0], item);
 				messageBox.addToastDefault("使用" + item.name);
 				removeItem(i);
 				return;
 			}
-			else if ((type == 1) && (item.id == 3 || item.id == 4 || item.id == 5) && (players[0].level >= item.attack))
+			else if ((type == 1) && (item.id == 3 || item.id == 4 || item.id == 5) && (players[0].level >= item.requiredLevel))
 			{
 				applyEffect(players[0], item);
 				messageBox.addToastDefault("使用" + item.name);
@@ -8197,9 +8197,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * A new item whose setId is above 1 raises slotCount on the first entry of the same id,
-	 * and the new object is dropped. Any other item is appended with slotCount of at least 1, so
-	 * setId 0 or 1 items never stack.
+	 * A new item whose stackable is above 1 raises count on the first entry of the same id,
+	 * and the new object is dropped. Any other item is appended with count of at least 1, so
+	 * stackable 0 or 1 items never stack.
 	 */
 	private static void addToInventory(EquipmentInfo equipinfo)
 	{
@@ -8208,19 +8208,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int n = 0; n < inventory.size(); n++)
 		{
 			EquipmentInfo existingItem = (EquipmentInfo) inventory.elementAt(n);
-			if (existingItem.id != equipinfo.id || equipinfo.setId <= 1)
+			if (existingItem.id != equipinfo.id || equipinfo.stackable <= 1)
 			{
 				continue;
 			}
-			existingItem.slotCount++;
+			existingItem.count++;
 			newItem = false;
 			break;
 		}
 		if (newItem)
 		{
-			if (equipinfo.slotCount <= 0)
+			if (equipinfo.count <= 0)
 			{
-				equipinfo.slotCount = 1;
+				equipinfo.count = 1;
 			}
 			inventory.addElement(equipinfo);
 		}
@@ -8299,12 +8299,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (equipinfo.category)
 		{
 			case 0 :
-				fighter.hp += equipinfo.magicDefense;
-				fighter.energy += equipinfo.speed;
+				fighter.hp += equipinfo.hpRestore;
+				fighter.energy += equipinfo.energyRestore;
 				// The restore is a flat amount plus a percentage of the maximum. With maxHp 200,
-				// magicDefense 30 and magicAttack 10, hp rises by 30 + 20 before the cap.
-				fighter.hp += (fighter.maxHp * equipinfo.magicAttack) / 100;
-				fighter.energy += (fighter.maxEnergy * equipinfo.defense) / 100;
+				// hpRestore 30 and hpPercent 10, hp rises by 30 + 20 before the cap.
+				fighter.hp += (fighter.maxHp * equipinfo.hpPercent) / 100;
+				fighter.energy += (fighter.maxEnergy * equipinfo.energyPercent) / 100;
 				if (fighter.hp > fighter.maxHp)
 				{
 					fighter.hp = fighter.maxHp;
@@ -8316,14 +8316,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// falls through
 
 			case 1 :
-				fighter.maxHp += equipinfo.luck;
-				fighter.maxEnergy += equipinfo.hitRate;
-				fighter.attackPower += equipinfo.dodgeRate;
-				fighter.defensePower += equipinfo.critRate;
-				fighter.agility += equipinfo.dodgeRate;
-				fighter.luck += equipinfo.critRate;
-				fighter.critChance += equipinfo.critDamage;
-				fighter.dodgeChance += equipinfo.resistance;
+				fighter.maxHp += equipinfo.maxHpBonus;
+				fighter.maxEnergy += equipinfo.maxEnergyBonus;
+				fighter.attackPower += equipinfo.attackAgilityBonus;
+				fighter.defensePower += equipinfo.defenseLuckBonus;
+				fighter.agility += equipinfo.attackAgilityBonus;
+				fighter.luck += equipinfo.defenseLuckBonus;
+				fighter.critChance += equipinfo.critChanceBonus;
+				fighter.dodgeChance += equipinfo.dodgeChanceBonus;
 				// The permanent chances are capped: critChance at 40 and dodgeChance at 30.
 				if (fighter.critChance > 40)
 				{
@@ -8335,12 +8335,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 2 :
-				fighter.addStatus(equipinfo.durability, equipinfo.price);
+				fighter.addStatus(equipinfo.statusId, equipinfo.price);
 				break;
 			// removes every status of the given type
 			case 3 :
 			{
-				int type = equipinfo.weight;
+				int type = equipinfo.statusType;
 				for (int i = 0; i < fighter.statuses.size(); i++)
 				{
 					Buff status = (Buff) fighter.statuses.elementAt(i);
@@ -8419,10 +8419,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		EquipmentInfo item = (EquipmentInfo) inventory.elementAt(index);
-		if (item.slotCount > 0)
+		if (item.count > 0)
 		{
-			item.slotCount--;
-			if (item.slotCount <= 0)
+			item.count--;
+			if (item.count <= 0)
 			{
 				inventory.removeElementAt(index);
 				refreshInventoryMenu();
@@ -8527,7 +8527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String values[] = new String[count];
 			for (int i = 0; i < goodsList.length; i++)
 			{
-				values[i] = goodsList[i].name + " x " + goodsList[i].slotCount;
+				values[i] = goodsList[i].name + " x " + goodsList[i].count;
 			}
 			itemMenu.setItems(values);
 			gameState = itemActionMenu.returnState;
