@@ -192,7 +192,7 @@ public final class EquipmentInfo {
         return text;
     }
 
-    private static String describeStats(int setIndex) {
+    private static String describeStats(int setBonusRow) {
         String text = "";
         int color = 60;
         // A negative selectedIndex means no set bonus is active, so the bonus lines use a
@@ -203,7 +203,7 @@ public final class EquipmentInfo {
 
         int column;
         for(column = firstSetColumn; column < setColumnEnd; ++column) {
-            int statValue = database.getRawValue(setIndex, column);
+            int statValue = database.getRawValue(setBonusRow, column);
             if (statValue != 0) {
                 String label = database.getNote(column + 1);
                 text = text + "{" + (char)color + label + statValue + "}|";
@@ -214,15 +214,15 @@ public final class EquipmentInfo {
     }
 
     /**
-     * Returns the ids of every row whose column 20 equals setCount, or null when none match or
-     * setCount is not positive.
+     * Returns the ids of every row whose column 20 equals setId, or null when none match or
+     * setId is not positive.
      */
-    private static int[] findSetItems(int setCount) {
+    private static int[] findSetItems(int setId) {
         Vector items = new Vector();
         int row = 0;
 
         while (row < database.columnCount) {
-            if (database.getRawValue(row, 20) == setCount && setCount > 0) {
+            if (database.getRawValue(row, 20) == setId && setId > 0) {
                 items.addElement(new int[]{row});
             }
             row++;
@@ -243,8 +243,8 @@ public final class EquipmentInfo {
         return result;
     }
 
-    private static String describeSet(int setCount) {
-        int[] setItems = findSetItems(setCount);
+    private static String describeSet(int setId) {
+        int[] setItems = findSetItems(setId);
 
         if(setItems == null) {
             return "";
