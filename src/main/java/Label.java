@@ -8,18 +8,19 @@ public final class Label {
 	public Label() {
 	}
 
-	public Label(String text, int width, int pY) {
+	public Label(String text, int frames, int color) {
 		this.text = text;
-		// This form fixes x at 30 and leaves width, height and fixedSize unset.
-		this.x = 30;
-		this.y = pY;
+		// A toast: x holds the colour and height the frames it stays.
+		this.height = frames;
+		this.x = color;
 	}
 
-	public Label(String text, int pY, int lineWidth, int lineHeight) {
+	public Label(String text, int color, int posX, int posY) {
 		this.text = text;
-		this.y = pY;
-		this.width = lineWidth;
-		this.height = lineHeight;
+		// A floating message: x holds the colour, y the x position and width the y position.
+		this.x = color;
+		this.y = posX;
+		this.width = posY;
 		// Only this constructor marks the label as fixed size.
 		this.fixedSize = true;
 	}

@@ -161,6 +161,23 @@ public class PlayTest {
         assertTrue("refused while cooling down", num(hero, "energy") >= after);
     }
 
+    @Test
+    public void aSkillRefusedForWantOfEnergyShowsItsMessageOverTheHero() throws Exception {
+        Emu emu = play();
+        Object hero = hero(emu);
+        Emu.put(hero, "energy", 0);
+        emu.press('1');
+        Vector<?> messages = (Vector<?>) emu.get("FloatingTextManager.messages");
+        assertEquals(1, messages.size());
+        // x holds the colour, y the x position and width the (rising) y position.
+        Object label = messages.elementAt(0);
+        assertEquals(0xFFFF, num(label, "x"));
+        assertEquals(num(hero, "originX"), num(label, "y"));
+        int x = num(label, "y") + num(emu, "cameraX"), y = num(label, "width") + num(emu, "cameraY");
+        assertTrue("inside the screen", x >= 0 && x < 240 && y >= 0
+                && y <= num(hero, "originY") + num(emu, "cameraY"));
+    }
+
     /** Walks to the chest, opens it and waits until its notices have closed. */
     static void openChest(Emu emu) throws Exception {
         Object chest = fighter(emu, 4);
